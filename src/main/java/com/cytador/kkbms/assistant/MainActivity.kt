@@ -1,0 +1,249 @@
+package com.cytador.kkbms.assistant
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.app.PendingIntent
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.res.Resources
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.tech.MifareClassic
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.lifecycle.lifecycleScope
+
+import com.bhm.ble.log.BleLogEvent
+import com.bhm.ble.log.BleLogLevel
+import com.cytador.kkbms.assistant.ipcChannel.BT_COMMAND_CODE
+import com.cytador.kkbms.assistant.ipcChannel.LiveEvent
+import com.cytador.kkbms.assistant.ipcChannel.QR_CODE_COMMAND
+import com.cytador.kkbms.assistant.ipcChannel.SEND_APP_COMMAND
+import com.cytador.kkbms.assistant.ipcChannel.STATE_CODE_BMS_DEVICE
+import com.cytador.kkbms.assistant.ipcChannel.STATE_LOOP_BMS_DEVICE
+import com.cytador.kkbms.assistant.ui.AppNavigation
+import com.cytador.kkbms.assistant.ui.float_.FloatingWindow
+import com.cytador.kkbms.assistant.ui.theme.KKBMSAssistantTheme
+
+import kotlinx.coroutines.launch
+
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+@SuppressLint("QueryPermissionsNeeded")
+/********系统主界面*********/
+class MainActivity: ComponentActivity(), EventListenerBusMessageEvent, BleLogEvent {
+    //事件监听（界面更新指令）
+    override val dispose = MainEventListener(this)
+
+    //保存当前activity上下文
+    override val mContext: ComponentActivity = this
+
+    /**
+     * Main-looper handler, so the periodic check always runs on the UI thread.
+     */
+    override val handler = Handler(Looper.getMainLooper())
+    override val checkRunnable: Runnable =
+        object: Runnable {
+            override fun run() {
+                BmsInfoMainConfig.detectBleDeviceActiveStatus()
+                BmsInfoMainConfig.synchronizationDeviceTask()
+
+                Log.d("checkRunnable", "checkRunnable")
+
+                //是否自动到后台
+                if(bConfig.automaticExitWithoutAction) {
+                }
+
+                // Reposts itself every 10 * 1000 ms = 10 s, so a single post keeps the check
+                // repeating until it is removed from the handler.
+                handler.postDelayed(this,10 * 1000L)
+            }
+        }
+
+    //nfc
+    override lateinit var nfcAdapter: NfcAdapter
+    override var pendingIntent: PendingIntent? = null
+    override var filters: Array<IntentFilter>? = null
+    override var techListsArray: Array<Array<String>>? = null
+    override fun initNfc(){
+        // Without NFC hardware this returns early and leaves nfcAdapter uninitialized, which is
+        // why onResume and onPause test isInitialized first.
+        nfcAdapter = NfcAdapter.getDefaultAdapter(this) ?: return
+        val intent = Intent(this, javaClass).apply {
+            // SINGLE_TOP delivers a scanned tag to onNewIntent of this running instance instead of
+            // starting a second activity.
+            flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+        }
+
+        // From Android 12 a mutability flag is required; it is mutable so the system can add the
+        // tag extras to the intent.
+        pendingIntent = PendingIntent.getActivity(this, 0, intent,if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
+
+        val ndef = IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED)
+        try {
+            // A malformed MIME type throws here; it is rethrown so onCreate fails immediately
+            // instead of dispatch being set up without filters.
+            ndef.addDataType("application/vnd.android.nfctech")
+        } catch (e: Exception) {
+            throw RuntimeException("failed", e)
+        }
+        filters = arrayOf(
+            ndef,
+            IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED)
+        )
+        // The tech list is "android.nfc.tech.MifareClassic", so only MIFARE Classic tags match the
+        // tech filter.
+        techListsArray = arrayOf(arrayOf("android.nfc.tech." + MifareClassic::class.java.simpleName))
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        //解析触发 NFC 事件的 Intent
+        //检查intent是否是NFC相关
+        if (NfcAdapter.ACTION_TAG_DISCOVERED == intent.action
+            || NfcAdapter.ACTION_TECH_DISCOVERED == intent.action
+            || NfcAdapter.ACTION_NDEF_DISCOVERED == intent.action
+        ) {
+            // Intents without a tag extra are ignored.
+            val parcelable = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
+            if (parcelable != null) {
+                //标签解析成功.
+                mWriteMacNFCTag(parcelable)
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Foreground dispatch may only be active while the activity is resumed, so it is enabled
+        // here and disabled in onPause.
+        if (this::nfcAdapter.isInitialized) {
+            nfcAdapter.enableForegroundDispatch(
+                this,
+                pendingIntent,
+                filters,
+                techListsArray
+            )
+        }
+    }
+
+    override fun onMessageEvent(event: QR_CODE_COMMAND) {
+        TODO("Not yet implemented")
+    }
+
+    override fun onMessageEvent(event: EventBusPermission) {
+        TODO("Not yet implemented")
+    }
+
+    override fun onMessageEvent(s: BT_COMMAND_CODE, activity: Activity) {
+        TODO("Not yet implemented")
+    }
+
+    override fun onMessageEvent(event: STATE_LOOP_BMS_DEVICE) {
+        TODO("Not yet implemented")
+    }
+
+    override fun onMessageEvent(event: STATE_CODE_BMS_DEVICE) {
+        TODO("Not yet implemented")
+    }
+
+    /**
+     * Runs on the main thread. The intent is started at most once per event, because clear()
+     * resets it after use.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEventMain(event: EventBusPermission){
+        if(event.isInit()) {
+            event.getIntent()?.let { startActivity(it) }
+            event.clear()
+        }
+    }
+
+    /**
+     * @param event 软件执行任务 code
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEventMain(event: SEND_APP_COMMAND) {
+        initFloatingWindowOnReady(event)
+    }
+
+    override fun onMessageEvent(event: SEND_APP_COMMAND) { }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEventMain(event: BT_COMMAND_CODE) { }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEventMain(event: STATE_CODE_BMS_DEVICE) { }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEventMain(event: STATE_LOOP_BMS_DEVICE) { }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEventMain(event: QR_CODE_COMMAND) {
+        bMessageBtn.receivedQrCodeAction(this, event) { status ->
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        initNfc()
+        // Registers this activity with EventBus for its @Subscribe methods. It is unregistered in
+        // onDestroy, and registering twice would throw.
+        EventBus.getDefault().register(mContext)
+
+        setContent {
+            KKBMSAssistantTheme {
+                AppNavigation()
+
+                dispose.InitAppUpdateUI()
+            }
+        }
+    }
+
+    fun initFloatingWindowOnReady(event: SEND_APP_COMMAND){
+        //加载悬浮窗内容
+        runOnUiThread {
+            // Compose content is attached on the UI thread. If bFloatingWindow is null, nothing is
+            // set.
+            bFloatingWindow?.setContent {
+                FloatingWindow(applicationContext, BmsInfoMainConfig.floatWinStrings)
+            }
+        }
+        lifecycleScope.launch {
+            LiveEvent.initFloatingWindowLiveEvent(bFloatingWindow!!)
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        if (this::nfcAdapter.isInitialized) {
+            nfcAdapter.disableForegroundDispatch(this)
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getDefault().unregister(mContext)
+    }
+
+    /**
+     * Every resource lookup first copies the current font size into bConfig, then returns
+     * resources wrapped by dynamicFontsResource.
+     */
+    override fun getResources(): Resources {
+        if(bConfig.appFontSize != BmsInfoMainConfig.appFontSize)
+            bConfig.appFontSize = BmsInfoMainConfig.appFontSize
+        return BmsInfoMainConfig.dynamicFontsResource(super.getResources(),this).res
+    }
+
+    override fun onLog(level: BleLogLevel?, tag: String?, message: String?) { }
+}

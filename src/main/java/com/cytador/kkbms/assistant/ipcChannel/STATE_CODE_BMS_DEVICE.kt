@@ -1,0 +1,74 @@
+package com.cytador.kkbms.assistant.ipcChannel
+
+//设备内部状态 实时
+enum class STATE_CODE_BMS_DEVICE {
+    /**
+     * A new constant must be added to stateMessage and stateType, which have no else branch.
+     * isNetState and isDueFailLoop fall to else and take it silently.
+     */
+    BMS_DEVICE_STATE_CODE_READY,
+
+    BMS_DEVICE_STATE_CODE_AUTH_START,
+
+    BMS_DEVICE_STATE_CODE_AUTH_FAIL,
+    BMS_DEVICE_STATE_CODE_AUTH_SUCCESS,
+    BMS_DEVICE_STATE_CODE_AUTH_GATT_FAIL,
+    BMS_DEVICE_STATE_CODE_AUTH_GATT_SUCCESS,
+
+    BMS_DEVICE_STATE_DISCONNECTED,
+
+    BMS_DEVICE_STATE_AUTH_TIMEOUT,
+    BMS_DEVICE_STATE_RECONNECTING,//设备重连中
+
+    //设备连接中
+    BMS_DEVICE_BLUETOOTH_NOT_BASED,
+    BMS_DEVICE_STATE_CONNECTING,
+    BMS_DEVICE_STATE_CONNECTED,
+    BMS_DEVICE_STATE_CONNECT_TIMEOUT,
+    BMS_DEVICE_STATE_BT_UNKNOWN,
+    BMS_DEVICE_STATE_UNKNOWN,
+    BMS_DEVICE_STATE_CONNECTING_START,
+    BMS_DEVICE_STATE_UUID_UNKNOWN,//uuid不存在我们的范围之内
+
+    //蓝牙未开启
+    BLUETOOTH_IS_DISABLED,
+    //表示展示的数据为历史数据
+    DATA_AS_HISTORY,
+    BMS_DEVICE_AGREEMENT_CHANGE,//协议重定向
+
+    //当前设备状态
+    BMS_DEVICE_STATE_CONNECT_DISCONNECT_START,//连接的断开中
+    /**
+     * ROGUE and UUID_UNKNOWN are the only non-net states that isDueFailLoop treats as false.
+     */
+    BMS_DEVICE_STATE_ROGUE,//Devices that cannot be identified as BMS
+    BMS_DEVICE_STATE_STASIS_SYNC_ING,//链接停滞
+    //链接的信号消失了
+    BMS_DEVICE_STATE_SIGNAL_DOES_NOT_EXIST,
+
+    //协议的后期更新
+    BMS_DEVICE_KNOWN_AGREEMENT_CHANGE,
+
+    BMS_DEVICE_STATE_REPAIR_BLUETOOTH_MODULE,//重启蓝牙
+    BMS_DEVICE_DATA_DELAY_ING,
+
+    //通道锁定中
+    BMS_DEVICE_COMMAND_CHANNEL_LOCKING,
+
+    //名称更新
+    BMS_DEVICE_COMMAND_NAME_UPDATE_ING,
+    BMS_DEVICE_COMMAND_NAME_UPDATE_END,
+    BMS_DEVICE_COMMAND_NAME_UPDATE_FAIL,
+
+    //本地同步
+    BMS_DEVICE_SYNC_FAIL,
+    BMS_DEVICE_SYNC_ING,
+    BMS_DEVICE_SYNC_SUCCESS,
+    BMS_DEVICE_SYNC_IS_PAUSED,
+    //联机同步
+    BMS_DEVICE_NET_SYNC_FAIL,
+    BMS_DEVICE_NET_SYNC_ING,
+    BMS_DEVICE_NET_SYNC_SUCCESS,
+    BMS_DEVICE_NET_SYNC_IS_PAUSED,
+    BMS_DEVICE_NET_SYNC_TIMEOUT;
+}

@@ -1,0 +1,43 @@
+package com.cytador.kkbms.assistant.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import com.cytador.kkbms.assistant.Config
+import com.cytador.kkbms.assistant.ui.bmsInfo.ShowBmsInfo
+import com.cytador.kkbms.assistant.ui.bmsInfo.contBmsPage.ShowBmsConnect
+import com.cytador.kkbms.assistant.ui.config.ShowConfigPage
+import com.cytador.kkbms.assistant.ui.driverSelect.ShowHome
+import com.cytador.kkbms.assistant.ui.initPage.InitPage
+
+object ComposableSingletonsRouteKt {
+  /**
+   * Each destination sets pageName itself, so it matches the shown page even when entered without
+   * an AppPageRoute.Show call; the route ID is not incremented here.
+   */
+  internal val lambda_1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+	  	AppPageRoute.pageName = "bms_info_page"
+        ShowBmsInfo()
+  }
+  internal val lambda_2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+	  	AppPageRoute.pageName = "bms_info_connect"
+        ShowBmsConnect()
+  }
+  internal val lambda_3: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+	  	AppPageRoute.pageName = "home"
+        ShowHome()
+  }
+  internal val lambda_4: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+	  	AppPageRoute.pageName = "driver_select"
+        ShowHome()
+  }
+  internal val lambda_5: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+		  AppPageRoute.pageName = "config_page"
+		  Config.userInSettings.set(true)
+        ShowConfigPage()
+  }
+  internal val lambda_6: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+	  	AppPageRoute.pageName = "init_page"
+        InitPage.initHomePage()
+  }
+}

@@ -1,0 +1,8 @@
+package com.cytador.kkbms.assistant.ui.bmsInfo
+
+/**
+ * Remote entry point; adds no work beyond putBatExceptionList().
+ */
+internal fun BmsInfoStrings.putBatExceptionListRemote() {
+    putBatExceptionList()
+}

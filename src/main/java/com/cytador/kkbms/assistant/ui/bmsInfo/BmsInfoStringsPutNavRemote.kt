@@ -1,0 +1,8 @@
+package com.cytador.kkbms.assistant.ui.bmsInfo
+
+/**
+ * Remote entry point; adds no work beyond putNav().
+ */
+internal fun BmsInfoStrings.putNavRemote() {
+    putNav()
+}

@@ -1,0 +1,28 @@
+package com.cytador.kkbms.assistant.ui.bmsInfo.batInfoPage
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import com.cytador.kkbms.assistant.util.CurrentProtectionCommandBuilder
+
+/**
+ * 充电过流过流保护设置按钮
+ */
+class ChgOverCellCurrentButton(private val chgOverCellCurrent: MutableState<String>) {
+    @Composable
+    operator fun invoke() {
+        BmsInfoSubPageDataConfig.tailComdBtnContent(
+            onClick = {
+                if (BmsInfoSubPageDataConfig.isNextForFloat(chgOverCellCurrent.value)) {
+                    // The command is sent only if isNextForFloat accepts the text and it also
+                    // parses as a Double. Otherwise the click does nothing.
+                    chgOverCellCurrent.value.toDoubleOrNull()?.let {
+                        val data = CurrentProtectionCommandBuilder.markCurrentComdTB(24, it)
+                        val comd = data
+                        BmsInfoSubPageDataConfig.sendAnyComd(comd!!, "TB")
+                    }
+                }
+            }
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package com.cytador.kkbms.assistant.ui.element
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * data is MutableState, so changing it recomposes whatever reads it.
+ */
+data class AccordionSetValueCardItemType(
+    val name: String,
+    val boxName: String? = null,
+    val data: MutableState<String>,
+    val unit: String,
+    val placeholder: String,
+    val callBackChangeAccept: ((String) -> Unit)? = null,
+    val callBack: ((String) -> Boolean)? = null
+)

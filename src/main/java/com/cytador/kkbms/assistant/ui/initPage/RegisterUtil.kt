@@ -1,0 +1,5 @@
+package com.cytador.kkbms.assistant.ui.initPage
+
+class RegisterUtil {
+
+}

@@ -1,0 +1,12 @@
+package com.cytador.kkbms.assistant.util
+
+data class ApkSignatureInfo(
+    val subject: String,
+    val issuer: String,
+    val serialNumber: String,
+    val validFrom: String,
+    val validTo: String,
+    val sigAlgorithm: String,
+    val sha256: String,
+    val sha256Fingerprint: String
+)
