@@ -1,5 +1,7 @@
 package com.cytador.kkbms.assistant
 
+import android.content.Context
+import android.content.res.Resources
 import android.os.SystemClock
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -30,6 +32,9 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.roundToInt
 
+fun getBConfig() = bConfig
+fun getBDeviceIndexHelper() = MainGlobal.bDriveIndexHelper
+
 object BmsInfoMainConfig: BmsInfoMainConfigFunc {
 
     /**
@@ -39,8 +44,8 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
     val userHistoryDeviceList = lazy { getUserHistoryDeviceKeysList().asSequence().map {
         it.uppercase(Locale.ROOT)
     }.toMutableSet() }
-    fun getUserDeviceName() = device.userDeviceNameRedirect
-    fun getDeviceEntity() = getBDeviceIndexHelper().get(macAddress)
+    val userDeviceName get() = device.userDeviceNameRedirect
+    val deviceEntity get() = getBDeviceIndexHelper().get(macAddress)
     var macAddress: String = ""
     var nullCapacityLoopCount: Int = 0;
 
@@ -49,8 +54,8 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
     var selectedBtMainStrings: SelectedBtMainStrings? = null
 
 
-    val PlayLowBattery_30                                         = AtomicBoolean(false)
-    val PlayLowBattery_15                                         = AtomicBoolean(false)
+    val playLowBattery_30                                         = AtomicBoolean(false)
+    val playLowBattery_15                                         = AtomicBoolean(false)
     private val ambientReformerLock                               = AtomicBoolean(false)
     private val ambientReformerLockTime                           = AtomicLong(0)
     private val deviceDefaultKV                                   = DeviceConfig("device.default");
@@ -73,8 +78,8 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
     )
 
 
-    val Battery8906ExceptionList = mutableListOf<String>()  //电池异常提示
-    val Battery8905ExceptionList = mutableListOf<String>()  //电池异常提示
+    val battery8906ExceptionList = mutableListOf<String>()  //电池异常提示
+    val battery8905ExceptionList = mutableListOf<String>()  //电池异常提示
     val positioningHistorySelected = mutableStateOf<t_LocationEvent?>(null)
 
 
@@ -176,7 +181,7 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
 
     private var deviceSNOfBuffer: String = ""
 
-    fun getDeviceName(): String {
+    val deviceName: String get() {
         // Only a non-empty name is cached. An empty result is recomputed on every call. A failure
         // is logged and yields "".
         return if (deviceNameBuffer.length > 0)  { deviceNameBuffer } else {
@@ -211,57 +216,71 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
         return getBConfig().iswhetherEnableXiaohaMode && (isXiaoHa(deviceSN) || device.isDeviceBasedXiaoHa())
     }
 
-    var BatteryStatus = ChBatteryData()
-    var Battery8909Status = BmsStoreHelper.ParseBattery8909Data()
-    var BatteryVoltageList = MutableList(0) {
+    var batteryStatus = ChBatteryData()
+    var battery8909Status = BmsStoreHelper.ParseBattery8909Data()
+    var batteryVoltageList = MutableList(0) {
            0
        }
-    var BatteryQquilibriumItemList = MutableList(0) {
+    var batteryQquilibriumItemList = MutableList(0) {
            0
        }
-    var BatteryExceptionList = mutableSetOf<String>()//电池异常提示
+    var batteryExceptionList = mutableSetOf<String>()//电池异常提示
 
-    var BleDeviceLIst    = mutableListOf<BleDevice>()         //扫描数据
-    var ScanningWork        = AtomicBoolean(false)    //扫描蓝牙线程开关
+    var bleDeviceLIst    = mutableListOf<BleDevice>()         //扫描数据
+    var scanningWork        = AtomicBoolean(false)    //扫描蓝牙线程开关
     val isScanningUiWorkIng = mutableStateOf(false)
+    val stagnantTime: Long @JvmName("stagnantTimeValue") get() = getStagnantTime()
+    val bTRefreshTime: Array<Long> @JvmName("bTRefreshTimeValue") get() = getBTRefreshTime()
+    val userHistoryDeviceKeysList: List<String> @JvmName("userHistoryDeviceKeysListValue") get() = getUserHistoryDeviceKeysList()
+    fun bluetoothRssiStr(input: Int? = null) = getBluetoothRssiStr(input)
+    var appFontSize: Float = 1.0f
+    class DynamicFontsResource(val res: Resources)
+    fun dynamicFontsResource(res: Resources, context: Context): DynamicFontsResource {
+        if (res.configuration.fontScale != appFontSize) {
+            res.configuration.fontScale = appFontSize
+            res.updateConfiguration(res.configuration, res.displayMetrics)
+        }
+        return DynamicFontsResource(res)
+    }
+    @JvmName("isScanningUiWorkIngState") fun isScanningUiWorkIng() = isScanningUiWorkIng
 
-    var BmsBtWork                     = AtomicBoolean(false)
-    var BmsFloatWinWork               = AtomicBoolean(false)
-    var BmsBtDisconnectNormal         = AtomicBoolean(false)
+    var bmsBtWork                     = AtomicBoolean(false)
+    var bmsFloatWinWork               = AtomicBoolean(false)
+    var bmsBtDisconnectNormal         = AtomicBoolean(false)
 
 
 
-     fun getSoc(): Int {
+    val soc: Int get() {
         // The raw value is read as unsigned, so it is always 0..255. For example, -1 becomes 255.
-        val soc  = BatteryStatus.soc.toUByte().toInt()
+        val soc  = batteryStatus.soc.toUByte().toInt()
         return  soc
     }
 
 
-    fun getCurrent(): Float{
-        val current =  BatteryStatus.current.toFloat()
+    val current: Float get() {
+        val current =  batteryStatus.current.toFloat()
         return current
     }
 
-    fun getCapacity() = kotlin.run {
-        var aa = Battery8909Status.capacity.toFloat();
+    val capacity get() = kotlin.run {
+        var aa = battery8909Status.capacity.toFloat();
         if (device.isDeviceBasedXiaoHa()) {
             // For these devices, capacity is derived as soc/100 × rated capacity, rounded to two
             // decimals. For example, soc 33 with a rating of 20.0 gives 6.6. The derived value is
-            // also written back into Battery8909Status.
-            val   wan  =  getSoc().toUInt().toDouble() / 100.0
+            // also written back into battery8909Status.
+            val   wan  =  soc.toUInt().toDouble() / 100.0
             val   xuan = wan * getBConfig().xiaoHaRatedCapacity
             var cc = (xuan * 100.0).roundToInt() / 100.0
             aa = cc.toFloat();
-            Battery8909Status.capacity = aa;
+            battery8909Status.capacity = aa;
         };
         aa
     }
 
 
 
-    fun getSocIcon() = kotlin.run {
-        var soc = getSoc()
+    val socIcon get() = kotlin.run {
+        var soc = this.soc
     // The ranges overlap, and `when` takes the first match, so each boundary goes to the lower
     // icon. For example, 1 gives 00, 15 gives 10, 30 gives 20 and 98 gives 90. Values above 100
     // fall to the nan icon.
@@ -287,11 +306,11 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
 
 
 
-    var HistoryBmsList                            = mutableListOf<BmsInfoData>()
-    var PowerChangeList                           = mutableListOf<BmsPowerChangeItem>()  // 充放电变化数据表
-    var PowerChangePutLen                         = AtomicInteger(0)
-    var PowerChangeBufferList                     = mutableListOf<BmsPowerChangeItem>()
-    var ConsecutiveFailuresLen                    = AtomicInteger(0)
+    var historyBmsList                            = mutableListOf<BmsInfoData>()
+    var powerChangeList                           = mutableListOf<BmsPowerChangeItem>()  // 充放电变化数据表
+    var powerChangePutLen                         = AtomicInteger(0)
+    var powerChangeBufferList                     = mutableListOf<BmsPowerChangeItem>()
+    var consecutiveFailuresLen                    = AtomicInteger(0)
 
     val putAnalogC2CurrentEmpty = AtomicInteger(0)//电流数据为空次数
 
@@ -312,8 +331,8 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
         deviceSNOfBuffer = ""
         deviceNameBuffer = ""
         positioningHistorySelected.value = null
-        Battery8905ExceptionList.clear()
-        Battery8906ExceptionList.clear()
+        battery8905ExceptionList.clear()
+        battery8906ExceptionList.clear()
         lastResetBleEnvGeneralTime.set(0)
         lastResetBleEnvGeneralGlobalTime.set(0)
         BT8908RefreshTime.set(0)
@@ -324,22 +343,22 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
         RSDeviceSNRefreshTime.set(0)
         BT89034RefreshTime.set(0)
         BT8909RefreshTime.set(0)
-        BatteryStatus.clear()
-        Battery8909Status.clear()
-        BatteryVoltageList.clear()
-        BatteryQquilibriumItemList.clear() // 电池均衡数据
-        BatteryExceptionList.clear()//电池异常提示
-        BleDeviceLIst.clear()//扫描数据
-        ConsecutiveFailuresLen.set(0)
-        PowerChangeBufferList.clear()
-        PowerChangePutLen.set(0)
-        PowerChangeList.clear()
+        batteryStatus.clear()
+        battery8909Status.clear()
+        batteryVoltageList.clear()
+        batteryQquilibriumItemList.clear() // 电池均衡数据
+        batteryExceptionList.clear()//电池异常提示
+        bleDeviceLIst.clear()//扫描数据
+        consecutiveFailuresLen.set(0)
+        powerChangeBufferList.clear()
+        powerChangePutLen.set(0)
+        powerChangeList.clear()
         bmsInfoStrings = null
         selectedBtMainStrings = null
         batteryStatusCard = BmsInfoForStatusData.empty()
 
         // After a clear, the disconnect is treated as normal.
-        BmsBtDisconnectNormal.set(true)
+        bmsBtDisconnectNormal.set(true)
         _packetHasReceivedCount.set(0)
         _connectStartTime.set(0)
         mDeviceStatusCodeBuff = STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_CODE_READY
@@ -349,19 +368,20 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
         deviceSN = ""
         currentSetShake.set(false)
         isSendCommandMutual.set(false)
-        PlayLowBattery_30.set(false)
-        PlayLowBattery_15.set(false)
+        playLowBattery_30.set(false)
+        playLowBattery_15.set(false)
     }
 
     var  batteryStatusCard: BmsInfoForStatusData = BmsInfoForStatusData.empty()
 
-    fun setDeviceStatusCode(value: STATE_CODE_BMS_DEVICE) {
+    var deviceStatusCode: STATE_CODE_BMS_DEVICE
+    set(value) {
         // Setting the same code again does nothing, and it does not trigger the Shake callback.
         if (mDeviceStatusCodeBuff == value) return
         // DATA_DELAY_ING may only replace a failure state. Any other new value always replaces the
         // current one.
         if (value == STATE_CODE_BMS_DEVICE.BMS_DEVICE_DATA_DELAY_ING) {
-            if (isFail(mDeviceStatusCodeBuff)) {
+            if (mDeviceStatusCodeBuff.isFail()) {
                 mDeviceStatusCodeBuff = value
             }
         } else {
@@ -376,7 +396,7 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
         }
     }
 
-    fun getDeviceStatusCode(): STATE_CODE_BMS_DEVICE {
+    get() {
 
         // COMMAND_CHANNEL_LOCKING is stored as DATA_DELAY_ING once isSendCommandMutual clears, so
         // the lock state ends on the next read.
@@ -423,7 +443,7 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
             // This walks a reversed copy, from the last entry to the first. The time bounds are
             // inclusive, and a null bound is open. If no category flag is set, the loop stops
             // after the first item and the result is empty.
-            for (item in PowerChangeList.reversed()) {
+            for (item in powerChangeList.reversed()) {
                     if (item.time in (startTime ?: Long.MIN_VALUE)..(endTime ?: Long.MAX_VALUE)) {
                     if (isCharging && item.isCharging()){ powerItemFilter.charging.add(item); }
                     if (isStill && item.isStill()) { powerItemFilter.still.add(item) }
@@ -479,7 +499,7 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
                                     device.lastConnectDeviceTime = System.currentTimeMillis()
                             if (device.lastUpdateTime == 0L) device.lastUpdateTime = System.currentTimeMillis()
                             device.power.charging = false
-                            if (getBConfig().get_debug().isDebug()) XLog.d("$macAddress <DeviceConfig::class.java> @  \n" + getJSON(device))
+                            if (getBConfig().get_debug().isDebug()) XLog.d("$macAddress <DeviceConfig::class.java> @  \n" + device.getJSON())
                             getBDeviceIndexHelper().get(macAddress).updateBindDev(device)
                             device
                         }

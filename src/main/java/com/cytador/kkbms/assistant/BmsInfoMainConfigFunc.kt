@@ -314,7 +314,7 @@ interface BmsInfoMainConfigFunc {
             val isDataDelayed =
                 isWorking && bmsInfoMainConfig.getStagnantTime() > 30 * bmsInfoMainConfig.refActLvlRedMag
 
-            if (bmsInfoMainConfig.isAmbientReformerLock()) {
+            if (bmsInfoMainConfig.isAmbientReformerLock) {
                 return
             }
             if (!bmsInfoMainConfig.macAddress.isValidMacAddress()) return
@@ -555,7 +555,7 @@ interface BmsInfoMainConfigFunc {
 
         // Only RS485 devices are torn down. Other devices only consume the 20 s window.
         if (bmsInfoMainConfig.device.isDeviceBasedRS485()) {
-            bmsInfoMainConfig.setAmbientReformerLock(true)
+            bmsInfoMainConfig.isAmbientReformerLock = true
             bmsInfoMainConfig.deviceStatusCode = STATE_CODE_BMS_DEVICE.BMS_DEVICE_SYNC_IS_PAUSED
             bmsInfoMainConfig.bmsBtDisconnectNormal.set(true)
 
@@ -588,7 +588,7 @@ interface BmsInfoMainConfigFunc {
 
         bmsInfoMainConfig.deviceStatusCode = STATE_CODE_BMS_DEVICE.BMS_DEVICE_SYNC_IS_PAUSED
         if (bmsInfoMainConfig.device.isDeviceBasedRS485()) {
-            bmsInfoMainConfig.setAmbientReformerLock(true)
+            bmsInfoMainConfig.isAmbientReformerLock = true
             IpcMain.stopBms()
             bBmsRs485Device?.stop("总调度栈")
             launchInIOThread {
@@ -1408,7 +1408,7 @@ interface BmsInfoMainConfigFunc {
     }
 
 
-    fun getBTRefreshTimeStr(): String {
+    val bTRefreshTimeStr: String get() {
         val array = getBTRefreshTime()
         return if (array[1] + array[0] == 0L) {
             "更新未开始"
@@ -1473,7 +1473,7 @@ interface BmsInfoMainConfigFunc {
     }
 
 
-    fun getBmsMislabeling(): String {
+    val bmsMislabeling: String get() {
         return when {
             BmsInfoMainConfig.batteryExceptionList.isNotEmpty() -> {
                 when (BmsInfoMainConfig.batteryExceptionList.size) {
@@ -1666,7 +1666,7 @@ interface BmsInfoMainConfigFunc {
     }
 
 
-    fun getDeviceListFsStore(): List<t_DeviceEntity> {
+    val deviceListFsStore: List<t_DeviceEntity> get() {
         val result = ArrayList<t_DeviceEntity>()
         val helper = BmsInfoMainConfig
 

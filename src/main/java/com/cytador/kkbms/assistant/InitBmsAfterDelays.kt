@@ -11,5 +11,5 @@ suspend fun initBmsAfterDelays(bms: BmsInfoMainConfig, func: BmsInfoMainConfigFu
     delay(2000)
     bms.bmsBtDisconnectNormal.set(false)
     func.SEND_BT_BMS_START()
-    bms.ambientReformerLock = false
+    bms.isAmbientReformerLock = false
 }

@@ -10,5 +10,5 @@ suspend fun restartBmsAfterDelay(bms: BmsInfoMainConfig, func: BmsInfoMainConfig
     // The flag is cleared before start is sent, and the lock is released afterwards.
     bms.bmsBtDisconnectNormal.set(false)
     func.SEND_BT_BMS_START()
-    bms.ambientReformerLock = false
+    bms.isAmbientReformerLock = false
 }
