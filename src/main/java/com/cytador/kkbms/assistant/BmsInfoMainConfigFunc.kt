@@ -569,6 +569,12 @@ interface BmsInfoMainConfigFunc {
         }
     }
 
+    fun put8902DataInIO() = savePowerChangeAndBackup(this)
+
+    suspend fun resetBleEnvGeneralGlobalInIO(bms: BmsInfoMainConfig) = initBmsAfterDelays(bms, this)
+
+    suspend fun resetBleEnvGeneralInIO(bms: BmsInfoMainConfig) = restartBmsAfterDelay(bms, this)
+
     fun resetBleEnvGeneral() {
         val bmsInfoMainConfig = BmsInfoMainConfig
 

@@ -45,10 +45,10 @@ import kotlin.system.exitProcess
 interface EventListenerBusMessageEvent {
     val mContext: ComponentActivity
     val dispose: MainEventListener
-    var nfcAdapter: NfcAdapter?
+    var nfcAdapter: NfcAdapter
     var pendingIntent: PendingIntent?
-    var filters: Array<IntentFilter>
-    var techListsArray: Array<Array<String>>
+    var filters: Array<IntentFilter>?
+    var techListsArray: Array<Array<String>>?
     val handler: Handler
     val checkRunnable :Runnable
 
@@ -151,7 +151,7 @@ interface EventListenerBusMessageEvent {
                     bBmsDeviceRequestUtil!!.start(
                         BmsInfoMainConfig.macAddress,
                         BmsInfoMainConfig.deviceSN,
-                        callBack = bleDataManagerCallBack()
+                        callback = bleDataManagerCallBack()
                     )
                 }
             }
@@ -368,14 +368,12 @@ interface EventListenerBusMessageEvent {
                 if (bConfig.isOutdoorWorkerMode) {
                     // 户外工作者模式
                     if (dispose.isAllowLocate(ALLOW_LOCATION_TYPE.LOCATION_REQUEST_FROM_AUTONAVI)
-                            .not()
                     ) bLocationHelper.getAMapLocation(
                         bConfig.locationBatchId
                     ) {
                         BmsInfoMainConfig.putLocationHistory(it)
                     }
                     if (dispose.isAllowLocate(ALLOW_LOCATION_TYPE.LOCATION_REQUEST_FROM_TENCENT)
-                            .not()
                     ) bLocationHelper.getTencentLocation(
                         bConfig.locationBatchId
                     ) {
@@ -384,20 +382,18 @@ interface EventListenerBusMessageEvent {
                 } else {
                     // Outside outdoor-worker mode, requests are throttled per key by
                     // positioningLeastInterval. A provider is queried only when isAllowLocate
-                    // returns false for it.
+                    // returns true for it.
                     if (Shake.isset(
                             "SEND_APP_COMMAND.START_POSITIONING", bConfig.position.positioningLeastInterval
                         )
                     ) {
                         if (dispose.isAllowLocate(ALLOW_LOCATION_TYPE.LOCATION_REQUEST_FROM_AUTONAVI)
-                                .not()
                         ) bLocationHelper.getAMapLocation(
                             bConfig.locationBatchId
                         ) {
                             BmsInfoMainConfig.putLocationHistory(it)
                         }
                         if (dispose.isAllowLocate(ALLOW_LOCATION_TYPE.LOCATION_REQUEST_FROM_TENCENT)
-                                .not()
                         ) bLocationHelper.getTencentLocation(
                             bConfig.locationBatchId
                         ) {
@@ -409,6 +405,7 @@ interface EventListenerBusMessageEvent {
             }
 
             SEND_APP_COMMAND.START_UPDATING_APP -> dispose.handleStartUpdatingApp()
+            else -> {}
         }
 
     }

@@ -22,6 +22,7 @@ import androidx.lifecycle.lifecycleScope
 import com.bhm.ble.log.BleLogEvent
 import com.bhm.ble.log.BleLogLevel
 import com.cytador.kkbms.assistant.ipcChannel.BT_COMMAND_CODE
+import com.cytador.kkbms.assistant.ipcChannel.IpcMain
 import com.cytador.kkbms.assistant.ipcChannel.LiveEvent
 import com.cytador.kkbms.assistant.ipcChannel.QR_CODE_COMMAND
 import com.cytador.kkbms.assistant.ipcChannel.SEND_APP_COMMAND
@@ -135,36 +136,12 @@ class MainActivity: ComponentActivity(), EventListenerBusMessageEvent, BleLogEve
         }
     }
 
-    override fun onMessageEvent(event: QR_CODE_COMMAND) {
-        TODO("Not yet implemented")
-    }
-
-    override fun onMessageEvent(event: EventBusPermission) {
-        TODO("Not yet implemented")
-    }
-
-    override fun onMessageEvent(s: BT_COMMAND_CODE, activity: Activity) {
-        TODO("Not yet implemented")
-    }
-
-    override fun onMessageEvent(event: STATE_LOOP_BMS_DEVICE) {
-        TODO("Not yet implemented")
-    }
-
-    override fun onMessageEvent(event: STATE_CODE_BMS_DEVICE) {
-        TODO("Not yet implemented")
-    }
-
     /**
-     * Runs on the main thread. The intent is started at most once per event, because clear()
-     * resets it after use.
+     * Runs on the main thread; the interface's default handles it.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEventMain(event: EventBusPermission){
-        if(event.isInit()) {
-            event.getIntent()?.let { startActivity(it) }
-            event.clear()
-        }
+        onMessageEvent(event)
     }
 
     /**
@@ -172,22 +149,22 @@ class MainActivity: ComponentActivity(), EventListenerBusMessageEvent, BleLogEve
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEventMain(event: SEND_APP_COMMAND) {
-        initFloatingWindowOnReady(event)
+        onMessageEvent(event)
+        if (event == SEND_APP_COMMAND.READ_FLOT_WIN) initFloatingWindowOnReady(event)
     }
 
-    override fun onMessageEvent(event: SEND_APP_COMMAND) { }
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEventMain(event: BT_COMMAND_CODE) { onMessageEvent(event, this) }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEventMain(event: BT_COMMAND_CODE) { }
+    fun onMessageEventMain(event: STATE_CODE_BMS_DEVICE) { onMessageEvent(event) }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEventMain(event: STATE_CODE_BMS_DEVICE) { }
-
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEventMain(event: STATE_LOOP_BMS_DEVICE) { }
+    fun onMessageEventMain(event: STATE_LOOP_BMS_DEVICE) { onMessageEvent(event) }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEventMain(event: QR_CODE_COMMAND) {
+        onMessageEvent(event)
         bMessageBtn.receivedQrCodeAction(this, event) { status ->
         }
     }
@@ -199,6 +176,7 @@ class MainActivity: ComponentActivity(), EventListenerBusMessageEvent, BleLogEve
         // Registers this activity with EventBus for its @Subscribe methods. It is unregistered in
         // onDestroy, and registering twice would throw.
         EventBus.getDefault().register(mContext)
+        IpcMain.appCommand.startInit()
 
         setContent {
             KKBMSAssistantTheme {
@@ -240,10 +218,24 @@ class MainActivity: ComponentActivity(), EventListenerBusMessageEvent, BleLogEve
      * resources wrapped by dynamicFontsResource.
      */
     override fun getResources(): Resources {
-        if(bConfig.appFontSize != BmsInfoMainConfig.appFontSize)
+        if(MainGlobal.isInitConfigOK && bConfig.appFontSize != BmsInfoMainConfig.appFontSize)
             bConfig.appFontSize = BmsInfoMainConfig.appFontSize
         return BmsInfoMainConfig.dynamicFontsResource(super.getResources(),this).res
     }
 
     override fun onLog(level: BleLogLevel?, tag: String?, message: String?) { }
+
+    /**
+     * A tag handed to onNewIntent; writing the device's record to it is the NFC part's work.
+     */
+    fun mWriteMacNFCTag(tag: Tag) {
+    }
+}
+
+/**
+ * Receives the QR-code commands after the interface has started the scanner.
+ */
+object bMessageBtn {
+    fun receivedQrCodeAction(activity: Activity, event: QR_CODE_COMMAND, callBack: (status: Boolean) -> Unit) {
+    }
 }

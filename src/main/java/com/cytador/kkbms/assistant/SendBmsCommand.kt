@@ -2,7 +2,7 @@ package com.cytador.kkbms.assistant
 
 import com.cytador.kkbms.assistant.ipcChannel.stateMessage
 
-fun sendBmsCommand(command: ByteArray?, callBack: ((recv: ByteArray?, error: Error?) -> Unit)?) {
+fun sendCommandOnMain(command: ByteArray?, callBack: ((recv: ByteArray?, error: Error?) -> Unit)?) {
     // With no manager or no command this returns silently and callBack is never called. On
     // failure, recv is null.
     val write = bBmsRs485BleManager ?: return
