@@ -90,7 +90,7 @@ class MainEventListener(private val activity: ComponentActivity) {
         mContextFilesDir = activity.filesDir
         bContextFilesDirInitOK.set(true)
         MMKV.initialize(activity)
-        bKV = MMKV.defaultMMKV()
+        bKV = MMKV.mmkvWithID("mmkv.default")
         bKvInitOK.set(true)
         MainGlobal.bConfig = ApplicationConfig()
         initXLog(activity.filesDir)

@@ -4,7 +4,7 @@ import android.app.ActivityManager
 import android.app.ApplicationExitInfo
 import android.content.Context
 import android.os.Build
-import com.dylanc.mmkv.JSON
+import com.dylanc.mmkv.getJSON
 import com.elvishew.xlog.LogLevel
 import com.elvishew.xlog.XLog
 import com.elvishew.xlog.printer.AndroidPrinter
@@ -219,7 +219,7 @@ fun initXLog(FilesDir: File) {
             XLog.d("***********************************************************************************************")
             XLog.d("                                 <----   device     ---->                                    ")
             XLog.d("***********************************************************************************************")
-            XLog.d(BmsInfoMainConfig.device.JSON)
+            XLog.d(BmsInfoMainConfig.device.getJSON())
 
             XLog.d("***********************************************************************************************")
             XLog.d("                                 <----   dumpLogcat     ---->                                    ")
