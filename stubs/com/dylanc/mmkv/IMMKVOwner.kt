@@ -12,6 +12,33 @@ import com.tencent.mmkv.MMKV
 
 interface IMMKVOwner {
     val kv: MMKV
+
+    fun mmkvInt(default: Int = 0) =
+        MMKVProperty({ kv.decodeInt(it, default) }, { (key, value) -> kv.encode(key, value) })
+
+    fun mmkvLong(default: Long = 0L) =
+        MMKVProperty({ kv.decodeLong(it, default) }, { (key, value) -> kv.encode(key, value) })
+
+    fun mmkvBool(default: Boolean = false) =
+        MMKVProperty({ kv.decodeBool(it, default) }, { (key, value) -> kv.encode(key, value) })
+
+    fun mmkvFloat(default: Float = 0f) =
+        MMKVProperty({ kv.decodeFloat(it, default) }, { (key, value) -> kv.encode(key, value) })
+
+    fun mmkvDouble(default: Double = 0.0) =
+        MMKVProperty({ kv.decodeDouble(it, default) }, { (key, value) -> kv.encode(key, value) })
+
+    fun mmkvString(default: String) =
+        MMKVProperty({ kv.decodeString(it) ?: default }, { (key, value) -> kv.encode(key, value) })
+
+    fun mmkvStringSet(default: Set<String>) =
+        MMKVProperty({ kv.decodeStringSet(it) ?: default }, { (key, value) -> kv.encode(key, value) })
+
+    fun mmkvIntArray(default: IntArray) =
+        MMKVProperty({ kv.getIntArray(it) ?: default }, { (key, value) -> kv.encode(key, value) })
+
+    fun mmkvFloatArray(default: FloatArray) =
+        MMKVProperty({ kv.getFloatArray(it) ?: default }, { (key, value) -> kv.encode(key, value) })
 }
 
 interface IMMKVOwnerSub : IMMKVOwner {
@@ -24,29 +51,3 @@ open class MMKVOwner(val mmapID: String) : IMMKVOwner {
     override val kv: MMKV by lazy { MMKV.mmkvWithID(mmapID) }
 }
 
-fun IMMKVOwner.mmkvInt(default: Int = 0) =
-    MMKVProperty({ kv.decodeInt(it, default) }, { (key, value) -> kv.encode(key, value) })
-
-fun IMMKVOwner.mmkvLong(default: Long = 0L) =
-    MMKVProperty({ kv.decodeLong(it, default) }, { (key, value) -> kv.encode(key, value) })
-
-fun IMMKVOwner.mmkvBool(default: Boolean = false) =
-    MMKVProperty({ kv.decodeBool(it, default) }, { (key, value) -> kv.encode(key, value) })
-
-fun IMMKVOwner.mmkvFloat(default: Float = 0f) =
-    MMKVProperty({ kv.decodeFloat(it, default) }, { (key, value) -> kv.encode(key, value) })
-
-fun IMMKVOwner.mmkvDouble(default: Double = 0.0) =
-    MMKVProperty({ kv.decodeDouble(it, default) }, { (key, value) -> kv.encode(key, value) })
-
-fun IMMKVOwner.mmkvString(default: String) =
-    MMKVProperty({ kv.decodeString(it) ?: default }, { (key, value) -> kv.encode(key, value) })
-
-fun IMMKVOwner.mmkvStringSet(default: Set<String>) =
-    MMKVProperty({ kv.decodeStringSet(it) ?: default }, { (key, value) -> kv.encode(key, value) })
-
-fun IMMKVOwner.mmkvIntArray(default: IntArray) =
-    MMKVProperty({ kv.getIntArray(it) ?: default }, { (key, value) -> kv.encode(key, value) })
-
-fun IMMKVOwner.mmkvFloatArray(default: FloatArray) =
-    MMKVProperty({ kv.getFloatArray(it) ?: default }, { (key, value) -> kv.encode(key, value) })

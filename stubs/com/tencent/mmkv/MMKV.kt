@@ -98,6 +98,7 @@ class MMKV private constructor(private val file: File) : SharedPreferences, Shar
     fun removeValueForKey(key: String) { put(key, null) }
     fun clearAll() { synchronized(map) { map.clear(); save() } }
     fun close() {}
+    fun trim() {}
 
     // SharedPreferences
     override fun getAll(): MutableMap<String, *> = HashMap(map)

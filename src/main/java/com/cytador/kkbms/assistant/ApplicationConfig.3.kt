@@ -83,13 +83,6 @@ class ApplicationConfig {
      */
     var registrationCode: String by onStringRepository(defaultValue = "", key = "registrationCode")
 
-    /**
-     * 是否为KKT设备
-     */
-
-    val isKktDevice: Boolean
-        get() = enableKKTAuthentication
-
     var checkUpdateInterval: Long by onLongRepository(defaultValue = 5, key = "check_update_interval")
 
     /**
@@ -139,34 +132,8 @@ class ApplicationConfig {
      */
     var isUserAsKKbt: Boolean by onBoolRepository(defaultValue = false, key = "is_user_as_kkb_power")
 
-    /**
-     * 获取用户类型
-     * @return 用户类型字符串
-     */
-    val userAsType: String
-        get() {
-            // The order is fixed as rs485, tower, kkbt, debug. With rs485 and debug both set the
-            // result is "rs485;debug".
-            val sequence = mutableListOf<String>()
-            if (isUserAsRs485) {
-                sequence.add("rs485")
-            }
-            if (isUserAsTower) {
-                sequence.add("tower")
-            }
-            if (isUserAsKKbt) {
-                sequence.add("kkbt")
-            }
             // `_debug` is lateinit, so reading this property before it is assigned throws
             // UninitializedPropertyAccessException.
-            if (_debug.isDebug) {
-                sequence.add("debug")
-            }
-            val userType = sequence.joinToString(";")
-            // When no flag is set the result is "unknown" rather than an empty string.
-            return userType.ifEmpty { "unknown" }
-        }
-
 
     /**
      * 是否为NFR设备型号
@@ -269,12 +236,6 @@ class ApplicationConfig {
         key = "is_remove_device_data_on_token"
     )
 
-    /**
-     * This is a plain field with no repository behind it, so it starts false on every new instance
-     * and is not persisted.
-     */
-    var isRemoveDeviceDataOnToken: Boolean = false
-
     private var trialStartTimeDelegate: Long by onLongRepository(
         defaultValue = 0L,
         key = "trial_start_time"
@@ -306,34 +267,6 @@ class ApplicationConfig {
     )
 
 
-    /**
-     * Returns true if any single check hits. It returns false only when the flag is off and the
-     * code is non-empty, contains none of the listed fragments and passes `KKKeyUtils` validation.
-     */
-    fun isRs485ComdPermissionRevoked(): Boolean {
-        if (rs485ComdPermissionRevoked) {
-            return true
-        }
-        // An empty code returns here, so the fragment checks and the validator never see an empty
-        // string.
-        if (registrationCode.isEmpty()) {
-            return true
-        }
-        if (registrationCode.contains("1DF838")) {
-            return true
-        }
-        if (registrationCode.contains("3E457F")) {
-            return true
-        }
-        if (registrationCode.contains("39E87F")) {
-            return true
-        }
-        if (!KKKeyUtils.Companion.isValidateKKKey(registrationCode)) {
-            return true
-        }
-        return false
-    }
-
 
     var prohibitedInstructions: String by onStringRepository(defaultValue = "2B,30,16", key = "prohibited_instructions")
 
@@ -342,23 +275,6 @@ class ApplicationConfig {
      */
     var hazardAuthorizationScore: Int by onIntRepository(defaultValue = 50, key = "hazard-authorization-score")
 
-
-    /**
-     * Matches by substring anywhere in the code, so an empty registration code always gives false.
-     */
-    fun isDebugKKkey(): Boolean {
-        if (registrationCode.contains("ACE86A5B")) {
-            return true
-        }
-        if (registrationCode.contains("6D37007D")) {
-            return true
-        }
-        if (registrationCode.contains("065B2838")) {
-            return true
-        }
-
-        return false
-    }
 
     var macAddress: String by onStringRepository(defaultValue = "", key = "macAddress")
     var seriesJoin: String by onStringRepository(defaultValue = "", key = "seriesJoin")

@@ -73,71 +73,35 @@ class ApplicationConfig private constructor() {
     //是否开启历史记录红框区域
     var isHistoryRecordArea                     : Boolean  by BooleanDatastoreItem("AppConfig", global_app_context, "isHistoryRecordArea", true)
 
-    //历史记录缓存区超时时间. 缺省30s
     var historyBufferAreaTimeout                : Int      by IntDatastoreItem("AppConfig", global_app_context, "HistoryBufferAreaTimeout", 30_000)
-    // 用户选择超时自动退出时间
     var authorizationNotNet                     : Int      by IntDatastoreItem("AppConfig", global_app_context, "authorizationNotNet", 60)
-    // 附近蓝牙连接信号强度 -60，-70，-80，-90 dbm 超过此值连接，否则断开
     var nearBtConnectStrength                   : Int      by IntDatastoreItem("AppConfig", global_app_context, "nearBtConnectStrength", -70)
-    // 连接后台蓝牙断开MAC地址后最大连续连接超时时间秒, 超时报警最后一次.
     var bmsBackgroundConnectionTimedout         : Int      by IntDatastoreItem("AppConfig", global_app_context, "bmsBackgroundConnectionTimedout", 120)
-    //请勿操作自动锁屏超时秒
     var automaticExitWithoutAction              : Int      by IntDatastoreItem("AppConfig", global_app_context, "automaticExitWithoutAction", 30)
 
-    //刷新间隔时间
     var refreshIntervalTime                     : Long     by longDatastoreItem("AppConfig", global_app_context, "refreshIntervalTime", 994680L)
-    //实车失败重连次数 maximum number of reconnections
     var failedRetriesNumber                     : Int      by IntDatastoreItem("AppConfig", global_app_context, "failedRetriesNumber", 300_000)
-    //重连间隔时间
     var reconnectionIntervalTime                : Long     by longDatastoreItem("AppConfig", global_app_context, "reconnectionIntervalTime", 10_000L)
-    //搜索蓝牙设备时间
     var bluetoothDiscoveryTimeout               : Long     by longDatastoreItem("AppConfig", global_app_context, "bluetoothDiscoveryTimeout", 8_000L)
-    /**
-     * This is a plain in-memory counter, not a datastore item. It starts at 0 for each instance
-     * and is not saved under any key. Because it is a var, the whole AtomicLong can be swapped,
-     * and a holder of the old reference would then miss later updates.
-     */
-    var bluetoothDiscoveryTimeoutOnce           : AtomicLong = AtomicLong()
-    //消息推送间隔时间
     var messagePushIntervalTime                 : Long     by longDatastoreItem("AppConfig", global_app_context, "messagePushIntervalTime", 1_800_000L)
 
-    //消息推送发送或者接受电量相关
     var regularMessagePushForElectricity           : Int      by IntDatastoreItem("AppConfig", global_app_context, "regularMessagePushForElectricity", 70)
     var urgentElectricityPercentage             : Int      by IntDatastoreItem("AppConfig", global_app_context, "urgentElectricityPercentage", 85)
-    //SOC 消息推送相关
     var regularSocMessageLastTime               : Long     by longDatastoreItem("AppConfig", global_app_context, "regularSocMessageLastTime", 0)
-    /**
-     * This interval is an Int, while the matching timestamp below is a Long. Any arithmetic mixing
-     * them is carried out in Long.
-     */
     var urgentSocInterval                       : Int      by IntDatastoreItem("AppConfig", global_app_context, "urgentSocInterval", 15)
-    /**
-     * Defaults to 0 until a time has been written.
-     */
     var urgentSocLastTime                       : Long     by longDatastoreItem("AppConfig", global_app_context, "urgentSocLastTime", 0)
-    //紧急通知距离上次事件最小间隔时间
     var urgentNotificationLeastIntervalTime     : Long     by longDatastoreItem("AppConfig", global_app_context, "urgentNotificationLeastIntervalTime", 7L)
-    //运营版BMS回扫内置蓝牙设置超时时间 单位 Seconds
     var bluetoothDiscoveryTimeoutHide           : Int      by IntDatastoreItem("AppConfig", global_app_context, "bluetoothDiscoveryTimeoutHide", 18)
-    //串满队列数目
     var batteriesSeriesJoinMax                  : Long     by longDatastoreItem("AppConfig", global_app_context, "batteries_series_join_max", 8L)
-    //自动连接设备MAC地址
     var autoConnectDeviceMacAddress             : String   by StringDatastoreItem("AppConfig", global_app_context, "autoConnectDeviceMacAddress", "")
-    //缺省BMS导航目的地
     var defaultNavigationMode                   : String   by StringDatastoreItem("AppConfig", global_app_context, "defaultNavigationMode", "")
-    //自动连接设备SN名称
     var autoConnectDeviceSNname                 : String   by StringDatastoreItem("AppConfig", global_app_context, "autoConnectDeviceSNname", "")
-    //是否允许定位
     var isAllowPositioning                      : Boolean  by BooleanDatastoreItem("AppConfig", global_app_context, "isAllowPositioning", false)
-    //是否户外工作模式
     var isOutdoorWorkerMode                     : Boolean  by BooleanDatastoreItem("AppConfig", global_app_context, "isOutdoorWorkerMode", false)
-    //户外工作模式忽略低电量
     var isOutdoorWorkerModeIgnoreLowBat         : Boolean  by BooleanDatastoreItem("AppConfig", global_app_context, "isOutdoorWorkerModeIgnoreLowBat", false)
-    //用户忽略版本
     var userIgnoredVersion                      : Int      by IntDatastoreItem("AppConfig", global_app_context, "userIgnoredVersion", -1)
     //public ip address
     var publicIp                                : String   by StringDatastoreItem("AppConfig", global_app_context, "publicIp", "")
-    //province
     var province                                : String   by StringDatastoreItem("AppConfig", global_app_context, "province", "")
 
 }

@@ -1077,7 +1077,7 @@ class DeviceConfig(
         basedRs485.writeServiceUUID = formatValidUUID(writeServiceUUID) ?: ""
         basedRs485.readSubUUID = formatValidUUID(readSubUUID) ?: ""
         basedRs485.writeSubUUID = formatValidUUID(writeSubUUID) ?: ""
-        bConfig.userAsRs485 = true
+        bConfig.isUserAsRs485 = true
         // The log shows the arguments as passed, before formatting, with the MAC masked.
         XLog.i(
             "setAsRs485Bms %s",

@@ -32,7 +32,7 @@ class DriveBindIndexHelper : MMKVOwner(mmapID = "drive-bind-index") {
 
     private val deviceDefault = OpenDriveBind("FF:FF:FF:FF:FF:FF")
 
-    fun get(mac: String): OpenDriveBind {
+    operator fun get(mac: String): OpenDriveBind {
         return try {
             load()
             // Strings that don't parse as a MAC get the shared placeholder. Other results are
@@ -129,8 +129,8 @@ class DriveBindIndexHelper : MMKVOwner(mmapID = "drive-bind-index") {
     }
 
     inner class OpenDriveBind(macAddressInput: String) : MMKVOwnerSub(
-        macKey = MacAddressUtils.normalize(macAddressInput),
-        afterOnEncode = { _, key, subID, separator, keyFlag ->
+        subID = MacAddressUtils.normalize(macAddressInput),
+        updateCheckCallback = { _, key, subID, separator, keyFlag ->
             // Every write except to lastUpdateTime itself refreshes lastUpdateTime
             val list = listOf("lastUpdateTime")
 
