@@ -69,8 +69,8 @@ class BmsStoreUtil {
                     val lastStoreId: Long,
                     val list: List<Any>,
                     val storePath: String,
-                    val storeEndCallbeck: (Long) -> Unit,
                     val macAddressID :Long = config.device.macAddressID,
+                    val storeEndCallbeck: (Long) -> Unit,
                 )
 
                 try {

@@ -459,7 +459,7 @@ class DeviceConfig(
             //放电 平均数
             val averageDisCap = range2.average().toFloat()
 
-            val charList = range?.sorted()
+            val charList = range.sorted()
 
             // Median of the sorted values: [1, 2, 3] gives 2, and [1, 2, 3, 4] gives (2 + 3) / 2 =
             // 2.5. An empty list gives null.
