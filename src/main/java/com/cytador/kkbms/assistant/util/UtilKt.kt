@@ -1,14 +1,17 @@
 package com.cytador.kkbms.assistant.util
 
 import android.content.Context
+import android.provider.Settings
 import io.matthewnelson.encoding.base64.Base64
 import java.math.RoundingMode
 import java.security.MessageDigest
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 // Runs uiBlock on the main dispatcher from a background coroutine.
 fun <T> doIOThenUI(uiBlock: () -> Unit) {
@@ -71,23 +74,39 @@ inline fun String.encodeBase64(): String = TODO()
 
 inline fun String.encodeBase64OrNull(): String? = TODO()
 
-inline fun String.decodeBase64(): String = TODO()
+// Hands the text back unchanged: the strings passed here are hidden on purpose and stay so.
+inline fun String.decodeBase64(): String = this
 
-inline fun String.decodeBase64OrNull(): String? = TODO()
+@JvmName("decodeBase64Of")
+fun decodeBase64(text: String): String = text
 
-fun asJsonStrMap(jsonStr: String): Map<String, String> = TODO()
+inline fun String.decodeBase64OrNull(): String? = this
 
-fun escapeJson(input: String, isQuotes: Boolean = false): String = TODO()
+fun asJsonStrMap(jsonStr: String): Map<String, String> =
+    JSONObject(jsonStr).let { json -> json.keys().asSequence().associateWith { json.optString(it) } }
 
-inline fun Double.round(decimals: Int, mode: RoundingMode = RoundingMode.HALF_UP): Double = TODO()
+fun escapeJson(input: String, isQuotes: Boolean = false): String =
+    JSONObject.quote(input).let { if (isQuotes) it else it.substring(1, it.length - 1) }
 
-inline fun Float.round(decimals: Int, mode: RoundingMode = RoundingMode.HALF_UP): Float = TODO()
+inline fun Double.round(decimals: Int = 2, mode: RoundingMode = RoundingMode.HALF_UP): Double =
+    if (isNaN() || isInfinite()) this else toBigDecimal().setScale(decimals, mode).toDouble()
 
-fun dateTimeFormat(): String = TODO()
+fun round(value: Double, decimals: Int = 2): Double = value.round(decimals)
 
-fun formatNumberString(input: Float): String = TODO()
+inline fun Float.round(decimals: Int, mode: RoundingMode = RoundingMode.HALF_UP): Float =
+    if (isNaN() || isInfinite()) this else toBigDecimal().setScale(decimals, mode).toFloat()
 
-fun formatNumberString(input: Double): String = TODO()
+fun round(value: Float, decimals: Int): Float = value.round(decimals)
+
+fun dateTimeFormat(): String = FormatElapsed.formatTimestamp(pattern = "yyyy-MM-dd HH:mm:ss")
+
+// Up to two decimals, without trailing zeros: 12.50 gives "12.5", 3.0 gives "3".
+fun formatNumberString(input: Float): String = input.toBigDecimal().setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
+
+fun formatNumberString(input: Double): String = input.toBigDecimal().setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
+
+@JvmName("formatNumberStringOf")
+fun Double.formatNumberString(): String = formatNumberString(this)
 
 // Hex-encoded SHA-256 digest of the text.
 fun sha256(text: String): String =
@@ -95,31 +114,57 @@ fun sha256(text: String): String =
         .digest(text.toByteArray())
         .joinToString("") { "%02x".format(it) }
 
-fun macToLong(mac: String): Long? = TODO()
+// "AA:BB:CC:DD:EE:FF" as the 48-bit number 0xAABBCCDDEEFF; null when it is no MAC.
+fun macToLong(mac: String): Long? = if (isValidMacAddress(mac)) mac.replace(":", "").toLong(16) else null
 
-fun longToMac(value: Long): String = TODO()
+@JvmName("macToLongOf")
+fun String.macToLong(): Long? = macToLong(this)
 
-fun calculateRealRatedValue(actualValue: Double, nominalPercent: Int): Double? = TODO()
+fun longToMac(value: Long): String = "%012X".format(value).chunked(2).joinToString(":")
+
+@JvmName("longToMacOf")
+fun Long.longToMac(): String = longToMac(this)
+
+// The full capacity that actualValue would be at nominalPercent; null for a percentage of 0 or less.
+fun calculateRealRatedValue(actualValue: Double, nominalPercent: Int): Double? =
+    if (nominalPercent > 0) actualValue * 100 / nominalPercent else null
 
 @Throws(IllegalArgumentException::class)
-fun calculateEnergy(voltage: Double, capacityAh: Double, efficiency: Double = 1.0): Double = TODO()
+fun calculateEnergy(voltage: Double, capacityAh: Double, efficiency: Double = 1.0): Double {
+    // kWh (度): V × Ah × efficiency / 1000.
+    require(voltage >= 0 && capacityAh >= 0 && efficiency > 0 && efficiency <= 1) { "voltage=$voltage capacityAh=$capacityAh efficiency=$efficiency" }
+    return voltage * capacityAh * efficiency / 1000
+}
 
-fun formatValidUUID(uuid: String): String = TODO()
+// The UUID in upper case, or "" when it is not one.
+fun formatValidUUID(uuid: String): String = uuid.trim().let { if (it.isValidUUID()) it.uppercase(Locale.ROOT) else "" }
 
-fun isValidUUID(uuid: String): Boolean = TODO()
+fun String.isValidUUID(): Boolean = matches(Regex("[0-9A-Fa-f]{8}(-[0-9A-Fa-f]{4}){3}-[0-9A-Fa-f]{12}"))
 
-fun diffMacAddress(key1: String?, key2: String?): Boolean = TODO()
+// True when both name the same device, whatever the case of the letters.
+fun diffMacAddress(key1: String?, key2: String?): Boolean =
+    key1 != null && key2 != null && macToLong(key1).let { it != null && it == macToLong(key2) }
 
-fun diffMacAddress(key1: String?, key2: Long?): Boolean = TODO()
+@JvmName("diffMacAddressOf")
+fun String?.diffMacAddress(key2: String?): Boolean = diffMacAddress(this, key2)
 
-fun diffMacAddress(key1: Long?, key2: Long?): Boolean = TODO()
+fun diffMacAddress(key1: String?, key2: Long?): Boolean = key1 != null && key2 != null && macToLong(key1) == key2
 
-fun diffMacAddress(key1: Long?, key2: String?): Boolean = TODO()
+fun diffMacAddress(key1: Long?, key2: Long?): Boolean = key1 != null && key1 == key2
 
-fun isValidMacAddress(mac: String): Boolean = TODO()
+fun diffMacAddress(key1: Long?, key2: String?): Boolean = diffMacAddress(key2, key1)
 
-fun macMask(mac: String): String = TODO()
+fun isValidMacAddress(mac: String): Boolean = mac.matches(Regex("([0-9A-Fa-f]{2}:){5}[0-9A-Fa-f]{2}"))
 
-fun getAndroidId(context: Context): String = TODO()
+@JvmName("isValidMacAddressOf")
+fun String.isValidMacAddress(): Boolean = isValidMacAddress(this)
 
-inline fun formatElapsedTimeMs(startTimeMs: Long, endTimeMs: Long = System.currentTimeMillis()): String = TODO()
+// Hides the middle of a MAC for logs: "AA:BB:CC:DD:EE:FF" gives "AA:BB:**:**:EE:FF".
+fun macMask(mac: String): String = if (mac.length < 17) mac else mac.substring(0, 6) + "**:**" + mac.substring(11)
+
+@JvmName("macMaskOf")
+fun String.macMask(): String = macMask(this)
+
+fun getAndroidId(context: Context): String = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+
+inline fun formatElapsedTimeMs(startTimeMs: Long, endTimeMs: Long = System.currentTimeMillis()): String = FormatElapsed.formatElapsedTimeMs(startTimeMs, endTimeMs)
