@@ -1,5 +1,6 @@
 package org.example
 
+import com.cytador.kkbms.assistant.util.MachineDevicesItem
 import com.google.gson.Gson
 import java.text.SimpleDateFormat
 import java.util.Locale

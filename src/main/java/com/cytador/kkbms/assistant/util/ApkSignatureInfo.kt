@@ -6,7 +6,7 @@ data class ApkSignatureInfo(
     val serialNumber: String,
     val validFrom: String,
     val validTo: String,
-    val sigAlgorithm: String,
-    val sha256: String,
+    val algorithm: String,
+    val certificateBytes: String,
     val sha256Fingerprint: String
 )

@@ -24,7 +24,7 @@ fun buildDeviceGattInfo(gatt: BluetoothGatt): DeviceGattInfo {
                 permissions = characteristic.permissions,
                 value = characteristic.value,
                 descriptors = descriptors,
-                serviceUuid = service.uuid
+                serviceUUID = service.uuid
             )
         }
         GattServiceInfo(
@@ -35,8 +35,8 @@ fun buildDeviceGattInfo(gatt: BluetoothGatt): DeviceGattInfo {
     }
     // The name is always this fixed text; only the address comes from the device.
     return DeviceGattInfo(
-        name = "Unknown Device",
-        address = gatt.device.address,
+        deviceName = "Unknown Device",
+        deviceAddress = gatt.device.address,
         services = services.toMutableList()
     )
 }

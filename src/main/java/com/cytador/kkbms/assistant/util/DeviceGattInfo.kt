@@ -19,7 +19,7 @@ data class DeviceGattInfo(
         deviceAddress = "",
         services = mutableListOf()
     ) {
-        val info = gatt.buildDeviceGattInfo()
+        val info = buildDeviceGattInfo(gatt)
         this.deviceName = deviceName
         deviceAddress = info.deviceAddress
         services = info.services
