@@ -257,7 +257,7 @@ object BmsBusModelCommandTB {
         // Length 5..32 matches the 32-byte id field. The ASCII-only check keeps charToByte's
         // truncation lossless, so the build cannot throw for accepted input.
         if (sn.length in 5..32 && !sn.contains("[^\\x00-\\x7F]".toRegex())) {
-            val payloadCode=buildBtIdConfirmCommand(sn)
+            val payloadCode=buildBtIdConfirmCommand(sn) ?: return null
             return TowerBmsBusModelItem(
                 "设备号",
                 "any",
@@ -285,7 +285,7 @@ object BmsBusModelCommandTB {
     fun markMosOverTempCommand(temp: Int): TowerBmsBusModelItem? {
         // Inclusive range -50..135. Anything else returns null without building a frame.
         if (temp in -50..135) {
-            val item=MosTemperatureCommandBuilder.buildMosOverTemperatureCommandTB(temp)
+            val item=MosTemperatureCommandBuilder.buildMosOverTemperatureCommandTB(temp) ?: return null
             return TowerBmsBusModelItem(
                 "MOS over",
                 "any",
@@ -312,7 +312,7 @@ object BmsBusModelCommandTB {
     fun markMosRecoverTempCommand(temp: Int): TowerBmsBusModelItem? {
         // Same inclusive -50..135 range as the over-temperature item.
         if (temp in -50..135) {
-            val item=MosTemperatureCommandBuilder.buildMosRecoverTemperatureCommandTB(temp)
+            val item=MosTemperatureCommandBuilder.buildMosRecoverTemperatureCommandTB(temp) ?: return null
             return TowerBmsBusModelItem(
                 "MOS recover",
                 "any",
