@@ -5,6 +5,7 @@ import android.provider.Settings
 import io.matthewnelson.encoding.base64.Base64
 import java.math.RoundingMode
 import java.security.MessageDigest
+import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -12,6 +13,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import org.ocpsoft.prettytime.PrettyTime
 
 // Runs uiBlock on the main dispatcher from a background coroutine.
 fun <T> doIOThenUI(uiBlock: () -> Unit) {
@@ -167,4 +169,6 @@ fun String.macMask(): String = macMask(this)
 
 fun getAndroidId(context: Context): String = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
 
-inline fun formatElapsedTimeMs(startTimeMs: Long, endTimeMs: Long = System.currentTimeMillis()): String = FormatElapsed.formatElapsedTimeMs(startTimeMs, endTimeMs)
+// PrettyTime's Chinese wording, e.g. "片刻之前" under a minute, "5 小时 前".
+inline fun formatElapsedTimeMs(startTimeMs: Long, endTimeMs: Long = System.currentTimeMillis()): String =
+    PrettyTime(Date(endTimeMs), Locale.CHINA).format(Date(startTimeMs))
