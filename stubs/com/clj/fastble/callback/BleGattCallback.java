@@ -1,0 +1,17 @@
+// Replacement for FastBle (com.clj.fastble), which is not served: only the members this project
+// calls. Java, like the original, so that callers may override with nullable or non-null types.
+package com.clj.fastble.callback;
+
+import android.bluetooth.BluetoothGatt;
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.exception.BleException;
+
+public abstract class BleGattCallback {
+    public abstract void onStartConnect();
+
+    public abstract void onConnectFail(BleDevice bleDevice, BleException exception);
+
+    public abstract void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status);
+
+    public abstract void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status);
+}
