@@ -7,24 +7,24 @@ class TowerBms485TtlHelper {
     companion object {
 
         val headerMap: Map<ByteArray, Rs485HeaderType> = mapOf(
-            byteArrayOf() to Rs485HeaderType.RS_DEVICE_SN_NAME,
-            byteArrayOf() to Rs485HeaderType.RS_ANALOG,
-            byteArrayOf() to Rs485HeaderType.RS_SWITCHING,
-            byteArrayOf() to Rs485HeaderType.RE_CAPACITIES,
-            byteArrayOf() to Rs485HeaderType.RE_THRESHOLD_CONFIG,
-            byteArrayOf() to Rs485HeaderType.RS_ANALOG_C2
+            byteArrayOf(0x01, 0x03, 0x1A) to Rs485HeaderType.RS_DEVICE_SN_NAME,
+            byteArrayOf(0x01, 0x03, 0x3A) to Rs485HeaderType.RS_ANALOG,
+            byteArrayOf(0x01, 0x01, 0x07) to Rs485HeaderType.RS_SWITCHING,
+            byteArrayOf(0xEF.toByte(), 0x01, 0xCA.toByte()) to Rs485HeaderType.RE_CAPACITIES,
+            byteArrayOf(0xEF.toByte(), 0x01, 0x83.toByte()) to Rs485HeaderType.RE_THRESHOLD_CONFIG,
+            byteArrayOf(0x01, 0x03, 0x3C) to Rs485HeaderType.RS_ANALOG_C2
         )
 
         data class CurrentInfo(val direction: String, val value: Double)
 
         private val lookupTableFor8905 = arrayOf(
-            arrayOf("", "", "", "", "", "", "", ""),
-            arrayOf("", "", "", "", "", "", "", ""),
-            arrayOf("", "", "", "", "", "", "", ""),
-            arrayOf("", "", "", "", "", "", "", ""),
-            arrayOf("", "", "", "", "", "", "", ""),
-            arrayOf("", "", "", "", "", "", "", ""),
-            arrayOf("", "", "", "", "", "", "", "")
+            arrayOf("省缺", "故障", "充电过流", "放电过流", "短路保护", "充电高温保护", "放电高温保护", "充电低温保护"),
+            arrayOf("放电低温保护", "充电MOS损坏", "放电MOS损坏", "内部通讯异常", "#1过充保护", "#2过充保护", "#3过充保护", "#4过充保护"),
+            arrayOf("#5过充保护", "#6过充保护", "#7过充保护", "#8过充保护", "#9过充保护", "#10过充保护", "#11过充保护", "#12过充保护"),
+            arrayOf("#13过充保护", "#14过充保护", "#15过充保护", "#16过充保护", "#17过充保护", "#18过充保护", "#19过充保护", "#20过充保护"),
+            arrayOf("#1过放保护", "#2过放保护", "#3过放保护", "#4过放保护", "#5过放保护", "#6过放保护", "#7过放保护", "#8过放保护"),
+            arrayOf("#9过放保护", "#10过放保护", "#11过放保护", "#12过放保护", "#13过放保护", "#14过放保护", "#15过放保护", "#16过放保护"),
+            arrayOf("#17过放保护", "#18过放保护", "#19过放保护", "#20过放保护", "未定义1", "未定义2", "未定义3", "未定义4")
         )
 
         private fun isCrc16Enable() = com.cytador.kkbms.assistant.
@@ -125,12 +125,12 @@ class TowerBms485TtlHelper {
                         }
                     }
                 }
-                val chargeConflict = result.contains("") && result.contains("")
-                val dischargeConflict = result.contains("") && result.contains("")
+                val chargeConflict = result.contains("充电高温保护") && result.contains("充电低温保护")
+                val dischargeConflict = result.contains("放电高温保护") && result.contains("放电低温保护")
                 for (str in result) {
-                    val contain = str.contains("") || str.contains("")
+                    val contain = str.contains("省缺") || str.contains("未定义")
                     if (result.size < 15 && !chargeConflict && !dischargeConflict && !contain &&
-                        !(str.contains("") && result.contains(str.replace("", "")))
+                        !(str.contains("过充") && result.contains(str.replace("过充", "过放")))
                     ) continue
                     else {
                         result.clear(); break
@@ -258,7 +258,7 @@ class TowerBms485TtlHelper {
                 }
             return CurrentInfo(direction,
                 String.format(
-                    "",
+                    "%.2f",
                     current
                 ).toDouble())
         }
@@ -321,7 +321,7 @@ class TowerBms485TtlHelper {
 
         fun hex2str(byteArray: ByteArray): String? {
             return try {
-                byteArray.joinToString("") { "".format(it) }
+                byteArray.joinToString("") { "%02x".format(it) }
             } catch (_: Exception) {
                 null
             }
@@ -329,15 +329,15 @@ class TowerBms485TtlHelper {
 
         //16进制转换为字节数组
         fun hexStr(hexString2: String): ByteArray? {
-            val hexString = hexString2.replace("", "")
+            val hexString = hexString2.replace("0x", "")
                 .let { input ->
-                    if (input.contains("".toRegex())) input else input.replace(
-                        "".toRegex(), " $1"
+                    if (input.contains("\\s".toRegex())) input else input.replace(
+                        "(.{2})".toRegex(), " $1"
                     )
                 }
             val bis = try {
                 hexString.trim().split(
-                    "".toRegex()
+                    "\\s+".toRegex()
                 ).map { it.toInt(radix = 16).toByte() }
                     .toByteArray()
 

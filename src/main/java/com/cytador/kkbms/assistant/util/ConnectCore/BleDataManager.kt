@@ -35,10 +35,10 @@ class BleDataManager {
     var macAddressStr: String = ""
     var deviceName: String = ""
     var gattList: MutableSet<Pair<String, String>> = mutableSetOf()
-    private var callback: BleDataManagerCallBack? = null
+    internal var callback: BleDataManagerCallBack? = null
     var bleManager: BleManager? = null
-    private var bleDevice: BleDevice? = null
-    private var gatt: BluetoothGatt? = null
+    internal var bleDevice: BleDevice? = null
+    internal var gatt: BluetoothGatt? = null
     var watchdogFunIndex = 0L
 
     // 用于存储数据和时间戳的Map
@@ -247,26 +247,7 @@ class BleDataManager {
                 return@suspendCancellableCoroutine
             }
             launchInMainThread {
-                bleManager?.connect(macAddressStr, object : BleGattCallback() {
-                    override fun onStartConnect() {
-                    }
-
-                    override fun onConnectFail(bleDevice: BleDevice?, exception: BleException?) {
-                        TimerManager.clearTimeout(connectTimeoutWatchdog)
-                        if (continuation.isActive) continuation.resume(false)
-                    }
-
-                    override fun onConnectSuccess(bleDevice: BleDevice?, gatt: BluetoothGatt?, status: Int) {
-                        TimerManager.clearTimeout(connectTimeoutWatchdog)
-                        this@BleDataManager.bleDevice = bleDevice
-                        this@BleDataManager.gatt = gatt
-                        if (continuation.isActive) continuation.resume(true)
-                    }
-
-                    override fun onDisConnected(isActiveDisConnected: Boolean, device: BleDevice?, gatt: BluetoothGatt?, status: Int) {
-                        callback?.onDisConnected()
-                    }
-                })
+                bleManager?.connect(macAddressStr, ConnectGattCallback(this@BleDataManager, continuation, connectTimeoutWatchdog, this@BleDataManager))
             }
             // 当协程被取消的时候，断开连接
             continuation.invokeOnCancellation {

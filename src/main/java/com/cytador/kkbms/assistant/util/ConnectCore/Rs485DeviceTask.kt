@@ -179,7 +179,7 @@ class Rs485DeviceTask(macAddressInput: String) {
         if (watchdogConnectedScope.isActive) watchdogConnectedScope.cancel()
     }
 
-    private val mCallbackForBT = object : BleRs485DataManagerCallBack {
+    private val mCallbackForBT = object : BleRs485DataManagerCallBack() {
         override fun onStateCode(code: STATE_CODE_BMS_DEVICE) {
             IpcMain.sendBmsState(code)
         }

@@ -65,7 +65,7 @@ class Rs485PacketReassembler {
                 }
         }
 
-        mHeadersForBits.addAll( TowerBms485TtlHelper.getHeaderMap().keys.toList())
+        mHeadersForBits.addAll( TowerBms485TtlHelper.headerMap.keys.toList())
         mCompletionTestFun.add { buffStream,_->
             val buff = buffStream.toByteArray();
             var typ =TowerBms485TtlHelper.getRs485DataType(buff);
