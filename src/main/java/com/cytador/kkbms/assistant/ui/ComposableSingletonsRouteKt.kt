@@ -41,3 +41,17 @@ object ComposableSingletonsRouteKt {
         InitPage.initHomePage()
   }
 }
+
+/** The app's navigation: starts at "home", AppPageRoute.pageName's first value. */
+@Composable
+fun AppNavigation() = AppNavigation(
+    "home",
+    listOf(
+        "bms_info_page" to ComposableSingletonsRouteKt.lambda_1,
+        "bms_info_connect" to ComposableSingletonsRouteKt.lambda_2,
+        "home" to ComposableSingletonsRouteKt.lambda_3,
+        "driver_select" to ComposableSingletonsRouteKt.lambda_4,
+        "config_page" to ComposableSingletonsRouteKt.lambda_5,
+        "init_page" to ComposableSingletonsRouteKt.lambda_6,
+    )
+)

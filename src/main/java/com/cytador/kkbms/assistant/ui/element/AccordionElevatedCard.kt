@@ -327,14 +327,15 @@ class AccordionElevatedCard {
             }
 
             Spacer(Modifier.height(20.dp))
-            // onSelected receives showDescription, not description, as the pair's second value.
+            // onSelected receives the shown text (showDescription, else description) as the pair's
+            // second value.
             show(
                 title = title,
                 description = description,
                 itemList = items,
                 selectedItem = selectedItem,
                 callBack = remember(onSelected) {{ item ->
-                    onSelected?.invoke(item.id, item.name to item.showDescription)
+                    onSelected?.invoke(item.id, item.name to (item.showDescription ?: item.description))
                 }},
                 itemSelector = remember(defaultIndex) {{ list, state, title, desc ->
                     if (defaultIndex == null)

@@ -8,8 +8,8 @@ import androidx.compose.ui.graphics.Color
  */
 data class TwoPointDataCardItem(
     var title: MutableState<String>,
-    var value: MutableState<String>,
-    var icon: MutableState<Int>,
+    var dataText: MutableState<String>,
+    var iconId: MutableState<Int>,
     var iconColor: MutableState<Color>? = null,
-    var color: MutableState<Color>? = null,
+    var bgColor: MutableState<Color>? = null,
 )

@@ -1,0 +1,60 @@
+// Stand-in for XXPermissions (com.hjq.permissions), which is not served: only the members this
+// project calls, built on Android's permission API (ContextCompat.checkSelfPermission,
+// Activity.requestPermissions) and the app-details settings screen.
+package com.hjq.permissions
+
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.Settings
+import androidx.core.content.ContextCompat
+
+class XXPermissions private constructor(private val context: Context) {
+    private val permissions = mutableListOf<String>()
+
+    fun permission(permission: String): XXPermissions {
+        permissions.add(permission)
+        return this
+    }
+
+    /** Asks for the permissions not yet granted; the callback gets the granted ones and whether all are. */
+    fun request(callback: (permissions: List<String>, all: Boolean) -> Unit) {
+        val missing = permissions.filter { !isGranted(context, it) }
+        if (missing.isNotEmpty()) {
+            findActivity(context)?.requestPermissions(missing.toTypedArray(), REQUEST_CODE)
+        }
+        val granted = permissions.filter { isGranted(context, it) }
+        callback(granted, granted.size == permissions.size)
+    }
+
+    companion object {
+        private const val REQUEST_CODE = 1025
+
+        @JvmStatic
+        fun with(context: Context): XXPermissions = XXPermissions(context)
+
+        @JvmStatic
+        fun isGranted(context: Context, vararg permissions: String): Boolean =
+            permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
+
+        /** Opens this app's page in the system settings. */
+        @JvmStatic
+        fun startPermissionActivity(context: Context) {
+            val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.packageName))
+            if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
+        }
+
+        private fun findActivity(context: Context): Activity? {
+            var c: Context? = context
+            while (c is ContextWrapper) {
+                if (c is Activity) return c
+                c = c.baseContext
+            }
+            return null
+        }
+    }
+}
