@@ -117,7 +117,7 @@ internal class ShowBtnListDialogBody(
             for (item in btnList.value) {
                 // Keyed on item so a changed entry gets a callback with the new text. A null
                 // onConfirm makes the buttons do nothing.
-                val onClick = remember(onConfirm, item) { { onConfirm?.invoke(item, false, false) } }
+                val onClick: () -> Unit = remember(onConfirm, item) { { onConfirm?.invoke(item, false, false) } }
                 Button(
                     onClick = onClick,
                     modifier = Modifier

@@ -115,7 +115,7 @@ fun ShowNearConnectPage(modifier: Modifier = Modifier, paddings: PaddingValues) 
         ShowConnectDevicesDialog.ready { isChecked ->
             ShowConnectDevicesDialog.release()
             StopScanningWork()
-            if (isChecked) ShowConnectDevicesDialog.lockDialogShow.set(true)
+            if (isChecked) ShowConnectDevicesDialog.LockDialogShow.set(true)
         }
 
         if (!BmsInfoMainConfig.isScanningUiWorkIng.value) {
@@ -167,7 +167,7 @@ fun ShowNearConnectPage(modifier: Modifier = Modifier, paddings: PaddingValues) 
             while (true) {
                 // Once the user ticks the box in the dialog, the whole list refresh stops, not
                 // just the pop-up.
-                if (!ShowConnectDevicesDialog.lockDialogShow.get()) {
+                if (!ShowConnectDevicesDialog.LockDialogShow.get()) {
                     // Rank KKT/KIIC and BMS devices first, keep five, then order those by signal strength
                     val tmpList = mHomeStrings.bleDeviceLIst.toList().filter {
                         // Skip addresses the user already dismissed. A stored strength of 0 means
