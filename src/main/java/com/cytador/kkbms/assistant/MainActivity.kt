@@ -6,8 +6,12 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Resources
+import android.nfc.NdefMessage
+import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
 import android.nfc.Tag
+import android.nfc.tech.Ndef
+import android.nfc.tech.NdefFormatable
 import android.nfc.tech.MifareClassic
 import android.os.Build
 import android.os.Bundle
@@ -17,6 +21,7 @@ import android.util.Log
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 
 import com.bhm.ble.log.BleLogEvent
@@ -29,8 +34,16 @@ import com.cytador.kkbms.assistant.ipcChannel.SEND_APP_COMMAND
 import com.cytador.kkbms.assistant.ipcChannel.STATE_CODE_BMS_DEVICE
 import com.cytador.kkbms.assistant.ipcChannel.STATE_LOOP_BMS_DEVICE
 import com.cytador.kkbms.assistant.ui.AppNavigation
+import com.cytador.kkbms.assistant.ui.Dialog.CardNFCWritesDataDialog
+import com.cytador.kkbms.assistant.ui.Dialog.ShowConnectDevicesDialog
 import com.cytador.kkbms.assistant.ui.float_.FloatingWindow
 import com.cytador.kkbms.assistant.ui.theme.KKBMSAssistantTheme
+import com.cytador.kkbms.assistant.util.isValidMacAddress
+import com.cytador.kkbms.assistant.util.parseNdefRecord
+import com.github.only52607.compose.window.ComposeFloatingWindow
+import com.google.zxing.integration.android.IntentIntegrator
+
+import java.io.IOException
 
 import kotlinx.coroutines.launch
 
@@ -173,6 +186,11 @@ class MainActivity: ComponentActivity(), EventListenerBusMessageEvent, BleLogEve
         super.onCreate(savedInstanceState)
 
         initNfc()
+        // The scanner's result is stored and handed on as SCAN_QR_CODE_END.
+        qrCodeLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            BmsInfoMainConfig.qRCode = IntentIntegrator.parseActivityResult(result.resultCode, result.data)?.contents.orEmpty()
+            IpcMain.scanQrCodeStop()
+        }
         // Registers this activity with EventBus for its @Subscribe methods. It is unregistered in
         // onDestroy, and registering twice would throw.
         EventBus.getDefault().register(mContext)
@@ -190,8 +208,9 @@ class MainActivity: ComponentActivity(), EventListenerBusMessageEvent, BleLogEve
     fun initFloatingWindowOnReady(event: SEND_APP_COMMAND){
         //加载悬浮窗内容
         runOnUiThread {
-            // Compose content is attached on the UI thread. If bFloatingWindow is null, nothing is
-            // set.
+            // Compose content is attached on the UI thread. The window is made on the first
+            // READ_FLOT_WIN (Page reads it while bFloatingWindow is null).
+            if (bFloatingWindow == null) bFloatingWindow = ComposeFloatingWindow(applicationContext)
             bFloatingWindow?.setContent {
                 FloatingWindow(applicationContext, BmsInfoMainConfig.floatWinStrings)
             }
@@ -226,16 +245,54 @@ class MainActivity: ComponentActivity(), EventListenerBusMessageEvent, BleLogEve
     override fun onLog(level: BleLogLevel?, tag: String?, message: String?) { }
 
     /**
-     * A tag handed to onNewIntent; writing the device's record to it is the NFC part's work.
+     * A tag handed to onNewIntent. While "写入到NFC标签" waits (Config.writeToNfcNow), the connected
+     * device's MAC and name are written to it as two records of NFC_MIME_TYPE; otherwise a tag
+     * holding such a MAC is read and offered for connecting ("靠近连接").
      */
     fun mWriteMacNFCTag(tag: Tag) {
+        if (!Config.writeToNfcNow.get()) {
+            val message = Ndef.get(tag)?.cachedNdefMessage ?: return
+            val texts = message.records.map { parseNdefRecord(it) }
+            val mac = texts.firstOrNull { isValidMacAddress(it) } ?: return
+            ShowConnectDevicesDialog.showNFCReader(mac, texts.getOrNull(texts.indexOf(mac) + 1).orEmpty())
+            return
+        }
+        val message = NdefMessage(
+            NdefRecord.createMime(NFC_MIME_TYPE, BmsInfoMainConfig.macAddress.toByteArray()),
+            NdefRecord.createMime(NFC_MIME_TYPE, BmsInfoMainConfig.deviceName.toByteArray())
+        )
+        try {
+            val ndef = Ndef.get(tag)
+            if (ndef != null) {
+                ndef.connect()
+                ndef.use { it.writeNdefMessage(message) }
+            } else {
+                val formatable = NdefFormatable.get(tag) ?: throw IOException()
+                formatable.connect()
+                formatable.use { it.format(message) }
+            }
+            Config.writeToNfcNow.set(false)
+            CardNFCWritesDataDialog.showSuccess()
+        } catch (e: Exception) {
+            CardNFCWritesDataDialog.showError(e.message.orEmpty())
+        }
     }
 }
+
+/** The MIME type of the records mWriteMacNFCTag writes; initNfc's NDEF filter takes it. */
+const val NFC_MIME_TYPE = "application/vnd.android.nfctech"
 
 /**
  * Receives the QR-code commands after the interface has started the scanner.
  */
 object bMessageBtn {
+    /**
+     * SCAN_QR_CODE_END comes after qrCodeLauncher has stored the scanned text: it goes to the
+     * callback that scanQrCodeStart left.
+     */
     fun receivedQrCodeAction(activity: Activity, event: QR_CODE_COMMAND, callBack: (status: Boolean) -> Unit) {
+        if (event != QR_CODE_COMMAND.SCAN_QR_CODE_END) return
+        IpcMain._SEND_callBack_QR_CODE_END?.invoke(BmsInfoMainConfig.qRCode)
+        callBack(BmsInfoMainConfig.qRCode.isNotEmpty())
     }
 }

@@ -64,10 +64,11 @@ class LiveEvent(context: ComponentActivity) {
         private var lastFeedbackStatus: String = ""
 
         /**
-         * This acts only in native floating window mode, and init runs before every show.
+         * The Compose window (bFloatingWindow) is shown or hidden through its settings observer;
+         * in native mode init runs before every show.
          */
         fun setSocFloatingWindowVisibility(isShow: Boolean) {
-            if (!bConfig.isNativeFloatingWindow) return
+            if (!bConfig.isNativeFloatingWindow) return runMainSendBus("SEND::FloatingWindowVisibilitySettings", isShow)
             if (isShow) {
                 bSocFloatCircle.init()
                 bSocFloatCircle.show()

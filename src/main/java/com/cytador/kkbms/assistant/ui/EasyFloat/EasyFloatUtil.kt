@@ -357,7 +357,7 @@ class EasyFloatUtil(private val context: Context) {
 
     fun setSoc(soc: Int, isForce: Boolean = false) {
 
-        val nowSoc: Int = if (isCircleMonitorView) circleMonitorView.soc else getSoc()
+        val nowSoc: Int = if (isCircleMonitorView) circleMonitorView.getSoc() else getSoc()
         // A reading of 0 is skipped unless forced or the shown level is already within 0..20
         if (soc == 0 && (nowSoc < 0 || nowSoc >= 21) && !isForce) {
             return
