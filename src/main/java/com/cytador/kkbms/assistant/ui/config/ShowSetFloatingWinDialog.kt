@@ -43,7 +43,7 @@ fun ShowSetFloatingWinDialog(
             val floatWinAlpha = remember{ mutableFloatStateOf(BmsInfoMainConfig.floatWinStrings.alpha.value.toFloat()) }
             // These working copies are read from bConfig only on first composition, so config
             // changes made while the dialog is open are not picked up.
-            val tempFloatingAutoHideTime = remember{ mutableFloatStateOf(bConfig.keepAlive.floatingAutoHideTime) }
+            val tempFloatingAutoHideTime = remember{ mutableFloatStateOf(bConfig.keepAlive.floatingAutoHideTime.toFloat()) }
             val tempFloatingStyleShowKA = remember { mutableStateOf(bConfig.keepAlive.floatingStyleShowFrameKA) }
             val tempFloatingisShowCurrentKA = remember { mutableStateOf(bConfig.keepAlive.floatingisShowCurrentKA) }
             val tempFloatingFilterHalfRestKA = remember { mutableFloatStateOf(55f) }
