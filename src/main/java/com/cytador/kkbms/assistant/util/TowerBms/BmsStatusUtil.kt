@@ -34,6 +34,10 @@ fun chargingCalculationTime(fullCapacity: Double, currentCapacity: Double, charg
     }
 }
 
+// 额定容量（整数 AH）与 Float/Double 电流的调用形式
+fun chargingCalculationTime(fullCapacity: Int, currentCapacity: Double, chargingCurrent: Number): String =
+    chargingCalculationTime(fullCapacity.toDouble(), currentCapacity, chargingCurrent.toDouble())
+
 fun extractCapacity(model:Int): Int {
     // 去掉前两位数字
     val modelString = model.toString()
