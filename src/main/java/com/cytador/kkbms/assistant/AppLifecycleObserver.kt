@@ -31,7 +31,7 @@ class AppLifecycleObserver  : LifecycleObserver  {
         Timer().schedule(object : TimerTask() {
             override fun run() {
                 Config.appUIRefreshPermission.set(true)
-                if (!Config.isEnsureBluetoothPermissions.get() && bConfig.processStartDuration >= 30 && !BmsInfoMainConfig.device.isDeviceNotBasedBluetooth()) {
+                if (!Config.isEnsureBluetoothPermissions.get() && bConfig.processStartDuration >= 30 && !BmsInfoMainConfig.device.isDeviceNotBasedBluetooth) {
                     if (BmsInfoMainConfig.stagnantTime >= 60)
                         // If the info strings are not loaded yet, the task returns without showing
                         // the hint.

@@ -175,7 +175,7 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
 
 
     var deviceSN: String = ""
-    var QRCode: String = ""
+    var qRCode: String = ""
 
     private var deviceNameBuffer: String = ""
 
@@ -213,7 +213,7 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
 
 
     fun isXiaoHaDevice(): Boolean {
-        return getBConfig().iswhetherEnableXiaohaMode && (isXiaoHa(deviceSN) || device.isDeviceBasedXiaoHa())
+        return getBConfig().iswhetherEnableXiaohaMode && (isXiaoHa(deviceSN) || device.isDeviceBasedXiaoHa)
     }
 
     var batteryStatus = ChBatteryData()
@@ -264,7 +264,7 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
 
     val capacity get() = kotlin.run {
         var aa = battery8909Status.capacity.toFloat();
-        if (device.isDeviceBasedXiaoHa()) {
+        if (device.isDeviceBasedXiaoHa) {
             // For these devices, capacity is derived as soc/100 × rated capacity, rounded to two
             // decimals. For example, soc 33 with a rating of 20.0 gives 6.6. The derived value is
             // also written back into battery8909Status.
@@ -272,7 +272,7 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
             val   xuan = wan * getBConfig().xiaoHaRatedCapacity
             var cc = (xuan * 100.0).roundToInt() / 100.0
             aa = cc.toFloat();
-            battery8909Status.capacity = aa;
+            battery8909Status.capacity = aa.toDouble();
         };
         aa
     }
@@ -364,7 +364,7 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
         mDeviceStatusCodeBuff = STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_CODE_READY
         gattList.clear()
         towerSnItem = null
-        QRCode = ""
+        qRCode = ""
         deviceSN = ""
         currentSetShake.set(false)
         isSendCommandMutual.set(false)
@@ -389,7 +389,7 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
 
             // A change other than DATA_DELAY_ING also calls putNavRemote through Shake.setTick.
             // Nothing is called while bmsInfoStrings is null.
-            Shake.setTick("56B1A07CF2A6", 1000, 200, successBlock = {
+            Shake.setTick("56B1A07CF2A6", 1000, 200, onExpire = {
                 bmsInfoStrings?.putNavRemote()
             })
 
@@ -498,8 +498,8 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
                                     device.connectionsFrequency += 1
                                     device.lastConnectDeviceTime = System.currentTimeMillis()
                             if (device.lastUpdateTime == 0L) device.lastUpdateTime = System.currentTimeMillis()
-                            device.power.charging = false
-                            if (getBConfig().get_debug().isDebug()) XLog.d("$macAddress <DeviceConfig::class.java> @  \n" + device.getJSON())
+                            device.power.isCharging = false
+                            if (getBConfig()._debug.isDebug) XLog.d("$macAddress <DeviceConfig::class.java> @  \n" + device.getJSON())
                             getBDeviceIndexHelper().get(macAddress).updateBindDev(device)
                             device
                         }

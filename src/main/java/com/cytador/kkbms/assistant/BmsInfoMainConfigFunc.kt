@@ -67,7 +67,7 @@ interface BmsInfoMainConfigFunc {
         }
         // Devices not based on Bluetooth are still started, but tagged with their own status code
         // first.
-        if (BmsInfoMainConfig.device.isDeviceNotBasedBluetooth()) {
+        if (BmsInfoMainConfig.device.isDeviceNotBasedBluetooth) {
             BmsInfoMainConfig.deviceStatusCode = STATE_CODE_BMS_DEVICE.BMS_DEVICE_BLUETOOTH_NOT_BASED
         }
         IpcMain.startBms()
@@ -139,7 +139,7 @@ interface BmsInfoMainConfigFunc {
             if (config.deviceSN.isEmpty()) {
                 config.deviceSN = name
             }
-            if (config.device.isDeviceBasedXiaoHa()) {
+            if (config.device.isDeviceBasedXiaoHa) {
                 putSoc(extractBluetoothDeviceSoc(name))
             }
             // The first valid name wins. Later names do not overwrite bleName or an existing
@@ -223,7 +223,7 @@ interface BmsInfoMainConfigFunc {
             BmsInfoMainConfig.device.connectDeviceNextID = bConfig.openDeviceNextID++
 
             BmsInfoMainConfig.device.connectionsFrequencyForUser++
-            BmsInfoMainConfig.device.basedRs485.userSubmissionAuth = false
+            BmsInfoMainConfig.device.basedRs485.isUserSubmissionAuth = false
 
             BmsInfoMainConfig.bmsBtWork.set(true)
             BmsInfoMainConfig.unHistoryBmsData()
@@ -241,7 +241,7 @@ interface BmsInfoMainConfigFunc {
             bDeviceIndexHelper[BmsInfoMainConfig.macAddress].connectDeviceNextID =
                 bConfig.openDeviceNextID
 
-            if (BmsInfoMainConfig.device.isDeviceBasedXiaoHa()) {
+            if (BmsInfoMainConfig.device.isDeviceBasedXiaoHa) {
                 putSoc(extractBluetoothDeviceSoc(BmsInfoMainConfig.deviceSN))
             }
         }
@@ -263,7 +263,7 @@ interface BmsInfoMainConfigFunc {
             }
             BmsInfoMainConfig.bDetectBleDeviceActiveStatusListTime.set(timeMillis)
             BmsInfoMainConfig.synchronizationDeviceTask()
-            if (BmsInfoMainConfig.device.isDeviceNotBasedBluetooth()) {
+            if (BmsInfoMainConfig.device.isDeviceNotBasedBluetooth) {
                 return
             }
             if (!BmsInfoMainConfig.bmsBtWork.get()) return
@@ -280,7 +280,7 @@ interface BmsInfoMainConfigFunc {
             }
 
             if (bConfig.keepAlive.floatingBatteryIndicatorKA) {
-                if (bConfig.isNativeFloatingWindow()) {
+                if (bConfig.isNativeFloatingWindow) {
                     bSocFloatCircle.postUIHeartbeat()
                 } else {
                     FloatingWindowConfig.postUIHeartbeat(BmsInfoMainConfig.floatWinStrings)
@@ -292,7 +292,7 @@ interface BmsInfoMainConfigFunc {
             // Thresholds scale with refActLvlRedMag. For example, with a factor of 1 the heartbeat
             // probe needs more than 15 s of silence in outdoor mode and 50 s otherwise.
             val stagnantTime =
-                (if (bConfig.isOutdoorWorkerMode()) 15 else 50) * bmsInfoMainConfig.refActLvlRedMag
+                (if (bConfig.isOutdoorWorkerMode) 15 else 50) * bmsInfoMainConfig.refActLvlRedMag
             // Both data silence and RSSI silence must pass the threshold before the nearby probe
             // runs.
             if (bmsInfoMainConfig.getStagnantTime() > stagnantTime &&
@@ -325,7 +325,7 @@ interface BmsInfoMainConfigFunc {
             BmsInfoMainConfig.deviceStatusCode = STATE_CODE_BMS_DEVICE.BMS_DEVICE_DATA_DELAY_ING
             // NFR models on RS485 only log here and always return. No reset is ever started from
             // this branch.
-            if (bConfig.isDeviceModelForNFR() && BmsInfoMainConfig.device.isDeviceBasedRS485()) {
+            if (bConfig.isDeviceModelForNFR && BmsInfoMainConfig.device.isDeviceBasedRS485) {
                 if (isWorking && bmsInfoMainConfig.getStagnantTime() > 120 * bmsInfoMainConfig.refActLvlRedMag) {
                     XLog.e("【总调度】 BMS[NFR] 连接工作中, 未超过安全时间不重整 (${bmsInfoMainConfig.getStagnantTime()} 秒 未收到数据) ")
                     return
@@ -391,7 +391,7 @@ interface BmsInfoMainConfigFunc {
         }
 
         // NFR models send through the main thread. A null command is passed on unchanged there.
-        if (bConfig?.isDeviceModelForNFR() == true) {
+        if (bConfig?.isDeviceModelForNFR == true) {
             if (bBmsRs485BleManager == null) {
                 callBack?.invoke(null, Error("连接句柄未找到/过期"))
             } else {
@@ -459,7 +459,7 @@ interface BmsInfoMainConfigFunc {
             Rs485HeaderType.RS_ANALOG -> {
                 TowerBms485TtlHelper.formatAnalog(data).let {
                     XLog.d("analog c3 ->   $it")
-                    if (it != null && (it.isValid() || !bConfig.isErrorDataElimination())) {
+                    if (it != null && (it.isValid || !bConfig.isErrorDataElimination)) {
                         putAnalog(it)
                     }
                 }
@@ -468,7 +468,7 @@ interface BmsInfoMainConfigFunc {
             Rs485HeaderType.RS_ANALOG_C2 -> {
                 TowerBms485TtlHelper.formatAnalogC2(data).let {
                     XLog.d("analog c2 -> $it")
-                    if (it != null && (it.isValid() || !bConfig.isErrorDataElimination())) {
+                    if (it != null && (it.isValid || !bConfig.isErrorDataElimination)) {
                         putAnalogC2(it)
                     }
                 }
@@ -481,7 +481,7 @@ interface BmsInfoMainConfigFunc {
             Rs485HeaderType.RE_THRESHOLD_CONFIG -> {
                 val singerThresholds = TowerBms485TtlHelper.formatSingerThresholds(data)
                 val crc16 = TowerBms485TtlHelper.getCrc16Modbus(data)
-                if (!bConfig.isErrorDataElimination() && singerThresholds != null) {
+                if (!bConfig.isErrorDataElimination && singerThresholds != null) {
                     BmsInfoMainConfig.device.singerThresholds.putSingerThresholds(singerThresholds, crc16)
                 } else {
                     if (singerThresholds != null) {
@@ -505,7 +505,7 @@ interface BmsInfoMainConfigFunc {
             Rs485HeaderType.RE_CAPACITIES -> {
                 val pair = TowerBms485TtlHelper.formatCellCapacities(data)
                 val crc16 = TowerBms485TtlHelper.getCrc16Modbus(data)
-                if (!bConfig.isErrorDataElimination()) {
+                if (!bConfig.isErrorDataElimination) {
                     BmsInfoMainConfig.deviceStatusCode = STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_CONNECTED
                     BmsInfoMainConfig.device.cellChargeCapacity = pair.first.toDouble()
                     BmsInfoMainConfig.device.cellDischargeCapacity = pair.second.toDouble()
@@ -554,7 +554,7 @@ interface BmsInfoMainConfigFunc {
         bmsInfoMainConfig.lastResetBleEnvGeneralGlobalTime.set(System.currentTimeMillis())
 
         // Only RS485 devices are torn down. Other devices only consume the 20 s window.
-        if (bmsInfoMainConfig.device.isDeviceBasedRS485()) {
+        if (bmsInfoMainConfig.device.isDeviceBasedRS485) {
             bmsInfoMainConfig.isAmbientReformerLock = true
             bmsInfoMainConfig.deviceStatusCode = STATE_CODE_BMS_DEVICE.BMS_DEVICE_SYNC_IS_PAUSED
             bmsInfoMainConfig.bmsBtDisconnectNormal.set(true)
@@ -593,7 +593,7 @@ interface BmsInfoMainConfigFunc {
         bmsInfoMainConfig.lastResetBleEnvGeneralTime.set(System.currentTimeMillis())
 
         bmsInfoMainConfig.deviceStatusCode = STATE_CODE_BMS_DEVICE.BMS_DEVICE_SYNC_IS_PAUSED
-        if (bmsInfoMainConfig.device.isDeviceBasedRS485()) {
+        if (bmsInfoMainConfig.device.isDeviceBasedRS485) {
             bmsInfoMainConfig.isAmbientReformerLock = true
             IpcMain.stopBms()
             bBmsRs485Device?.stop("总调度栈")
@@ -665,7 +665,7 @@ interface BmsInfoMainConfigFunc {
         // Name-based RS485 and XiaoHa detection runs only for the first 5 connections of a device.
         if (BmsInfoMainConfig.device.connectionsFrequencyForUser <= 5) {
 
-            if (!BmsInfoMainConfig.device.isDeviceBasedRS485()) {
+            if (!BmsInfoMainConfig.device.isDeviceBasedRS485) {
                 // For example, names like "KKT48-A1" match. FFE0 and FFE1 are 16-bit UUIDs in the
                 // standard Bluetooth base UUID.
                 if (Regex("^KKT([a-z0-9A-Z]+)-[a-z0-9A-Z]+", RegexOption.IGNORE_CASE).containsMatchIn(cacheKK)) {
@@ -674,25 +674,25 @@ interface BmsInfoMainConfigFunc {
                         "0000FFE1-0000-1000-8000-00805F9B34FB", "0000FFE1-0000-1000-8000-00805F9B34FB",
                         true, false
                     )
-                    bConfig.setUserAsKKbt(true)
+                    bConfig.isUserAsKKbt = true
                 }
             }
 
-            if (bConfig.iswhetherEnableXiaohaMode && (isXiaoHa(cacheKK) || BmsInfoMainConfig.device.isDeviceBasedXiaoHa())) {
-                BmsInfoMainConfig.device.setDeviceBasedXiaoHa(true)
-                BmsInfoMainConfig.device.setDeviceSocBasedBluetoothName(true)
+            if (bConfig.iswhetherEnableXiaohaMode && (isXiaoHa(cacheKK) || BmsInfoMainConfig.device.isDeviceBasedXiaoHa)) {
+                BmsInfoMainConfig.device.isDeviceBasedXiaoHa = true
+                BmsInfoMainConfig.device.isDeviceSocBasedBluetoothName = true
                 BmsInfoMainConfig.putSoc(BmsInfoMainConfig.extractBluetoothDeviceSoc(cacheKK))
-                if (BmsInfoMainConfig.device.isDeviceBasedXiaoHa()) {
+                if (BmsInfoMainConfig.device.isDeviceBasedXiaoHa) {
                     BmsInfoMainConfig.device.ratedVoltage = bConfig.xiaoHaRatedVoltage
                     BmsInfoMainConfig.device.ratedCapacity = bConfig.xiaoHaRatedCapacity.toInt()
-                    BmsInfoMainConfig.device.setRatedHaveReady(true)
+                    BmsInfoMainConfig.device.ratedHaveReady = true
                 }
             }
         }
 
         AppPageRoute.ShowBmsInfo()
 
-        if (BmsInfoMainConfig.device.isDeviceBasedXiaoHa()) {
+        if (BmsInfoMainConfig.device.isDeviceBasedXiaoHa) {
             putSoc(extractBluetoothDeviceSoc(cacheKK))
         }
         SEND_BT_BMS_START()
@@ -870,8 +870,8 @@ interface BmsInfoMainConfigFunc {
         var capacity = 0f
         if (fromDevice) {
             BmsInfoMainConfig.nullCapacityLoopCount = 0
-            if (BmsInfoMainConfig.device.isBatteryNotCapacityInfo()) {
-                BmsInfoMainConfig.device.setBatteryNotCapacityInfo(false)
+            if (BmsInfoMainConfig.device.isBatteryNotCapacityInfo) {
+                BmsInfoMainConfig.device.isBatteryNotCapacityInfo = false
             }
 
             // The true capacity is estimated once, only while it is still 0 and SOC is from 25 to
@@ -879,20 +879,20 @@ interface BmsInfoMainConfigFunc {
             if (BmsInfoMainConfig.device.trueCapacity == 0f &&
                 BmsInfoMainConfig.soc in 25..95
             ) {
-                calculateRealRatedValue(capacityIn, BmsInfoMainConfig.soc)?.let {
+                calculateRealRatedValue(capacityIn.toDouble(), BmsInfoMainConfig.soc)?.let {
                     BmsInfoMainConfig.device.trueCapacity = -(it.toDouble().round(2)).toFloat()
                 }
             }
         }
 
-        var isNotCapacityInfo = BmsInfoMainConfig.device.isBatteryNotCapacityInfo() ||
-                BmsInfoMainConfig.device.isDeviceBasedXiaoHa()
+        var isNotCapacityInfo = BmsInfoMainConfig.device.isBatteryNotCapacityInfo ||
+                BmsInfoMainConfig.device.isDeviceBasedXiaoHa
         if (!isNotCapacityInfo && BmsInfoMainConfig.soc in 5..101 && capacityIn !in 0.5f..150f) {
             // After 6 counted readings with SOC 5..101 and capacity outside 0.5..150, the battery
             // is marked as having no capacity info. Any device-reported value resets the count.
             val inc = ++BmsInfoMainConfig.nullCapacityLoopCount
             if (inc >= 6) {
-                BmsInfoMainConfig.device.setBatteryNotCapacityInfo(true)
+                BmsInfoMainConfig.device.isBatteryNotCapacityInfo = true
                 isNotCapacityInfo = true
             }
         }
@@ -910,8 +910,8 @@ interface BmsInfoMainConfigFunc {
             } else {
                 BmsInfoMainConfig.device.ratedCapacity.toDouble()
             }
-            if (BmsInfoMainConfig.device.isDeviceBasedXiaoHa()) {
-                nominalCapacity = bConfig.xiaoHaRatedCapacity
+            if (BmsInfoMainConfig.device.isDeviceBasedXiaoHa) {
+                nominalCapacity = bConfig.xiaoHaRatedCapacity.toDouble()
             }
             // The estimate is SOC share × nominal capacity, rounded to 2 decimals. For example,
             // SOC 63 with 20 Ah gives 12.6.
@@ -938,7 +938,7 @@ interface BmsInfoMainConfigFunc {
             return false
         }
 
-        if (BmsInfoMainConfig.device.isDeviceBasedXiaoHa()) {
+        if (BmsInfoMainConfig.device.isDeviceBasedXiaoHa) {
             BmsInfoMainConfig.device.ratedCapacity = bConfig.xiaoHaRatedCapacity.toInt()
             putCapacity(
                 ((soc.toDouble() / 100.0 * bConfig.xiaoHaRatedCapacity)
@@ -1093,9 +1093,9 @@ interface BmsInfoMainConfigFunc {
             }
         }
 
-        bSocFloatCircle.current = BmsInfoMainConfig.batteryStatus.current.toFloat()
+        bSocFloatCircle.setCurrent(BmsInfoMainConfig.batteryStatus.current.toFloat())
 
-        if (bConfig.isErrorDataElimination()) {
+        if (bConfig.isErrorDataElimination) {
             BmsInfoMainConfig.batteryStatus.removeUnreasonable()
         }
 
@@ -1202,11 +1202,11 @@ interface BmsInfoMainConfigFunc {
             // no-capacity flag, and only capacity of 5 or more clears it. Values from 0.5 to 5
             // leave the flag as it is.
             if (BmsInfoMainConfig.soc in (5..99) && it.capacity !in (0.5..150.0)) {
-                BmsInfoMainConfig.device.setBatteryNotCapacityInfo(true)
-            } else if (BmsInfoMainConfig.device.isBatteryNotCapacityInfo() &&
+                BmsInfoMainConfig.device.isBatteryNotCapacityInfo = true
+            } else if (BmsInfoMainConfig.device.isBatteryNotCapacityInfo &&
                 it.capacity in (5.0..150.0)
             ) {
-                BmsInfoMainConfig.device.setBatteryNotCapacityInfo(false)
+                BmsInfoMainConfig.device.isBatteryNotCapacityInfo = false
             }
 
             it.batteryVersion = notifyData.batteryVersion
@@ -1405,7 +1405,7 @@ interface BmsInfoMainConfigFunc {
         // After that, the window is shown only if the last SOC tracker event falls within diffMin
         // minutes. For example, 5 min gives 300000 ms.
         val current = time >= (currentTimeMillis - diffMs)
-        if (bConfig.isNativeFloatingWindow()) {
+        if (bConfig.isNativeFloatingWindow) {
             if (bSocFloatCircle.isShow() != current) {
                 bSocFloatCircle.setVisibility(current)
             }
@@ -1541,11 +1541,11 @@ interface BmsInfoMainConfigFunc {
 
 
     fun readBmsInfo(data: BmsInfoData) {
-        if (!bConfig.isHistoryRecord()) return
+        if (!bConfig.isHistoryRecord) return
 
         BmsInfoMainConfig.deviceSN = data.deviceSN
         BmsInfoMainConfig.macAddress = data.macAddress
-        BmsInfoMainConfig.QRCode = data.QRCode
+        BmsInfoMainConfig.qRCode = data.QRCode
         BmsInfoMainConfig.towerSnItem?.replace(data.towerSnItem)
         BmsInfoMainConfig.bluetoothRssi = data.bluetoothRssi ?: 0
 
@@ -1556,14 +1556,14 @@ interface BmsInfoMainConfigFunc {
         BmsInfoMainConfig.BT89034RefreshTime.set(data.BT89034RefreshTime)
         BmsInfoMainConfig.BT8909RefreshTime.set(data.BT8909RefreshTime)
 
-        BmsInfoMainConfig.batteryStatus.replace(data.batteryStatus)
-        BmsInfoMainConfig.battery8909Status.replace(data.battery8909Status)
+        BmsInfoMainConfig.batteryStatus.replace(data.BatteryStatus)
+        BmsInfoMainConfig.battery8909Status.replace(data.Battery8909Status)
         BmsInfoMainConfig.batteryVoltageList.clear()
-        BmsInfoMainConfig.batteryVoltageList.addAll(data.batteryVoltageList)
+        BmsInfoMainConfig.batteryVoltageList.addAll(data.BatteryVoltageList)
         BmsInfoMainConfig.batteryQquilibriumItemList.clear()
-        BmsInfoMainConfig.batteryQquilibriumItemList.addAll(data.batteryQquilibriumItemList)
+        BmsInfoMainConfig.batteryQquilibriumItemList.addAll(data.BatteryQquilibriumItemList)
         BmsInfoMainConfig.batteryExceptionList.clear()
-        BmsInfoMainConfig.batteryExceptionList.addAll(data.batteryExceptionList)
+        BmsInfoMainConfig.batteryExceptionList.addAll(data.BatteryExceptionList)
         BmsInfoMainConfig.deviceStatusCode = data.deviceStatusCode
         BmsInfoMainConfig.batteryStatusCard = data.batteryStatusCard
     }
@@ -1571,7 +1571,7 @@ interface BmsInfoMainConfigFunc {
 
     fun readBmsInfo(macAddress: String): Boolean {
         // 对是否存历史记录检查, 是否允许读取历史记录
-        if (!bConfig.isHistoryRecord() || !macAddress.isValidMacAddress()) return false
+        if (!bConfig.isHistoryRecord || !macAddress.isValidMacAddress()) return false
         val path = deviceDirPath() ?: return false
         val last = FsUtil.readContextLastFromJson(
             "$path/bmsInfo.json", 1, BmsInfoData::class.java
@@ -1582,11 +1582,11 @@ interface BmsInfoMainConfigFunc {
 
     fun unHistoryBmsData() {
         // 对是否存历史记录检查
-        if (!bConfig.isHistoryRecord()) return
+        if (!bConfig.isHistoryRecord) return
         val bmsInfoMainConfig = BmsInfoMainConfig
         var isReadBmsInfoPass = false
         // 是否允许读取页面缓存区缓存
-        if (bConfig.isHistoryBufferArea()) {
+        if (bConfig.isHistoryBufferArea) {
             bmsInfoMainConfig.historyBmsList.reversed().forEach {
                 // 先进后出
                 if (it.macAddress == bmsInfoMainConfig.macAddress) {
@@ -1604,7 +1604,7 @@ interface BmsInfoMainConfigFunc {
         }
 
         // The history file is read only when no buffered entry was applied.
-        if (!isReadBmsInfoPass && bConfig.isHistoryRecordArea()) {
+        if (!isReadBmsInfoPass && bConfig.isHistoryRecordArea) {
             // 缓存区未读到时, 读取历史记录
             bmsInfoMainConfig.readBmsInfo(bmsInfoMainConfig.macAddress)
         }
@@ -1616,7 +1616,7 @@ interface BmsInfoMainConfigFunc {
         if (snNameStr?.containsIgnoreCase("KIIC-") == true) return snNameStr
         var tmp = snNameStr ?: BmsInfoMainConfig.deviceSN
         // The last three characters are masked. For example, "ABC12345" becomes "ABC12***".
-        if (bConfig.isPrivacyMode() && tmp.length >= 3) {
+        if (bConfig.isPrivacyMode && tmp.length >= 3) {
             tmp = tmp.substring(0, tmp.length - 3) + "***"
         }
         return tmp

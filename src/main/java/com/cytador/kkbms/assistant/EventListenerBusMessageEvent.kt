@@ -134,7 +134,7 @@ interface EventListenerBusMessageEvent {
                         } else if (bBmsRs485Device == null) {
                             bBmsRs485Device = Rs485DeviceTask(address)
                             bBmsRs485Device?.init()
-                        } else if ((bBmsRs485Device?.stagnantTime ?: 0L) > 20L) {
+                        } else if ((bBmsRs485Device?.getStagnantTime() ?: 0L) > 20L) {
                             if (BmsInfoMainConfig.stagnantTime > 20L) {
                                 bBmsRs485Device?.reBtConnect()
                             }
@@ -324,7 +324,7 @@ interface EventListenerBusMessageEvent {
                     // getAndSet(true) lets only the first STOP_APP take the delayed path. The 500
                     // ms delay gives the foreground service time to stop before the process is
                     // killed; later calls exit at once.
-                    if (bContextForegroundServiceIntentInitOK.getAndSet(true).not().and(bConfig.isNotifyContentMaster).and(bConfig.registrationUser).and(bConfig.isDisableSensitiveAuthorizations.not()).and(bConfig.keepAlive.statusBarDisplayKA)) {
+                    if (bContextForegroundServiceIntentInitOK.getAndSet(true).not().and(bConfig.isNotifyContentMaster).and(bConfig.registrationUser).and(bConfig.disableSensitiveAuthorizations.not()).and(bConfig.keepAlive.statusBarDisplayKA)) {
                         ForegroundService.Stop(mContext)
                         Handler(Looper.getMainLooper()).postDelayed({
                             mContext.finish()

@@ -73,7 +73,7 @@ class MainActivity: ComponentActivity(), EventListenerBusMessageEvent, BleLogEve
                 Log.d("checkRunnable", "checkRunnable")
 
                 //是否自动到后台
-                if(bConfig.automaticExitWithoutAction) {
+                if(bConfig.automaticExitWithoutAction != 0) {
                 }
 
                 // Reposts itself every 10 * 1000 ms = 10 s, so a single post keeps the check

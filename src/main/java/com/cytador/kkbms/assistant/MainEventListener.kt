@@ -111,7 +111,7 @@ class MainEventListener(private val activity: ComponentActivity) {
         bBluetoothUtil.init(activity.application, requestBluetoothPermissionLauncher, startBluetoothIntentForResult)
         WorkManagerScheduler.schedulePeriodicWork(activity)
         // The same settings under which STOP_APP stops the keep-alive service.
-        if (bConfig.isNotifyContentMaster && bConfig.registrationUser && !bConfig.isDisableSensitiveAuthorizations && bConfig.keepAlive.statusBarDisplayKA) {
+        if (bConfig.isNotifyContentMaster && bConfig.registrationUser && !bConfig.disableSensitiveAuthorizations && bConfig.keepAlive.statusBarDisplayKA) {
             activity.startService(Intent(activity, ForegroundService::class.java).setAction(ACTION_START))
         }
         ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleObserver())
@@ -147,7 +147,7 @@ class MainEventListener(private val activity: ComponentActivity) {
      * Downloads the version that the last update check stored (START_UPDATING_APP).
      */
     fun handleStartUpdatingApp() {
-        val version = bConfig.detectUpdateAppVersionRes() ?: return
+        val version = bConfig.detectUpdateAppVersionRes ?: return
         val url = version.downloadUrlList.firstOrNull() ?: version.url ?: return
         bAppUpdateManager = DownloadManager.Builder(activity).run {
             apkUrl(url)

@@ -11,7 +11,7 @@ fun savePowerChangeAndBackup(func: BmsInfoMainConfigFunc) {
         val powerChangeItem = BmsPowerChangeItem(BmsInfoMainConfig)
         BmsStoreUtil.putPowerChange(powerChangeItem)
         val now = System.currentTimeMillis()
-        val lastUpdateTime = BmsInfoMainConfig.getDevice().lastUpdateBackupDataStore
+        val lastUpdateTime = BmsInfoMainConfig.device.lastUpdateBackupDataStore
         // The power change is stored on every call, but a backup runs only after 180000 ms (3
         // minutes) or when no backup time was ever recorded (0).
         if (now - lastUpdateTime >= 60 * 1000 * 3 || lastUpdateTime == 0L) {

@@ -92,7 +92,7 @@ class IpcMain {
 
         fun startBms(isRs485: Boolean? = null) {
             // A null argument falls back to the current device's RS485 setting.
-            val _isRs485 = isRs485 ?: BmsInfoMainConfig.device.isDeviceBasedRS485()
+            val _isRs485 = isRs485 ?: BmsInfoMainConfig.device.isDeviceBasedRS485
             if (_isRs485) _SEND_BT_COMMAND_CODE(BT_COMMAND_CODE.BT_BMS_START_FORM_RS485)
             else _SEND_BT_COMMAND_CODE(BT_COMMAND_CODE.BT_BMS_START)
         }

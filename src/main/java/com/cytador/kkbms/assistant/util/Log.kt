@@ -7,6 +7,7 @@ import android.os.Build
 import com.dylanc.mmkv.getJSON
 import com.elvishew.xlog.LogLevel
 import com.elvishew.xlog.XLog
+import com.elvishew.xlog.flattener.Flattener2
 import com.elvishew.xlog.printer.AndroidPrinter
 import com.elvishew.xlog.printer.Printer
 import com.elvishew.xlog.printer.file.FilePrinter
@@ -70,6 +71,14 @@ fun dumpLogcat(): String{
     } catch (e: Exception) {
         "logcat dump failed: ${e.message}"
     }
+}
+
+/**
+ * One line per entry in the form the log viewer reads: `[date time] [LEVEL] [tag] message`.
+ */
+class MyFlattener : Flattener2 {
+    override fun flatten(timeMillis: Long, logLevel: Int, tag: String?, message: String?): CharSequence =
+        "[${SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA).format(Date(timeMillis))}] [${LogLevel.getLevelName(logLevel)}] [$tag] $message"
 }
 
 fun initXLog(FilesDir: File) {
