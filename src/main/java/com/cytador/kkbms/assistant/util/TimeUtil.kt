@@ -25,6 +25,9 @@ class TimeUtil {
          */
         const val DAYS = 24 * HOUR
 
+        // The world time source; a run here points it at this machine.
+        var ntpWorldHost = "0.cn.pool.ntp.org"
+
         /**
          * Returns null and leaves bConfig untouched when the fetch throws or yields a value of 0
          * or less.
@@ -52,7 +55,7 @@ class TimeUtil {
             return runCatching {
                 // initialize() does the network exchange; any failure there makes this function
                 // return null.
-                TrueTime.build().withNtpHost("0.cn.pool.ntp.org").initialize()
+                TrueTime.build().withNtpHost(ntpWorldHost).initialize()
                 TrueTime.now().apply {
                     // 首次时间在有效性判断之前记录
                     if (bConfig.realTimeFirstTime <=0){
