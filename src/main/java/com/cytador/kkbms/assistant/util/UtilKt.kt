@@ -128,8 +128,8 @@ fun longToMac(value: Long): String = "%012X".format(value).chunked(2).joinToStri
 fun Long.longToMac(): String = longToMac(this)
 
 // The full capacity that actualValue would be at nominalPercent; null for a percentage of 0 or less.
-fun calculateRealRatedValue(actualValue: Double, nominalPercent: Int): Double? =
-    if (nominalPercent > 0) actualValue * 100 / nominalPercent else null
+fun calculateRealRatedValue(actualValue: Float, nominalPercent: Int): Double? =
+    if (nominalPercent > 0) actualValue.toDouble() * 100 / nominalPercent else null
 
 @Throws(IllegalArgumentException::class)
 fun calculateEnergy(voltage: Double, capacityAh: Double, efficiency: Double = 1.0): Double {

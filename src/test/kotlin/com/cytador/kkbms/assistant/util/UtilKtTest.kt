@@ -49,7 +49,7 @@ class UtilKtTest {
         assertEquals("-1.24", formatNumberString(-1.235))
         assertEquals(0.864, calculateEnergy(48.0, 20.0, 0.9), 1e-9)
         assertThrows(IllegalArgumentException::class.java) { calculateEnergy(48.0, -20.0) }
-        assertEquals(40.0, calculateRealRatedValue(10.0, 25)!!, 0.0)
-        assertNull(calculateRealRatedValue(10.0, 0))
+        assertEquals(40.0, calculateRealRatedValue(10f, 25)!!, 0.0)
+        assertNull(calculateRealRatedValue(10f, 0))
     }
 }
