@@ -1486,7 +1486,7 @@ class ApplicationConfig {
         }
 
 
-        fun sendTestMessageWX(callBack: (cmd: String, e: Exception?) -> Unit) {
+        fun sendTestMessageWX(callBack: (cmd: String?, e: Exception?) -> Unit) {
 
             // A type outside these four sends nothing and never invokes callBack.
             when (messageTypeWX) {

@@ -87,7 +87,7 @@ var bBmsOnlyGetBleDeviceInfo: OnlyGetBleDeviceInfo? = null
 var bBmsDeviceRequestUtil: BleDataManager? = null
 // RS485间接传输信息类
 var bBmsRs485Device: Rs485DeviceTask? = null
-var bBmsRs485BleManager: Rs485BleManager? = null
+internal var bBmsRs485BleManager: Rs485BleManager? = null
 // 应用内升级管理对象
 var bAppUpdateManager: DownloadManager? = null
 var bFloatingWindow: ComposeFloatingWindow? = null

@@ -118,7 +118,7 @@ class BmsStoreUtil {
                             // Only ids strictly above the stored mark are inserted. The new mark
                             // is the id of the last kept element, not the largest id, so this
                             // relies on the list being in ascending id order.
-                            val list = mutableListOf<Any>()
+                            val list = mutableListOf<BmsPowerChangeEventItem>()
                             item.list.forEach { ite ->
                                 (ite as? BmsPowerChangeEventItem)?.let {
                                     if (it.id>lastStoreId) {
@@ -138,7 +138,7 @@ class BmsStoreUtil {
                          * 充放电过程
                          */
                         if(item.list.lastOrNull() is BmsPowerChangeItem){
-                            val list = mutableListOf<Any>()
+                            val list = mutableListOf<BmsPowerChangeItem>()
                             item.list.forEach { ite ->
                                 (ite as? BmsPowerChangeItem)?.let {
                                     if (it.id>lastStoreId) {
@@ -156,7 +156,7 @@ class BmsStoreUtil {
                          * SOC事件
                          */
                         if (item.list.lastOrNull() is SocChangeEvent) {
-                            val list = mutableListOf<Any>()
+                            val list = mutableListOf<SocChangeEvent>()
                             item.list.forEach { ite ->
                                 (ite as? SocChangeEvent)?.let {
                                     if(it.id>lastStoreId) {

@@ -103,12 +103,12 @@ class DeviceConfig(
     var singerThresholds: SingerThresholdsStore = SingerThresholdsStore()
 
     var cellChargeCapacity by mmkvDouble(0.0)  //用户充入电量
-    var CellDischargeCapacity by mmkvDouble(0.0)
+    var cellDischargeCapacity by mmkvDouble(0.0)
 
     var deviceStorePathList by mmkvStringSet(emptySet())
     var isBatteryNotCapacityInfo by mmkvBool(false)
     var isDeviceBasedRS485 by mmkvBool(false)
-    var isDeviceBasedTower by mmkvBool(true)
+    var deviceBasedTower by mmkvBool(true)
     var isDeviceBasedNet by mmkvBool(false)
     var isDeviceNotBasedBluetooth by mmkvBool(false) //当前设备是否没有蓝牙
     /**当前设备SOC取自蓝牙名字*/
@@ -118,7 +118,7 @@ class DeviceConfig(
     var isDeviceBasedTBFeature by mmkvBool(false)
     var isDeviceBasedTPFeature by mmkvBool(false)
     var isSkipBasedRS485Test = false //跳过测试service直接作为485来使用
-    var isServiceSniffingSuccessful = false
+    var serviceSniffingSuccessful = false
     var basedRs485: BasedRs485 = BasedRs485()
     var connectionsFrequency by mmkvLong(0)  //真实次数
     var connectionsFrequencyForUser by mmkvLong(0)  //仅供用户看
@@ -706,7 +706,7 @@ class DeviceConfig(
                     // The low byte of the SOC field is a percentage: 80 with a rated 20 Ah gives
                     // 0.80 × 20 = 16.0.
                     val ratedCapacity =
-                        ((config.batteryStatus.soc_w2LRezQ.toInt()
+                        ((config.batteryStatus.soc.toInt()
                             .and(0xff)).toDouble() / 100) * config.device.ratedCapacity
                     config.battery8909Status.capacity = ratedCapacity
                 }
@@ -719,11 +719,11 @@ class DeviceConfig(
                     if (towerSnItem.voltage != null && towerSnItem.capacity != null) {
                         val voltage = towerSnItem.voltage?.toInt() ?: 48
                         val targetVoltage = voltage / config.batteryVoltageList.size
-                        val level = (config.batteryStatus.soc_w2LRezQ.toInt()
+                        val level = (config.batteryStatus.soc.toInt()
                             .and(0xff)).toDouble().toFloat()
                         val batteryType2 =
                             TowerSnItem.getBatteryType2(
-                                targetVoltage,
+                                targetVoltage.toFloat(),
                                 level)
                         val getCurrentVoltageRange =
                             ceil(
@@ -758,7 +758,7 @@ class DeviceConfig(
                 if (currentCapacity.toInt() !in ratedCapacity - 5..ratedCapacity + 5 ||
                     (!ratedHaveReady || !ratedHaveFromUsers) && ratedCapacity < currentCapacity
                 ) {
-                    val socLevel = (config.batteryStatus.soc_w2LRezQ.toInt().and(0xff)).toDouble()
+                    val socLevel = (config.batteryStatus.soc.toInt().and(0xff)).toDouble()
                     val elecRemBackup =
                         calculateFullCapacity(socLevel, currentCapacity)
                             .toInt()  //可能性更大的电量
@@ -776,7 +776,7 @@ class DeviceConfig(
             }
             if (config.battery8909Status.capacity <= 0.1) {
                 val ratedCapacity =
-                    ((config.batteryStatus.soc_w2LRezQ.toInt()
+                    ((config.batteryStatus.soc.toInt()
                         .and(0xff)).toDouble() / 100) * config.device.ratedCapacity
                 config.battery8909Status.capacity = ratedCapacity
             }
@@ -824,7 +824,7 @@ class DeviceConfig(
                 if (maxValue != null) {
                     val batteryType =
                         TowerSnItem.getBatteryType(
-                            maxValue / 1000F, (config.batteryStatus.soc_w2LRezQ.toInt().and(0xff)).toDouble().toFloat())
+                            maxValue / 1000F, (config.batteryStatus.soc.toInt().and(0xff)).toDouble().toFloat())
                     val seriesJoin = "${config.batteryVoltageList.size}串(${batteryType})"
                     seriesJoin.let {
                         // Assigning through the seriesJoin setter updates batteryType, which the
