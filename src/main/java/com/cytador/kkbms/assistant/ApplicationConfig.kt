@@ -331,8 +331,8 @@ class ApplicationConfig {
     /**
      * 自动检测更新，获取到的版本信息，
      */
-    val detectUpdateAppVersionRes: UpdateAppVersion?
-        get() = fromatUpdateAppVersion(detectUpdateAppVersion)
+    fun detectUpdateAppVersionRes(): UpdateAppVersion? =
+        fromatUpdateAppVersion(detectUpdateAppVersion)
 
     /**
      * 已授权; written by the activation check and kept under "authorized"
