@@ -126,11 +126,10 @@ fun lazyLoadingPackets() {
                 return@launchInIOThread
             }
 
-            val history = DeviceDatabaseHelper.UtilLocationEvent.queryHistoryLocationEvent(
-                database = bPowerDbHelper.locationEvent,
-                macAddressID = BmsInfoMainConfig.device.macAddressID,
+            val history = bPowerDbHelper.locationEvent.queryHistoryLocationEvent(
+                macAddress = BmsInfoMainConfig.device.macAddressID,
                 limit = i.first,
-                offset = i.second
+                offSet = i.second
             )
             // Pages are appended, never replaced. A selection that already exists is left alone,
             // so only an empty selection is filled with the first loaded row.

@@ -50,10 +50,10 @@ data class BmsPowerChangeEventItem(
     /**
      * Looked up again on every read instead of stored; the object keeps only the snapshot IDs.
      */
-    val startSnapshot: BmsPowerChangeItem
+    val startSnapshot: BmsPowerChangeItem?
         get() = PowerEventUtils.getSnapshot(startSnapshotID)
 
-    val endSnapshot: BmsPowerChangeItem
+    val endSnapshot: BmsPowerChangeItem?
         get() = PowerEventUtils.getSnapshot(endSnapshotID)
 
     /**

@@ -199,11 +199,11 @@ object ShowDataAnalysisSubPageElement {
 
                             val timeWindowStatsList = bPowerDbHelper.powerAllChangeEvent
                                 .getTimeWindowStatsAdaptive(
-                                    macAddressID = BmsInfoMainConfig.macAddressID,
-                                    endTime = dateTimeLen.toLong(),
-                                    timeIntervalContainer = (dateTimeLen.toLong() / dataContainerDivisor),
-                                    fieldName = itemTypeKey,
-                                    eigenvalueMaxLimitCount = dataContainerDivisor
+                                    macAddress = BmsInfoMainConfig.macAddressID,
+                                    intervalSeconds = dateTimeLen.toLong(),
+                                    windowSizeSeconds = (dateTimeLen.toLong() / dataContainerDivisor),
+                                    type = itemTypeKey,
+                                    windowsCount = dataContainerDivisor
                                 )
 
                             // The list is emptied before refilling. If no window is returned, the
