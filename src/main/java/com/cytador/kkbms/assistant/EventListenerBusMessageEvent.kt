@@ -45,10 +45,10 @@ import kotlin.system.exitProcess
 interface EventListenerBusMessageEvent {
     val mContext: ComponentActivity
     val dispose: MainEventListener
-    var nfcAdapter: NfcAdapter?
+    var nfcAdapter: NfcAdapter
     var pendingIntent: PendingIntent?
-    var filters: Array<IntentFilter>
-    var techListsArray: Array<Array<String>>
+    var filters: Array<IntentFilter>?
+    var techListsArray: Array<Array<String>>?
     val handler: Handler
     val checkRunnable :Runnable
 
@@ -134,7 +134,7 @@ interface EventListenerBusMessageEvent {
                         } else if (bBmsRs485Device == null) {
                             bBmsRs485Device = Rs485DeviceTask(address)
                             bBmsRs485Device?.init()
-                        } else if ((bBmsRs485Device?.stagnantTime ?: 0L) > 20L) {
+                        } else if ((bBmsRs485Device?.getStagnantTime() ?: 0L) > 20L) {
                             if (BmsInfoMainConfig.stagnantTime > 20L) {
                                 bBmsRs485Device?.reBtConnect()
                             }
@@ -151,7 +151,7 @@ interface EventListenerBusMessageEvent {
                     bBmsDeviceRequestUtil!!.start(
                         BmsInfoMainConfig.macAddress,
                         BmsInfoMainConfig.deviceSN,
-                        callBack = bleDataManagerCallBack()
+                        callback = bleDataManagerCallBack()
                     )
                 }
             }
@@ -324,7 +324,7 @@ interface EventListenerBusMessageEvent {
                     // getAndSet(true) lets only the first STOP_APP take the delayed path. The 500
                     // ms delay gives the foreground service time to stop before the process is
                     // killed; later calls exit at once.
-                    if (bContextForegroundServiceIntentInitOK.getAndSet(true).not().and(bConfig.isNotifyContentMaster).and(bConfig.registrationUser).and(bConfig.isDisableSensitiveAuthorizations.not()).and(bConfig.keepAlive.statusBarDisplayKA)) {
+                    if (bContextForegroundServiceIntentInitOK.getAndSet(true).not().and(bConfig.isNotifyContentMaster).and(bConfig.registrationUser).and(bConfig.disableSensitiveAuthorizations.not()).and(bConfig.keepAlive.statusBarDisplayKA)) {
                         ForegroundService.Stop(mContext)
                         Handler(Looper.getMainLooper()).postDelayed({
                             mContext.finish()
@@ -368,14 +368,12 @@ interface EventListenerBusMessageEvent {
                 if (bConfig.isOutdoorWorkerMode) {
                     // 户外工作者模式
                     if (dispose.isAllowLocate(ALLOW_LOCATION_TYPE.LOCATION_REQUEST_FROM_AUTONAVI)
-                            .not()
                     ) bLocationHelper.getAMapLocation(
                         bConfig.locationBatchId
                     ) {
                         BmsInfoMainConfig.putLocationHistory(it)
                     }
                     if (dispose.isAllowLocate(ALLOW_LOCATION_TYPE.LOCATION_REQUEST_FROM_TENCENT)
-                            .not()
                     ) bLocationHelper.getTencentLocation(
                         bConfig.locationBatchId
                     ) {
@@ -384,20 +382,18 @@ interface EventListenerBusMessageEvent {
                 } else {
                     // Outside outdoor-worker mode, requests are throttled per key by
                     // positioningLeastInterval. A provider is queried only when isAllowLocate
-                    // returns false for it.
+                    // returns true for it.
                     if (Shake.isset(
                             "SEND_APP_COMMAND.START_POSITIONING", bConfig.position.positioningLeastInterval
                         )
                     ) {
                         if (dispose.isAllowLocate(ALLOW_LOCATION_TYPE.LOCATION_REQUEST_FROM_AUTONAVI)
-                                .not()
                         ) bLocationHelper.getAMapLocation(
                             bConfig.locationBatchId
                         ) {
                             BmsInfoMainConfig.putLocationHistory(it)
                         }
                         if (dispose.isAllowLocate(ALLOW_LOCATION_TYPE.LOCATION_REQUEST_FROM_TENCENT)
-                                .not()
                         ) bLocationHelper.getTencentLocation(
                             bConfig.locationBatchId
                         ) {
@@ -409,6 +405,7 @@ interface EventListenerBusMessageEvent {
             }
 
             SEND_APP_COMMAND.START_UPDATING_APP -> dispose.handleStartUpdatingApp()
+            else -> {}
         }
 
     }

@@ -6,8 +6,12 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Resources
+import android.nfc.NdefMessage
+import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
 import android.nfc.Tag
+import android.nfc.tech.Ndef
+import android.nfc.tech.NdefFormatable
 import android.nfc.tech.MifareClassic
 import android.os.Build
 import android.os.Bundle
@@ -17,19 +21,29 @@ import android.util.Log
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 
 import com.bhm.ble.log.BleLogEvent
 import com.bhm.ble.log.BleLogLevel
 import com.cytador.kkbms.assistant.ipcChannel.BT_COMMAND_CODE
+import com.cytador.kkbms.assistant.ipcChannel.IpcMain
 import com.cytador.kkbms.assistant.ipcChannel.LiveEvent
 import com.cytador.kkbms.assistant.ipcChannel.QR_CODE_COMMAND
 import com.cytador.kkbms.assistant.ipcChannel.SEND_APP_COMMAND
 import com.cytador.kkbms.assistant.ipcChannel.STATE_CODE_BMS_DEVICE
 import com.cytador.kkbms.assistant.ipcChannel.STATE_LOOP_BMS_DEVICE
 import com.cytador.kkbms.assistant.ui.AppNavigation
+import com.cytador.kkbms.assistant.ui.Dialog.CardNFCWritesDataDialog
+import com.cytador.kkbms.assistant.ui.Dialog.ShowConnectDevicesDialog
 import com.cytador.kkbms.assistant.ui.float_.FloatingWindow
 import com.cytador.kkbms.assistant.ui.theme.KKBMSAssistantTheme
+import com.cytador.kkbms.assistant.util.isValidMacAddress
+import com.cytador.kkbms.assistant.util.parseNdefRecord
+import com.github.only52607.compose.window.ComposeFloatingWindow
+import com.google.zxing.integration.android.IntentIntegrator
+
+import java.io.IOException
 
 import kotlinx.coroutines.launch
 
@@ -59,7 +73,7 @@ class MainActivity: ComponentActivity(), EventListenerBusMessageEvent, BleLogEve
                 Log.d("checkRunnable", "checkRunnable")
 
                 //是否自动到后台
-                if(bConfig.automaticExitWithoutAction) {
+                if(bConfig.automaticExitWithoutAction != 0) {
                 }
 
                 // Reposts itself every 10 * 1000 ms = 10 s, so a single post keeps the check
@@ -135,36 +149,12 @@ class MainActivity: ComponentActivity(), EventListenerBusMessageEvent, BleLogEve
         }
     }
 
-    override fun onMessageEvent(event: QR_CODE_COMMAND) {
-        TODO("Not yet implemented")
-    }
-
-    override fun onMessageEvent(event: EventBusPermission) {
-        TODO("Not yet implemented")
-    }
-
-    override fun onMessageEvent(s: BT_COMMAND_CODE, activity: Activity) {
-        TODO("Not yet implemented")
-    }
-
-    override fun onMessageEvent(event: STATE_LOOP_BMS_DEVICE) {
-        TODO("Not yet implemented")
-    }
-
-    override fun onMessageEvent(event: STATE_CODE_BMS_DEVICE) {
-        TODO("Not yet implemented")
-    }
-
     /**
-     * Runs on the main thread. The intent is started at most once per event, because clear()
-     * resets it after use.
+     * Runs on the main thread; the interface's default handles it.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEventMain(event: EventBusPermission){
-        if(event.isInit()) {
-            event.getIntent()?.let { startActivity(it) }
-            event.clear()
-        }
+        onMessageEvent(event)
     }
 
     /**
@@ -172,22 +162,22 @@ class MainActivity: ComponentActivity(), EventListenerBusMessageEvent, BleLogEve
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEventMain(event: SEND_APP_COMMAND) {
-        initFloatingWindowOnReady(event)
+        onMessageEvent(event)
+        if (event == SEND_APP_COMMAND.READ_FLOT_WIN) initFloatingWindowOnReady(event)
     }
 
-    override fun onMessageEvent(event: SEND_APP_COMMAND) { }
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEventMain(event: BT_COMMAND_CODE) { onMessageEvent(event, this) }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEventMain(event: BT_COMMAND_CODE) { }
+    fun onMessageEventMain(event: STATE_CODE_BMS_DEVICE) { onMessageEvent(event) }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEventMain(event: STATE_CODE_BMS_DEVICE) { }
-
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEventMain(event: STATE_LOOP_BMS_DEVICE) { }
+    fun onMessageEventMain(event: STATE_LOOP_BMS_DEVICE) { onMessageEvent(event) }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEventMain(event: QR_CODE_COMMAND) {
+        onMessageEvent(event)
         bMessageBtn.receivedQrCodeAction(this, event) { status ->
         }
     }
@@ -196,9 +186,15 @@ class MainActivity: ComponentActivity(), EventListenerBusMessageEvent, BleLogEve
         super.onCreate(savedInstanceState)
 
         initNfc()
+        // The scanner's result is stored and handed on as SCAN_QR_CODE_END.
+        qrCodeLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            BmsInfoMainConfig.qRCode = IntentIntegrator.parseActivityResult(result.resultCode, result.data)?.contents.orEmpty()
+            IpcMain.scanQrCodeStop()
+        }
         // Registers this activity with EventBus for its @Subscribe methods. It is unregistered in
         // onDestroy, and registering twice would throw.
         EventBus.getDefault().register(mContext)
+        IpcMain.appCommand.startInit()
 
         setContent {
             KKBMSAssistantTheme {
@@ -212,8 +208,9 @@ class MainActivity: ComponentActivity(), EventListenerBusMessageEvent, BleLogEve
     fun initFloatingWindowOnReady(event: SEND_APP_COMMAND){
         //加载悬浮窗内容
         runOnUiThread {
-            // Compose content is attached on the UI thread. If bFloatingWindow is null, nothing is
-            // set.
+            // Compose content is attached on the UI thread. The window is made on the first
+            // READ_FLOT_WIN (Page reads it while bFloatingWindow is null).
+            if (bFloatingWindow == null) bFloatingWindow = ComposeFloatingWindow(applicationContext)
             bFloatingWindow?.setContent {
                 FloatingWindow(applicationContext, BmsInfoMainConfig.floatWinStrings)
             }
@@ -240,10 +237,62 @@ class MainActivity: ComponentActivity(), EventListenerBusMessageEvent, BleLogEve
      * resources wrapped by dynamicFontsResource.
      */
     override fun getResources(): Resources {
-        if(bConfig.appFontSize != BmsInfoMainConfig.appFontSize)
+        if(MainGlobal.isInitConfigOK && bConfig.appFontSize != BmsInfoMainConfig.appFontSize)
             bConfig.appFontSize = BmsInfoMainConfig.appFontSize
         return BmsInfoMainConfig.dynamicFontsResource(super.getResources(),this).res
     }
 
     override fun onLog(level: BleLogLevel?, tag: String?, message: String?) { }
+
+    /**
+     * A tag handed to onNewIntent. While "写入到NFC标签" waits (Config.writeToNfcNow), the connected
+     * device's MAC and name are written to it as two records of NFC_MIME_TYPE; otherwise a tag
+     * holding such a MAC is read and offered for connecting ("靠近连接").
+     */
+    fun mWriteMacNFCTag(tag: Tag) {
+        if (!Config.writeToNfcNow.get()) {
+            val message = Ndef.get(tag)?.cachedNdefMessage ?: return
+            val texts = message.records.map { parseNdefRecord(it) }
+            val mac = texts.firstOrNull { isValidMacAddress(it) } ?: return
+            ShowConnectDevicesDialog.showNFCReader(mac, texts.getOrNull(texts.indexOf(mac) + 1).orEmpty())
+            return
+        }
+        val message = NdefMessage(
+            NdefRecord.createMime(NFC_MIME_TYPE, BmsInfoMainConfig.macAddress.toByteArray()),
+            NdefRecord.createMime(NFC_MIME_TYPE, BmsInfoMainConfig.deviceName.toByteArray())
+        )
+        try {
+            val ndef = Ndef.get(tag)
+            if (ndef != null) {
+                ndef.connect()
+                ndef.use { it.writeNdefMessage(message) }
+            } else {
+                val formatable = NdefFormatable.get(tag) ?: throw IOException()
+                formatable.connect()
+                formatable.use { it.format(message) }
+            }
+            Config.writeToNfcNow.set(false)
+            CardNFCWritesDataDialog.showSuccess()
+        } catch (e: Exception) {
+            CardNFCWritesDataDialog.showError(e.message.orEmpty())
+        }
+    }
+}
+
+/** The MIME type of the records mWriteMacNFCTag writes; initNfc's NDEF filter takes it. */
+const val NFC_MIME_TYPE = "application/vnd.android.nfctech"
+
+/**
+ * Receives the QR-code commands after the interface has started the scanner.
+ */
+object bMessageBtn {
+    /**
+     * SCAN_QR_CODE_END comes after qrCodeLauncher has stored the scanned text: it goes to the
+     * callback that scanQrCodeStart left.
+     */
+    fun receivedQrCodeAction(activity: Activity, event: QR_CODE_COMMAND, callBack: (status: Boolean) -> Unit) {
+        if (event != QR_CODE_COMMAND.SCAN_QR_CODE_END) return
+        IpcMain._SEND_callBack_QR_CODE_END?.invoke(BmsInfoMainConfig.qRCode)
+        callBack(BmsInfoMainConfig.qRCode.isNotEmpty())
+    }
 }

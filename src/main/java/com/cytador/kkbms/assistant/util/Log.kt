@@ -4,9 +4,10 @@ import android.app.ActivityManager
 import android.app.ApplicationExitInfo
 import android.content.Context
 import android.os.Build
-import com.dylanc.mmkv.JSON
+import com.dylanc.mmkv.getJSON
 import com.elvishew.xlog.LogLevel
 import com.elvishew.xlog.XLog
+import com.elvishew.xlog.flattener.Flattener2
 import com.elvishew.xlog.printer.AndroidPrinter
 import com.elvishew.xlog.printer.Printer
 import com.elvishew.xlog.printer.file.FilePrinter
@@ -70,6 +71,14 @@ fun dumpLogcat(): String{
     } catch (e: Exception) {
         "logcat dump failed: ${e.message}"
     }
+}
+
+/**
+ * One line per entry in the form the log viewer reads: `[date time] [LEVEL] [tag] message`.
+ */
+class MyFlattener : Flattener2 {
+    override fun flatten(timeMillis: Long, logLevel: Int, tag: String?, message: String?): CharSequence =
+        "[${SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA).format(Date(timeMillis))}] [${LogLevel.getLevelName(logLevel)}] [$tag] $message"
 }
 
 fun initXLog(FilesDir: File) {
@@ -219,7 +228,7 @@ fun initXLog(FilesDir: File) {
             XLog.d("***********************************************************************************************")
             XLog.d("                                 <----   device     ---->                                    ")
             XLog.d("***********************************************************************************************")
-            XLog.d(BmsInfoMainConfig.device.JSON)
+            XLog.d(BmsInfoMainConfig.device.getJSON())
 
             XLog.d("***********************************************************************************************")
             XLog.d("                                 <----   dumpLogcat     ---->                                    ")

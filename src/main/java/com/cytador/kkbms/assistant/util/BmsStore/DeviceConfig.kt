@@ -459,7 +459,7 @@ class DeviceConfig(
             //放电 平均数
             val averageDisCap = range2.average().toFloat()
 
-            val charList = range?.sorted()
+            val charList = range.sorted()
 
             // Median of the sorted values: [1, 2, 3] gives 2, and [1, 2, 3, 4] gives (2 + 3) / 2 =
             // 2.5. An empty list gives null.
@@ -1077,7 +1077,7 @@ class DeviceConfig(
         basedRs485.writeServiceUUID = formatValidUUID(writeServiceUUID) ?: ""
         basedRs485.readSubUUID = formatValidUUID(readSubUUID) ?: ""
         basedRs485.writeSubUUID = formatValidUUID(writeSubUUID) ?: ""
-        bConfig.userAsRs485 = true
+        bConfig.isUserAsRs485 = true
         // The log shows the arguments as passed, before formatting, with the MAC masked.
         XLog.i(
             "setAsRs485Bms %s",
