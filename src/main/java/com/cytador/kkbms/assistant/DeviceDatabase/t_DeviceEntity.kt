@@ -53,7 +53,7 @@ data class t_DeviceEntity(
                 // These updates match the formatted MAC text column, not macAddressID. A true
                 // result means the statement ran, not that any row matched.
                 db.execSQL(
-                    "UPDATE $TABLE SET $C_LAST_OPENTIME = ? WHERE $C_MAC_ADDRESS = ?", arrayOf(
+                    "UPDATE $TABLE SET $C_LAST_OPENTIME = ? WHERE $C_MAC_ADDRESS = ?", arrayOf<Any?>(
                         lastOpenTime, DeviceDatabaseHelper.macAddressFormat(macAddress)
                     )
                 )

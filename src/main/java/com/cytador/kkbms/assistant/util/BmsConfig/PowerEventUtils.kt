@@ -163,7 +163,7 @@ object PowerEventUtils {
                 val chargeEventResult = getOngoingEventDuration()?: return@set
                 val status = chargeEventResult.first
                 val millisecond  = chargeEventResult.second
-                val dischargeHappen = dischargeOccurredWithin(30000)
+                val dischargeHappen = dischargeOccurredWithin(30)
                 // A recent discharge postpones the decision by 21 s and tries again with loopCount
                 // + 1.
                 if (dischargeHappen != null) {
@@ -296,7 +296,7 @@ object PowerEventUtils {
 
         // A last time of 0 means no urgent notice has been sent yet.
         val shouldSendUrgent = bConfig.urgentSocLastTime == 0L ||
-                FormatElapsed.isWithinLastMs(
+                !FormatElapsed.isWithinLastMs(
                     bConfig.urgentSocLastTime,
                     bConfig.urgentNotificationLeastIntervalTime
                 )
@@ -306,7 +306,7 @@ object PowerEventUtils {
             LiveEvent.sendBmsNotifyRoutineLowPowerStatus()
         } else { ///普通电量
             val shouldSendRegular = bConfig.regularSocMessageLastTime == 0L ||
-                    FormatElapsed.isWithinLastMs(
+                    !FormatElapsed.isWithinLastMs(
                         bConfig.regularSocMessageLastTime,
                         bConfig.messagePushIntervalTime
                     )
