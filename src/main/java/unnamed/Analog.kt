@@ -14,7 +14,7 @@ data class Analog(
     var tBat: Int = 0,
     var tMos: Int = 0,
     var isCharge: Boolean = false,
-    var voltageList: List<Int> = arrayListOf(),
+    var voltageList: MutableList<Int> = arrayListOf(),
     var isValid: Boolean = false,
     var dischargeCurrent: Float = 0.0f,
     var chargingCurrent: Float = 0.0f

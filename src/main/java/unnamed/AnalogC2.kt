@@ -15,7 +15,7 @@ data class AnalogC2(
     var tBatLow: Int = 0,
     var tMos: Int = 0,
     var isCharge: Boolean = false,
-    var voltageList: List<Int> = ArrayList(),
+    var voltageList: MutableList<Int> = ArrayList(),
     var tBatHigh: Int = 0,
     var isValid: Boolean = false,
     var crc16: Long = 0L

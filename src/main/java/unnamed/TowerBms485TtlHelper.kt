@@ -2,6 +2,7 @@ package unnamed
 
 import com.cytador.kkbms.assistant.bConfig
 import kotlin.math.abs
+import com.cytador.kkbms.assistant.util.round
 
 class TowerBms485TtlHelper {
     companion object {
@@ -169,7 +170,7 @@ class TowerBms485TtlHelper {
                     if (current in -0.5..0.5 && chargingCurrent in 0.01f..Float.MAX_VALUE) {
                         current = dischargeCurrent - 1f
                     }
-                    charge = current >= 0.5f
+                    isCharge = current >= 0.5f
                     tEnv = safeHexToInt(hexList[6])
                     tBat = safeHexToInt(hexList[7])
                     tMos = safeHexToInt(hexList[8])
@@ -211,7 +212,7 @@ class TowerBms485TtlHelper {
                     soh = readFixedValue(byteArray, 11)
                     /*电流*/
                     current = parseCurrent(byteArray, 13).toFloat() / 10f
-                    charge = current >= 0.5f
+                    isCharge = current >= 0.5f
                     /*满电容量*/
                     capacity = safeHexToInt(hexList[3]) / 100f
                     /*单体数量*/

@@ -117,8 +117,8 @@ class BleManager private constructor() {
         if (!ok) link.writeDone(c.uuid, BluetoothGatt.GATT_FAILURE)
     }
 
-    fun readData(bleDevice: BleDevice, serviceUUID: String, readUUID: String, bleReadCallback: BleReadCallback.() -> Unit) {
-        val callback = BleReadCallback().apply(bleReadCallback)
+    fun readData(bleDevice: BleDevice, serviceUUID: String, readUUID: String, bleReadCallback: (BleReadCallback) -> Unit) {
+        val callback = BleReadCallback().also(bleReadCallback)
         val link = link(bleDevice)
         val c = link?.characteristic(serviceUUID, readUUID)
         if (link == null || c == null) {
@@ -134,9 +134,9 @@ class BleManager private constructor() {
 
     fun notify(
         bleDevice: BleDevice, serviceUUID: String, notifyUUID: String, bleDescriptorGetType: BleDescriptorGetType,
-        bleNotifyCallback: BleNotifyCallback.() -> Unit
+        bleNotifyCallback: (BleNotifyCallback) -> Unit
     ) {
-        val callback = BleNotifyCallback().apply(bleNotifyCallback)
+        val callback = BleNotifyCallback().also(bleNotifyCallback)
         val link = link(bleDevice)
         val c = link?.characteristic(serviceUUID, notifyUUID)
         if (link == null || c == null || !link.gatt!!.setCharacteristicNotification(c, true)) {
@@ -178,8 +178,8 @@ class BleManager private constructor() {
         link.mtu = callback
     }
 
-    fun readRssi(bleDevice: BleDevice, bleRssiCallback: BleRssiCallback.() -> Unit) {
-        val callback = BleRssiCallback().apply(bleRssiCallback)
+    fun readRssi(bleDevice: BleDevice, bleRssiCallback: (BleRssiCallback) -> Unit) {
+        val callback = BleRssiCallback().also(bleRssiCallback)
         val link = link(bleDevice)
         if (link == null || !link.gatt!!.readRemoteRssi()) {
             callback.fail?.invoke(bleDevice, IllegalStateException("readRemoteRssi failed"))

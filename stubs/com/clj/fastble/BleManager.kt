@@ -113,7 +113,7 @@ class BleManager private constructor() {
     }
 
     fun connect(mac: String, callback: BleGattCallback): BluetoothGatt? =
-        connect(BleDevice(adapter!!.getRemoteDevice(mac.uppercase())), callback)
+        connect(BleDevice(adapter!!.getRemoteDevice(mac.uppercase()), 0), callback)
 
     fun connect(bleDevice: BleDevice, callback: BleGattCallback): BluetoothGatt? {
         callback.onStartConnect()
@@ -178,8 +178,8 @@ class BleManager private constructor() {
         if (!ok) link.writes.remove(c.uuid)?.second?.onWriteFailure(BleException(101, "gatt writeCharacteristic fail"))
     }
 
-    fun readRssi(bleDevice: BleDevice, callback: BleRssiCallback) {
-        val link = links[bleDevice.mac.uppercase()]
+    fun readRssi(bleDevice: BleDevice?, callback: BleRssiCallback) {
+        val link = bleDevice?.let { links[it.mac.uppercase()] }
         if (link == null || !link.gatt!!.readRemoteRssi()) {
             callback.onRssiFailure(BleException(101, "gatt readRemoteRssi fail"))
             return

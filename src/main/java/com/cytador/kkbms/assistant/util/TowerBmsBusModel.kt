@@ -2,23 +2,23 @@ package com.cytador.kkbms.assistant.util
 
 fun isKktNameValid(name: String?, mac: String?): Boolean {
     if (name.isNullOrEmpty() || mac.isNullOrEmpty()) return false
-    if (!name.startsWith("")) return false
+    if (!name.startsWith("KKT")) return false
     if (!name.contains("-")) return false
 
     val nameBody = name.split("-")
     if (nameBody.size != 2) return false
 
-    val codePart = nameBody[0].removePrefix("")
+    val codePart = nameBody[0].removePrefix("KKT")
     val idPart = nameBody[1]
 
     if (codePart.length !in 2..4) return false
-    if (!codePart.matches(Regex(""))) return false
+    if (!codePart.matches(Regex("[0-9A-Za-z]+"))) return false
 
     if (idPart.length < 8) return false
 
     val macPart = idPart.substring(0, 8)
 
-    if (!macPart.matches(Regex(""))) return false
+    if (!macPart.matches(Regex("[0-9A-Za-z]+"))) return false
 
     if (name.length < 5) return false
 

@@ -26,6 +26,15 @@ data class TowerBmsBusModelItem(
     /*** 是否断开所有连接 */
     val isDisconnect: Boolean? = null,
 ) {
+    /** The form util/TowerBmsBusModel.kt builds its command list with. */
+    constructor(
+        title: String, command: String, hvalue: ByteArray?, info: String, desc: String, index: Int, value: Int,
+        isDef: Boolean, isSetting: Boolean = false, subTitle: String, remark: String, isChecked: Boolean, isOpen: Boolean?,
+    ) : this(
+        name = title, id = command, level = value, data = hvalue ?: byteArrayOf(), rechargeableAuth = isSetting,
+        levelDescription = info, description = desc, index = index, className = subTitle, hide = !isDef, switch = isOpen,
+    )
+
     /** 是否隐藏 */
     val isHide: Boolean
         get() {

@@ -259,7 +259,7 @@ class BleDataManager {
 
     // 协程续期和取消
     private suspend fun get2A00Name(): Boolean = suspendCancellableCoroutine { continuation ->
-        if(bleManager == null || bleDevice == null || gattList.isEmpty() || bluetoothConfirmDisconnect.get() || !BmsInfoMainConfig.device.isDevice2A00Feature()){
+        if(bleManager == null || bleDevice == null || gattList.isEmpty() || bluetoothConfirmDisconnect.get() || !BmsInfoMainConfig.device.isDevice2A00Feature){
             if (continuation.isActive) continuation.resume(false)
             callback?.onStateCode(STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_CODE_AUTH_FAIL)
             return@suspendCancellableCoroutine

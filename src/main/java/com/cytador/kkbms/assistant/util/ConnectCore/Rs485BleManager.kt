@@ -23,7 +23,7 @@ import unnamed.TowerBms485TtlHelper
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class Rs485BleManager(context: Context, macAddress: String) : BleManager(context) {
+class Rs485BleManager(context: Context, macAddress: String) : BleManager(context) {
     private var bluetoothGatt: BluetoothGatt? = null
     internal var notifyChar: BluetoothGattCharacteristic? = null
     internal var writeChar: BluetoothGattCharacteristic? = null
@@ -120,7 +120,7 @@ internal class Rs485BleManager(context: Context, macAddress: String) : BleManage
             ) {
                 readRssi().with { device, rssi ->
                     BmsInfoMainConfig.setBleName(device.name)
-                    BmsInfoMainConfig.bluetoothRssi = rssi.toLong()
+                    BmsInfoMainConfig.bluetoothRssi = rssi
                     BmsInfoMainConfig.bmsInfoStrings?.putRssiRemote()
                 }.fail { device, status ->
                     BmsInfoMainConfig.deviceStatusCode = statusToStateCode(status)

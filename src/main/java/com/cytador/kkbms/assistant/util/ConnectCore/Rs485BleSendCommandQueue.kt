@@ -70,7 +70,7 @@ class Rs485BleSendCommandQueue(
 
             launchInIOThread {
                 var attempt = 0
-                while (manager.packetTask.isProgress) {
+                while (manager.packetTask.isProgress()) {
                     // Gives up after 36 waits of 100 ms (about 3.6 s), resets the task and sends
                     // anyway.
                     if (attempt > 35) {

@@ -66,7 +66,7 @@ fun connectBleFromRs485(context: Context,macAddress:String) {
 
         override fun onDeviceReady(device: BluetoothDevice) {
             XLog.i("BLE %s","服务已准备好")
-            bBmsRs485BleManager?.setActive(true)
+            bBmsRs485BleManager?.isActive = true
             // Init is null once the start-up queue has quit, so the periodic queues resume at
             // once. Otherwise they wait for its quit callback.
             if (SendCMDQueueInit == null){
@@ -83,7 +83,7 @@ fun connectBleFromRs485(context: Context,macAddress:String) {
             SendCMDQueueLazy?.pause()
             SendCMDQueueFast?.pause()
 
-            bBmsRs485BleManager?.setActive(false)
+            bBmsRs485BleManager?.isActive = false
             BmsInfoMainConfig.deviceStatusCode = STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_CONNECT_DISCONNECT_START
             BmsInfoMainConfig.bmsInfoStrings?.putNavRemote()
             XLog.i("BLE %s","正在断开连接: ")
@@ -93,7 +93,7 @@ fun connectBleFromRs485(context: Context,macAddress:String) {
             SendCMDQueueLazy?.pause()
             SendCMDQueueFast?.pause()
 
-            bBmsRs485BleManager?.setActive(false)
+            bBmsRs485BleManager?.isActive = false
             BmsInfoMainConfig.deviceStatusCode = STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_DISCONNECTED
             BmsInfoMainConfig.bmsInfoStrings?.putNavRemote()
             XLog.i("BLE %s","断开连接: $reason" )
@@ -138,7 +138,7 @@ fun connectBleFromRs485(context: Context,macAddress:String) {
 
     // Clearing Init makes a later onDeviceReady resume the periodic queues directly instead of
     // waiting on a queue that has already quit.
-    SendCMDQueueInit!!.setQueueQuitCallBack {
+    SendCMDQueueInit!!.queueQuitCallBack = {
         XLog.i("Send Command Queue Init Quit")
         SendCMDQueueInit = null;
         initOK.set(true)

@@ -96,7 +96,7 @@ class Rs485DeviceProbeBluetoothUtil(macAddressInput: String) {
         // Wait for the connection; rebuild it once after 10 tries and give up after 20
         var tryCount = 0
         while (true) {
-            if (device.isValid() && device.isConnectSuccessFoo()) {
+            if (device.isValid && device.isConnectSuccessFoo) {
                 break
             } else {
                 tryCount++
@@ -233,9 +233,9 @@ class Rs485DeviceProbeBluetoothUtil(macAddressInput: String) {
             BmsInfoMainConfig.device.deviceBasedRS485 = true
             // Records which transport actually delivered data, read or notify, before the config
             // is backed up.
-            BmsInfoMainConfig.device.basedRs485.UUIDRead =
+            BmsInfoMainConfig.device.basedRs485.isUUIDRead =
                 device.getBufferItem { it.property == "read" } != null
-            BmsInfoMainConfig.device.basedRs485.UUIDReadFromNotify =
+            BmsInfoMainConfig.device.basedRs485.isUUIDReadFromNotify =
                 device.getBufferItem { it.property == "notify" } != null
             BmsInfoMainConfig.backupStore()
 

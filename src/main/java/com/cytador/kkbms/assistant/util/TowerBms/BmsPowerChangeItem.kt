@@ -34,7 +34,7 @@ data class BmsPowerChangeItem(
         0,
         0.0,
         0,
-        BmsInfoMainConfig.getDevice().lastPowerChangeItemId++
+        BmsInfoMainConfig.device.lastPowerChangeItemId++
     )
 
     /**
@@ -65,7 +65,7 @@ data class BmsPowerChangeItem(
 
     constructor(bmsInfoData: BmsInfoMainConfig) : this() {
         this.soc = bmsInfoData.batteryStatus.soc.toInt();
-        val t1 = bmsInfoData.BTRefreshTime[1]
+        val t1 = bmsInfoData.bTRefreshTime[1]
         // Index 1 is the sample time; 0 means unset, so the current time is used instead.
         this.time = if (t1 == 0L) System.currentTimeMillis() else t1;
         this.charging = bmsInfoData.batteryStatus.charging;
