@@ -35,7 +35,7 @@ object BmsBoardStandIn {
     const val TOWER_MAC = "C8:47:8C:10:89:02"
     const val TOWER_NAME = "BT48025A1B2C3D4E5F6G7H8"
     const val RS485_MAC = "C8:47:8C:20:48:51"
-    const val RS485_NAME = "KKT-48V25AH"
+    const val RS485_NAME = "KKT48-20241201A4851"
 
     /** State of one board; frames are built from it when asked. */
     class Board(val mac: String, val name: String) {
