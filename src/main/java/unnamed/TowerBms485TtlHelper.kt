@@ -1,8 +1,8 @@
 package unnamed
 
 import com.cytador.kkbms.assistant.bConfig
-import kotlin.math.abs
 import com.cytador.kkbms.assistant.util.round
+import kotlin.math.abs
 
 class TowerBms485TtlHelper {
     companion object {

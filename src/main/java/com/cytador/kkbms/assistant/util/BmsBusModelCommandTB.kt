@@ -257,14 +257,14 @@ object BmsBusModelCommandTB {
         // Length 5..32 matches the 32-byte id field. The ASCII-only check keeps charToByte's
         // truncation lossless, so the build cannot throw for accepted input.
         if (sn.length in 5..32 && !sn.contains("[^\\x00-\\x7F]".toRegex())) {
-            val payloadCode=buildBtIdConfirmCommand(sn)
+            val payloadCode=buildBtIdConfirmCommand(sn) ?: return null
             return TowerBmsBusModelItem(
                 "设备号",
                 "any",
                 false,
                 "TB",
                 3,
-                payloadCode ?: return null,
+                payloadCode,
                 true,
                 "",
                 "",
@@ -285,14 +285,14 @@ object BmsBusModelCommandTB {
     fun markMosOverTempCommand(temp: Int): TowerBmsBusModelItem? {
         // Inclusive range -50..135. Anything else returns null without building a frame.
         if (temp in -50..135) {
-            val item=MosTemperatureCommandBuilder.buildMosOverTemperatureCommandTB(temp)
+            val item=MosTemperatureCommandBuilder.buildMosOverTemperatureCommandTB(temp) ?: return null
             return TowerBmsBusModelItem(
                 "MOS over",
                 "any",
                 false,
                 "TB",
                 3,
-                item ?: return null,
+                item,
                 false,
                 "",
                 "",
@@ -312,14 +312,14 @@ object BmsBusModelCommandTB {
     fun markMosRecoverTempCommand(temp: Int): TowerBmsBusModelItem? {
         // Same inclusive -50..135 range as the over-temperature item.
         if (temp in -50..135) {
-            val item=MosTemperatureCommandBuilder.buildMosRecoverTemperatureCommandTB(temp)
+            val item=MosTemperatureCommandBuilder.buildMosRecoverTemperatureCommandTB(temp) ?: return null
             return TowerBmsBusModelItem(
                 "MOS recover",
                 "any",
                 false,
                 "TB",
                 3,
-                item ?: return null,
+                item,
                 false,
                 "",
                 "",
