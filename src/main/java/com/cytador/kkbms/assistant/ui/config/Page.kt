@@ -147,7 +147,7 @@ fun pageReminderChannel(strings: ConfigPageStrings) {
     // Each switch is seeded from config only on first composition; its click handler writes the
     // new value back to config.
     val isErrorDataElimination = remember { mutableStateOf(bConfig.isErrorDataElimination) }
-    DescriptiveSwitchItem(strings = strings, type = DescriptiveSwitchItem(
+    DescriptiveSwitchItem(strings = strings, switch = DescriptiveSwitchItem(
         key = "isErrorDataElimination",
         title = "异常数据消除",
         description = "NTC损坏的温度异常，异常列表冲突等..",
@@ -160,7 +160,7 @@ fun pageReminderChannel(strings: ConfigPageStrings) {
     // 电压单位显示
     val isShowVoltageVolts = remember { mutableStateOf(bConfig.isShowVoltageVolts) }
     DescriptiveSwitchItem(
-        strings = strings, type = DescriptiveSwitchItem(
+        strings = strings, switch = DescriptiveSwitchItem(
             key = "isShowVoltageVolts",
             title = "电压单位显示为伏(V)",
             description = "电压单位显示伏特 如 3605 -> 3.605",
@@ -174,7 +174,7 @@ fun pageReminderChannel(strings: ConfigPageStrings) {
     // 隐私模式
     val isPrivacyMode = remember { mutableStateOf(bConfig.isPrivacyMode) }
     DescriptiveSwitchItem(
-        strings = strings, type = DescriptiveSwitchItem(
+        strings = strings, switch = DescriptiveSwitchItem(
             key = "isPrivacyMode",
             title = "开启隐私模式",
             description = "SN号将会消敏部分内容 MAC将会屏蔽",
@@ -196,7 +196,7 @@ fun pageReminderChannel(strings: ConfigPageStrings) {
     Spacer(modifier = Modifier.height(6.dp))
     val isOutdoorWorkerMode = remember { mutableStateOf(bConfig.isOutdoorWorkerMode) }
     DescriptiveSwitchItem(
-        strings = strings, type = DescriptiveSwitchItem(
+        strings = strings, switch = DescriptiveSwitchItem(
             key = "isOutdoorWorkerMode",
             title = "户外工作者模式",
             description = "更快更精确数据，但会增加手机电量消耗",
@@ -215,7 +215,7 @@ fun pageReminderChannel(strings: ConfigPageStrings) {
         val isOutdoorWorkerModeIgnoreLowBat =
             remember { mutableStateOf(bConfig.isOutdoorWorkerModeIgnoreLowBat) }
         DescriptiveSwitchItem(
-            strings = strings, type = DescriptiveSwitchItem(
+            strings = strings, switch = DescriptiveSwitchItem(
                 key = "isOutdoorWorkerModeIgnoreLowBat",
                 title = "忽略低电量",
                 description = "低电量时自动停止户外工作者模式",
@@ -419,7 +419,7 @@ fun pageReminderChannel(strings: ConfigPageStrings) {
     // 总开关
     val isPushMessages = remember { mutableStateOf(bConfig.isNotifyContentMaster) }
     DescriptiveSwitchItem(
-        strings = strings, type = DescriptiveSwitchItem(
+        strings = strings, switch = DescriptiveSwitchItem(
             key = "isPushMessages",
             title = "推送开关",
             description = "推送开关 总开关",
@@ -551,7 +551,7 @@ fun pageBatteryReminder(strings: ConfigPageStrings) {
             R.drawable.ic_mac,
             onClick = { it, item -> bConfig.reminder.isLowBatteryPlaybackAudio = it },
         ),
-        onPreviewClick = {
+        clickMain = {
             LiveEvent.sendPlayAudio(R.raw.low_battery)
         }
     )
@@ -789,7 +789,7 @@ fun pageInstantUpdate(strings: ConfigPageStrings) {
         }
     )
     DescriptiveSwitchItem(
-        strings, it, onPreviewClick = { isOpenOverlayShow.value = true })
+        strings, it, clickMain = { isOpenOverlayShow.value = true })
 
     // 刷新间距
     RefreshMethod.ReconnectInterval()

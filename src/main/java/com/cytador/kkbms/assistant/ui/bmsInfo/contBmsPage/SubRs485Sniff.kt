@@ -771,12 +771,12 @@ object SubRs485Sniff {
                 Spacer(modifier = Modifier.height(10.dp))
                 DescriptiveSwitchItem(
                     null,
-                    switchItem = DescriptiveSwitchItem(
-                        id = "--",
+                    switch = DescriptiveSwitchItem(
+                        key = "--",
                         title = "数据量流回传从读取(read)",
-                        subtitle = "数据量流从此订阅服务的只读请求回传",
-                        checked = strings.isRead,
-                        iconRes = R.drawable.ic_mac
+                        description = "数据量流从此订阅服务的只读请求回传",
+                        isSelected = strings.isRead,
+                        iconID = R.drawable.ic_mac
                     ) {isChanged, item ->
                         BmsInfoMainConfig.device.basedRs485.setUUIDRead(isChanged)
                         XLog.i("ShowSubPageRs485Sniff  user isUUIDRead ($isChanged) ")
@@ -785,12 +785,12 @@ object SubRs485Sniff {
                 Spacer(modifier = Modifier.height(10.dp))
                 DescriptiveSwitchItem(
                     null,
-                    switchItem = DescriptiveSwitchItem(
-                        id = "--",
+                    switch = DescriptiveSwitchItem(
+                        key = "--",
                         title = "数据量流回传从订阅通知(Notify)",
-                        subtitle = "数据量流从此订阅服务回传",
-                        checked = strings.isNotify,
-                        iconRes = R.drawable.ic_mac
+                        description = "数据量流从此订阅服务回传",
+                        isSelected = strings.isNotify,
+                        iconID = R.drawable.ic_mac
                     ) { isChanged, item ->
                         BmsInfoMainConfig.device.basedRs485.setUUIDReadFromNotify(isChanged)
                         XLog.i("ShowSubPageRs485Sniff  user isUUIDReadFromNotify ($isChanged) ")

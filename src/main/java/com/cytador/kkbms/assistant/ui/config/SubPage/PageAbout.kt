@@ -103,14 +103,14 @@ fun pageAbout(strings: ConfigPageStrings? = null) {
     // A stored time of 0 or less shows the never-checked text. A time within 30 000 ms shows "刚刚",
     // and anything older shows the formatted elapsed time.
     DescriptiveSwitchItem(DescriptiveBtnItem("update",
-        _title = "检测更新",
-        description = "上次检测更新时间: ${if (lastDetectedUpdateTime.longValue > 0L) {
+        title = "检测更新",
+        popup = "上次检测更新时间: ${if (lastDetectedUpdateTime.longValue > 0L) {
             if (FormatElapsed.diffTimeMs(lastDetectedUpdateTime.longValue, 30_000L)) "刚刚" else FormatElapsed.formatElapsedTimeMs(lastDetectedUpdateTime.longValue)
         } else {
             "还是在上次"
         }}",
-        icon = R.drawable.ic_logo_x150
-    ), onCheckTap = { _ ->
+        iconId = R.drawable.ic_logo_x150
+    ), clickMain = { _ ->
         val isNoCheckUp = Shake.has("APP::update::check::KEY"); if (isNoCheckUp) {
             // While the update-check key is held in Shake, the tap is refused before the timestamp
             // is updated or the update UI is shown.
@@ -126,9 +126,9 @@ fun pageAbout(strings: ConfigPageStrings? = null) {
     DescriptiveSwitchItem(strings, DescriptiveSwitchItem("isAllowPositioning",
         title = "允许定位",
         description = "依照相关法律定位需要对坐标二次加密",
-        bindingSwitchState = remember { mutableStateOf(bConfig.isAllowPositioning) },
-        icon = R.drawable.ic_mac,
-        onCheckedChange = { checked, _ ->
+        isSelected = remember { mutableStateOf(bConfig.isAllowPositioning) },
+        iconID = R.drawable.ic_mac,
+        onClick = { checked, _ ->
             showAllowPositionList.value = checked
             bConfig.isAllowPositioning = checked
         }
@@ -139,9 +139,9 @@ fun pageAbout(strings: ConfigPageStrings? = null) {
         DescriptiveSwitchItem(strings, DescriptiveSwitchItem("isAllowTencentLocate",
             title = "允许腾讯定位",
             description = "使用腾讯定位SDK，此选项需要允许定位打开",
-            bindingSwitchState = remember { mutableStateOf(bConfig.position.isAllowTencentLocate) },
-            icon = R.drawable.ic_mac,
-            onCheckedChange = { checked, _ ->
+            isSelected = remember { mutableStateOf(bConfig.position.isAllowTencentLocate) },
+            iconID = R.drawable.ic_mac,
+            onClick = { checked, _ ->
                 bConfig.position.isAllowTencentLocate = checked
             }
         ))
@@ -150,9 +150,9 @@ fun pageAbout(strings: ConfigPageStrings? = null) {
         DescriptiveSwitchItem(strings, DescriptiveSwitchItem("isAllowAutonaviLocate",
             title = "允许高德定位",
             description = "您将可以使用高德地图导航软件进行导航",
-            bindingSwitchState = remember { mutableStateOf(bConfig.position.isAllowAutonaviLocate) },
-            icon = R.drawable.ic_mac,
-            onCheckedChange = { checked, _ ->
+            isSelected = remember { mutableStateOf(bConfig.position.isAllowAutonaviLocate) },
+            iconID = R.drawable.ic_mac,
+            onClick = { checked, _ ->
                 bConfig.position.isAllowAutonaviLocate = checked
             }
         ))

@@ -105,10 +105,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         null,
         switch = DescriptiveSwitchItem(
-            _highlight = "",
+            key = "",
             title = "第三方使用RF蓝牙连接",
             description = "更稳定的连接与更新（第三方模块）",
-            listenDchecked = remember { mutableStateOf(BConfig.isDeviceModelForNFR) },
+            isSelected = remember { mutableStateOf(BConfig.isDeviceModelForNFR) },
             iconID = R.drawable.ri_supabase_line_fill,
         ) { checked, _ ->
             BConfig.isDeviceModelForNFR = checked
@@ -121,10 +121,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         null,
         switch = DescriptiveSwitchItem(
-            _highlight = "",
+            key = "",
             title = "使用原生悬浮窗控件(更稳定)",
             description = "原生悬浮窗更稳定",
-            listenDchecked = remember { mutableStateOf(BConfig.isNativeFloatingWindow) },
+            isSelected = remember { mutableStateOf(BConfig.isNativeFloatingWindow) },
             iconID = R.drawable.ri_supabase_line_fill,
         ) { checked, _ ->
             BConfig.isNativeFloatingWindow = checked
@@ -289,10 +289,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         strings,
         switch = DescriptiveSwitchItem(
-            _highlight = "--",
+            key = "--",
             title = "不要强制重整环境",
             description = "即使是数据无更新也不要触发环境重整",
-            listenDchecked = remember {
+            isSelected = remember {
                 mutableStateOf(
                     BConfig._debug._DEBUG_NO_BT_ENV_CORRECTION
                 )
@@ -309,10 +309,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         strings,
         switch = DescriptiveSwitchItem(
-            _highlight = "--",
+            key = "--",
             title = "电池充电数据模拟达标",
             description = "此选项仅已备案激活码下有效",
-            listenDchecked = remember {
+            isSelected = remember {
                 mutableStateOf(
                     BConfig._debug._DEBUG_AUTO_BMS_BATTERY_CHARGE_FINISH
                 )
@@ -328,10 +328,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         strings,
         switch = DescriptiveSwitchItem(
-            _highlight = "--",
+            key = "--",
             title = "指令发送时忽略30秒未更新",
             description = "此选项仅已备案激活码下有效",
-            listenDchecked = remember {
+            isSelected = remember {
                 mutableStateOf(
                     BConfig._debug._DEBUG_IGNORE_UPDATE_STALLED
                 )
@@ -347,10 +347,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         strings,
         switch = DescriptiveSwitchItem(
-            _highlight = "--",
+            key = "--",
             title = "指令发送时忽略风险评估",
             description = "此选项仅已备案激活码下有效",
-            listenDchecked = remember {
+            isSelected = remember {
                 mutableStateOf(
                     BConfig._debug._DEBUG_IGNORE_RISK_AUTHORIZATION
                 )
@@ -366,10 +366,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         strings,
         switch = DescriptiveSwitchItem(
-            _highlight = "--",
+            key = "--",
             title = "调试悬浮窗",
             description = "调试悬浮窗",
-            listenDchecked = remember {
+            isSelected = remember {
                 mutableStateOf(
                     BConfig._debug._DEBUG_IS_FLOATING_FLAG
                 )
@@ -383,10 +383,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         strings,
         switch = DescriptiveSwitchItem(
-            _highlight = "--",
+            key = "--",
             title = "不要发送查询指令",
             description = "不要发送查询指令并只读",
-            listenDchecked = remember {
+            isSelected = remember {
                 mutableStateOf(
                     BConfig._debug._DEBUG_NO_BMS_QUERY
                 )
@@ -401,10 +401,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         strings,
         switch = DescriptiveSwitchItem(
-            _highlight = "--",
+            key = "--",
             title = "启动时不连接BMS",
             description = "启动时不连接BMS，仅显示页面",
-            listenDchecked = remember {
+            isSelected = remember {
                 mutableStateOf(
                     BConfig._debug._DEBUG_NO_BMS_CONNECT
                 )
@@ -418,10 +418,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         strings,
         switch = DescriptiveSwitchItem(
-            _highlight = "--",
+            key = "--",
             title = "热功能",
             description = "是否启用热功能自动显示",
-            listenDchecked = remember {
+            isSelected = remember {
                 mutableStateOf(
                     BConfig._debug._DEBUG_SHOW_THERMAL_FUNCTION
                 )
@@ -435,10 +435,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         strings,
         switch = DescriptiveSwitchItem(
-            _highlight = "--",
+            key = "--",
             title = "输出蓝牙调试日志",
             description = "--",
-            listenDchecked = remember {
+            isSelected = remember {
                 mutableStateOf(
                     BConfig._debug._DEBUG_DEBUG_BT
                 )
@@ -452,10 +452,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         strings,
         switch = DescriptiveSwitchItem(
-            _highlight = "--",
+            key = "--",
             title = "输出APP活跃心跳日志",
             description = "--",
-            listenDchecked = remember {
+            isSelected = remember {
                 mutableStateOf(
                     BConfig._debug._____DEBUG_PING_APP_HEARTBEAT
                 )

@@ -202,7 +202,7 @@ fun ShowLogCat(strings: ConfigPageStrings = ConfigPageStrings()) {
         }
     )
     Spacer(modifier = Modifier.height(10.dp))
-    DescriptiveSwitchItem(descriptiveData = DescriptiveBtnItem(
+    DescriptiveSwitchItem(item = DescriptiveBtnItem(
         "--",
         "取出堆栈信息",
         "立即取出当前程序过去的堆栈信息",

@@ -36,7 +36,7 @@ object XiaoPage {
                 "支持小哈换电的电量显示(仅百分比)",
                 isFollowBtName,
                 R.drawable.ic_mac,
-                onChange = { b, _ ->
+                onClick = { b, _ ->
                     bConfig.iswhetherEnableXiaohaMode = b
 
                     if (!bConfig.iswhetherEnableBtNameSoc) {
@@ -61,7 +61,7 @@ object XiaoPage {
                     "支持从蓝牙名称获取电量",
                     isFollowSoc,
                     R.drawable.ic_mac,
-                    onChange = { b, _ ->
+                    onClick = { b, _ ->
                         bConfig.iswhetherEnableBtNameSoc = b
                     }
                 ),

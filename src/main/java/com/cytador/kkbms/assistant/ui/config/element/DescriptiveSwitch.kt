@@ -43,10 +43,11 @@ import com.cytador.kkbms.assistant.ui.theme.colorBatteryStatusTableIconTitle
 @Composable
 fun DescriptiveSwitchItem(
     strings: ConfigPageStrings?,
-    item: DescriptiveSwitchItem,
+    switch: DescriptiveSwitchItem,
     clickMain: ((DescriptiveSwitchItem) -> Unit)? = null,
     callback: ((Boolean, DescriptiveSwitchItem) -> Unit)? = null
 ) {
+    val item = switch
     Surface(
         modifier = Modifier
             .padding(top = 3.dp)
@@ -61,7 +62,7 @@ fun DescriptiveSwitchItem(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            val iconRes = item.iconId
+            val iconRes = item.iconID
 
             Icon(
                 painter = painterResource(iconRes),
@@ -95,7 +96,7 @@ fun DescriptiveSwitchItem(
                 )
 
                 Text(
-                    text = item.popup,
+                    text = item.description,
                     color = ColorConfigPage.textTitleSecondly,
                     style = MaterialTheme.typography.labelMedium.copy(fontSize = 10.sp)
                 )
@@ -114,13 +115,13 @@ fun DescriptiveSwitchItem(
                 // into, the box stays unchecked, yet the callbacks below still receive the new
                 // value.
                 val isSelected = item.isSelected?.value ?: false
-                // The new value is stored on the item first, then item.callback runs, then the
+                // The new value is stored on the item first, then item.onClick runs, then the
                 // callback parameter. Both callbacks therefore see the updated state.
                 Checkbox(
                     checked = isSelected,
                     onCheckedChange = {
                         item.isSelected?.value = it
-                        item.callback?.invoke(it, item)
+                        item.onClick?.invoke(it, item)
                         callback?.invoke(it, item)
                     },
                     enabled = item.isDisable?.value ?: true,

@@ -8,11 +8,11 @@ import androidx.compose.runtime.mutableStateOf
  * null.
  */
 data class DescriptiveSwitchItem(
-    val id: String,
+    val key: String,
     val title: String,
-    val popup: String,
+    val description: String,
     var isSelected: MutableState<Boolean>? = mutableStateOf(false),
-    val iconId: Int,
+    val iconID: Int,
     var isDisable: MutableState<Boolean>? = mutableStateOf(true),
-    val callback: ((isChecked: Boolean, item: DescriptiveSwitchItem) -> Unit)? = null,
+    val onClick: ((isChecked: Boolean, item: DescriptiveSwitchItem) -> Unit)? = null,
 )
