@@ -851,7 +851,7 @@ fun pageInstantUpdate(strings: ConfigPageStrings) {
             title = "降频减速倍率",
             description = listOf("当超过${bConfig.refActLvlSlowDownMinuteCount}分钟进入后台时，降低刷新频率"),
             items = protocol,
-            currentItem = selectedProtocol,
+            selectedItem = selectedProtocol,
             onSelected = { it ->
                 bConfig.refActLvlRedMagCount = it.id.toLong()
                 // 赋值隐藏
@@ -899,7 +899,7 @@ fun pageInstantUpdate(strings: ConfigPageStrings) {
             title = "进入后台多久降频",
             description = listOf("当超过${bConfig.refActLvlSlowDownMinuteCount}分钟进入后台时，降低刷新频率"),
             items = protocol,
-            currentItem = selectedProtocol,
+            selectedItem = selectedProtocol,
             onSelected = { it ->
                 bConfig.refActLvlSlowDownMinuteCount = it.id.toLong()
             },

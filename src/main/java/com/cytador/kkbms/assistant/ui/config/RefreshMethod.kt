@@ -23,16 +23,16 @@ object RefreshMethod {
         // unique within a list. A stored value that matches nothing falls back to the first item.
         val items = nearBtCardValueList.map { item ->
             AccordionElevatedCardItemType(
-                primaryText = item.name,
-                secondaryText = item.description,
+                name = item.name,
+                description = item.description,
                 id = item.rssi,
             )
         }
         return AccordionElevatedCard.show(
             "蓝牙靠近连接等级", headerText,
             items,
-            setFunc = { bConfig.nearBtConnectStrength = it.id },
-            getValue = { list, type, titleText, bodyText ->
+            onSelected = { bConfig.nearBtConnectStrength = it.id },
+            onCustomSelected = { list, type, titleText, bodyText ->
                 list.find { it.id == bConfig.nearBtConnectStrength } ?: list.first()
             })
     }
@@ -103,9 +103,9 @@ object RefreshMethod {
                     "", id = 30000
                 )
             ),
-            setFunc = {
+            onSelected = {
                 bConfig.refreshIntervalTime = it.id.toLong()
-            }, getValue = { list, type, titleText, bodyText ->
+            }, onCustomSelected = { list, type, titleText, bodyText ->
                 list.find { it.id == bConfig.refreshIntervalTime.toInt() } ?: list.first()
             })
         Spacer(modifier = Modifier.height(20.dp))
@@ -141,9 +141,9 @@ object RefreshMethod {
                     "一直", "默认值", id = Int.MAX_VALUE - 1
                 ),
             ),
-            setFunc = {
+            onSelected = {
                 bConfig.failedRetriesNumber = it.id
-            }, getValue = { list, type, titleText, bodyText ->
+            }, onCustomSelected = { list, type, titleText, bodyText ->
                 list.find { it.id == bConfig.failedRetriesNumber } ?: list.first()
             }
         )
@@ -166,9 +166,9 @@ object RefreshMethod {
                 AccordionElevatedCardItemType("3分钟", "", id = 180_000),
                 AccordionElevatedCardItemType("5分钟", "", id = 300_000),
             ),
-            setFunc = {
+            onSelected = {
                 bConfig.reconnectionIntervalTime = it.id.toLong()
-            }, getValue = { list, type, titleText, bodyText ->
+            }, onCustomSelected = { list, type, titleText, bodyText ->
                 list.find { it.id == bConfig.reconnectionIntervalTime.toInt() } ?: list.first()
             })
         Spacer(modifier = Modifier.height(10.dp))
@@ -193,10 +193,10 @@ object RefreshMethod {
 
                 AccordionElevatedCardItemType("一直扫描", "没有特殊请勿使用", id =  0),
             ),
-            setFunc = {
+            onSelected = {
                 bConfig.bluetoothDiscoveryTimeout = if (it.id == 9999) 0L else it.id.toLong()
                 Toaster.show("设置成功扫描时间： [" + it.name + "] ")
-            }, getValue = { list, type, titleText, bodyText ->
+            }, onCustomSelected = { list, type, titleText, bodyText ->
                 list.find { it.id == bConfig.bluetoothDiscoveryTimeout.toInt() } ?: list.first()
             })
 
@@ -218,9 +218,9 @@ object RefreshMethod {
                 AccordionElevatedCardItemType("8小时", "", id = 8 * 60),
                 AccordionElevatedCardItemType("一直", "默认", id = Int.MAX_VALUE - 1),//default-value
             ),
-            setFunc = {
+            onSelected = {
                 bConfig.bmsBackgroundConnectionTimedout = it.id
-            }, getValue = { list, type, titleText, bodyText ->
+            }, onCustomSelected = { list, type, titleText, bodyText ->
                 list.find { it.id == bConfig.bmsBackgroundConnectionTimedout } ?: list.first()
             })
         Spacer(modifier = Modifier.height(10.dp))
@@ -244,9 +244,9 @@ object RefreshMethod {
                     id = Int.MAX_VALUE - 1
                 ),
             ),
-            setFunc = {
+            onSelected = {
                 bConfig.automaticExitWithoutAction = it.id
-            }, getValue = { list, type, titleText, bodyText ->
+            }, onCustomSelected = { list, type, titleText, bodyText ->
                 list.find { it.id == bConfig.automaticExitWithoutAction } ?: list.first()
             })
 

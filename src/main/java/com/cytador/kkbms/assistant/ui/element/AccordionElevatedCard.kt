@@ -165,10 +165,10 @@ class AccordionElevatedCard {
         fun show(
             title: String,
             description: List<String> = emptyList(),
-            itemList: List<AccordionElevatedCardItemType>,
-            selectedItem: MutableState<AccordionElevatedCardItemType?> = mutableStateOf(itemList.firstOrNull()),
-            callBack: ((AccordionElevatedCardItemType) -> Unit)? = null,
-            itemSelector: ((List<AccordionElevatedCardItemType>, MutableState<AccordionElevatedCardItemType?>, String, List<String>) -> AccordionElevatedCardItemType?)? = null,
+            items: List<AccordionElevatedCardItemType>,
+            selectedItem: MutableState<AccordionElevatedCardItemType?> = mutableStateOf(items.firstOrNull()),
+            onSelected: ((AccordionElevatedCardItemType) -> Unit)? = null,
+            onCustomSelected: ((List<AccordionElevatedCardItemType>, MutableState<AccordionElevatedCardItemType?>, String, List<String>) -> AccordionElevatedCardItemType?)? = null,
             sheetContent: (@Composable () -> Unit)? = null
         ) {
             show(
@@ -176,13 +176,13 @@ class AccordionElevatedCard {
                 description = description,
                 itemList =
                     SnapshotStateList<AccordionElevatedCardItemType>().apply {
-                        itemList.forEach {
+                        items.forEach {
                             add(it)
                         }
                     },
                 selectedItem = selectedItem,
-                callBack = callBack,
-                itemSelector = itemSelector,
+                callBack = onSelected,
+                itemSelector = onCustomSelected,
                 sheetContent = sheetContent
             )
         }
@@ -332,12 +332,12 @@ class AccordionElevatedCard {
             show(
                 title = title,
                 description = description,
-                itemList = items,
+                items = items,
                 selectedItem = selectedItem,
-                callBack = remember(onSelected) {{ item ->
+                onSelected = remember(onSelected) {{ item ->
                     onSelected?.invoke(item.id, item.name to (item.showDescription ?: item.description))
                 }},
-                itemSelector = remember(defaultIndex) {{ list, state, title, desc ->
+                onCustomSelected = remember(defaultIndex) {{ list, state, title, desc ->
                     if (defaultIndex == null)
                         // With no defaultIndex the selector returns null, which clears
                         // selectedItem on each composition. With an out-of-range index it keeps

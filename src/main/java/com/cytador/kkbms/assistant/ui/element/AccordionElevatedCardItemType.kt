@@ -9,7 +9,9 @@ data class AccordionElevatedCardItemType(
     val hide: Boolean = false,
     val serviceUUID: String = "",
     val bindData1: Any? = null,
-    val bindData2: Any? = null
+    val bindData2: Any? = null,
+    val isTipStyle: Boolean = false,
+    val isDefaultChecked: Boolean = false,
 ) {
     fun isWrite(): Boolean {
         // Exact, case-sensitive match: any one of the three write tags makes this writable.

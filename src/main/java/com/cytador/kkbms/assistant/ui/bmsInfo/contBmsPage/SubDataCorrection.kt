@@ -266,22 +266,22 @@ object SubDataCorrection {
                 AccordionElevatedCardItemType(
                     id = 1,
                     name = "磷酸铁锂 (FePO4)",
-                    describe = "单体电压范围: 2.00  - 3.65"
+                    description = "单体电压范围: 2.00  - 3.65"
                 ),
                 AccordionElevatedCardItemType(
                     id = 2,
                     name = "三元/聚合 (MC/CM)",
-                    describe = "单体电压范围: 2.50  - 4.25"
+                    description = "单体电压范围: 2.50  - 4.25"
                 ),
                 AccordionElevatedCardItemType(
                     id = 3,
                     name = "锰酸锂 (Mn2O4)",
-                    describe = "单体电压范围: 2.45  - 4.28"
+                    description = "单体电压范围: 2.45  - 4.28"
                 ),
                 AccordionElevatedCardItemType(
                     id = 4,
                     name = "钛酸锂 (LTO)",
-                    describe = "单体电压范围: 1.50  - 2.80"
+                    description = "单体电压范围: 1.50  - 2.80"
                 ),
             )
             // Starts on the first type. defaultValue below replaces it with the item whose name
@@ -292,15 +292,15 @@ object SubDataCorrection {
 
             AccordionElevatedCard.show(
                 title = "能源类型",
-                describe = listOf("如果您不清楚电池类型此选项无需选择"),
+                description = listOf("如果您不清楚电池类型此选项无需选择"),
                 items = energyTypeList,
-                selectedProtocol = energyType,
-                defaultValue = { items, selectedProtocol, _, _ ->
+                selectedItem = energyType,
+                onCustomSelected = { items, selectedProtocol, _, _ ->
                     items.firstOrNull {
                         it.name.contains(device.batteryType)
                     } ?: selectedProtocol.value
                 },
-                onValueChange = {
+                onSelected = {
                     val batteryType = when (it.id) {
                         // The stored value is a type name, not the id. Reselection on the next
                         // visit only works when this string is a substring of the matching item

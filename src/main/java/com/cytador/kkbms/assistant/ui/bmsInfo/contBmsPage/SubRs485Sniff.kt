@@ -66,7 +66,7 @@ object SubRs485Sniff {
         val autoItem : AccordionElevatedCardItemType = AccordionElevatedCardItemType(
             name = "未选择",
             description = "如果您不清楚UUID是多少请联系制造商",
-            listTag = listOf("read","write","notify","indicate"),
+            tag = listOf("read","write","notify","indicate"),
             id=0,
             isTipStyle = true,
             serviceUUID = "",
@@ -74,7 +74,7 @@ object SubRs485Sniff {
         val notItem : AccordionElevatedCardItemType = AccordionElevatedCardItemType(
             name = "不需要",
             description = "如果您的设备是只读的请选此(慎选)",
-            listTag = listOf("write"),
+            tag = listOf("write"),
             id=999,
             isTipStyle = false,
             serviceUUID = "",
@@ -82,7 +82,7 @@ object SubRs485Sniff {
         val FFF1oF0Item : AccordionElevatedCardItemType = AccordionElevatedCardItemType(
             name = "F1F0",
             description = "0000FFF1-0000-1000-8000-00805F9B34FB",
-            listTag = listOf("write","notify"),
+            tag = listOf("write","notify"),
             id=65521,
             isTipStyle = true,
             serviceUUID = "0000FFF0-0000-1000-8000-00805F9B34FB",
@@ -90,7 +90,7 @@ object SubRs485Sniff {
         val FFE1oE0Item : AccordionElevatedCardItemType = AccordionElevatedCardItemType(
             name = "E1E0",
             description = "0000FFE1-0000-1000-8000-00805F9B34FB",
-            listTag = listOf("write","notify"),
+            tag = listOf("write","notify"),
             id=65504,
             isTipStyle = true,
             serviceUUID = "0000FFE0-0000-1000-8000-00805F9B34FB",
@@ -377,7 +377,7 @@ object SubRs485Sniff {
                 AccordionElevatedCardItemType(
                     name = GattCharacteristicInfo.subUuidName(service.uuid),
                     description = "${service.uuid}",
-                    listTag = GattCharacteristicInfo.getPropertiesTagList(service.type),
+                    tag = GattCharacteristicInfo.getPropertiesTagList(service.type),
                     id=++index,
                     isTipStyle = false,
                     serviceUUID = "",
@@ -389,7 +389,7 @@ object SubRs485Sniff {
                     AccordionElevatedCardItemType(
                         name = GattCharacteristicInfo.subUuidName(characteristic.uuid),
                         description = "${characteristic.uuid}",
-                        listTag = GattCharacteristicInfo.getPropertiesTagList(characteristic.properties).filter {
+                        tag = GattCharacteristicInfo.getPropertiesTagList(characteristic.properties).filter {
                             // Keeps only these six property names, so no other tag reaches the
                             // read/write/notify filters.
                             listOf("read", "write", "notify", "indicate","write no response","signed write").contains(it
@@ -398,8 +398,8 @@ object SubRs485Sniff {
                         id=++index,
                         isTipStyle = false,
                         serviceUUID = characteristic.serviceUUID.toString(),
-                        gattService = service,
-                        gattCharacteristic = characteristic,
+                        bindData1 = service,
+                        bindData2 = characteristic,
                     )
                 )
 
@@ -432,7 +432,7 @@ object SubRs485Sniff {
                     AccordionElevatedCardItemType(
                         name = GattCharacteristicInfo.subUuidName(service.uuid),
                         description = "${service.uuid}",
-                        listTag = GattCharacteristicInfo.getPropertiesTagList(service.type),
+                        tag = GattCharacteristicInfo.getPropertiesTagList(service.type),
                         id=++index,
                         isTipStyle = false,
                         serviceUUID = "",
@@ -444,15 +444,15 @@ object SubRs485Sniff {
                         AccordionElevatedCardItemType(
                             name = GattCharacteristicInfo.subUuidName(characteristic.uuid),
                             description = "${characteristic.uuid}",
-                            listTag = GattCharacteristicInfo.getPropertiesTagList(characteristic.properties).filter {
+                            tag = GattCharacteristicInfo.getPropertiesTagList(characteristic.properties).filter {
                                 listOf("read", "write", "notify", "indicate","write no response","signed write").contains(it
                                 )
                             },
                             id=++index,
                             isTipStyle = false,
                             serviceUUID = characteristic.service.uuid.toString(),
-                            gattService = service,
-                            gattCharacteristic = characteristic,
+                            bindData1 = service,
+                            bindData2 = characteristic,
                         )
                     )
 
@@ -685,10 +685,10 @@ object SubRs485Sniff {
 
             AccordionElevatedCard.show(
                 title = "协议类型",
-                listTitle = listOf("如果您不知道您的设备可打开的小程序类型请选择自动"),
-                itemList = strings.listProtocol,
-                selectItem = strings.selectedProtocol,
-                onSelectChange = {  // 选择协议后同步读写通道
+                description = listOf("如果您不知道您的设备可打开的小程序类型请选择自动"),
+                items = strings.listProtocol,
+                selectedItem = strings.selectedProtocol,
+                onSelected = {  // 选择协议后同步读写通道
                     strings.selectedProtocol.value = it
                     when(it.id){
                         // Clears both channels to null, which isSelect treats the same as unset.
@@ -744,17 +744,17 @@ object SubRs485Sniff {
             // notify, so one characteristic can serve both channels.
             AccordionElevatedCard.show(
                 title = "写通道gatt UUID(write)",
-                listTitle = listOf("如果您不知道设备的读通道请选择自动(允许读写同通道)"),
-                itemList = strings.allGattProtocolList.filter { it.isWrite },
-                selectItem = strings.selectedWriteGattProtocol,
+                description = listOf("如果您不知道设备的读通道请选择自动(允许读写同通道)"),
+                items = strings.allGattProtocolList.filter { it.isWrite },
+                selectedItem = strings.selectedWriteGattProtocol,
 
                 )
             Spacer(modifier = Modifier.height(25.dp))
             AccordionElevatedCard.show(
                 title = "读通道GATT UUID(read)",
-                listTitle = listOf("如果您不知道设备的读通道请选择自动(允许读写同通道)"),
-                itemList = strings.allGattProtocolList.filter { it.tag.contains("read")|| it.tag.contains("notify") },
-                selectItem = strings.selectedReadGattProtocol,
+                description = listOf("如果您不知道设备的读通道请选择自动(允许读写同通道)"),
+                items = strings.allGattProtocolList.filter { it.tag.contains("read")|| it.tag.contains("notify") },
+                selectedItem = strings.selectedReadGattProtocol,
 
                 )
 

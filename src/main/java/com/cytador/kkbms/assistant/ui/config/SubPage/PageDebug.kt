@@ -472,22 +472,22 @@ fun ShowPageDebug(
     // Order matters. The fallback in getHandleCurrent uses index 5, which is ERROR only while this
     // list keeps its current order.
     val levelItems: List<AccordionElevatedCardItemType> = listOf(
-        AccordionElevatedCardItemType(name = "ALL", type = "--"),
-        AccordionElevatedCardItemType(name = "VERBOSE", type = "--"),
-        AccordionElevatedCardItemType(name = "DEBUG", type = "--"),
-        AccordionElevatedCardItemType(name = "INFO", type = "--"),
-        AccordionElevatedCardItemType(name = "WARN", type = "--"),
-        AccordionElevatedCardItemType(name = "ERROR", type = "--"),
-        AccordionElevatedCardItemType(name = "NONE", type = "--"),
+        AccordionElevatedCardItemType(name = "ALL", description = "--"),
+        AccordionElevatedCardItemType(name = "VERBOSE", description = "--"),
+        AccordionElevatedCardItemType(name = "DEBUG", description = "--"),
+        AccordionElevatedCardItemType(name = "INFO", description = "--"),
+        AccordionElevatedCardItemType(name = "WARN", description = "--"),
+        AccordionElevatedCardItemType(name = "ERROR", description = "--"),
+        AccordionElevatedCardItemType(name = "NONE", description = "--"),
     )
 
 
-    AccordionElevatedCard.show<String>(
+    AccordionElevatedCard.show(
         title = "调试收录等级",
         description = listOf("过滤指定级别的日志"),
         items = levelItems,
-        onHandleChanged = { BConfig._debug.level = it.name },
-        getHandleCurrent = { items, getCurrentLast, getCurrentId, getCurrentType ->
+        onSelected = { BConfig._debug.level = it.name },
+        onCustomSelected = { items, getCurrentLast, getCurrentId, getCurrentType ->
             // Falls back to ERROR when the stored level is unknown
             items.firstOrNull { it.name == BConfig._debug.level } ?: items[5]
         }
@@ -507,15 +507,15 @@ fun ShowPageDebug(
         val items = SUB_PATH_LIST.map { (typeKey, paths) ->
             AccordionElevatedCardItemType(
                 name = typeKey,
-                type = SUB_PATH_NAME_LIST[typeKey] ?: "未知用途"
+                description = SUB_PATH_NAME_LIST[typeKey] ?: "未知用途"
             )
         }
 
-        AccordionElevatedCard.show<String>(
+        AccordionElevatedCard.show(
             title = "主要页面路由",
             description = listOf("打开APP时 强制跳转到指定页面"),
             items = items,
-            onHandleChanged = {
+            onSelected = {
                 BConfig._debug._DEBUG_UNCONDITIONAL_ROUYE_NAME = it.name
                 if (it.name.isEmpty()) {
                     // An empty main route also clears the sub route, so a stale sub route cannot
@@ -524,7 +524,7 @@ fun ShowPageDebug(
                 }
                 ioUpdateId.value += 1
             },
-            getHandleCurrent = { items, getCurrentLast, getCurrentId, getCurrentType ->
+            onCustomSelected = { items, getCurrentLast, getCurrentId, getCurrentType ->
                 items.firstOrNull { it.name == BConfig._debug._DEBUG_UNCONDITIONAL_ROUYE_NAME }
             }
         )
@@ -535,20 +535,20 @@ fun ShowPageDebug(
         val subItems: List<AccordionElevatedCardItemType> = SUB_PATH_LIST[BConfig._debug._DEBUG_UNCONDITIONAL_ROUYE_NAME]?.map { path ->
             AccordionElevatedCardItemType(
                 name = path,
-                type = SUB_PATH_NAME_LIST[path] ?: "未知用途"
+                description = SUB_PATH_NAME_LIST[path] ?: "未知用途"
             )
         } ?: listOf()
 
 
-        AccordionElevatedCard.show<String>(
+        AccordionElevatedCard.show(
             title = "子页面路由",
             description = listOf("子页面路由"),
             items = subItems,
-            onHandleChanged = {
+            onSelected = {
                 BConfig._debug._DEBUG_SUB_NAME = it.name
                 ioUpdateId.value += 1
             },
-            getHandleCurrent = { items, getCurrentLast, getCurrentId, getCurrentType ->
+            onCustomSelected = { items, getCurrentLast, getCurrentId, getCurrentType ->
                 items.firstOrNull { it.name == BConfig._debug._DEBUG_SUB_NAME }
             }
         )

@@ -193,7 +193,7 @@ fun ShowLogCat(strings: ConfigPageStrings = ConfigPageStrings()) {
     AccordionElevatedCard.show(
         "警告级别过滤",
         errorActionDescList, itemList,
-        onClick = {
+        onSelected = {
             theLevel.value = when(it.name) {
                 "错误" -> "ERROR"
                 "警告" -> "WARN"

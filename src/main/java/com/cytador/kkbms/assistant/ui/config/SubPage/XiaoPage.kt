@@ -71,44 +71,44 @@ object XiaoPage {
         Spacer(modifier = Modifier.height(height = 20.dp))
 
         AccordionElevatedCard.show(
-            bigTitle = "额定电压",
-            cardTitle = listOf("您使用的电池的额定电压"),
-            itemList = listOf(
+            title = "额定电压",
+            description = listOf("您使用的电池的额定电压"),
+            items = listOf(
                 AccordionElevatedCardItemType(
-                    title = "36V",
+                    name = "36V",
                     description = "低压设备(代驾车/平衡车)",
                     id = 36,
                 ),
                 AccordionElevatedCardItemType(
-                    title = "48V",
+                    name = "48V",
                     description = "新国标",
                     id = 48,
                 ),
                 AccordionElevatedCardItemType(
-                    title = "60V",
+                    name = "60V",
                     description = "老国标",
                     id = 60,
                 ),
                 AccordionElevatedCardItemType(
-                    title = "72V",
+                    name = "72V",
                     description = "72V电摩",
                     id = 72,
                 ),
                 AccordionElevatedCardItemType(
-                    title = "84-86V",
+                    name = "84-86V",
                     description = "86高压电摩",
                     id = 86,
                 ),
                 AccordionElevatedCardItemType(
-                    title = "92-96V",
+                    name = "92-96V",
                     description = "96高压电摩",
                     id = 96,
                 ),
             ),
-            onItemClick = { item ->
+            onSelected = { item ->
                 bConfig.xiaoHaRatedVoltage = item.id
             },
-            onNeedCustomSelection = { itemList, _, _, _ ->
+            onCustomSelected = { itemList, _, _, _ ->
                 itemList.firstOrNull {
                     // A stored voltage matching no preset falls back to the first entry, 36V.
                     it.id == bConfig.xiaoHaRatedVoltage
@@ -118,41 +118,41 @@ object XiaoPage {
 
         Spacer(modifier = Modifier.height(height = 20.dp))
         AccordionElevatedCard.show(
-            bigTitle = "额定容量",
-            cardTitle = listOf("您使用的电池的额定电压"),
-            itemList = listOf(
+            title = "额定容量",
+            description = listOf("您使用的电池的额定电压"),
+            items = listOf(
                 AccordionElevatedCardItemType(
-                    title = "25AH",
+                    name = "25AH",
                     description = "",
                     id = 25,
                 ),
                 AccordionElevatedCardItemType(
-                    title = "30AH",
+                    name = "30AH",
                     description = "",
                     id = 30,
                 ),
                 AccordionElevatedCardItemType(
-                    title = "45AH",
+                    name = "45AH",
                     description = "",
                     id = 45,
                 ),
                 AccordionElevatedCardItemType(
-                    title = "50AH",
+                    name = "50AH",
                     description = "",
                     id = 50,
                 ),
                 AccordionElevatedCardItemType(
-                    title = "60AH",
+                    name = "60AH",
                     description = "",
                     id = 60,
                 ),
                 AccordionElevatedCardItemType(
-                    title = "自定义",
+                    name = "自定义",
                     description = "手动输入使用的电池容量",
                     id = 0,
                 ),
             ),
-            onItemClick = { item ->
+            onSelected = { item ->
                 if (item.id == 0) {
                     // id 0 marks the custom entry. Choosing it stores nothing and only reveals the
                     // manual input.
@@ -162,7 +162,7 @@ object XiaoPage {
                     bConfig.xiaoHaRatedCapacity = item.id.toFloat()
                 }
             },
-            onNeedCustomSelection = selection@{ itemList, _, _, _ ->
+            onCustomSelected = selection@{ itemList, _, _, _ ->
                 for (item in itemList) {
                     // toInt truncates, so a saved 45.5 matches the 45AH preset rather than the
                     // custom entry.
