@@ -119,8 +119,8 @@ object ShowConnectDevicesDialog {
                             style = MaterialTheme.typography.labelMedium
                         )
                     Spacer(Modifier.width(8.dp))
-                    SingleTitle(null, tipsStyle = {
-                        MarkupDescription("{{排除此设备}}", clickEvents = mapOf("排除此设备" to {
+                    SingleTitle(null, description = {
+                        MarkupDescription("{{排除此设备}}", tagCallBack = mapOf("排除此设备" to {
                             // Excluding hides the dialog and reports true, the same as a dismiss.
                             // It then records the MAC and clears the current device, so ready
                             // returns early until another device is selected.

@@ -503,9 +503,9 @@ fun pageHistoryRecord(strings: ConfigPageStrings) {
             SliderStepsCardMainItem(
                 title = "历史缓存(运行中)有效期",
                 description = "在您退出BMS页面以后或者重新连接时候是否显示缓存数据(实时)",
-                selectedIndex = historyBufferAreaTimeout,
-                currentItems = currentItems,
-                onSelectedIndexBlock = {
+                selectId = historyBufferAreaTimeout,
+                valueList = currentItems,
+                callback = {
                     it.id.toIntOrNull()?.let { bConfig.historyBufferAreaTimeout=it }
                 }
             ).show()

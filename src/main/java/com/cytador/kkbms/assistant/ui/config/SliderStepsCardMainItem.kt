@@ -30,8 +30,8 @@ data class SliderStepsCardMainItem(
         // The model is handed over as a whole, so the card gets the same selectId state and option
         // list instances held here.
         SliderStepsCard(
-            card = null,
-            model = this@SliderStepsCardMainItem
+            strings = null,
+            item = this@SliderStepsCardMainItem
         )
     }
 

@@ -74,8 +74,8 @@ internal fun AccordionSetValueCardItemContent(item: AccordionSetValueCardItemTyp
             onValueChange = remember(item) {
                 {
                     // Only accept the new text when the item's callback approves it
-                    if (item.callBack?.invoke(it) == true)
-                        // A null callBack compares unequal to true, so the text never changes.
+                    if (item.successValue?.invoke(it) == true)
+                        // A null successValue compares unequal to true, so the text never changes.
                         // Because the field shows item.data.value, a rejected edit leaves the old
                         // text on screen.
                         item.data.value = it

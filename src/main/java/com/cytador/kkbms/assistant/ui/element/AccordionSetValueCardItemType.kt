@@ -10,7 +10,7 @@ data class AccordionSetValueCardItemType(
     val boxName: String? = null,
     val data: MutableState<String>,
     val unit: String,
-    val placeholder: String,
+    val describe: String,
     val callBackChangeAccept: ((String) -> Unit)? = null,
-    val callBack: ((String) -> Boolean)? = null
+    val successValue: ((String) -> Boolean)? = null
 )

@@ -13,7 +13,7 @@ internal class PlaceholderText(
     operator fun invoke() {
         // The fontSize argument takes precedence over the size in style.
         Text(
-            text = item.placeholder,
+            text = item.describe,
             fontSize = 15.sp,
             style = TextStyle(
                 color = Color(0xFF4F4F4F)

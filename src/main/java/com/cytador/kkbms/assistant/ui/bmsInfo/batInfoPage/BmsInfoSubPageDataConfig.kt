@@ -185,7 +185,7 @@ object BmsInfoSubPageDataConfig {
                     }
                 }
             )
-            AccordionSetValueCard.show(title = "额定容量", description = modelInput, itemType = modelItemType) {
+            AccordionSetValueCard.show(title = "额定容量", description = modelInput, itemList = modelItemType) {
                 // The button appears once either field has held a parseable value. On click, both
                 // fields must pass isNextForFloat (1.0 to 120.0), even if only one was edited.
                 if (isSetRatedCapacity.value || isSetTrueCapacity.value) tailComdBtnContent {
@@ -193,7 +193,7 @@ object BmsInfoSubPageDataConfig {
                 }
             }
             Spacer(Modifier.height(35.dp))
-            AccordionSetValueCard.show(title = "串联/并联 数量", description = listOf("您可以在电池铭牌规格 找到此数据"), itemType = listOf(
+            AccordionSetValueCard.show(title = "串联/并联 数量", description = listOf("您可以在电池铭牌规格 找到此数据"), itemList = listOf(
                 AccordionSetValueCardItemType("串联数量:",null, seriesJoinSize,"串(S)","(整数)默认单体数量评估",null) {
                     // Only digits or empty text are accepted while typing. The range is checked on
                     // submit with isNextForInt's defaults.

@@ -247,10 +247,10 @@ object SubDataCorrection {
             }
             SliderStepsCardMainItem(
                 title = "电池设计电压",
-                describe = """您可以在电池铭牌/电动车规格 找到此数据""".trimIndent(),
-                ratedValue = ratedValue,
-                ratedItems = ratedItems,
-                onValueChange = {
+                description = """您可以在电池铭牌/电动车规格 找到此数据""".trimIndent(),
+                selectId = ratedValue,
+                valueList = ratedItems,
+                callback = {
                     val value = it.id.toIntOrNull()
                     if (value != null) {
                         device.ratedVoltage = it.id.toIntOrNull() ?: 36
@@ -322,11 +322,11 @@ object SubDataCorrection {
 
             AccordionSetValueCard.show(
                 title = "额定容量",
-                describe = listOf("您可以在电池铭牌规格 找到此数据"),
-                items = listOf(
+                description = listOf("您可以在电池铭牌规格 找到此数据"),
+                itemList = listOf(
                     AccordionSetValueCardItemType(
                         name = "额定容量:",
-                        digitalStartValue = run {
+                        data = run {
                             remember {
                                 // remember captures the capacity once. Later changes to
                                 // device.ratedCapacity do not refresh the field while it stays
@@ -334,7 +334,7 @@ object SubDataCorrection {
                                 mutableStateOf(device.ratedCapacity.toString())
                             }
                         },
-                        unitText = "AH",
+                        unit = "AH",
                         describe = "(整数)默认序列号/百分比反算评估",
                         successValue = {
                             val str = it
@@ -369,7 +369,7 @@ object SubDataCorrection {
                     AccordionSetValueCardItemType(
                         name = "实际容量:",
                         describe = "(两位小数)默认使用算法自动评估",
-                        digitalStartValue = run {
+                        data = run {
                             remember {
                                 // The minus sign is stripped for display, so a stored -3.5 shows
                                 // as "3.5".
@@ -377,7 +377,7 @@ object SubDataCorrection {
                                 mutableStateOf(trueCapacity)
                             }
                         },
-                        unitText = "AH",
+                        unit = "AH",
                         successValue = {
                             val str = it
                             if (str.isEmpty()) {
@@ -416,16 +416,16 @@ object SubDataCorrection {
 
             AccordionSetValueCard.show(
                 title = "串联/并联 数量",
-                describe = listOf("您可以在电池铭牌规格 找到此数据"),
-                items = listOf(
+                description = listOf("您可以在电池铭牌规格 找到此数据"),
+                itemList = listOf(
                     AccordionSetValueCardItemType(
                         name = "串联数量:",
-                        digitalStartValue = run {
+                        data = run {
                             remember {
                                 mutableStateOf(device.seriesJoinSize.toString())
                             }
                         },
-                        unitText = "串(S)",
+                        unit = "串(S)",
                         describe = "(整数)默认单体数量评估",
                         successValue = {
                             val str = it
@@ -455,12 +455,12 @@ object SubDataCorrection {
                     AccordionSetValueCardItemType(
                         name = "并联数量:",
                         describe = "(整数)默认1",
-                        digitalStartValue = run {
+                        data = run {
                             remember {
                                 mutableStateOf(device.parallelJoinSize.toString())
                             }
                         },
-                        unitText = "并(P)",
+                        unit = "并(P)",
                         successValue = {
                             val str = it
                             if (str.isEmpty()) {

@@ -72,7 +72,7 @@ object ShowDataAnalysisSubPageElement {
             val just4AModel = remember { mutableStateOf(true) }
             val hint = remember { mutableStateOf("如偏差过大，请注意保活/配置,并确保常驻状态栏有效") }
             val title = remember { mutableStateOf("放电电流曲线表 (A)") }
-            SingleTitle(title, hint, true, modifierInput = Modifier.padding(top = 8.dp, bottom = 20.dp))
+            SingleTitle(title, hint, true, modifier = Modifier.padding(top = 8.dp, bottom = 20.dp))
             val sel = listOf("电流变化", "容量变化", "电量变化", "电压变化")
             // The discharge/charge checkboxes show only for the current series. just4AModel is
             // cleared first and set back only for "电流变化".

@@ -17,7 +17,7 @@ class HistoryEditModeHint(
                 // selectRemoveAllPositioning and leaves edit mode.
                 append(" {{点击退出}} ")
             },
-            maps = mapOf("点击退出" to { strings.selectRemoveAllPositioning.value = false })
+            tagCallBack = mapOf("点击退出" to { strings.selectRemoveAllPositioning.value = false })
         )
     }
 }

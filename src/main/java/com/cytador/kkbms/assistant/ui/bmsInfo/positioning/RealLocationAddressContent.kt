@@ -23,7 +23,7 @@ class RealLocationAddressContent(
         }
         MarkupDescription(
             text = hintPositioningDetail,
-            maps = mapOf(
+            tagCallBack = mapOf(
                 "点击刷新" to {
                     ShowPositioningSubPageElement
                         .coordinateReverse(strings)

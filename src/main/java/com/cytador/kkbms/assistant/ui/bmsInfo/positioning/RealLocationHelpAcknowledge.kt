@@ -25,7 +25,7 @@ class RealLocationHelpAcknowledge(
 
         MarkupDescription(
             text = "    我知道了{{不再显示本段提醒}}",
-            maps = mapOf("不再显示本段提醒" to onAcknowledge)
+            tagCallBack = mapOf("不再显示本段提醒" to onAcknowledge)
         )
     }
 }

@@ -24,7 +24,7 @@ class RealLocationNavigationPrompt(
 
         MarkupDescription(
             text = hint,
-            maps = mapOf("本次询问我" to onAskWhichNavigation)
+            tagCallBack = mapOf("本次询问我" to onAskWhichNavigation)
         )
     }
 }

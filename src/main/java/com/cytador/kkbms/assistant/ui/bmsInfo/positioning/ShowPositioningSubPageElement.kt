@@ -293,7 +293,7 @@ object ShowPositioningSubPageElement {
                         "🏷️您正在查看您选中的定位 {{取消选中}} "
                     }
                     MarkupDescription(descr,
-                        clickActions = mapOf("取消选中" to {
+                        tagCallBack = mapOf("取消选中" to {
                             strings.userSelectedPositioningHistoryID.value = null
                             //回到最新的一条定位
                             BmsInfoMainConfig.positioningHistorySelected.value = BmsInfoMainConfig.lastLocationHistory.firstOrNull()
@@ -326,8 +326,8 @@ object ShowPositioningSubPageElement {
                         val addr = BmsInfoMainConfig.positioningHistorySelected.value!!.name
 
                         SingleTitle(
-                            preText = if(addr.isEmpty())"未知地点" else addr,
-                            tailText = {
+                            title = if(addr.isEmpty())"未知地点" else addr,
+                            description = {
                                 Text(
                                     text = BmsInfoMainConfig.positioningHistorySelected.value?.address ?: "",
                                     color = ColorConfigPage.textTitleSecondly,
@@ -408,8 +408,8 @@ object ShowPositioningSubPageElement {
                     }
                     //折叠帮助文档
                     SingleTitle(
-                        preText = null,
-                        tailText = {
+                        title = null,
+                        description = {
                             Text(
                                 text = "收起",
                                 color = ColorConfigPage.textFocus,
@@ -445,8 +445,8 @@ object ShowPositioningSubPageElement {
                     }
                     Spacer(Modifier.height(8.dp))
                     SingleTitle(
-                        preText = null,
-                        tailText = {
+                        title = null,
+                        description = {
                             Text(
                                 text = bConfig.defaultNavigationMode,
                                 color = ColorConfigPage.textFocus,

@@ -136,7 +136,7 @@ fun ShowActivationCodePage(strings: ConfigPageStrings = ConfigPageStrings()) {
     run {
         // The device list title appears only once an activation code has been stored.
         if (bConfig.registrationCode.length>0){
-            SingleTitle(panelTitle = "设备列表", detail = "这里是您激活码绑定的设备列表")
+            SingleTitle(title = "设备列表", description = "这里是您激活码绑定的设备列表")
         }
     }
 

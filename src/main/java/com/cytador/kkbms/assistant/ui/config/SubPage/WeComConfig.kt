@@ -151,7 +151,7 @@ fun WeComConfigPage(
     // The replaceContent keys repeat the text inside the {{ }} markers, so edit the two together.
     SingleTitle("使用帮助",
         listOf("示例：hhoy://qyapi-weixin.../send?key=xxx", "① {{下载企业微信}} 并注册绑定 ", "② 具体教程见 {{如何设置群机器人}} 将HOOK地址复制粘贴到输入框", "此服务由深圳腾讯计算机有限公司提供，请自行参见其协议")
-    , replaceContent = mapOf(
+    , tagCallBack = mapOf(
             Pair("下载企业微信", { LiveEvent.sendOpenUrl("hhoy://work.weixin.qq.com/ ") }),
             Pair("如何设置群机器人", { LiveEvent.sendOpenUrl("hhoy://open.work.weixin.qq.com/help2/pc/14931") }),
         ))

@@ -94,7 +94,7 @@ fun SingleInput(
             SelectionContainer {
                 MarkupDescription(
                     text = description,
-                    links = links
+                    tagCallBack = links
                 )
             }
         } else {
@@ -111,7 +111,7 @@ fun SingleInput(
             } else {
                 MarkupDescription(
                     text = description,
-                    links = links
+                    tagCallBack = links
                 )
             }
         }
@@ -330,7 +330,7 @@ fun SingleInput(
             SelectionContainer {
                 MarkupDescription(
                     text = description,
-                    links = links
+                    tagCallBack = links
                 )
             }
         } else {
@@ -347,7 +347,7 @@ fun SingleInput(
             } else {
                 MarkupDescription(
                     text = description,
-                    links = links
+                    tagCallBack = links
                 )
             }
         }

@@ -139,7 +139,7 @@ fun SingleTitle(
         // Each entry is parsed for "{{...}}" tags on its own, all sharing the same callbacks map.
         description.forEach {
             MarkupDescription(
-                description = it,
+                text = it,
                 color = color,
                 tagCallBack = tagCallBack
             )
@@ -229,7 +229,7 @@ fun SingleTitle(
                 )
             )
             MarkupDescription(
-                description = description.value,
+                text = description.value,
                 color = color,
                 tagCallBack = tagCallBack
             )
@@ -254,7 +254,7 @@ fun SingleTitle(
 
 @Composable
 fun MarkupDescription(
-    description: String,
+    text: String,
     color: Color = Color(0xFF336A98), // 设置高亮文本的颜色
     tagCallBack: Map<String, () -> Unit>
 ) {
@@ -265,7 +265,7 @@ fun MarkupDescription(
         verticalAlignment = Alignment.Top
     ) {
         // 按 {{ 和 }} 分割字符串，保留分隔符
-        val parts = description.split("(?=\\{\\{)|(?<=\\}\\})".toRegex())
+        val parts = text.split("(?=\\{\\{)|(?<=\\}\\})".toRegex())
 
         // Only a part that both starts with "{{" and ends with "}}" is highlighted; an unclosed
         // "{{abc" is drawn as plain text, braces included.

@@ -178,7 +178,7 @@ fun SliderStepsCard(
                 ) {
                     for (item in valueList) {
                         Text(
-                            text = item.title,
+                            text = item.name,
                             color = ColorConfigPage.textTitleSecondly,
                             style = MaterialTheme.typography.labelMedium.copy(
                                 fontSize = 12.sp,
@@ -306,7 +306,7 @@ fun SliderStepsCardFromCheck(
                         ) {
                             for (elem in item.value) {
                                 Text(
-                                    text = elem.title,
+                                    text = elem.name,
                                     color = ColorConfigPage.textTitleSecondly,
                                     style = MaterialTheme.typography.labelMedium.copy(
                                         fontSize = 12.sp,

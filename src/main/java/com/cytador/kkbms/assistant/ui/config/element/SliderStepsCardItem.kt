@@ -6,7 +6,7 @@ package com.cytador.kkbms.assistant.ui.config.element
 data class SliderStepsCardItem(
     val index: Int,
     val id: String,
-    val title: String,
-    val popup: String?,
-    var isSelected: Boolean = false,
+    val name: String,
+    val describe: String?,
+    var selected: Boolean = false,
 )
