@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 /**
- * description receives this item itself, so its text can read the current state.
+ * desc receives this item itself, so its text can read the current state.
  */
 data class BtIssueItem(
     val id: String,
     val state: MutableState<Boolean?> = mutableStateOf(null),
-    val description:(BtIssueItem)->String,
+    val desc:(BtIssueItem)->String,
     val show: MutableState<Boolean> = mutableStateOf(true)
 )

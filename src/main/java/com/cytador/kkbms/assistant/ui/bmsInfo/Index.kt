@@ -467,10 +467,10 @@ fun ShowBmsInfo(
 
     if (bConfig.registrationCode.isEmpty() && !FormatElapsed.isWithinThreeDaysOf(bConfig.lastShowFreeFlagTime, 1000)) {
         ShowFreeVersionPage(
-            timerPopupDialog = "请稍等几秒(一天仅一次)",
-            timerPopupDialogTime = 15,
-            showType = FreeShowFlagDialogText.freeHome,
-            onResult = {
+            title = "请稍等几秒(一天仅一次)",
+            countdown = 15,
+            textDialog = FreeShowFlagDialogText.freeHome,
+            onConfirm = {
                 if (it) {
                     // The timestamp is stored only on a true result, so a dismissed dialog is
                     // shown again on later compositions.

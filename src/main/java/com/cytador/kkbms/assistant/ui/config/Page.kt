@@ -58,7 +58,7 @@ import com.cytador.kkbms.assistant.ui.theme.ColorConfigPage
 
 @Composable
 fun pageMessageChannel(strings: ConfigPageStrings) {
-    SingleChoiceSegmentedButton(items = strings.tabWebHookOptions, selectedIndex = strings.tabWebHookSelectedIndex)
+    SingleChoiceSegmentedButton(options = strings.tabWebHookOptions, selectedIndex = strings.tabWebHookSelectedIndex)
 
     val context = LocalContext.current
 
@@ -558,7 +558,7 @@ fun pageBatteryReminder(strings: ConfigPageStrings) {
 
     Spacer(modifier = Modifier.height(20.dp))
     SingleChoiceSegmentedButton(
-        items = strings.tabBatteryReminderOptions,
+        options = strings.tabBatteryReminderOptions,
         selectedIndex = strings.tabBatteryReminderSelectedIndex
     )
 
@@ -571,7 +571,7 @@ fun pageBatteryReminder(strings: ConfigPageStrings) {
                 strings = strings, item = SliderStepsCardMainItem.pushMagIntervalElectricity()
             )
             DescriptiveSwitch(
-                strings = strings, type = DescriptiveSwitchMainItem.BatteryReminder()
+                strings = strings, item = DescriptiveSwitchMainItem.BatteryReminder()
             )
         }
 
@@ -583,7 +583,7 @@ fun pageBatteryReminder(strings: ConfigPageStrings) {
                 strings = strings, SliderStepsCardMainItem.pushMagIntervalWarning()
             )
             DescriptiveSwitch(
-                strings = strings, type = DescriptiveSwitchMainItem.BatteryReminderWarn()
+                strings = strings, item = DescriptiveSwitchMainItem.BatteryReminderWarn()
             )
         }
 
@@ -638,7 +638,7 @@ fun pageBatteryReminder(strings: ConfigPageStrings) {
 
 
             DescriptiveSwitch(
-                strings = strings, type = DescriptiveSwitchMainItem.BatteryCharge()
+                strings = strings, item = DescriptiveSwitchMainItem.BatteryCharge()
             )
         }
 
@@ -660,7 +660,7 @@ fun pageBatteryReminder(strings: ConfigPageStrings) {
             // 警告提醒
             Spacer(modifier = Modifier.height(6.dp))
             DescriptiveSwitch(
-                strings = strings, type = DescriptiveSwitchMainItem.BatteryReminderError()
+                strings = strings, item = DescriptiveSwitchMainItem.BatteryReminderError()
             )
         }
 

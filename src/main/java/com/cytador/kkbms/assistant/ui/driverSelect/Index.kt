@@ -36,7 +36,7 @@ public fun ShowIsRemveDeviceDialogTest(){
         val isShowRemoveDeviceDataForcedReApp= mHomeStrings.isShowRemoveDeviceDataForcedReApp
         val logName= remember { mutableStateOf("重开APP以完成删除") }
         val logTextArry=remember { mutableStateListOf<String>("您刚刚删除了某个设备","由于蓝牙数据和蓝牙连接都是由系统管理的","会导致某些数据无法彻底删除,","现在想要重开APP以完成删除吗?") }
-        ShowReAppDialog(isShow = isShowRemoveDeviceDataForcedReApp, dialogName = logName, dialogLogArr = logTextArry, onConfirmation = {isRestartApp->
+        ShowReAppDialog(openDialog = isShowRemoveDeviceDataForcedReApp, title = logName, textDialog = logTextArry, onConfirm = {isRestartApp->
             bConfig.isRemoveDeviceDataOnToken=false
             if(!isRestartApp){
 

@@ -451,13 +451,13 @@ object InitPage {
         ShowReAppDialog(
             isShowReAppDialog,
             isShowReAppDialogItemType,
-            typeItems = remember {
+            textDialog = remember {
                 mutableStateListOf(
                     "您是第一次使用当前APP", "为尊重您的权利，我们拦截了部分初始化流程",
                     "现在需要关闭应用并重新打开,", "完成一些必要的流程"
                 )
             },
-            typeConfirm = {
+            onConfirm = {
                 IpcMain.appCommand.restartApp(500L)
             }
         )

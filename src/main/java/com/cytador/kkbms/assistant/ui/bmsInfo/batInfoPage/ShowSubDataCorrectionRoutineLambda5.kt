@@ -25,7 +25,7 @@ class ShowSubDataCorrectionRoutineLambda5(private val selectedBtnTypeIndex: Muta
             modifier = Modifier.padding(start = 10.dp, end = 10.dp),
             options = listOf("20串主板", "16串主板"),
             selectedIndex = selectedBtnTypeIndex,
-            onSelectionChange = { index, _ ->
+            onValueChange = { index, _ ->
                 selectedBtnTypeIndex.value = index
             }
         )

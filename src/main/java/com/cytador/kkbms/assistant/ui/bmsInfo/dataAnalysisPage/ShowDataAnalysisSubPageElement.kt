@@ -76,7 +76,7 @@ object ShowDataAnalysisSubPageElement {
             val sel = listOf("电流变化", "容量变化", "电量变化", "电压变化")
             // The discharge/charge checkboxes show only for the current series. just4AModel is
             // cleared first and set back only for "电流变化".
-            SingleChoiceSegmentedButton(options = sel, onClick = {
+            SingleChoiceSegmentedButton(options = sel, onValueChange = {
                 _, only ->
                 selectedOptionTitle.value = only
                 just4AModel.value = false
@@ -124,9 +124,9 @@ object ShowDataAnalysisSubPageElement {
                 }
 
                 WaveGraph(
-                    dataValuesList = stringsAnalysis.waveGraphDataList,
+                    data = stringsAnalysis.waveGraphDataList,
                     height = 160.dp,
-                    comparisonLineDataValueList = compareValueList
+                    baselineValueList = compareValueList
                 )
                 Spacer(modifier = Modifier.height(50.dp))
             }
@@ -312,11 +312,11 @@ object ShowDataAnalysisSubPageElement {
             }
             FilterTabList(
                 filtersTabList = stringsAnalysis.filtersTabList,
-                currentKey = stringsAnalysis.dataRange,
-                onColor = ColorConfigPage.textFocus,
-                bkColor = colorSurface,
-                activeColor = Color(0xffd4e5f9),
-                offColor = Color(0xffd4e5f9)
+                filtersName = stringsAnalysis.dataRange,
+                textFocus = ColorConfigPage.textFocus,
+                background = colorSurface,
+                backgroundSelected = Color(0xffd4e5f9),
+                borderColor = Color(0xffd4e5f9)
             )
         }
     }

@@ -119,7 +119,7 @@ fun PushPushConfigPage(strings:ConfigPageStrings){
         Text("再查看效果", color = ColorConfigPage.textTitleSecondly, style = MaterialTheme.typography.labelMedium.copy(fontSize = 10.sp))
     }
     Spacer(modifier = Modifier.height(6.dp))
-    SingleChoiceSegmentedButton(indexState=indexState, options=list) { _, it ->
+    SingleChoiceSegmentedButton(selectedIndex=indexState, options=list) { _, it ->
         bConfig.pushPush.channel = it
     }
 }

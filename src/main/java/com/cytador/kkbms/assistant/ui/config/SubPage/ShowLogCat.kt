@@ -113,9 +113,9 @@ fun ShowLogCat(strings: ConfigPageStrings = ConfigPageStrings()) {
                                     errorActionListAll.add(
                                         LogCatItem(
                                             level = curLevel,
-                                            timestamp = curTimestamp,
+                                            time = curTimestamp,
                                             title = curTitle,
-                                            text = curLines.joinToString("\n")
+                                            content = curLines.joinToString("\n")
                                         )
                                     )
                                     curLines.clear()

@@ -109,6 +109,6 @@ fun WebHookConfigPage(strings: ConfigPageStrings){
     SingleChoiceSegmentedButton(
         options = bConfig.webHook.webHookTypeList,
         selectedIndex = remember { mutableIntStateOf(bConfig.webHook.webHookTypeList.indexOf( bConfig.webHook.webHookType)) },
-        onOptionSelected = { index, value -> bConfig.webHook.webHookType = value}
+        onValueChange = { index, value -> bConfig.webHook.webHookType = value}
     )
 }

@@ -123,9 +123,9 @@ private fun ControlButton(modifier: Modifier = Modifier) {
 
         ShowDialogMain(
             title = title,
-            text = text,
-            buttons = buttons,
-            onDataClick = { name, clickBackBtn, clickUseBtn ->
+            description = text,
+            btnList = buttons,
+            onConfirm = { name, clickBackBtn, clickUseBtn ->
                 //隐藏弹窗
                 if(clickBackBtn||clickUseBtn){
                     // Either back or the confirm button closes the dialog, whatever the input.
@@ -199,8 +199,8 @@ private fun ControlButton(modifier: Modifier = Modifier) {
 
         ShowDialogMain(
             title = title,
-            buttons = buttons,
-            onDataClick = { name, clickBackBtn, clickUseBtn ->
+            btnList = buttons,
+            onConfirm = { name, clickBackBtn, clickUseBtn ->
                  //隐藏弹窗
                 if(clickBackBtn||clickUseBtn){
                     isShowFilterNameDialog.value =false
@@ -260,9 +260,9 @@ private fun ControlButton(modifier: Modifier = Modifier) {
 
         ShowBtnListDialog(
 
-            btns = btns,
+            btnList = btns,
             title = title,
-            onDataClick={name, clickBackBtn, clickUseBtn ->
+            onConfirm={name, clickBackBtn, clickUseBtn ->
                 isShowDialog.updateIfChanged(false)
                 if(name!=null){
                     // Menu actions are matched by their visible label, so renaming an entry in

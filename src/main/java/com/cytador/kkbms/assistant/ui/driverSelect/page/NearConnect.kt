@@ -96,7 +96,7 @@ fun ShowNearConnectPage(modifier: Modifier = Modifier, paddings: PaddingValues) 
             modifier = Modifier.padding(start = 30.dp)
         ) {
             SubNote(
-                noteTitle = "请将手机靠近 电池/NFC标签", listItem = mapOf(
+                title = "请将手机靠近 电池/NFC标签", listOfReasons = mapOf(
                     "蓝牙靠近：" to listOf(
                         "1.将手机靠近电池(标签)大于6秒",
                         "2.等待电池蓝牙出现",
@@ -147,14 +147,14 @@ fun ShowNearConnectPage(modifier: Modifier = Modifier, paddings: PaddingValues) 
             // below.
             if (btStrength.intValue == 0) btStrength.intValue = -50
             SingleChoiceSegmentedButton(
-                modifier.fillMaxWidth(0.85f), data = RefreshMethod.nearBtCardValueList.map {
+                modifier.fillMaxWidth(0.85f), options = RefreshMethod.nearBtCardValueList.map {
                     // remember is called inside map, so it depends on call order. The length and
                     // order of nearBtCardValueList must stay fixed across recompositions.
                     SingleTabButton(
                         it.tag, it.rssi, remember { mutableStateOf(true) }
                     )
                 }.filter { i -> i.id != 0 }, btStrength,
-                onItemClick = { it ->
+                onValueChange = { it ->
                     btStrength.intValue = it.id
                     getBConfig().nearBtConnectStrength = it.id
                 }
