@@ -670,10 +670,10 @@ object InitPage {
 
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         SingleInput(
-            value = inputRegistrationCode.value,
+            input = inputRegistrationCode.value,
             title = decodeBase64("5oKo55qE5rOo5YaM56CBIDo="),
             placeholder = decodeBase64("e3vnspjotLTmv4DmtLvnoIF9fSAg5oKo5Y+v5Lul57uR5a6a5aSa5Liq6K6+5aSHKOa7peeUqOWPr+iDveiiq+WGu+e7kyk="),
-            spread = mapOf(
+            links = mapOf(
                 Pair(decodeBase64("57KY6LS05r+A5rS756CB"), {
                     // Only the first clip item is read. An empty clipboard or non-text content
                     // becomes an empty string.

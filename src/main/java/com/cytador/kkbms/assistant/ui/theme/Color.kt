@@ -27,6 +27,8 @@ val colorSoh = Color(0xFF99AAB5)
 val colorBatteryStatusTableIconTitle = Color(0xFF659BE1)
 
 val colorTextPrimary = Color(0xFF2C2E35)
+// 主文字颜色 (输入框提示箭头)
+val colorTextMain = colorTextPrimary
 /**
  * Derived from ColorTextPrimary, so it follows any change to that value, shown at 70% opacity.
  */

@@ -203,11 +203,11 @@ object BmsInfoSubPageDataConfig {
             Spacer(Modifier.height(25.dp))
             val deviceSNHint = remember { mutableStateOf("如：BT106003012SZKK231231166") }
             SingleInput(
-                modifierBody = Modifier.padding(top = 10.dp, bottom = 10.dp),
+                modifier = Modifier.padding(top = 10.dp, bottom = 10.dp),
                 title = "设置设备编码",
-                subTitle = "您可以通过此设置设备新的名称(5-31位) 仅支持 字母,数字,-,_\n推荐BT10开头，通常前四位不显示在BT名称",
-                hintText = deviceSNHint,
-                data = deviceSN,
+                description = "您可以通过此设置设备新的名称(5-31位) 仅支持 字母,数字,-,_\n推荐BT10开头，通常前四位不显示在BT名称",
+                placeholder = deviceSNHint,
+                input = deviceSN,
             ) {
                 if (it.isEmpty()) {
                     showDeviceSNConfirm.value = false
@@ -480,8 +480,8 @@ object BmsInfoSubPageDataConfig {
             // The newline field only exists in the "UTF8+换行" mode (index 2).
             if (selectedCommandTypeIndex.value == 2) {
                 val newlineUintText = remember  { mutableStateOf("如：\r\n") }
-                SingleInput(modifierBody = Modifier
-                    .padding(top = 10.dp, bottom = 10.dp), data = newlineUint, title = "换行符类型", subTitle = "", hintText = newlineUintText, height = 50.dp, useHorizontalInputLayout = false ){
+                SingleInput(modifier = Modifier
+                    .padding(top = 10.dp, bottom = 10.dp), input = newlineUint, title = "换行符类型", description = "", placeholder = newlineUintText, height = 50.dp){
                     device.sendComd_newlineUint = it
                 }
             }
@@ -494,8 +494,8 @@ object BmsInfoSubPageDataConfig {
                 device.sendComd_TypeIndex = index
             }
             val commandHintText = remember { mutableStateOf("") }
-            SingleInput(modifierBody = Modifier
-                .padding(top = 10.dp, bottom = 10.dp), data = command, title = "执行指令", subTitle = "", hintText = commandHintText, height = 120.dp, useHorizontalInputLayout = false
+            SingleInput(modifier = Modifier
+                .padding(top = 10.dp, bottom = 10.dp), input = command, title = "执行指令", description = "", placeholder = commandHintText, height = 120.dp
             ){
                 device.sendComd_command = it
             }

@@ -169,15 +169,15 @@ object SubDataCorrection {
             SingleInput(
                 modifier = Modifier.padding(top = 10.dp, bottom = 10.dp),
                 null,
-                labelString = userDeviceNameTitle,
-                hintString = userDeviceName,
-                text = remember {
+                title = userDeviceNameTitle,
+                description = userDeviceName,
+                placeholder = remember {
                     mutableStateOf(" ")
                 },
-                defaultText = remember {
+                input = remember {
                     mutableStateOf(device.userDeviceNameRedirect)
                 },
-                onDone = {
+                onValueChange = {
                     device.apply {
                         // The display name is written to both the redirect field and the entity,
                         // so both hold the same value after onDone.
@@ -495,12 +495,12 @@ object SubDataCorrection {
             SingleInput(
                 modifier = Modifier.padding(top = 10.dp, bottom = 10.dp),
                 null,
-                labelString = sizeTitle,
-                hintString = sizeHint,
-                text = remember {
+                title = sizeTitle,
+                description = sizeHint,
+                placeholder = remember {
                     mutableStateOf(" ")
                 },
-                defaultText = remember {
+                input = remember {
                     // The field is prefilled only when a user value is active; otherwise it starts
                     // empty, so the 2.5 fallback is never shown as if typed.
                     val defaultString = when (device.kilometersPerUserEnable) {
@@ -509,7 +509,7 @@ object SubDataCorrection {
                     }
                     mutableStateOf(defaultString)
                 },
-                onDone = {
+                onValueChange = {
                     val isSymbol = it.isNotEmpty() && (it.last() != '.' || it.indexOf('.', 0) < it.lastIndex)
 
                     if (isSymbol) {

@@ -56,11 +56,11 @@ fun ShowActivationCodePage(strings: ConfigPageStrings = ConfigPageStrings()) {
     Spacer(modifier = Modifier.height(35.dp))
     val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     SingleInput(
-        inputLabel = decodeBase64("5oKo55qE5rOo5YaM56CBIDo="),
-        inputHint = if(InitPage.inputRegistrationCodeLock.value) decodeBase64("5b2T5YmN5r+A5rS756CB5Y+q6K+754q25oCB")
+        title = decodeBase64("5oKo55qE5rOo5YaM56CBIDo="),
+        placeholder = if(InitPage.inputRegistrationCodeLock.value) decodeBase64("5b2T5YmN5r+A5rS756CB5Y+q6K+754q25oCB")
                     else  decodeBase64("e3vnspjotLTmv4DmtLvnoIF9fSAg5oKo5Y+v5Lul57uR5a6a5aSa5Liq6K6+5aSHKOa7peeUqOWPr+iDveiiq+WGu+e7kyk="),
-        textFieldValue = InitPage.inputRegistrationCode.value, passWord = InitPage.inputRegistrationCodePassWord.value,
-        hintActions = if(InitPage.inputRegistrationCodeLock.value) emptyMap() else mapOf(decodeBase64("57KY6LS05r+A5rS756CB") to {
+        input = InitPage.inputRegistrationCode.value, isPassword = InitPage.inputRegistrationCodePassWord.value,
+        links = if(InitPage.inputRegistrationCodeLock.value) emptyMap() else mapOf(decodeBase64("57KY6LS05r+A5rS756CB") to {
             val clipData = clipboardManager.primaryClip
             // Only the first clip item is read. An empty or non-text clipboard gives "", which
             // clears the field.
@@ -71,7 +71,7 @@ fun ShowActivationCodePage(strings: ConfigPageStrings = ConfigPageStrings()) {
                 ""
             ) // 使用正则表达式移除空格、中文及特殊字符
             InitPage.inputRegistrationCode.value = filteredText
-        }), editChange = {if(!InitPage.inputRegistrationCodeLock.value) { InitPage.inputRegistrationCode.value = it} } )
+        }), onValueChange = {if(!InitPage.inputRegistrationCodeLock.value) { InitPage.inputRegistrationCode.value = it} } )
 
     run {
         if(bConfig.registrationCode.isEmpty()) {

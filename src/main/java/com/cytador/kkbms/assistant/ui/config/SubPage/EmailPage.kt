@@ -174,16 +174,16 @@ fun EmailConfigPage(
         modifier = Modifier.padding(top = 10.dp, bottom = 10.dp),
         strings = strings,
         title = "发送邮箱用户名",
-        hintText = when(selectChannelIndex.value){
+        description = when(selectChannelIndex.value){
             "微软" -> "示例：xxx@live.com  xxx@outlook.com  xxx@hotmail.com"
             "网易" -> "示例：xxx@163.com  xxx@126.com"
             "腾讯" -> "示例：xxx@qq.com  xxx@foxmail.com"
             "运营商" -> "示例：xxx@189.cn(电信) xxx@wo.cn(联通) xxx@139.cn(移动)"
             else -> "示例：xxx@mail.example"
         },
-        state = remember {mutableStateOf(bConfig.mail.account)},
+        input = remember {mutableStateOf(bConfig.mail.account)},
         singleLine = true,
-        onChange = {
+        onValueChange = {
             bConfig.mail.account = it
         }
     )
@@ -193,10 +193,10 @@ fun EmailConfigPage(
         modifier = Modifier.padding(top = 10.dp, bottom = 10.dp),
         strings = strings,
         title = "此邮箱的授权码(IMAP)",
-        hintText = "示例：aaofiouhostajaah",
-        password = true,
-        state = remember {mutableStateOf(bConfig.mail.token)},
-        onChange = {
+        description = "示例：aaofiouhostajaah",
+        isPassword = true,
+        input = remember {mutableStateOf(bConfig.mail.token)},
+        onValueChange = {
             bConfig.mail.token = it
         }
     )
@@ -207,16 +207,16 @@ fun EmailConfigPage(
         modifier = Modifier.padding(top = 10.dp, bottom = 10.dp),
         strings = strings,
         title = "接收邮件的邮箱(允许为空)",
-        hintText = when(selectChannelIndex.value){
+        description = when(selectChannelIndex.value){
             "微软" -> "示例：xxx@live.com  xxx@outlook.com  xxx@hotmail.com"
             "网易" -> "示例：xxx@163.com  xxx@126.com"
             "腾讯" -> "示例：xxx@qq.com  xxx@foxmail.com"
             "运营商" -> "示例：xxx@189.cn(电信) xxx@wo.cn(联通) xxx@139.cn(移动)"
             else -> "示例：xxx@mail.example"
         },
-        state = remember {mutableStateOf(bConfig.mail.sendAccount)},
+        input = remember {mutableStateOf(bConfig.mail.sendAccount)},
         singleLine = true,
-        onChange = {
+        onValueChange = {
             bConfig.mail.sendAccount = it
         }
     )

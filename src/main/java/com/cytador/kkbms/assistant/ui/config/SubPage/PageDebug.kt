@@ -559,10 +559,10 @@ fun ShowPageDebug(
         // Free-text alternative to the route picker above. Any string is stored as entered, and
         // ioUpdateId is bumped so the sub-route list follows it.
         SingleInput(
-            titleString = "主要页面路由",
+            title = "主要页面路由",
             description = "打开APP时 强制跳转到指定页面",
-            listenState = remember { mutableStateOf(BConfig._debug._DEBUG_UNCONDITIONAL_ROUYE_NAME) },
-            onValueChanged = {
+            input = remember { mutableStateOf(BConfig._debug._DEBUG_UNCONDITIONAL_ROUYE_NAME) },
+            onValueChange = {
                 BConfig._debug._DEBUG_UNCONDITIONAL_ROUYE_NAME = it
                 ioUpdateId.value += 1
             }
@@ -571,10 +571,10 @@ fun ShowPageDebug(
         // Writes the same _DEBUG_SUB_NAME as the sub-route picker, without checking it against
         // subItems.
         SingleInput(
-            titleString = "电池信息界面子页路由",
+            title = "电池信息界面子页路由",
             description = "电池信息界面强制跳转到",
-            listenState = remember { mutableStateOf(BConfig._debug._DEBUG_SUB_NAME) },
-            onValueChanged = {
+            input = remember { mutableStateOf(BConfig._debug._DEBUG_SUB_NAME) },
+            onValueChange = {
                 BConfig._debug._DEBUG_SUB_NAME = it
                 ioUpdateId.value += 1
             }
@@ -588,10 +588,10 @@ fun ShowPageDebug(
 
 
     SingleInput(
-        titleString = "设置检测更新链接",
+        title = "设置检测更新链接",
         description = "设置检测更新链接",
-        listenState = remember { mutableStateOf(BConfig._debug._DEBUG_UP_URL) },
-        onValueChanged = {
+        input = remember { mutableStateOf(BConfig._debug._DEBUG_UP_URL) },
+        onValueChange = {
             BConfig._debug._DEBUG_UP_URL = it
         }
     )
@@ -605,10 +605,10 @@ fun ShowPageDebug(
 
     // Stored as typed. Nothing in this page validates the value.
     SingleInput(
-        titleString = "强制指定deviceSN",
+        title = "强制指定deviceSN",
         description = "仅在连接第一次时候生效 SN可以用于解析厂家 容量",
-        listenState = remember { mutableStateOf(BConfig._debug._DEBUG_SN_NAME) },
-        onValueChanged = {
+        input = remember { mutableStateOf(BConfig._debug._DEBUG_SN_NAME) },
+        onValueChange = {
             BConfig._debug._DEBUG_SN_NAME = it
         }
     )
@@ -632,10 +632,10 @@ fun ShowPageDebug(
     }
     val verifyInputValue = remember { mutableStateOf("") }
     SingleInput(
-        titleString = "验证LOG格式",
+        title = "验证LOG格式",
         description = "蓝牙数据包格式验证 目前只支持KK BMS格式",
-        listenState = verifyInputValue,
-        onValueChanged = {
+        input = verifyInputValue,
+        onValueChange = {
             if (it.isEmpty()) {
                 // Empty input resets the message instead of reporting a format error.
                 registrationCodeFormatInfo.updateIfChanged("")
@@ -676,10 +676,10 @@ fun ShowPageDebug(
 
 
     SingleInput(
-        titleString = "强制指定显示MAC名称",
+        title = "强制指定显示MAC名称",
         description = "仅在隐私模式下生效",
-        listenState = remember { mutableStateOf(BConfig._debug._DEBUG_SW_MAC) },
-        onValueChanged = {
+        input = remember { mutableStateOf(BConfig._debug._DEBUG_SW_MAC) },
+        onValueChange = {
             BConfig._debug._DEBUG_SW_MAC = it
         }
     )

@@ -94,7 +94,7 @@ fun PushPushConfigPage(strings:ConfigPageStrings){
     // This is seeded from the config only when first composed. Later changes made elsewhere do not
     // refresh it.
     val tokenState = remember {  mutableStateOf(bConfig.pushPush.token) }
-    SingleInput(Modifier.padding(vertical = 10.dp), strings, "你的token", "示例：0123456789abcdef0123456789abcdef", tokenState=tokenState, singleLine = true) {
+    SingleInput(Modifier.padding(vertical = 10.dp), strings, "你的token", "示例：0123456789abcdef0123456789abcdef", input=tokenState, singleLine = true) {
         // A value containing "/" is treated as a pasted link. For example, "…/send?token=abc123/"
         // stores "abc123". If the pattern does not match, such as when "&y=1" follows the token,
         // the input is stored unchanged.

@@ -53,7 +53,7 @@ fun WeComConfigPage(
     // URL input
     SingleInput(Modifier.padding(top = 10.dp, bottom = 10.dp), strings,
         label, placeHolder,
-        keyUUIDMutable, urlContentMutable, editEventChange = {
+        keyUUIDMutable, urlContentMutable, onValueChange = {
         bConfig.workWeChat.urlWX = it
     })
 

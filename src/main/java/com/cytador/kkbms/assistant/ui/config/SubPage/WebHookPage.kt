@@ -82,26 +82,26 @@ fun WebHookConfigPage(strings: ConfigPageStrings){
     SingleInput(
         modifier = Modifier.padding(top = 10.dp, bottom = 10.dp),
         strings,
-        hint = "服务器链接",
+        title = "服务器链接",
         description = "示例：hhoy://qq.com/?key=xxx&message={{内容}} 限长1024(ascii)\n" +
                 "TODO：POST 不包含{{内容}}将以body方式发送",
-        value = remember { mutableStateOf(bConfig.webHook.webHookUrl) },
+        input = remember { mutableStateOf(bConfig.webHook.webHookUrl) },
         onValueChange = { bConfig.webHook.webHookUrl = it }
     )
     Spacer(modifier = Modifier.height(6.dp))
     SingleInput(
         modifier = Modifier.padding(top = 10.dp, bottom = 10.dp),
         strings,
-        hint = "发送内容模版(选填)",
+        title = "发送内容模版(选填)",
         description = "示例：{\"data\":\"{{消息全量}}\",\"send\":true,\"msgtype\":\"text\"}\n\n" +
                 "消息变量: \n{{百分比}}  {{容量}}  {{电流}}  {{实时评价}}\n" +
                 "{{电压}}  {{状态}}  {{信号}}  {{低电布尔}}\n" +
                 "{{电源}} {{标题}}  {{消息全量}}\n\n" +
                 "TODO: (长按复制) 如果格式不是json将会使用URLEncoded编码",
-        copyable = true,
+        selectable = true,
         singleLine = false,
-        inputHeight = 200.dp,
-        value = remember { mutableStateOf(bConfig.webHook.messageFormat) },
+        height = 200.dp,
+        input = remember { mutableStateOf(bConfig.webHook.messageFormat) },
         onValueChange = { bConfig.webHook.messageFormat = it }
     )
     // indexOf gives -1 when the stored type is not in the list, so no segment starts selected. The

@@ -192,8 +192,8 @@ object XiaoPage {
             SingleInput(
                 title = "额定容量",
                 description = "您使用的电池的额定电压",
-                value = customInputCapacity,
-                onChange = { text ->
+                input = customInputCapacity,
+                onValueChange = { text ->
                     val number = text.toString()
                         .replace("""[^0-9\.]""".toRegex(), "")
                         .toFloatOrNull()
@@ -219,12 +219,12 @@ object XiaoPage {
                     "\uD83C\uDFF7\uFE0F 里程数是一个接近值但请勿过于依赖(因为他是未知数)\n" +
                     "参考值: 2.4 (800W)   3.1 (350W)",
             remember { mutableStateOf(" ") },
-            value = remember {
+            input = remember {
                 mutableStateOf(
                     bConfig.xiaoHaKilometersPerUnitSize.toString()
                 )
             },
-            onChange = {
+            onValueChange = {
                 if (it.isEmpty()) return@SingleInput
                 if (it.lastOrNull() != '.' || it.indexOf('.') < it.length - 1) {
                     // Text ending in a single dot, such as "2.", is not saved while typing. Text

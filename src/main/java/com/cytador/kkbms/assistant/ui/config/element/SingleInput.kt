@@ -295,7 +295,7 @@ fun SurfaceInput(
 fun SingleInput(
     modifier: Modifier = Modifier,
     title: String,
-    description: String,
+    description: String = "",
     placeholder: String = "",
     input: String = "",
     isPassword: Boolean = false,

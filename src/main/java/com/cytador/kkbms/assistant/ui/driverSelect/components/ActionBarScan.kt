@@ -155,10 +155,10 @@ private fun ControlButton(modifier: Modifier = Modifier) {
                 SingleInput(
                     Modifier.padding(top=10.dp, bottom = 10.dp),
                     null,
-                    labelInput = "设备名称(75%匹配)",
-                    placeText = "示例：06002012SZHL250307...",
+                    title = "设备名称(75%匹配)",
+                    description = "示例：06002012SZHL250307...",
                     input = inputSn,
-                    changeInput = { name ->
+                    onValueChange = { name ->
                         inputDeviceName.value = name
                     }
                 )
@@ -168,8 +168,8 @@ private fun ControlButton(modifier: Modifier = Modifier) {
                 SingleInput(
                     Modifier.padding(top=10.dp, bottom = 10.dp),
                     null,
-                    labelInput = "MAC地址(85%匹配)",
-                    placeText = "示例：AB:BB:FB:CD:25:FF"+"\n"+"分隔：- 与 :  分隔 (支持分隔或不分隔)",
+                    title = "MAC地址(85%匹配)",
+                    description = "示例：AB:BB:FB:CD:25:FF"+"\n"+"分隔：- 与 :  分隔 (支持分隔或不分隔)",
                     input = inputSn,
                 ) { macAddr ->
                     var mac=  macAddr.replace("-", "").replace(":", "")
@@ -225,8 +225,8 @@ private fun ControlButton(modifier: Modifier = Modifier) {
             SingleInput(
                 Modifier.padding(top=10.dp, bottom = 10.dp),
                 null,
-                labelInput = "MAC地址",
-                placeText = "示例：AB:BB:FB:CD:25:FF"+"\n"+"分隔：- 与 :  分隔 (支持分隔或不分隔)",
+                title = "MAC地址",
+                description = "示例：AB:BB:FB:CD:25:FF"+"\n"+"分隔：- 与 :  分隔 (支持分隔或不分隔)",
                 input = inputSn,
             ) { macAddr ->
                 var mac=  macAddr.replace("-", "").replace(":", "")
