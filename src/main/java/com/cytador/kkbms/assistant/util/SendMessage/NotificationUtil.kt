@@ -2,30 +2,33 @@ package com.cytador.kkbms.assistant.util.SendMessage
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.Context
-import android.os.Build
 import androidx.core.app.NotificationCompat
 
 /**
- * The status-bar battery notification: posted on first use, then replaced in place.
+ * 电量提醒（状态栏通知）
+ *
+ * 每次都用同一个通知 id，已显示的通知会被更新而不是叠加。
  */
 class NotificationUtil(private val context: Context) {
-    private val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    private val notificationManager =
+        context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-    fun sendOrUpdateNotification(title: String, content: String, iconResId: Int) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_DEFAULT))
-        }
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)
+    init {
+        notificationManager.createNotificationChannel(
+            NotificationChannel(CHANNEL_ID, "电量提醒", NotificationManager.IMPORTANCE_DEFAULT)
+        )
+    }
+
+    fun sendOrUpdateNotification(title: String, content: String, smallIconResId: Int) {
         val notification = NotificationCompat.Builder(context, CHANNEL_ID)
             .setContentTitle(title)
             .setContentText(content)
-            .setSmallIcon(iconResId)
-            .setOnlyAlertOnce(true)
-            .setContentIntent(launch?.let { PendingIntent.getActivity(context, 0, it, PendingIntent.FLAG_IMMUTABLE) })
+            .setSmallIcon(smallIconResId)
+            .setWhen(System.currentTimeMillis())
+            .setAutoCancel(true)
             .build()
-        manager.notify(NOTIFY_ID, notification)
+        notificationManager.notify(NOTIFY_ID, notification)
     }
 
     companion object {
