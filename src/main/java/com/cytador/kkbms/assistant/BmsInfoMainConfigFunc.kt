@@ -879,7 +879,7 @@ interface BmsInfoMainConfigFunc {
             if (BmsInfoMainConfig.device.trueCapacity == 0f &&
                 BmsInfoMainConfig.soc in 25..95
             ) {
-                calculateRealRatedValue(capacityIn.toDouble(), BmsInfoMainConfig.soc)?.let {
+                calculateRealRatedValue(capacityIn, BmsInfoMainConfig.soc)?.let {
                     BmsInfoMainConfig.device.trueCapacity = -(it.toDouble().round(2)).toFloat()
                 }
             }
@@ -1048,11 +1048,11 @@ interface BmsInfoMainConfigFunc {
             )
         }
 
-        BmsInfoMainConfig.device.mosCelsius = notifyData.tMos
-        BmsInfoMainConfig.device.batCelsius = notifyData.tCellLow
-        BmsInfoMainConfig.device.batCelsius = notifyData.tCellHigh
+        BmsInfoMainConfig.device.setMosCelsius(notifyData.tMos)
+        BmsInfoMainConfig.device.setBatCelsius(notifyData.tCellLow)
+        BmsInfoMainConfig.device.setBatCelsius(notifyData.tCellHigh)
 
-        BmsInfoMainConfig.device.envCelsius = notifyData.tEnv
+        BmsInfoMainConfig.device.setEnvCelsius(notifyData.tEnv)
 
         if (data == null) {
             BmsInfoMainConfig.batteryStatusCard.minVoltage = 0
@@ -1556,14 +1556,14 @@ interface BmsInfoMainConfigFunc {
         BmsInfoMainConfig.BT89034RefreshTime.set(data.BT89034RefreshTime)
         BmsInfoMainConfig.BT8909RefreshTime.set(data.BT8909RefreshTime)
 
-        BmsInfoMainConfig.batteryStatus.replace(data.BatteryStatus)
-        BmsInfoMainConfig.battery8909Status.replace(data.Battery8909Status)
+        BmsInfoMainConfig.batteryStatus.replace(data.batteryStatus)
+        BmsInfoMainConfig.battery8909Status.replace(data.battery8909Status)
         BmsInfoMainConfig.batteryVoltageList.clear()
-        BmsInfoMainConfig.batteryVoltageList.addAll(data.BatteryVoltageList)
+        BmsInfoMainConfig.batteryVoltageList.addAll(data.batteryVoltageList)
         BmsInfoMainConfig.batteryQquilibriumItemList.clear()
-        BmsInfoMainConfig.batteryQquilibriumItemList.addAll(data.BatteryQquilibriumItemList)
+        BmsInfoMainConfig.batteryQquilibriumItemList.addAll(data.batteryQquilibriumItemList)
         BmsInfoMainConfig.batteryExceptionList.clear()
-        BmsInfoMainConfig.batteryExceptionList.addAll(data.BatteryExceptionList)
+        BmsInfoMainConfig.batteryExceptionList.addAll(data.batteryExceptionList)
         BmsInfoMainConfig.deviceStatusCode = data.deviceStatusCode
         BmsInfoMainConfig.batteryStatusCard = data.batteryStatusCard
     }

@@ -147,7 +147,7 @@ class MainEventListener(private val activity: ComponentActivity) {
      * Downloads the version that the last update check stored (START_UPDATING_APP).
      */
     fun handleStartUpdatingApp() {
-        val version = bConfig.detectUpdateAppVersionRes ?: return
+        val version = bConfig.detectUpdateAppVersionRes() ?: return
         val url = version.downloadUrlList.firstOrNull() ?: version.url ?: return
         bAppUpdateManager = DownloadManager.Builder(activity).run {
             apkUrl(url)
