@@ -42,8 +42,15 @@ object APP_COMMAND {
         IpcMain._SEND_APP_COMMAND(SEND_APP_COMMAND.STOP_INIT)
     }
 
-    /** No-op; both arguments are ignored. */
+    /** Sends STOP_APP, after delayTimeIn like restartApp; maxDelayTime is not used. */
     fun stopApp(delayTimeIn: Long = 0L, maxDelayTime: Long? = null) {
+        if (delayTimeIn > 0) launchInMainThread {
+            delay(delayTimeIn)
+            IpcMain._SEND_APP_COMMAND(SEND_APP_COMMAND.STOP_APP)
+        }
+        else {
+            IpcMain._SEND_APP_COMMAND(SEND_APP_COMMAND.STOP_APP)
+        }
     }
 
     fun restartApp(delayTime: Long = 0L) {
