@@ -234,10 +234,12 @@ class MainActivity: ComponentActivity(), EventListenerBusMessageEvent, BleLogEve
 
     /**
      * Every resource lookup first copies the current font size into bConfig, then returns
-     * resources wrapped by dynamicFontsResource.
+     * resources wrapped by dynamicFontsResource. Before the start-up has made bConfig (and the
+     * stores BmsInfoMainConfig opens), the plain resources are returned.
      */
     override fun getResources(): Resources {
-        if(MainGlobal.isInitConfigOK && bConfig.appFontSize != BmsInfoMainConfig.appFontSize)
+        if (!MainGlobal.isInitConfigOK) return super.getResources()
+        if(bConfig.appFontSize != BmsInfoMainConfig.appFontSize)
             bConfig.appFontSize = BmsInfoMainConfig.appFontSize
         return BmsInfoMainConfig.dynamicFontsResource(super.getResources(),this).res
     }
