@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 class MMKV private constructor(private val file: File) : SharedPreferences, SharedPreferences.Editor {
 
-    private val map: MutableMap<String, Any> = stores.getOrPut(file.canonicalPath) { load(file) }
+    private val map: MutableMap<String, Any> = stores.computeIfAbsent(file.canonicalPath) { load(file) }
 
     private fun put(key: String, value: Any?): Boolean {
         synchronized(map) {
