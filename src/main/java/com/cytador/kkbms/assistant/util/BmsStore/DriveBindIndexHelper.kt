@@ -187,7 +187,7 @@ class DriveBindIndexHelper : MMKVOwner(mmapID = "drive-bind-index") {
 
         val selected: MutableState<Boolean> = mutableStateOf(false)
 
-        fun getNameOrder(): String {
+        val nameOrder: String get() {
             return if (name.isNotEmpty()) {
                 // Keeps the last 30 characters.
                 name.takeLast(30)
