@@ -30,7 +30,7 @@ object Config {
         // Built once on first access. A repeated batchId overwrites the earlier item.
         run {
             return@lazy mutableMapOf<Long, t_LocationMatchItem>().also {
-                bPowerDbHelper.locationEvent.extractNameMatchList.forEach { i ->
+                bPowerDbHelper.locationEvent.getExtractNameMatchList().filterNotNull().forEach { i ->
                     it[i.batchId] = i
                 }
             }
