@@ -89,7 +89,7 @@ data class LocationData(var latitude:Double,
         // A MAC that macToLong cannot convert gives 0.
         macAddressID = BmsInfoMainConfig.macAddress.macToLong()?:0
         // Extra data is kept only when isValid() returns true.
-        if (data?.isValid() != true) {
+        if (data?.isValid != true) {
             data = null
         }
     }
@@ -108,7 +108,7 @@ data class LocationData(var latitude:Double,
         data =  LocationDataEx(txLocation)
         macAddress = BmsInfoMainConfig.macAddress
         macAddressID = BmsInfoMainConfig.macAddress.macToLong()?:0
-        if (data?.isValid() != true) {
+        if (data?.isValid != true) {
             data = null
         }
     }
