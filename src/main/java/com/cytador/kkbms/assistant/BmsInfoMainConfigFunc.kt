@@ -1668,7 +1668,7 @@ interface BmsInfoMainConfigFunc {
         BmsInfoMainConfig.batteryExceptionList.clear()
         BmsInfoMainConfig.historyBmsList.clear()
         bDeviceIndexHelper.remove(macAddress)
-        bPowerDbHelper.locationEvent.removeAllLocationEvent(BmsInfoMainConfig.device.macAddressID)
+        bPowerDbHelper.locationEvent.removeAllLocationEvent(macAddress.macToLong() ?: 0L)
     }
 
 
