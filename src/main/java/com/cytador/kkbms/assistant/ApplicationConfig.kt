@@ -331,8 +331,8 @@ class ApplicationConfig {
     /**
      * 自动检测更新，获取到的版本信息，
      */
-    val detectUpdateAppVersionRes: UpdateAppVersion?
-        get() = fromatUpdateAppVersion(detectUpdateAppVersion)
+    fun detectUpdateAppVersionRes(): UpdateAppVersion? =
+        fromatUpdateAppVersion(detectUpdateAppVersion)
 
     /**
      * 已授权; written by the activation check and kept under "authorized"
@@ -1486,7 +1486,7 @@ class ApplicationConfig {
         }
 
 
-        fun sendTestMessageWX(callBack: (cmd: String, e: Exception?) -> Unit) {
+        fun sendTestMessageWX(callBack: (cmd: String?, e: Exception?) -> Unit) {
 
             // A type outside these four sends nothing and never invokes callBack.
             when (messageTypeWX) {
