@@ -126,11 +126,10 @@ fun lazyLoadingPackets() {
                 return@launchInIOThread
             }
 
-            val history = DeviceDatabaseHelper.UtilLocationEvent.queryHistoryLocationEvent(
-                database = bPowerDbHelper.locationEvent,
-                macAddressID = BmsInfoMainConfig.device.macAddressID,
+            val history = bPowerDbHelper.locationEvent.queryHistoryLocationEvent(
+                macAddress = BmsInfoMainConfig.device.macAddressID,
                 limit = i.first,
-                offset = i.second
+                offSet = i.second
             )
             // Pages are appended, never replaced. A selection that already exists is left alone,
             // so only an empty selection is filled with the first loaded row.
@@ -467,10 +466,10 @@ fun ShowBmsInfo(
 
     if (bConfig.registrationCode.isEmpty() && !FormatElapsed.isWithinThreeDaysOf(bConfig.lastShowFreeFlagTime, 1000)) {
         ShowFreeVersionPage(
-            timerPopupDialog = "请稍等几秒(一天仅一次)",
-            timerPopupDialogTime = 15,
-            showType = FreeShowFlagDialogText.freeHome,
-            onResult = {
+            title = "请稍等几秒(一天仅一次)",
+            countdown = 15,
+            textDialog = FreeShowFlagDialogText.freeHome,
+            onConfirm = {
                 if (it) {
                     // The timestamp is stored only on a true result, so a dismissed dialog is
                     // shown again on later compositions.

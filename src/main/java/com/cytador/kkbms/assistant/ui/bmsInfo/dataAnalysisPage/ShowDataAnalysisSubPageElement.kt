@@ -72,11 +72,11 @@ object ShowDataAnalysisSubPageElement {
             val just4AModel = remember { mutableStateOf(true) }
             val hint = remember { mutableStateOf("如偏差过大，请注意保活/配置,并确保常驻状态栏有效") }
             val title = remember { mutableStateOf("放电电流曲线表 (A)") }
-            SingleTitle(title, hint, true, modifierInput = Modifier.padding(top = 8.dp, bottom = 20.dp))
+            SingleTitle(title, hint, true, modifier = Modifier.padding(top = 8.dp, bottom = 20.dp))
             val sel = listOf("电流变化", "容量变化", "电量变化", "电压变化")
             // The discharge/charge checkboxes show only for the current series. just4AModel is
             // cleared first and set back only for "电流变化".
-            SingleChoiceSegmentedButton(options = sel, onClick = {
+            SingleChoiceSegmentedButton(options = sel, onValueChange = {
                 _, only ->
                 selectedOptionTitle.value = only
                 just4AModel.value = false
@@ -124,9 +124,9 @@ object ShowDataAnalysisSubPageElement {
                 }
 
                 WaveGraph(
-                    dataValuesList = stringsAnalysis.waveGraphDataList,
+                    data = stringsAnalysis.waveGraphDataList,
                     height = 160.dp,
-                    comparisonLineDataValueList = compareValueList
+                    baselineValueList = compareValueList
                 )
                 Spacer(modifier = Modifier.height(50.dp))
             }
@@ -199,11 +199,11 @@ object ShowDataAnalysisSubPageElement {
 
                             val timeWindowStatsList = bPowerDbHelper.powerAllChangeEvent
                                 .getTimeWindowStatsAdaptive(
-                                    macAddressID = BmsInfoMainConfig.macAddressID,
-                                    endTime = dateTimeLen.toLong(),
-                                    timeIntervalContainer = (dateTimeLen.toLong() / dataContainerDivisor),
-                                    fieldName = itemTypeKey,
-                                    eigenvalueMaxLimitCount = dataContainerDivisor
+                                    macAddress = BmsInfoMainConfig.macAddressID,
+                                    intervalSeconds = dateTimeLen.toLong(),
+                                    windowSizeSeconds = (dateTimeLen.toLong() / dataContainerDivisor),
+                                    type = itemTypeKey,
+                                    windowsCount = dataContainerDivisor
                                 )
 
                             // The list is emptied before refilling. If no window is returned, the
@@ -312,11 +312,11 @@ object ShowDataAnalysisSubPageElement {
             }
             FilterTabList(
                 filtersTabList = stringsAnalysis.filtersTabList,
-                currentKey = stringsAnalysis.dataRange,
-                onColor = ColorConfigPage.textFocus,
-                bkColor = colorSurface,
-                activeColor = Color(0xffd4e5f9),
-                offColor = Color(0xffd4e5f9)
+                filtersName = stringsAnalysis.dataRange,
+                textFocus = ColorConfigPage.textFocus,
+                background = colorSurface,
+                backgroundSelected = Color(0xffd4e5f9),
+                borderColor = Color(0xffd4e5f9)
             )
         }
     }

@@ -105,10 +105,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         null,
         switch = DescriptiveSwitchItem(
-            _highlight = "",
+            key = "",
             title = "第三方使用RF蓝牙连接",
             description = "更稳定的连接与更新（第三方模块）",
-            listenDchecked = remember { mutableStateOf(BConfig.isDeviceModelForNFR) },
+            isSelected = remember { mutableStateOf(BConfig.isDeviceModelForNFR) },
             iconID = R.drawable.ri_supabase_line_fill,
         ) { checked, _ ->
             BConfig.isDeviceModelForNFR = checked
@@ -121,10 +121,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         null,
         switch = DescriptiveSwitchItem(
-            _highlight = "",
+            key = "",
             title = "使用原生悬浮窗控件(更稳定)",
             description = "原生悬浮窗更稳定",
-            listenDchecked = remember { mutableStateOf(BConfig.isNativeFloatingWindow) },
+            isSelected = remember { mutableStateOf(BConfig.isNativeFloatingWindow) },
             iconID = R.drawable.ri_supabase_line_fill,
         ) { checked, _ ->
             BConfig.isNativeFloatingWindow = checked
@@ -289,10 +289,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         strings,
         switch = DescriptiveSwitchItem(
-            _highlight = "--",
+            key = "--",
             title = "不要强制重整环境",
             description = "即使是数据无更新也不要触发环境重整",
-            listenDchecked = remember {
+            isSelected = remember {
                 mutableStateOf(
                     BConfig._debug._DEBUG_NO_BT_ENV_CORRECTION
                 )
@@ -309,10 +309,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         strings,
         switch = DescriptiveSwitchItem(
-            _highlight = "--",
+            key = "--",
             title = "电池充电数据模拟达标",
             description = "此选项仅已备案激活码下有效",
-            listenDchecked = remember {
+            isSelected = remember {
                 mutableStateOf(
                     BConfig._debug._DEBUG_AUTO_BMS_BATTERY_CHARGE_FINISH
                 )
@@ -328,10 +328,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         strings,
         switch = DescriptiveSwitchItem(
-            _highlight = "--",
+            key = "--",
             title = "指令发送时忽略30秒未更新",
             description = "此选项仅已备案激活码下有效",
-            listenDchecked = remember {
+            isSelected = remember {
                 mutableStateOf(
                     BConfig._debug._DEBUG_IGNORE_UPDATE_STALLED
                 )
@@ -347,10 +347,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         strings,
         switch = DescriptiveSwitchItem(
-            _highlight = "--",
+            key = "--",
             title = "指令发送时忽略风险评估",
             description = "此选项仅已备案激活码下有效",
-            listenDchecked = remember {
+            isSelected = remember {
                 mutableStateOf(
                     BConfig._debug._DEBUG_IGNORE_RISK_AUTHORIZATION
                 )
@@ -366,10 +366,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         strings,
         switch = DescriptiveSwitchItem(
-            _highlight = "--",
+            key = "--",
             title = "调试悬浮窗",
             description = "调试悬浮窗",
-            listenDchecked = remember {
+            isSelected = remember {
                 mutableStateOf(
                     BConfig._debug._DEBUG_IS_FLOATING_FLAG
                 )
@@ -383,10 +383,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         strings,
         switch = DescriptiveSwitchItem(
-            _highlight = "--",
+            key = "--",
             title = "不要发送查询指令",
             description = "不要发送查询指令并只读",
-            listenDchecked = remember {
+            isSelected = remember {
                 mutableStateOf(
                     BConfig._debug._DEBUG_NO_BMS_QUERY
                 )
@@ -401,10 +401,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         strings,
         switch = DescriptiveSwitchItem(
-            _highlight = "--",
+            key = "--",
             title = "启动时不连接BMS",
             description = "启动时不连接BMS，仅显示页面",
-            listenDchecked = remember {
+            isSelected = remember {
                 mutableStateOf(
                     BConfig._debug._DEBUG_NO_BMS_CONNECT
                 )
@@ -418,10 +418,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         strings,
         switch = DescriptiveSwitchItem(
-            _highlight = "--",
+            key = "--",
             title = "热功能",
             description = "是否启用热功能自动显示",
-            listenDchecked = remember {
+            isSelected = remember {
                 mutableStateOf(
                     BConfig._debug._DEBUG_SHOW_THERMAL_FUNCTION
                 )
@@ -435,10 +435,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         strings,
         switch = DescriptiveSwitchItem(
-            _highlight = "--",
+            key = "--",
             title = "输出蓝牙调试日志",
             description = "--",
-            listenDchecked = remember {
+            isSelected = remember {
                 mutableStateOf(
                     BConfig._debug._DEBUG_DEBUG_BT
                 )
@@ -452,10 +452,10 @@ fun ShowPageDebug(
     DescriptiveSwitchItem(
         strings,
         switch = DescriptiveSwitchItem(
-            _highlight = "--",
+            key = "--",
             title = "输出APP活跃心跳日志",
             description = "--",
-            listenDchecked = remember {
+            isSelected = remember {
                 mutableStateOf(
                     BConfig._debug._____DEBUG_PING_APP_HEARTBEAT
                 )
@@ -472,22 +472,22 @@ fun ShowPageDebug(
     // Order matters. The fallback in getHandleCurrent uses index 5, which is ERROR only while this
     // list keeps its current order.
     val levelItems: List<AccordionElevatedCardItemType> = listOf(
-        AccordionElevatedCardItemType(name = "ALL", type = "--"),
-        AccordionElevatedCardItemType(name = "VERBOSE", type = "--"),
-        AccordionElevatedCardItemType(name = "DEBUG", type = "--"),
-        AccordionElevatedCardItemType(name = "INFO", type = "--"),
-        AccordionElevatedCardItemType(name = "WARN", type = "--"),
-        AccordionElevatedCardItemType(name = "ERROR", type = "--"),
-        AccordionElevatedCardItemType(name = "NONE", type = "--"),
+        AccordionElevatedCardItemType(name = "ALL", description = "--"),
+        AccordionElevatedCardItemType(name = "VERBOSE", description = "--"),
+        AccordionElevatedCardItemType(name = "DEBUG", description = "--"),
+        AccordionElevatedCardItemType(name = "INFO", description = "--"),
+        AccordionElevatedCardItemType(name = "WARN", description = "--"),
+        AccordionElevatedCardItemType(name = "ERROR", description = "--"),
+        AccordionElevatedCardItemType(name = "NONE", description = "--"),
     )
 
 
-    AccordionElevatedCard.show<String>(
+    AccordionElevatedCard.show(
         title = "调试收录等级",
         description = listOf("过滤指定级别的日志"),
         items = levelItems,
-        onHandleChanged = { BConfig._debug.level = it.name },
-        getHandleCurrent = { items, getCurrentLast, getCurrentId, getCurrentType ->
+        onSelected = { BConfig._debug.level = it.name },
+        onCustomSelected = { items, getCurrentLast, getCurrentId, getCurrentType ->
             // Falls back to ERROR when the stored level is unknown
             items.firstOrNull { it.name == BConfig._debug.level } ?: items[5]
         }
@@ -507,15 +507,15 @@ fun ShowPageDebug(
         val items = SUB_PATH_LIST.map { (typeKey, paths) ->
             AccordionElevatedCardItemType(
                 name = typeKey,
-                type = SUB_PATH_NAME_LIST[typeKey] ?: "未知用途"
+                description = SUB_PATH_NAME_LIST[typeKey] ?: "未知用途"
             )
         }
 
-        AccordionElevatedCard.show<String>(
+        AccordionElevatedCard.show(
             title = "主要页面路由",
             description = listOf("打开APP时 强制跳转到指定页面"),
             items = items,
-            onHandleChanged = {
+            onSelected = {
                 BConfig._debug._DEBUG_UNCONDITIONAL_ROUYE_NAME = it.name
                 if (it.name.isEmpty()) {
                     // An empty main route also clears the sub route, so a stale sub route cannot
@@ -524,7 +524,7 @@ fun ShowPageDebug(
                 }
                 ioUpdateId.value += 1
             },
-            getHandleCurrent = { items, getCurrentLast, getCurrentId, getCurrentType ->
+            onCustomSelected = { items, getCurrentLast, getCurrentId, getCurrentType ->
                 items.firstOrNull { it.name == BConfig._debug._DEBUG_UNCONDITIONAL_ROUYE_NAME }
             }
         )
@@ -535,20 +535,20 @@ fun ShowPageDebug(
         val subItems: List<AccordionElevatedCardItemType> = SUB_PATH_LIST[BConfig._debug._DEBUG_UNCONDITIONAL_ROUYE_NAME]?.map { path ->
             AccordionElevatedCardItemType(
                 name = path,
-                type = SUB_PATH_NAME_LIST[path] ?: "未知用途"
+                description = SUB_PATH_NAME_LIST[path] ?: "未知用途"
             )
         } ?: listOf()
 
 
-        AccordionElevatedCard.show<String>(
+        AccordionElevatedCard.show(
             title = "子页面路由",
             description = listOf("子页面路由"),
             items = subItems,
-            onHandleChanged = {
+            onSelected = {
                 BConfig._debug._DEBUG_SUB_NAME = it.name
                 ioUpdateId.value += 1
             },
-            getHandleCurrent = { items, getCurrentLast, getCurrentId, getCurrentType ->
+            onCustomSelected = { items, getCurrentLast, getCurrentId, getCurrentType ->
                 items.firstOrNull { it.name == BConfig._debug._DEBUG_SUB_NAME }
             }
         )
@@ -559,10 +559,10 @@ fun ShowPageDebug(
         // Free-text alternative to the route picker above. Any string is stored as entered, and
         // ioUpdateId is bumped so the sub-route list follows it.
         SingleInput(
-            titleString = "主要页面路由",
+            title = "主要页面路由",
             description = "打开APP时 强制跳转到指定页面",
-            listenState = remember { mutableStateOf(BConfig._debug._DEBUG_UNCONDITIONAL_ROUYE_NAME) },
-            onValueChanged = {
+            input = remember { mutableStateOf(BConfig._debug._DEBUG_UNCONDITIONAL_ROUYE_NAME) },
+            onValueChange = {
                 BConfig._debug._DEBUG_UNCONDITIONAL_ROUYE_NAME = it
                 ioUpdateId.value += 1
             }
@@ -571,10 +571,10 @@ fun ShowPageDebug(
         // Writes the same _DEBUG_SUB_NAME as the sub-route picker, without checking it against
         // subItems.
         SingleInput(
-            titleString = "电池信息界面子页路由",
+            title = "电池信息界面子页路由",
             description = "电池信息界面强制跳转到",
-            listenState = remember { mutableStateOf(BConfig._debug._DEBUG_SUB_NAME) },
-            onValueChanged = {
+            input = remember { mutableStateOf(BConfig._debug._DEBUG_SUB_NAME) },
+            onValueChange = {
                 BConfig._debug._DEBUG_SUB_NAME = it
                 ioUpdateId.value += 1
             }
@@ -588,10 +588,10 @@ fun ShowPageDebug(
 
 
     SingleInput(
-        titleString = "设置检测更新链接",
+        title = "设置检测更新链接",
         description = "设置检测更新链接",
-        listenState = remember { mutableStateOf(BConfig._debug._DEBUG_UP_URL) },
-        onValueChanged = {
+        input = remember { mutableStateOf(BConfig._debug._DEBUG_UP_URL) },
+        onValueChange = {
             BConfig._debug._DEBUG_UP_URL = it
         }
     )
@@ -605,10 +605,10 @@ fun ShowPageDebug(
 
     // Stored as typed. Nothing in this page validates the value.
     SingleInput(
-        titleString = "强制指定deviceSN",
+        title = "强制指定deviceSN",
         description = "仅在连接第一次时候生效 SN可以用于解析厂家 容量",
-        listenState = remember { mutableStateOf(BConfig._debug._DEBUG_SN_NAME) },
-        onValueChanged = {
+        input = remember { mutableStateOf(BConfig._debug._DEBUG_SN_NAME) },
+        onValueChange = {
             BConfig._debug._DEBUG_SN_NAME = it
         }
     )
@@ -632,10 +632,10 @@ fun ShowPageDebug(
     }
     val verifyInputValue = remember { mutableStateOf("") }
     SingleInput(
-        titleString = "验证LOG格式",
+        title = "验证LOG格式",
         description = "蓝牙数据包格式验证 目前只支持KK BMS格式",
-        listenState = verifyInputValue,
-        onValueChanged = {
+        input = verifyInputValue,
+        onValueChange = {
             if (it.isEmpty()) {
                 // Empty input resets the message instead of reporting a format error.
                 registrationCodeFormatInfo.updateIfChanged("")
@@ -676,10 +676,10 @@ fun ShowPageDebug(
 
 
     SingleInput(
-        titleString = "强制指定显示MAC名称",
+        title = "强制指定显示MAC名称",
         description = "仅在隐私模式下生效",
-        listenState = remember { mutableStateOf(BConfig._debug._DEBUG_SW_MAC) },
-        onValueChanged = {
+        input = remember { mutableStateOf(BConfig._debug._DEBUG_SW_MAC) },
+        onValueChange = {
             BConfig._debug._DEBUG_SW_MAC = it
         }
     )

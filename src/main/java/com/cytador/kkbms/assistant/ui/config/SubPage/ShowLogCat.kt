@@ -113,9 +113,9 @@ fun ShowLogCat(strings: ConfigPageStrings = ConfigPageStrings()) {
                                     errorActionListAll.add(
                                         LogCatItem(
                                             level = curLevel,
-                                            timestamp = curTimestamp,
+                                            time = curTimestamp,
                                             title = curTitle,
-                                            text = curLines.joinToString("\n")
+                                            content = curLines.joinToString("\n")
                                         )
                                     )
                                     curLines.clear()
@@ -193,7 +193,7 @@ fun ShowLogCat(strings: ConfigPageStrings = ConfigPageStrings()) {
     AccordionElevatedCard.show(
         "警告级别过滤",
         errorActionDescList, itemList,
-        onClick = {
+        onSelected = {
             theLevel.value = when(it.name) {
                 "错误" -> "ERROR"
                 "警告" -> "WARN"
@@ -202,7 +202,7 @@ fun ShowLogCat(strings: ConfigPageStrings = ConfigPageStrings()) {
         }
     )
     Spacer(modifier = Modifier.height(10.dp))
-    DescriptiveSwitchItem(descriptiveData = DescriptiveBtnItem(
+    DescriptiveSwitchItem(item = DescriptiveBtnItem(
         "--",
         "取出堆栈信息",
         "立即取出当前程序过去的堆栈信息",

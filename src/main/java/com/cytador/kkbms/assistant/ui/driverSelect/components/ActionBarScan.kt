@@ -123,9 +123,9 @@ private fun ControlButton(modifier: Modifier = Modifier) {
 
         ShowDialogMain(
             title = title,
-            text = text,
-            buttons = buttons,
-            onDataClick = { name, clickBackBtn, clickUseBtn ->
+            description = text,
+            btnList = buttons,
+            onConfirm = { name, clickBackBtn, clickUseBtn ->
                 //隐藏弹窗
                 if(clickBackBtn||clickUseBtn){
                     // Either back or the confirm button closes the dialog, whatever the input.
@@ -155,10 +155,10 @@ private fun ControlButton(modifier: Modifier = Modifier) {
                 SingleInput(
                     Modifier.padding(top=10.dp, bottom = 10.dp),
                     null,
-                    labelInput = "设备名称(75%匹配)",
-                    placeText = "示例：06002012SZHL250307...",
+                    title = "设备名称(75%匹配)",
+                    description = "示例：06002012SZHL250307...",
                     input = inputSn,
-                    changeInput = { name ->
+                    onValueChange = { name ->
                         inputDeviceName.value = name
                     }
                 )
@@ -168,8 +168,8 @@ private fun ControlButton(modifier: Modifier = Modifier) {
                 SingleInput(
                     Modifier.padding(top=10.dp, bottom = 10.dp),
                     null,
-                    labelInput = "MAC地址(85%匹配)",
-                    placeText = "示例：AB:BB:FB:CD:25:FF"+"\n"+"分隔：- 与 :  分隔 (支持分隔或不分隔)",
+                    title = "MAC地址(85%匹配)",
+                    description = "示例：AB:BB:FB:CD:25:FF"+"\n"+"分隔：- 与 :  分隔 (支持分隔或不分隔)",
                     input = inputSn,
                 ) { macAddr ->
                     var mac=  macAddr.replace("-", "").replace(":", "")
@@ -199,8 +199,8 @@ private fun ControlButton(modifier: Modifier = Modifier) {
 
         ShowDialogMain(
             title = title,
-            buttons = buttons,
-            onDataClick = { name, clickBackBtn, clickUseBtn ->
+            btnList = buttons,
+            onConfirm = { name, clickBackBtn, clickUseBtn ->
                  //隐藏弹窗
                 if(clickBackBtn||clickUseBtn){
                     isShowFilterNameDialog.value =false
@@ -225,8 +225,8 @@ private fun ControlButton(modifier: Modifier = Modifier) {
             SingleInput(
                 Modifier.padding(top=10.dp, bottom = 10.dp),
                 null,
-                labelInput = "MAC地址",
-                placeText = "示例：AB:BB:FB:CD:25:FF"+"\n"+"分隔：- 与 :  分隔 (支持分隔或不分隔)",
+                title = "MAC地址",
+                description = "示例：AB:BB:FB:CD:25:FF"+"\n"+"分隔：- 与 :  分隔 (支持分隔或不分隔)",
                 input = inputSn,
             ) { macAddr ->
                 var mac=  macAddr.replace("-", "").replace(":", "")
@@ -260,9 +260,9 @@ private fun ControlButton(modifier: Modifier = Modifier) {
 
         ShowBtnListDialog(
 
-            btns = btns,
+            btnList = btns,
             title = title,
-            onDataClick={name, clickBackBtn, clickUseBtn ->
+            onConfirm={name, clickBackBtn, clickUseBtn ->
                 isShowDialog.updateIfChanged(false)
                 if(name!=null){
                     // Menu actions are matched by their visible label, so renaming an entry in
