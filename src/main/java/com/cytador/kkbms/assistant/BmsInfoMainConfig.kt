@@ -162,7 +162,7 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
     var BT89034RefreshTime                                        = AtomicLong(0)   //89034包 刷新时间 (清空重置)
     var BT8909RefreshTime                                         = AtomicLong(0)   //8909包 刷新时间 (清空重置)
 
-    var gattList                                                  = mutableMapOf<String, String?>()
+    var gattList                                                  = mutableMapOf<String, String>()
 
 
     val currentSetShake                                           = AtomicBoolean(false);

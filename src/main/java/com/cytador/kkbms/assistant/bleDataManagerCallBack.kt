@@ -148,6 +148,6 @@ class bleDataManagerCallBack : BleDataManagerCallBack() {
     ) {
         // Pushes every field first, then the device, if present, updates from the config.
         BmsInfoMainConfig.bmsInfoStrings?.putAllRemote()
-        BmsInfoMainConfig.device?.update(BmsInfoMainConfig)
+        BmsInfoMainConfig.device?.correctionData()
     }
 }

@@ -340,7 +340,7 @@ class BleDataManager {
         callback?.onStateCode(STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_CONNECTED)
 
         // 连接完成 达到2A00专有协议的特征
-        if(bConfig.iswhetherEnableXiaohaMode && BmsInfoMainConfig.device.isDeviceBasedXiaoHa()){
+        if(bConfig.iswhetherEnableXiaohaMode && BmsInfoMainConfig.device.isDeviceBasedXiaoHa){
             taskJobs[getNameServiceCharacteristic] = scope.launch {
                 while (isActive) {
                     if (bluetoothConfirmDisconnect.get()) break

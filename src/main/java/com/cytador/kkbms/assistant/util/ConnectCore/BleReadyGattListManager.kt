@@ -23,7 +23,7 @@ class BleReadyGattListManager {
     fun connect(macAddressStr: String, callback: BleReadyGattCallBack) {
         // When sensitive authorizations are disabled, this returns without connecting, and no
         // callback ever fires.
-        if(bConfig.isDisableSensitiveAuthorizations) return
+        if(bConfig.disableSensitiveAuthorizations) return
         var taskCompleted = false
         // Initialize BleManager instance
         bleManager = BleManager.getInstance()

@@ -88,7 +88,7 @@ internal class ConnectGattCallback(private val manager: BleDataManager,
                 }else{
                     // 塔式设备
                     BmsInfoMainConfig.device.deviceBasedTower = true
-                    bConfig.setUserAsTower(true)
+                    bConfig.isUserAsTower = true
                     manager.gattList.addAll(list)
                 }
             }

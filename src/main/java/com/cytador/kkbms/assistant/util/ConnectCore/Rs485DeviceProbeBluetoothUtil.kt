@@ -214,7 +214,7 @@ class Rs485DeviceProbeBluetoothUtil(macAddressInput: String) {
             // replies has arrived.
             if (i > 3 && snItem == null && analogItem == null && switchingItem == null) {
                 SubAuthToken.sendState(SubAuthToken.STEP_STATE.STATE_FAILED)
-                BmsInfoMainConfig.device.deviceBasedRS485 = false
+                BmsInfoMainConfig.device.isDeviceBasedRS485 = false
                 XLog.e(
                     "ping<Rs485DeviceProbeBluetoothUtil>  ->   失败  i<%d> > 3&&(isSnItem<%s>||isAnalogItem<%s>||isSwitchingItem<%s>)",
                     i,
@@ -230,7 +230,7 @@ class Rs485DeviceProbeBluetoothUtil(macAddressInput: String) {
             switchingItem ?: continue
 
 
-            BmsInfoMainConfig.device.deviceBasedRS485 = true
+            BmsInfoMainConfig.device.isDeviceBasedRS485 = true
             // Records which transport actually delivered data, read or notify, before the config
             // is backed up.
             BmsInfoMainConfig.device.basedRs485.isUUIDRead =
