@@ -13,7 +13,7 @@ data class AccordionElevatedCardItemType(
     val isTipStyle: Boolean = false,
     val isDefaultChecked: Boolean = false,
 ) {
-    fun isWrite(): Boolean {
+    val isWrite: Boolean get() {
         // Exact, case-sensitive match: any one of the three write tags makes this writable.
         return tag.contains("write") || tag.contains("signed write") || tag.contains("write no response")
     }

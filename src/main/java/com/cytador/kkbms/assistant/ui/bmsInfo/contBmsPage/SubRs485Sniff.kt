@@ -530,12 +530,12 @@ object SubRs485Sniff {
                         val writeGattCharacteristic = writeGatt?.description?:""
 
                         BmsInfoMainConfig.device.setAsRs485Bms(
-                            readServiceUuidString = readGattService,
-                            writeServiceUuidString = (if (writeGatt!=null && writeGatt.id!=0)  writeGattService else "")  ,
-                            readUuidString = readGattCharacteristic,
-                            writeUuidString = (if (writeGatt!=null && writeGatt.id!=0)  writeGattCharacteristic else "")   ,
-                            isConfirmNotify = isNotify,
-                            isConfirmRead = isRead
+                            readServiceUUID = readGattService,
+                            writeServiceUUID = (if (writeGatt!=null && writeGatt.id!=0)  writeGattService else "")  ,
+                            readSubUUID = readGattCharacteristic,
+                            writeSubUUID = (if (writeGatt!=null && writeGatt.id!=0)  writeGattCharacteristic else "")   ,
+                            isUUIDReadFromNotify = isNotify,
+                            isUUIDRead = isRead
                         )
                         val deviceSn = strings.deviceSN.value.ifEmpty {  deviceSN.value }.ifEmpty {
                             // Same name priority as updateProtocolTest: the page's SN, then
@@ -778,7 +778,7 @@ object SubRs485Sniff {
                         isSelected = strings.isRead,
                         iconID = R.drawable.ic_mac
                     ) {isChanged, item ->
-                        BmsInfoMainConfig.device.basedRs485.setUUIDRead(isChanged)
+                        BmsInfoMainConfig.device.basedRs485.isUUIDRead = isChanged
                         XLog.i("ShowSubPageRs485Sniff  user isUUIDRead ($isChanged) ")
                     }
                 )
@@ -792,7 +792,7 @@ object SubRs485Sniff {
                         isSelected = strings.isNotify,
                         iconID = R.drawable.ic_mac
                     ) { isChanged, item ->
-                        BmsInfoMainConfig.device.basedRs485.setUUIDReadFromNotify(isChanged)
+                        BmsInfoMainConfig.device.basedRs485.isUUIDReadFromNotify = isChanged
                         XLog.i("ShowSubPageRs485Sniff  user isUUIDReadFromNotify ($isChanged) ")
                     }
                 )
@@ -801,8 +801,8 @@ object SubRs485Sniff {
             }else{// 回归自动操作
                 // This runs during composition, so the flags are sent again on every recomposition
                 // that reaches this branch.
-                BmsInfoMainConfig.device.basedRs485.setUUIDRead(isRead)
-                BmsInfoMainConfig.device.basedRs485.setUUIDReadFromNotify(isNotify)
+                BmsInfoMainConfig.device.basedRs485.isUUIDRead = isRead
+                BmsInfoMainConfig.device.basedRs485.isUUIDReadFromNotify = isNotify
                 XLog.i("ShowSubPageRs485Sniff  auto isUUIDRead ($isRead)  isUUIDReadFromNotify ($isNotify) ")
             }
 
