@@ -239,7 +239,7 @@ object BmsBoardStandIn {
         return withCrc(
             byteArrayOf(1, 3, 0x3A) + words(
                 (b.voltage * 100).roundToInt(), b.cells.size, b.soc, (b.capacityAh * 100).roundToInt(),
-                if (amps < 0) -amps else 0, if (amps > 0) amps else 0, b.tEnv, b.tCellHigh, b.tMos
+                if (amps < 0) -amps else 0, amps and 0xFFFF, b.tEnv, b.tCellHigh, b.tMos
             ) + cellWords(b)
         )
     }
