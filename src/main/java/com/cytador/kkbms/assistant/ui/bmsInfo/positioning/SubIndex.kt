@@ -45,7 +45,7 @@ fun ShowPositioningSubPage(
         // 顶部选择器
         SingleChoiceSegmentedButton(
             options = listOf("定位详情", "历史记录"),
-            selectedId = strings.bottomPositioningSelectId
+            selectedIndex = strings.bottomPositioningSelectId
         )
         Spacer(modifier = Modifier.height(20.dp))
 

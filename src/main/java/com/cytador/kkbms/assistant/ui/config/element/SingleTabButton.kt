@@ -74,14 +74,14 @@ fun M2SegmentedButton(
 
 @Composable
 fun SingleChoiceSegmentedButton(
-    modifier: Modifier = Modifier,
+    modifier: Modifier? = Modifier,
     options: List<String>,
     selectedIndex: MutableState<Int>? = null,
     onValueChange: ((Int, String) -> Unit)? = null
 ) {
     // Zero spacing makes the segments touch, so neighbouring borders form one continuous strip.
     SingleChoiceSegmentedButtonRow(
-        modifier = modifier.fillMaxWidth(),
+        modifier = (modifier ?: Modifier).fillMaxWidth(),
         space = 0.dp
     ) {
         val selectedStates = mutableListOf<androidx.compose.runtime.MutableState<Boolean>>()
