@@ -61,7 +61,7 @@ object CardNFCWritesDataDialog {
 
     private val showDialog = mutableStateOf(false)
     private val errorMsg = mutableStateOf<String?>(null)
-    private val isSuccess = mutableStateOf(false)
+    internal val isSuccess = mutableStateOf(false)
 
     @Composable
     fun ready(onConfirm: (Boolean) -> Unit = {}) {
@@ -295,9 +295,8 @@ object CardNFCWritesDataDialog {
                     disabledContainerColor = ColorConfigPage.textTitleSecondly,
                     disabledContentColor = Color.White
                 ),
-            ){
-
-            }
+                content = ComposableSingletons.ShowCardNFCWritesDataDialogKt.lambda_1
+            )
 
 
         }
