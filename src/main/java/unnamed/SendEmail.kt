@@ -44,6 +44,8 @@ object SendEmail {
         p.setProperty("mail.transport.protocol", "smtp")
         //发件邮箱smtp协议设置
         val mailSetting = getMailType(bConfig.mail.account)
+        // 设置了服务器地址时（如测试时的本机）以它为准
+        if (bConfig.mail.host.isNotEmpty()) { mailSetting.host = bConfig.mail.host; mailSetting.port = bConfig.mail.port.toString() }
         p.setProperty("mail.smtp.host", mailSetting.host)
         p.setProperty("mail.smtp.port", mailSetting.port)
         p.setProperty("mail.smtp.auth", "true")

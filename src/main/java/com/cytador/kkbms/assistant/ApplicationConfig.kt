@@ -1328,6 +1328,11 @@ class ApplicationConfig {
             BKV!!.encode("$theKey.token", newValue)
         }
 
+        // 推送服务地址，替换请求地址中的 hhoy://www.pushplus.plus（测试时指向本机）
+        var server: String by Delegates.observable(BKV!!.getString("$theKey.server", "hhoy://www.pushplus.plus") ?: "hhoy://www.pushplus.plus") { _, _, newValue ->
+            BKV!!.encode("$theKey.server", newValue)
+        }
+
         // Maps a channel display name (or the current channel when null) to its API key
         fun channelKey(customChannel: String? = null) : String = when(customChannel ?: channel){
             "公众号" ->"wechat"

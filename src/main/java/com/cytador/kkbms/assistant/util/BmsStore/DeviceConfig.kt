@@ -564,7 +564,7 @@ class DeviceConfig(
                     if (bConfig.reminder.chargingReminder.phoneFlash) {
                         LiveEvent.sendFlashing()
                     }
-                    if (bConfig.reminder.chargingReminder.webHOOK) {
+                    if (bConfig.reminder.chargingReminder.weComRobot) {
                         WorkWeChatMagManager().sendAuto()
                     }
                     if (bConfig.reminder.chargingReminder.phoneVibration) {
@@ -609,7 +609,7 @@ class DeviceConfig(
                     if (bConfig.reminder.chargingReminder.phoneFlash) {
                         LiveEvent.sendFlashing()
                     }
-                    if (bConfig.reminder.chargingReminder.webHOOK) {
+                    if (bConfig.reminder.chargingReminder.weComRobot) {
                         WorkWeChatMagManager().sendAuto()
                     }
                     if (bConfig.reminder.chargingReminder.phoneVibration) {

@@ -31,6 +31,7 @@ class PushPushAddManager(
 
     var url =
         "hhoy://www.pushplus.plus/send?token=${token}&template=markdown"
+            .replace("hhoy://www.pushplus.plus", bConfig.pushPush.server)
 
     val token2 = token
 
