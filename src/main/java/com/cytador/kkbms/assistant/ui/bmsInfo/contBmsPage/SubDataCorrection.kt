@@ -169,15 +169,15 @@ object SubDataCorrection {
             SingleInput(
                 modifier = Modifier.padding(top = 10.dp, bottom = 10.dp),
                 null,
-                labelString = userDeviceNameTitle,
-                hintString = userDeviceName,
-                text = remember {
+                title = userDeviceNameTitle,
+                description = userDeviceName,
+                placeholder = remember {
                     mutableStateOf(" ")
                 },
-                defaultText = remember {
+                input = remember {
                     mutableStateOf(device.userDeviceNameRedirect)
                 },
-                onDone = {
+                onValueChange = {
                     device.apply {
                         // The display name is written to both the redirect field and the entity,
                         // so both hold the same value after onDone.
@@ -247,10 +247,10 @@ object SubDataCorrection {
             }
             SliderStepsCardMainItem(
                 title = "电池设计电压",
-                describe = """您可以在电池铭牌/电动车规格 找到此数据""".trimIndent(),
-                ratedValue = ratedValue,
-                ratedItems = ratedItems,
-                onValueChange = {
+                description = """您可以在电池铭牌/电动车规格 找到此数据""".trimIndent(),
+                selectId = ratedValue,
+                valueList = ratedItems,
+                callback = {
                     val value = it.id.toIntOrNull()
                     if (value != null) {
                         device.ratedVoltage = it.id.toIntOrNull() ?: 36
@@ -266,22 +266,22 @@ object SubDataCorrection {
                 AccordionElevatedCardItemType(
                     id = 1,
                     name = "磷酸铁锂 (FePO4)",
-                    describe = "单体电压范围: 2.00  - 3.65"
+                    description = "单体电压范围: 2.00  - 3.65"
                 ),
                 AccordionElevatedCardItemType(
                     id = 2,
                     name = "三元/聚合 (MC/CM)",
-                    describe = "单体电压范围: 2.50  - 4.25"
+                    description = "单体电压范围: 2.50  - 4.25"
                 ),
                 AccordionElevatedCardItemType(
                     id = 3,
                     name = "锰酸锂 (Mn2O4)",
-                    describe = "单体电压范围: 2.45  - 4.28"
+                    description = "单体电压范围: 2.45  - 4.28"
                 ),
                 AccordionElevatedCardItemType(
                     id = 4,
                     name = "钛酸锂 (LTO)",
-                    describe = "单体电压范围: 1.50  - 2.80"
+                    description = "单体电压范围: 1.50  - 2.80"
                 ),
             )
             // Starts on the first type. defaultValue below replaces it with the item whose name
@@ -292,15 +292,15 @@ object SubDataCorrection {
 
             AccordionElevatedCard.show(
                 title = "能源类型",
-                describe = listOf("如果您不清楚电池类型此选项无需选择"),
+                description = listOf("如果您不清楚电池类型此选项无需选择"),
                 items = energyTypeList,
-                selectedProtocol = energyType,
-                defaultValue = { items, selectedProtocol, _, _ ->
+                selectedItem = energyType,
+                onCustomSelected = { items, selectedProtocol, _, _ ->
                     items.firstOrNull {
                         it.name.contains(device.batteryType)
                     } ?: selectedProtocol.value
                 },
-                onValueChange = {
+                onSelected = {
                     val batteryType = when (it.id) {
                         // The stored value is a type name, not the id. Reselection on the next
                         // visit only works when this string is a substring of the matching item
@@ -322,11 +322,11 @@ object SubDataCorrection {
 
             AccordionSetValueCard.show(
                 title = "额定容量",
-                describe = listOf("您可以在电池铭牌规格 找到此数据"),
-                items = listOf(
+                description = listOf("您可以在电池铭牌规格 找到此数据"),
+                itemList = listOf(
                     AccordionSetValueCardItemType(
                         name = "额定容量:",
-                        digitalStartValue = run {
+                        data = run {
                             remember {
                                 // remember captures the capacity once. Later changes to
                                 // device.ratedCapacity do not refresh the field while it stays
@@ -334,7 +334,7 @@ object SubDataCorrection {
                                 mutableStateOf(device.ratedCapacity.toString())
                             }
                         },
-                        unitText = "AH",
+                        unit = "AH",
                         describe = "(整数)默认序列号/百分比反算评估",
                         successValue = {
                             val str = it
@@ -369,7 +369,7 @@ object SubDataCorrection {
                     AccordionSetValueCardItemType(
                         name = "实际容量:",
                         describe = "(两位小数)默认使用算法自动评估",
-                        digitalStartValue = run {
+                        data = run {
                             remember {
                                 // The minus sign is stripped for display, so a stored -3.5 shows
                                 // as "3.5".
@@ -377,7 +377,7 @@ object SubDataCorrection {
                                 mutableStateOf(trueCapacity)
                             }
                         },
-                        unitText = "AH",
+                        unit = "AH",
                         successValue = {
                             val str = it
                             if (str.isEmpty()) {
@@ -416,16 +416,16 @@ object SubDataCorrection {
 
             AccordionSetValueCard.show(
                 title = "串联/并联 数量",
-                describe = listOf("您可以在电池铭牌规格 找到此数据"),
-                items = listOf(
+                description = listOf("您可以在电池铭牌规格 找到此数据"),
+                itemList = listOf(
                     AccordionSetValueCardItemType(
                         name = "串联数量:",
-                        digitalStartValue = run {
+                        data = run {
                             remember {
                                 mutableStateOf(device.seriesJoinSize.toString())
                             }
                         },
-                        unitText = "串(S)",
+                        unit = "串(S)",
                         describe = "(整数)默认单体数量评估",
                         successValue = {
                             val str = it
@@ -455,12 +455,12 @@ object SubDataCorrection {
                     AccordionSetValueCardItemType(
                         name = "并联数量:",
                         describe = "(整数)默认1",
-                        digitalStartValue = run {
+                        data = run {
                             remember {
                                 mutableStateOf(device.parallelJoinSize.toString())
                             }
                         },
-                        unitText = "并(P)",
+                        unit = "并(P)",
                         successValue = {
                             val str = it
                             if (str.isEmpty()) {
@@ -495,12 +495,12 @@ object SubDataCorrection {
             SingleInput(
                 modifier = Modifier.padding(top = 10.dp, bottom = 10.dp),
                 null,
-                labelString = sizeTitle,
-                hintString = sizeHint,
-                text = remember {
+                title = sizeTitle,
+                description = sizeHint,
+                placeholder = remember {
                     mutableStateOf(" ")
                 },
-                defaultText = remember {
+                input = remember {
                     // The field is prefilled only when a user value is active; otherwise it starts
                     // empty, so the 2.5 fallback is never shown as if typed.
                     val defaultString = when (device.kilometersPerUserEnable) {
@@ -509,7 +509,7 @@ object SubDataCorrection {
                     }
                     mutableStateOf(defaultString)
                 },
-                onDone = {
+                onValueChange = {
                     val isSymbol = it.isNotEmpty() && (it.last() != '.' || it.indexOf('.', 0) < it.lastIndex)
 
                     if (isSymbol) {

@@ -94,7 +94,7 @@ fun SingleInput(
             SelectionContainer {
                 MarkupDescription(
                     text = description,
-                    links = links
+                    tagCallBack = links
                 )
             }
         } else {
@@ -111,7 +111,7 @@ fun SingleInput(
             } else {
                 MarkupDescription(
                     text = description,
-                    links = links
+                    tagCallBack = links
                 )
             }
         }
@@ -295,7 +295,7 @@ fun SurfaceInput(
 fun SingleInput(
     modifier: Modifier = Modifier,
     title: String,
-    description: String,
+    description: String = "",
     placeholder: String = "",
     input: String = "",
     isPassword: Boolean = false,
@@ -330,7 +330,7 @@ fun SingleInput(
             SelectionContainer {
                 MarkupDescription(
                     text = description,
-                    links = links
+                    tagCallBack = links
                 )
             }
         } else {
@@ -347,7 +347,7 @@ fun SingleInput(
             } else {
                 MarkupDescription(
                     text = description,
-                    links = links
+                    tagCallBack = links
                 )
             }
         }
