@@ -44,7 +44,11 @@ class NfcTagStandIn(@Volatile var message: NdefMessage? = null) {
                 putInt("ndeftype", Ndef::class.java.getField("TYPE_2").getInt(null))
             }),
             1, 0L, service
-        )
+        ).also {
+            // Robolectric's ShadowBasicTagTechnology fakes connect() without telling the tag, so
+            // the tag comes already connected to NDEF, as connect() would leave it.
+            it.setConnectedTechnology(NDEF)
+        }
 
     private companion object {
         const val NDEF = 6 // TagTechnology.NDEF

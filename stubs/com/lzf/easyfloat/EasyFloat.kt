@@ -190,7 +190,7 @@ class EasyFloat {
             apply()
         }
 
-        fun isShowing() = root.isAttachedToWindow && root.visibility == View.VISIBLE
+        fun isShowing() = root.parent != null && root.visibility == View.VISIBLE
 
         fun setWanted(show: Boolean) {
             wanted = show
@@ -216,11 +216,11 @@ class EasyFloat {
         fun dismiss() {
             (context as? Application)?.unregisterActivityLifecycleCallbacks(this)
             val remove = {
-                if (root.isAttachedToWindow) windowManager.removeViewImmediate(root)
+                if (root.parent != null) windowManager.removeViewImmediate(root)
                 callbacks.dismiss?.invoke()
             }
             val exit = animator?.exitAnim(root)
-            if (exit == null || !root.isAttachedToWindow) remove() else {
+            if (exit == null || root.parent == null) remove() else {
                 exit.addListener(object : android.animation.AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: android.animation.Animator) { remove() }
                 })

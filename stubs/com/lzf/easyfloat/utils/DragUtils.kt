@@ -31,7 +31,7 @@ object DragUtils {
         val inRange = event.rawY >= height - areaHeight
         when (event.actionMasked) {
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                closeView?.let { if (it.isAttachedToWindow) windowManager.removeViewImmediate(it) }
+                closeView?.let { if (it.parent != null) windowManager.removeViewImmediate(it) }
                 closeView = null
                 if (inRange && event.actionMasked == MotionEvent.ACTION_UP) listener?.touchUpInRange()
             }
