@@ -58,7 +58,7 @@ import com.cytador.kkbms.assistant.ui.theme.ColorConfigPage
 
 @Composable
 fun pageMessageChannel(strings: ConfigPageStrings) {
-    SingleChoiceSegmentedButton(items = strings.tabWebHookOptions, selectedIndex = strings.tabWebHookSelectedIndex)
+    SingleChoiceSegmentedButton(options = strings.tabWebHookOptions, selectedIndex = strings.tabWebHookSelectedIndex)
 
     val context = LocalContext.current
 
@@ -147,7 +147,7 @@ fun pageReminderChannel(strings: ConfigPageStrings) {
     // Each switch is seeded from config only on first composition; its click handler writes the
     // new value back to config.
     val isErrorDataElimination = remember { mutableStateOf(bConfig.isErrorDataElimination) }
-    DescriptiveSwitchItem(strings = strings, type = DescriptiveSwitchItem(
+    DescriptiveSwitchItem(strings = strings, switch = DescriptiveSwitchItem(
         key = "isErrorDataElimination",
         title = "异常数据消除",
         description = "NTC损坏的温度异常，异常列表冲突等..",
@@ -160,7 +160,7 @@ fun pageReminderChannel(strings: ConfigPageStrings) {
     // 电压单位显示
     val isShowVoltageVolts = remember { mutableStateOf(bConfig.isShowVoltageVolts) }
     DescriptiveSwitchItem(
-        strings = strings, type = DescriptiveSwitchItem(
+        strings = strings, switch = DescriptiveSwitchItem(
             key = "isShowVoltageVolts",
             title = "电压单位显示为伏(V)",
             description = "电压单位显示伏特 如 3605 -> 3.605",
@@ -174,7 +174,7 @@ fun pageReminderChannel(strings: ConfigPageStrings) {
     // 隐私模式
     val isPrivacyMode = remember { mutableStateOf(bConfig.isPrivacyMode) }
     DescriptiveSwitchItem(
-        strings = strings, type = DescriptiveSwitchItem(
+        strings = strings, switch = DescriptiveSwitchItem(
             key = "isPrivacyMode",
             title = "开启隐私模式",
             description = "SN号将会消敏部分内容 MAC将会屏蔽",
@@ -196,7 +196,7 @@ fun pageReminderChannel(strings: ConfigPageStrings) {
     Spacer(modifier = Modifier.height(6.dp))
     val isOutdoorWorkerMode = remember { mutableStateOf(bConfig.isOutdoorWorkerMode) }
     DescriptiveSwitchItem(
-        strings = strings, type = DescriptiveSwitchItem(
+        strings = strings, switch = DescriptiveSwitchItem(
             key = "isOutdoorWorkerMode",
             title = "户外工作者模式",
             description = "更快更精确数据，但会增加手机电量消耗",
@@ -215,7 +215,7 @@ fun pageReminderChannel(strings: ConfigPageStrings) {
         val isOutdoorWorkerModeIgnoreLowBat =
             remember { mutableStateOf(bConfig.isOutdoorWorkerModeIgnoreLowBat) }
         DescriptiveSwitchItem(
-            strings = strings, type = DescriptiveSwitchItem(
+            strings = strings, switch = DescriptiveSwitchItem(
                 key = "isOutdoorWorkerModeIgnoreLowBat",
                 title = "忽略低电量",
                 description = "低电量时自动停止户外工作者模式",
@@ -419,7 +419,7 @@ fun pageReminderChannel(strings: ConfigPageStrings) {
     // 总开关
     val isPushMessages = remember { mutableStateOf(bConfig.isNotifyContentMaster) }
     DescriptiveSwitchItem(
-        strings = strings, type = DescriptiveSwitchItem(
+        strings = strings, switch = DescriptiveSwitchItem(
             key = "isPushMessages",
             title = "推送开关",
             description = "推送开关 总开关",
@@ -503,9 +503,9 @@ fun pageHistoryRecord(strings: ConfigPageStrings) {
             SliderStepsCardMainItem(
                 title = "历史缓存(运行中)有效期",
                 description = "在您退出BMS页面以后或者重新连接时候是否显示缓存数据(实时)",
-                selectedIndex = historyBufferAreaTimeout,
-                currentItems = currentItems,
-                onSelectedIndexBlock = {
+                selectId = historyBufferAreaTimeout,
+                valueList = currentItems,
+                callback = {
                     it.id.toIntOrNull()?.let { bConfig.historyBufferAreaTimeout=it }
                 }
             ).show()
@@ -551,14 +551,14 @@ fun pageBatteryReminder(strings: ConfigPageStrings) {
             R.drawable.ic_mac,
             onClick = { it, item -> bConfig.reminder.isLowBatteryPlaybackAudio = it },
         ),
-        onPreviewClick = {
+        clickMain = {
             LiveEvent.sendPlayAudio(R.raw.low_battery)
         }
     )
 
     Spacer(modifier = Modifier.height(20.dp))
     SingleChoiceSegmentedButton(
-        items = strings.tabBatteryReminderOptions,
+        options = strings.tabBatteryReminderOptions,
         selectedIndex = strings.tabBatteryReminderSelectedIndex
     )
 
@@ -571,7 +571,7 @@ fun pageBatteryReminder(strings: ConfigPageStrings) {
                 strings = strings, item = SliderStepsCardMainItem.pushMagIntervalElectricity()
             )
             DescriptiveSwitch(
-                strings = strings, type = DescriptiveSwitchMainItem.BatteryReminder()
+                strings = strings, item = DescriptiveSwitchMainItem.BatteryReminder()
             )
         }
 
@@ -583,7 +583,7 @@ fun pageBatteryReminder(strings: ConfigPageStrings) {
                 strings = strings, SliderStepsCardMainItem.pushMagIntervalWarning()
             )
             DescriptiveSwitch(
-                strings = strings, type = DescriptiveSwitchMainItem.BatteryReminderWarn()
+                strings = strings, item = DescriptiveSwitchMainItem.BatteryReminderWarn()
             )
         }
 
@@ -638,7 +638,7 @@ fun pageBatteryReminder(strings: ConfigPageStrings) {
 
 
             DescriptiveSwitch(
-                strings = strings, type = DescriptiveSwitchMainItem.BatteryCharge()
+                strings = strings, item = DescriptiveSwitchMainItem.BatteryCharge()
             )
         }
 
@@ -660,7 +660,7 @@ fun pageBatteryReminder(strings: ConfigPageStrings) {
             // 警告提醒
             Spacer(modifier = Modifier.height(6.dp))
             DescriptiveSwitch(
-                strings = strings, type = DescriptiveSwitchMainItem.BatteryReminderError()
+                strings = strings, item = DescriptiveSwitchMainItem.BatteryReminderError()
             )
         }
 
@@ -789,7 +789,7 @@ fun pageInstantUpdate(strings: ConfigPageStrings) {
         }
     )
     DescriptiveSwitchItem(
-        strings, it, onPreviewClick = { isOpenOverlayShow.value = true })
+        strings, it, clickMain = { isOpenOverlayShow.value = true })
 
     // 刷新间距
     RefreshMethod.ReconnectInterval()
@@ -851,7 +851,7 @@ fun pageInstantUpdate(strings: ConfigPageStrings) {
             title = "降频减速倍率",
             description = listOf("当超过${bConfig.refActLvlSlowDownMinuteCount}分钟进入后台时，降低刷新频率"),
             items = protocol,
-            currentItem = selectedProtocol,
+            selectedItem = selectedProtocol,
             onSelected = { it ->
                 bConfig.refActLvlRedMagCount = it.id.toLong()
                 // 赋值隐藏
@@ -899,7 +899,7 @@ fun pageInstantUpdate(strings: ConfigPageStrings) {
             title = "进入后台多久降频",
             description = listOf("当超过${bConfig.refActLvlSlowDownMinuteCount}分钟进入后台时，降低刷新频率"),
             items = protocol,
-            currentItem = selectedProtocol,
+            selectedItem = selectedProtocol,
             onSelected = { it ->
                 bConfig.refActLvlSlowDownMinuteCount = it.id.toLong()
             },

@@ -451,13 +451,13 @@ object InitPage {
         ShowReAppDialog(
             isShowReAppDialog,
             isShowReAppDialogItemType,
-            typeItems = remember {
+            textDialog = remember {
                 mutableStateListOf(
                     "您是第一次使用当前APP", "为尊重您的权利，我们拦截了部分初始化流程",
                     "现在需要关闭应用并重新打开,", "完成一些必要的流程"
                 )
             },
-            typeConfirm = {
+            onConfirm = {
                 IpcMain.appCommand.restartApp(500L)
             }
         )
@@ -670,10 +670,10 @@ object InitPage {
 
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         SingleInput(
-            value = inputRegistrationCode.value,
+            input = inputRegistrationCode.value,
             title = decodeBase64("5oKo55qE5rOo5YaM56CBIDo="),
             placeholder = decodeBase64("e3vnspjotLTmv4DmtLvnoIF9fSAg5oKo5Y+v5Lul57uR5a6a5aSa5Liq6K6+5aSHKOa7peeUqOWPr+iDveiiq+WGu+e7kyk="),
-            spread = mapOf(
+            links = mapOf(
                 Pair(decodeBase64("57KY6LS05r+A5rS756CB"), {
                     // Only the first clip item is read. An empty clipboard or non-text content
                     // becomes an empty string.

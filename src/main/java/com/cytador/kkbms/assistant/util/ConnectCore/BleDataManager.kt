@@ -259,7 +259,7 @@ class BleDataManager {
 
     // 协程续期和取消
     private suspend fun get2A00Name(): Boolean = suspendCancellableCoroutine { continuation ->
-        if(bleManager == null || bleDevice == null || gattList.isEmpty() || bluetoothConfirmDisconnect.get() || !BmsInfoMainConfig.device.isDevice2A00Feature()){
+        if(bleManager == null || bleDevice == null || gattList.isEmpty() || bluetoothConfirmDisconnect.get() || !BmsInfoMainConfig.device.isDevice2A00Feature){
             if (continuation.isActive) continuation.resume(false)
             callback?.onStateCode(STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_CODE_AUTH_FAIL)
             return@suspendCancellableCoroutine
@@ -340,7 +340,7 @@ class BleDataManager {
         callback?.onStateCode(STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_CONNECTED)
 
         // 连接完成 达到2A00专有协议的特征
-        if(bConfig.iswhetherEnableXiaohaMode && BmsInfoMainConfig.device.isDeviceBasedXiaoHa()){
+        if(bConfig.iswhetherEnableXiaohaMode && BmsInfoMainConfig.device.isDeviceBasedXiaoHa){
             taskJobs[getNameServiceCharacteristic] = scope.launch {
                 while (isActive) {
                     if (bluetoothConfirmDisconnect.get()) break

@@ -96,7 +96,7 @@ class Rs485DeviceProbeBluetoothUtil(macAddressInput: String) {
         // Wait for the connection; rebuild it once after 10 tries and give up after 20
         var tryCount = 0
         while (true) {
-            if (device.isValid() && device.isConnectSuccessFoo()) {
+            if (device.isValid && device.isConnectSuccessFoo) {
                 break
             } else {
                 tryCount++
@@ -214,7 +214,7 @@ class Rs485DeviceProbeBluetoothUtil(macAddressInput: String) {
             // replies has arrived.
             if (i > 3 && snItem == null && analogItem == null && switchingItem == null) {
                 SubAuthToken.sendState(SubAuthToken.STEP_STATE.STATE_FAILED)
-                BmsInfoMainConfig.device.deviceBasedRS485 = false
+                BmsInfoMainConfig.device.isDeviceBasedRS485 = false
                 XLog.e(
                     "ping<Rs485DeviceProbeBluetoothUtil>  ->   失败  i<%d> > 3&&(isSnItem<%s>||isAnalogItem<%s>||isSwitchingItem<%s>)",
                     i,
@@ -230,12 +230,12 @@ class Rs485DeviceProbeBluetoothUtil(macAddressInput: String) {
             switchingItem ?: continue
 
 
-            BmsInfoMainConfig.device.deviceBasedRS485 = true
+            BmsInfoMainConfig.device.isDeviceBasedRS485 = true
             // Records which transport actually delivered data, read or notify, before the config
             // is backed up.
-            BmsInfoMainConfig.device.basedRs485.UUIDRead =
+            BmsInfoMainConfig.device.basedRs485.isUUIDRead =
                 device.getBufferItem { it.property == "read" } != null
-            BmsInfoMainConfig.device.basedRs485.UUIDReadFromNotify =
+            BmsInfoMainConfig.device.basedRs485.isUUIDReadFromNotify =
                 device.getBufferItem { it.property == "notify" } != null
             BmsInfoMainConfig.backupStore()
 

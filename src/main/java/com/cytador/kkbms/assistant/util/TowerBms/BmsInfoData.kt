@@ -73,11 +73,11 @@ data class BmsInfoData(
             return BmsInfoData(
                 bms.deviceSN,
                 bms.macAddress,
-                bms.qRCode,
+                bms.QRCode,
                 if (bms.towerSnItem != null) {
                     TowerSnItem(bms.towerSnItem!!)
                 } else {
-                    TowerSnItem(deviceSN = bms.deviceSN)
+                    TowerSnItem(bms.deviceSN)
                 },
                 bms.bluetoothRssi,
                 bms.BT8908RefreshTime.get(),
@@ -92,7 +92,7 @@ data class BmsInfoData(
                 bms.batteryExceptionList.toList(),
                 bms.bmsBtDisconnectNormal.get(),
                 bms.deviceStatusCode,
-                BmsInfoForStatusData.clone(),
+                BmsInfoForStatusData.clone_2(),
                 bms.bTRefreshTime[1],
                 Config.gattListValue.keys.toMutableList(),
                 Config.gattListValue.values.toMutableList()
