@@ -17,14 +17,14 @@ data class BmsInfoData(
     var BT8902RefreshTime: Long,
     var BT89034RefreshTime: Long,
     var BT8909RefreshTime: Long,
-    var BatteryStatus: ChBatteryData,
-    var Battery8909Status: BmsStoreHelper.Battery8909Data,
+    var batteryStatus: ChBatteryData,
+    var battery8909Status: BmsStoreHelper.Battery8909Data,
     //电池电压
-    var BatteryVoltageList: List<Int>,
+    var batteryVoltageList: List<Int>,
     //电池均衡开关状态
-    var BatteryQquilibriumItemList: List<Int>,
+    var batteryQquilibriumItemList: List<Int>,
     //电池异常反馈
-    var BatteryExceptionList: List<String>,
+    var batteryExceptionList: List<String>,
     var BmsBtDisconnectNormal: Boolean,
     //BMS设备工作状态
     var deviceStatusCode: STATE_CODE_BMS_DEVICE,
@@ -106,7 +106,7 @@ data class BmsInfoData(
         // one of the 8909/8902 refresh times set, and at least one of the 89034/89056/8908 times
         // set.
         return (deviceSN.isNotEmpty() && macAddress.isNotEmpty())
-                && (BatteryVoltageList.isNotEmpty() && BatteryStatus.soc > 1u)
+                && (batteryVoltageList.isNotEmpty() && batteryStatus.soc > 1u)
                 && (BT8909RefreshTime + BT8902RefreshTime > 0)
                 && (BT89034RefreshTime + BT89056RefreshTime + BT8908RefreshTime > 0)
 
@@ -127,11 +127,11 @@ data class BmsInfoData(
         BT8902RefreshTime = data.BT8902RefreshTime
         BT89034RefreshTime = data.BT89034RefreshTime
         BT8909RefreshTime = data.BT8909RefreshTime
-        BatteryStatus = data.BatteryStatus
-        Battery8909Status = data.Battery8909Status
-        BatteryVoltageList = data.BatteryVoltageList
-        BatteryQquilibriumItemList = data.BatteryQquilibriumItemList
-        BatteryExceptionList = data.BatteryExceptionList
+        batteryStatus = data.batteryStatus
+        battery8909Status = data.battery8909Status
+        batteryVoltageList = data.batteryVoltageList
+        batteryQquilibriumItemList = data.batteryQquilibriumItemList
+        batteryExceptionList = data.batteryExceptionList
         BmsBtDisconnectNormal = data.BmsBtDisconnectNormal
         deviceStatusCode = data.deviceStatusCode
         batteryStatusCard = data.batteryStatusCard

@@ -42,16 +42,16 @@ data class BmsPowerChangeItem(
      * record's id is then taken from its own device.
      */
     constructor(bmsInfoData: BmsInfoData) : this() {
-        this.soc = bmsInfoData.BatteryStatus.soc.toInt();
+        this.soc = bmsInfoData.batteryStatus.soc.toInt();
         this.time = bmsInfoData.updateTime;
-        this.charging = bmsInfoData.BatteryStatus.charging;
-        this.voltage = bmsInfoData.BatteryStatus.voltage;
-        this.capacity = bmsInfoData.Battery8909Status.capacity;
-        this.tMos = bmsInfoData.BatteryStatus.tMos.toUByte();
-        this.tCellLow = bmsInfoData.BatteryStatus.tCellLow;
-        this.tCellHigh = bmsInfoData.BatteryStatus.tCellHigh;
-        this.tEnv = bmsInfoData.BatteryStatus.tEnv;
-        this.current = bmsInfoData.BatteryStatus.current;
+        this.charging = bmsInfoData.batteryStatus.charging;
+        this.voltage = bmsInfoData.batteryStatus.voltage;
+        this.capacity = bmsInfoData.battery8909Status.capacity;
+        this.tMos = bmsInfoData.batteryStatus.tMos.toUByte();
+        this.tCellLow = bmsInfoData.batteryStatus.tCellLow;
+        this.tCellHigh = bmsInfoData.batteryStatus.tCellHigh;
+        this.tEnv = bmsInfoData.batteryStatus.tEnv;
+        this.current = bmsInfoData.batteryStatus.current;
 
         val device = BmsInfoMainConfig.getDevice(bmsInfoData.macAddress);
 
