@@ -73,7 +73,7 @@ data class BmsInfoData(
             return BmsInfoData(
                 bms.deviceSN,
                 bms.macAddress,
-                bms.QRCode,
+                bms.qRCode,
                 if (bms.towerSnItem != null) {
                     TowerSnItem(bms.towerSnItem!!)
                 } else {
