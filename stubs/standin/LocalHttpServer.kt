@@ -1,6 +1,7 @@
 // Stand-in for the outside HTTP servers (not rebuilt): a plain HTTP server on 127.0.0.1 (the JDK's
-// com.sun.net.httpserver, a free port), serving the bodies put at each path and counting requests,
-// so that a setting pointing the app at `url` reaches this machine only.
+// com.sun.net.httpserver, a free port), serving the bodies put at each path (with `status`) and
+// recording the requests and their bodies, so that a setting pointing the app at `url` reaches this
+// machine only.
 package standin
 
 import com.sun.net.httpserver.HttpServer
@@ -16,16 +17,23 @@ class LocalHttpServer : Closeable {
     /** Each request as "METHOD /path?query". */
     val requests: MutableList<String> = CopyOnWriteArrayList()
 
+    /** Each request's body, in the same order. */
+    val requestBodies: MutableList<String> = CopyOnWriteArrayList()
+
+    /** The status served with a body. */
+    var status = 200
+
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0).apply {
         createContext("/") { exchange ->
             exchange.use {
                 requests.add("${it.requestMethod} ${it.requestURI}")
+                requestBodies.add(it.requestBody.readBytes().decodeToString())
                 val body = bodies[it.requestURI.path]
                 if (body == null) {
                     it.sendResponseHeaders(404, -1)
                 } else {
                     it.responseHeaders.add("Content-Type", body.first)
-                    it.sendResponseHeaders(200, body.second.size.toLong())
+                    it.sendResponseHeaders(status, body.second.size.toLong())
                     it.responseBody.write(body.second)
                 }
             }
