@@ -8,9 +8,12 @@ import androidx.compose.ui.platform.LocalDensity
 
 /**
  * Writes newValue into the state only when it differs, so an equal value triggers no recomposition.
+ * Tells whether it wrote.
  */
-infix fun <T> MutableState<T>.updateIfChanged(newValue: T) {
-    if (value != newValue) value = newValue
+infix fun <T> MutableState<T>.updateIfChanged(newValue: T): Boolean {
+    if (value == newValue) return false
+    value = newValue
+    return true
 }
 
 @JvmName("updateIfChangedOf")

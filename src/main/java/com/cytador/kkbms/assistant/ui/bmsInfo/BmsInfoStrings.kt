@@ -101,7 +101,7 @@ data class BmsInfoStrings(
 
     // bms is only another name for BmsInfoMainConfig, so bms.x and BmsInfoMainConfig.x read the
     // same object.
-    private val bms = BmsInfoMainConfig
+    internal val bms = BmsInfoMainConfig
 
     // 最后一次状态
     private var updateUiOidState: STATE_CODE_BMS_DEVICE? = null
@@ -183,8 +183,8 @@ data class BmsInfoStrings(
 
                 // Both switch values written here are read back below for chargeMatching, so they
                 // must be set first.
-                deviceInformation.chargingSwitch.updateIfChanged(bms.battery8909Status.isChargeSwitchFlag)  // 充电开关
-                deviceInformation.dischargeSwitch.updateIfChanged(bms.battery8909Status.isDischargeSwitchFlag)  // 放电开关
+                deviceInformation.chargingSwitch.updateIfChanged(bms.battery8909Status.isChargeSwitchFlag())  // 充电开关
+                deviceInformation.dischargeSwitch.updateIfChanged(bms.battery8909Status.isDischargeSwitchFlag())  // 放电开关
                 // Equalization always shows as on; no 8909 field is read for it.
                 deviceInformation.equalizationSwitch.updateIfChanged(true)  // 均衡开关
 
@@ -196,7 +196,7 @@ data class BmsInfoStrings(
                     !deviceInformation.chargingSwitch.value && !deviceInformation.dischargeSwitch.value
                 )
 
-                deviceInformation.quickChargeSwitch.updateIfChanged(bms.battery8909Status.isQuickChargeSwitchFlag)
+                deviceInformation.quickChargeSwitch.updateIfChanged(bms.battery8909Status.isQuickChargeSwitchFlag())
 
 
                 deviceInformation.chargingCurrentRequestValue.updateIfChanged(
@@ -360,7 +360,7 @@ data class BmsInfoStrings(
                 // 预计剩余时间
                 putBatEstimatedBatteryLife()
 
-                status.refreshTimeStr.updateIfChanged(bms.BTRefreshTimeStr)
+                status.refreshTimeStr.updateIfChanged(bms.bTRefreshTimeStr)
                 status.bluetoothRssiStr.updateIfChanged(bms.getBluetoothRssiStr())
 
                 // 错标提示

@@ -3,4 +3,4 @@ package com.cytador.kkbms.assistant.ui.bmsInfo
 /**
  * Remote entry point; delegates unchanged to pointHistory(), so both paths return the same result.
  */
-internal fun BmsInfoStrings.pointHistoryRemote() = pointHistory()
+internal fun pointHistoryNow(strings: BmsInfoStrings) = strings.pointHistory()

@@ -3,6 +3,6 @@ package com.cytador.kkbms.assistant.ui.bmsInfo
 /**
  * Remote entry point; adds no work beyond putBatExceptionList().
  */
-internal fun BmsInfoStrings.putBatExceptionListRemote() {
+internal fun putBatExceptionListNow(strings: BmsInfoStrings) = with(strings) {
     putBatExceptionList()
 }

@@ -3,6 +3,6 @@ package com.cytador.kkbms.assistant.ui.bmsInfo
 /**
  * Remote entry point; adds no work beyond putBatVoltageList().
  */
-internal fun BmsInfoStrings.putBatVoltageListRemote() {
+internal fun putBatVoltageListNow(strings: BmsInfoStrings) = with(strings) {
     putBatVoltageList()
 }

@@ -3,6 +3,6 @@ package com.cytador.kkbms.assistant.ui.bmsInfo
 /**
  * Remote entry point; adds no work beyond putNav().
  */
-internal fun BmsInfoStrings.putNavRemote() {
+internal fun putNavNow(strings: BmsInfoStrings) = with(strings) {
     putNav()
 }

@@ -3,6 +3,6 @@ package com.cytador.kkbms.assistant.ui.bmsInfo
 /**
  * Remote entry point; adds no work beyond putStatusCardExtension().
  */
-internal fun BmsInfoStrings.putStatusCardExtensionRemote() {
+internal fun putStatusCardExtensionNow(strings: BmsInfoStrings) = with(strings) {
     putStatusCardExtension()
 }

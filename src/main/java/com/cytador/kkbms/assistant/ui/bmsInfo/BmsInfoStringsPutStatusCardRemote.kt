@@ -3,6 +3,6 @@ package com.cytador.kkbms.assistant.ui.bmsInfo
 /**
  * Passes isForceUIRefresh through to putStatusCard without changing it.
  */
-internal fun BmsInfoStrings.putStatusCardRemote(isForceUIRefresh: Boolean) {
+internal fun putStatusCardNow(strings: BmsInfoStrings, isForceUIRefresh: Boolean) = with(strings) {
     putStatusCard(isForceUIRefresh)
 }

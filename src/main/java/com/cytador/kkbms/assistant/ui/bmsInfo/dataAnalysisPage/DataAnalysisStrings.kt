@@ -105,7 +105,7 @@ data class DataAnalysisStrings(
                     R.drawable.ic_tabler_brand_hackerrank,
                     "储能容量",
                 ) { if (config.device.trueCapacity == 0F || config.device.staticVoltage == 0F) String.format("≈%.2f度",calculateEnergy(config.batteryStatus.voltage , config.battery8909Status.capacity , 0.90))
-                else String.format("%.2f度",calculateEnergy(config.device.staticVoltage , abs(config.device.trueCapacity.toDouble()) , 0.90)) },
+                else String.format("%.2f度",calculateEnergy(config.device.staticVoltage.toDouble() , abs(config.device.trueCapacity.toDouble()) , 0.90)) },
                 BatteryStatusTableItem(
                     R.drawable.ic_deviation_voltage,
                     "静态电压",

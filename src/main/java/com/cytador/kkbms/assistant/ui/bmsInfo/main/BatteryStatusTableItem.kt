@@ -10,6 +10,6 @@ data class BatteryStatusTableItem(
     val icon: Int, // Icon resource
     val title: String, // Battery item title
     val value: MutableState<String> = mutableStateOf(""), // Initial battery item value
-    val updateValue: ((BatteryStatusTableItem) -> String)? = null, // Function to update value
     val isShow: Boolean = true,
+    val updateValue: ((BatteryStatusTableItem) -> String)? = null, // Function to update value
 )
