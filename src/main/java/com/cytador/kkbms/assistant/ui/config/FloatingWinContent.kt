@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderState
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -64,12 +65,12 @@ fun FloatingWinContent(
             }
         }
         Text("悬浮球大小 ${floatWinSize.floatValue.toInt()}", color = ColorConfigPage.textTitle)
-        Slider(floatWinSize.floatValue, { floatWinSize.floatValue = it }, valueRange = 30f..100f, thumb = sliderDot1, track = sliderTrack2)
+        FloatSlider(floatWinSize, 30f..100f, 0, sliderDot1, sliderTrack2)
         Text("悬浮球透明度 ${(floatWinAlpha.floatValue * 100).toInt()}%", color = ColorConfigPage.textTitle)
-        Slider(floatWinAlpha.floatValue, { floatWinAlpha.floatValue = it }, valueRange = 0.1f..1f, thumb = sliderDot3, track = sliderTrack4)
+        FloatSlider(floatWinAlpha, 0.1f..1f, 0, sliderDot3, sliderTrack4)
         // 30 分钟及以上一直显示
         Text("自动隐藏时间 ${tempFloatingAutoHideTime.floatValue.toInt()} 分钟", color = ColorConfigPage.textTitle)
-        Slider(tempFloatingAutoHideTime.floatValue, { tempFloatingAutoHideTime.floatValue = it }, valueRange = 1f..31f, steps = 29, thumb = sliderDot5, track = sliderTrack6)
+        FloatSlider(tempFloatingAutoHideTime, 1f..31f, 29, sliderDot5, sliderTrack6)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("显示边框", Modifier.weight(1f), color = ColorConfigPage.textTitle)
             Switch(tempFloatingStyleShowKA.value, { tempFloatingStyleShowKA.value = it })
@@ -94,4 +95,18 @@ fun FloatingWinContent(
             modifier = Modifier.fillMaxWidth(),
         ) { Text("保存") }
     }
+}
+
+/** A slider over one of the dialog's working values, with the dialog's dot and track. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun FloatSlider(
+    value: MutableFloatState,
+    range: ClosedFloatingPointRange<Float>,
+    steps: Int,
+    thumb: @Composable (SliderState) -> Unit,
+    track: @Composable (SliderState) -> Unit,
+) {
+    val state = remember { SliderState(value.floatValue, steps, range) }
+    Slider(state, { state.value = it; value.floatValue = it }, thumb = thumb, track = track)
 }
