@@ -72,17 +72,17 @@ fun detectUpdateApp(callback: ((UpdateAppVersion?) -> Unit)? = null) {
     CoroutineScope(Dispatchers.IO).launch {
         try {
             val client = OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build()
-            val updateUrl = bConfig.get_debug().get_DEBUG_UP_URL().ifEmpty {
+            val updateUrl = bConfig._debug._DEBUG_UP_URL.ifEmpty {
                 "${KKURL}/update/KKBMSAssistant/version.json?id=${bConfig.androidId}&key=${bConfig.registrationCode}&cpuid=ssl"
             }
-            val publicUrl = bConfig.get_debug().get_DEBUG_UP_URL().ifEmpty {
+            val publicUrl = bConfig._debug._DEBUG_UP_URL.ifEmpty {
                 "${KKURL}/update/KKBMSAssistant/version_public.json?id=${bConfig.androidId}&key=${bConfig.registrationCode}&cpuid=ssl"
             }
             // The order decides the label: a free build reports "free" even when debug is on, and
             // "pro" or "test" applies only when neither free nor debug holds.
             val type = if (bConfig.isFreeVersion) {
                 "free"
-            } else if (bConfig.get_debug().isDebug()) {
+            } else if (bConfig._debug.isDebug) {
                 "debug"
             } else if (bConfig.registrationUser) {
                 "pro"
@@ -112,7 +112,7 @@ fun detectUpdateApp(callback: ((UpdateAppVersion?) -> Unit)? = null) {
                     // version comparison, so they apply even when no update is offered.
                     bConfig.rs485ComdPermissionRevoked = updateAppVersion.rs485ComdPermissionRevoked;
                     bConfig.enableKKTAuthentication = updateAppVersion.enableKKTAuthentication;
-                    bConfig.checkUpdateInterval = updateAppVersion.checkUpdateInterval;
+                    bConfig.checkUpdateInterval = updateAppVersion.checkUpdateInterval.toLong();
                     bConfig.lastDetectedUpdateTime = System.currentTimeMillis()
                     if (bConfig.appVersionCode < updateAppVersion.versionCode) {
                         bConfig.detectUpdateAppVersion = Gson().toJson(updateAppVersion)
