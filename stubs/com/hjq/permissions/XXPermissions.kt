@@ -23,8 +23,13 @@ class XXPermissions private constructor(private val context: Context) {
     /** Asks for the permissions not yet granted; the callback gets the granted ones and whether all are. */
     fun request(callback: (permissions: List<String>, all: Boolean) -> Unit) {
         val missing = permissions.filter { !isGranted(context, it) }
-        if (missing.isNotEmpty()) {
-            findActivity(context)?.requestPermissions(missing.toTypedArray(), REQUEST_CODE)
+        // The overlay permission is granted on its own settings screen, not by a request.
+        if (android.Manifest.permission.SYSTEM_ALERT_WINDOW in missing) {
+            context.startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.packageName))
+                .apply { if (context !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) })
+        }
+        if (missing.any { it != android.Manifest.permission.SYSTEM_ALERT_WINDOW }) {
+            findActivity(context)?.requestPermissions(missing.filter { it != android.Manifest.permission.SYSTEM_ALERT_WINDOW }.toTypedArray(), REQUEST_CODE)
         }
         val granted = permissions.filter { isGranted(context, it) }
         callback(granted, granted.size == permissions.size)
@@ -38,7 +43,10 @@ class XXPermissions private constructor(private val context: Context) {
 
         @JvmStatic
         fun isGranted(context: Context, vararg permissions: String): Boolean =
-            permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
+            permissions.all {
+                if (it == android.Manifest.permission.SYSTEM_ALERT_WINDOW) Settings.canDrawOverlays(context)
+                else ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
+            }
 
         /** Opens this app's page in the system settings. */
         @JvmStatic
