@@ -131,11 +131,15 @@ class MainEventListener(private val activity: ComponentActivity) {
             }
     }
 
+    /**
+     * Starts the launcher activity in a new task and ends this process, so the start-up runs anew.
+     */
     fun restartApp() {
         val intent = activity.packageManager.getLaunchIntentForPackage(activity.packageName) ?: return
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         activity.startActivity(intent)
         activity.finish()
+        android.os.Process.killProcess(android.os.Process.myPid())
     }
 
     fun isAllowLocate(type: ALLOW_LOCATION_TYPE): Boolean = when (type) {
