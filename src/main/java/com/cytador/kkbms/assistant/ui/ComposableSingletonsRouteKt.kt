@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import com.cytador.kkbms.assistant.Config
+import com.cytador.kkbms.assistant.bConfig
 import com.cytador.kkbms.assistant.ui.bmsInfo.ShowBmsInfo
 import com.cytador.kkbms.assistant.ui.bmsInfo.contBmsPage.ShowBmsConnect
 import com.cytador.kkbms.assistant.ui.config.ShowConfigPage
@@ -42,10 +43,13 @@ object ComposableSingletonsRouteKt {
   }
 }
 
-/** The app's navigation: starts at "home", AppPageRoute.pageName's first value. */
+/**
+ * The app's navigation: starts at "home", AppPageRoute.pageName's first value, or in debug mode at
+ * the main route PageDebug forces for the app's start (主要页面路由).
+ */
 @Composable
 fun AppNavigation() = AppNavigation(
-    "home",
+    bConfig._debug._DEBUG_UNCONDITIONAL_ROUYE_NAME.takeIf { bConfig._debug.isDebug && it in SUB_PATH_LIST } ?: "home",
     listOf(
         "bms_info_page" to ComposableSingletonsRouteKt.lambda_1,
         "bms_info_connect" to ComposableSingletonsRouteKt.lambda_2,
