@@ -2,11 +2,13 @@ package com.cytador.kkbms.assistant.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.createGraph
 
 /** The controller of the shown NavHost; AppPageRoute navigates through it. */
 var NAV_CONTROLLER: NavHostController? = null
@@ -22,9 +24,13 @@ fun AppNavigation(
 ) {
     val navController = rememberNavController()
     NAV_CONTROLLER = navController
-    NavHost(navController = navController, startDestination = startDestination) {
-        destinations.forEach { (route, content) ->
-            composable(route, content = content)
+    // The graph is built once: a later recomposition with new arguments keeps the back stack.
+    val graph = remember(navController) {
+        navController.createGraph(startDestination) {
+            destinations.forEach { (route, content) ->
+                composable(route, content = content)
+            }
         }
     }
+    NavHost(navController = navController, graph = graph)
 }
