@@ -46,7 +46,7 @@ class TimeUtil {
                     bConfig.realTimeLastTime = bConfig.realTime
                     if (bConfig.realTimeLastTimeMax < this)  bConfig.realTimeLastTimeMax = this
 
-                    bConfig.appNetwork = true
+                    bConfig.isAppNetwork = true
                 }
             }.getOrNull()
         }
@@ -68,7 +68,7 @@ class TimeUtil {
                     bConfig.realTimeLastTime = bConfig.realTime
                     bConfig.realTime = time
                     if (bConfig.realTimeLastTimeMax < time)  bConfig.realTimeLastTimeMax = time
-                    bConfig.appNetwork = true
+                    bConfig.isAppNetwork = true
                 }?.time
             }.getOrNull()
         }
