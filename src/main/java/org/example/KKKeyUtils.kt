@@ -354,7 +354,7 @@ class KKKeyUtils {
                 return false
             }
 
-            fun getDaysRemaining():ULong{
+            val daysRemaining: ULong get() {
                 if (validPeriod == -1L) return (-201L).toULong()
                 if (validPeriod <= 0L) {_valid_value = false; return 0UL}
                 var curTime = System.currentTimeMillis()
@@ -384,12 +384,12 @@ class KKKeyUtils {
             fun getEndSdfTime():String{
                 if (validPeriod == -1L) return "2099-12-31"
                 val inputSdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-                return inputSdf.format(Date(date + getDaysRemaining().toLong() * 24*60*60*1000L))
+                return inputSdf.format(Date(date + daysRemaining.toLong() * 24*60*60*1000L))
             }
 
-            fun getValid():Boolean{
+            val valid: Boolean get() {
                 if (!_valid_value) return false
-                return getDaysRemaining() != 0UL
+                return daysRemaining != 0UL
             }
         }
     }

@@ -5,6 +5,7 @@ import com.elvishew.xlog.XLog
 import com.cytador.kkbms.assistant.bConfig
 import com.cytador.kkbms.assistant.ipcChannel.IpcMain
 import com.cytador.kkbms.assistant.util.FormatElapsed
+import com.cytador.kkbms.assistant.util.BreakIdentifierItem
 import com.cytador.kkbms.assistant.util.KKServerUtil
 import com.cytador.kkbms.assistant.util.PROVINCE_LIST
 import com.cytador.kkbms.assistant.util.decodeBase64
@@ -198,7 +199,7 @@ fun getMachineLicenseInfoAndUp() {
                     }
                 }
                 if (result.block == 1) {
-                    bConfig.userNotHaveTrialPermission = true
+                    bConfig.isUserNotHaveTrialPermission = true
                     if(bConfig.registrationCode.isNotEmpty() || bConfig.registrationUser){
                         IpcMain.appCommand.stopApp(3500,10000)
                     }
@@ -209,7 +210,7 @@ fun getMachineLicenseInfoAndUp() {
                     bConfig.disableSensitiveAuthorizations = false
                     bConfig.firstAppInstallTime = System.currentTimeMillis() - 1095L
                 }else{
-                    bConfig.appNetwork = true
+                    bConfig.isAppNetwork = true
                     if (bConfig.registrationCode.isNotEmpty()){
                         return@getMachineLicenseInfo
                     }

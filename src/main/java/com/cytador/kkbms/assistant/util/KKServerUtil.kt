@@ -28,19 +28,19 @@ class KKServerUtil {
 
         val coordinate : Pair<Double, Double>
             get() {
-                val lng = round((if (bConfig.position.tXpositioningLongitude >= 1){
-                    bConfig.position.tXpositioningLongitude
-                }else if(bConfig.position.aMAPpositioningLongitude >= 1){
-                    bConfig.position.aMAPpositioningLongitude
-                }else if(bConfig.position.gPSpositioningLongitude >= 1){
-                    bConfig.position.gPSpositioningLongitude
+                val lng = round((if (bConfig.position.TXpositioningLongitude >= 1){
+                    bConfig.position.TXpositioningLongitude
+                }else if(bConfig.position.AMAPpositioningLongitude >= 1){
+                    bConfig.position.AMAPpositioningLongitude
+                }else if(bConfig.position.GPSpositioningLongitude >= 1){
+                    bConfig.position.GPSpositioningLongitude
                 }else 0f).toDouble(),5)
-                val lat = round((if (bConfig.position.tXpositioningLatitude >= 1){
-                    bConfig.position.tXpositioningLatitude
-                }else if(bConfig.position.aMAPpositioningLatitude >= 1){
-                    bConfig.position.aMAPpositioningLatitude
-                }else if(bConfig.position.gPSpositioningLatitude >= 1){
-                    bConfig.position.gPSpositioningLatitude
+                val lat = round((if (bConfig.position.TXpositioningLatitude >= 1){
+                    bConfig.position.TXpositioningLatitude
+                }else if(bConfig.position.AMAPpositioningLatitude >= 1){
+                    bConfig.position.AMAPpositioningLatitude
+                }else if(bConfig.position.GPSpositioningLatitude >= 1){
+                    bConfig.position.GPSpositioningLatitude
                 }else 0f).toDouble(),5)
                 return Pair(lng, lat)
             }

@@ -48,6 +48,9 @@ private val PROVINCE_Index_LIST: Map<String, List<String>> = mapOf(
     "新疆" to listOf("新疆", "Xinjiang")
 )
 
+/** The province names in the order the server indexes them. */
+val PROVINCE_LIST: List<String> = PROVINCE_Index_LIST.keys.toList()
+
 /**
  * Each pair is an endpoint and the JSON field holding the caller's IP in its response.
  */
