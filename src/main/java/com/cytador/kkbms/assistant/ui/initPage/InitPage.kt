@@ -294,7 +294,7 @@ object InitPage {
                 // input field.
                 var item = KKKeyUtils.parseKKKey(inputRegistrationCode.value)
                 var cancell = KKKeyUtils.getIdentifierFlag(item.identifier)
-                var validity = "${item.startSdfTime} - ${item.endSdfTime}  ($cancell)"
+                var validity = "${item.getStartSdfTime()} - ${item.getEndSdfTime()}  ($cancell)"
 
                 if (!flagPage) {
                     Text(

@@ -53,7 +53,7 @@ fun ShowBatInfoPage(strings: BmsInfoStrings = BmsInfoStrings()){
             color = Color.White
         ) {
             // RS485 devices use their own control panel unless the command permission was revoked
-            if (BmsInfoMainConfig.device.isDeviceBasedRS485() && !bConfig.isRs485ComdPermissionRevoked()) {
+            if (BmsInfoMainConfig.device.isDeviceBasedRS485 && !bConfig.isRs485ComdPermissionRevoked()) {
                 ShowBatInfoPageElement.chargeDischargeControlFromRs485(strings)
             } else {
                 ShowBatInfoPageElement.chargeDischargeControl(strings)

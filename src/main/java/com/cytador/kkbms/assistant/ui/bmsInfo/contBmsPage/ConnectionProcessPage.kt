@@ -135,7 +135,7 @@ fun ActionBar(modifier: Modifier = Modifier) {
                 it.disConnect()
                 SubRs485Sniff.rs485Device = null
             }
-            BmsInfoMainConfig.device.skipBasedRS485Test = true
+            BmsInfoMainConfig.device.isSkipBasedRS485Test = true
             AppPageRoute.ShowBmsInfo()
         }), textAlign = TextAlign.Center, style = TextStyle(color = Color(0xFF659BE1), fontSize = 15.sp))
     }

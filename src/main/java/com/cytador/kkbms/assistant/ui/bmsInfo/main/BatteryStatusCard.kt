@@ -92,25 +92,25 @@ fun BatteryStatusTableData(statusCard: BatteryStatusCardStrings): List<BatterySt
             icon = R.drawable.ic_charge,
             title = "充电MOS",
             value = chargeMos,
-            isShow = !BmsInfoMainConfig.device.isDeviceBasedRS485()
+            isShow = !BmsInfoMainConfig.device.isDeviceBasedRS485
         ),
         BatteryStatusTableItem(
             icon = R.drawable.ic_discharge_flag,
             title = "放电MOS",
             value = dischargeMos,
-            isShow = !BmsInfoMainConfig.device.isDeviceBasedRS485()
+            isShow = !BmsInfoMainConfig.device.isDeviceBasedRS485
         ),
         BatteryStatusTableItem(
             icon = R.drawable.ic_charge,
             title = "健康度",
             value = soh,
-            isShow = BmsInfoMainConfig.device.isDeviceBasedRS485()
+            isShow = BmsInfoMainConfig.device.isDeviceBasedRS485
         ),
         BatteryStatusTableItem(
             icon = R.drawable.ic_discharge_flag,
             title = "总循环",
             value = totalCycle,
-            isShow = BmsInfoMainConfig.device.isDeviceBasedRS485()
+            isShow = BmsInfoMainConfig.device.isDeviceBasedRS485
         ),
     )
 }

@@ -19,7 +19,7 @@ class RealLocationHelpAcknowledge(
                 showHelp.updateIfChanged(false)
                 // Clearing the config flag as well as the state keeps the help hidden beyond this
                 // composition.
-                bConfig.position.showHelpDocument = false
+                bConfig.position.isShowHelpDocument = false
             }
         }
 

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 
 import com.cytador.kkbms.assistant.BConfig
 import com.cytador.kkbms.assistant.BKV
-import com.cytador.kkbms.assistant.MContextFilesDir
+import com.cytador.kkbms.assistant.mContextFilesDir
 import com.cytador.kkbms.assistant.R
 import com.cytador.kkbms.assistant.ipcChannel.IpcMain
 import com.cytador.kkbms.assistant.ipcChannel.LiveEvent
@@ -265,7 +265,7 @@ fun ShowPageDebug(
         )
     ) {
         // Deleting the whole Console directory removes both log and log.bak.
-        val _console = File(MContextFilesDir, "Console")
+        val _console = File(mContextFilesDir, "Console")
         if (_console.exists()) {
             FsUtil.deleteFileOrDir(_console)
         }

@@ -53,7 +53,7 @@ fun ActionBarHistory(modifier: Modifier = Modifier, isRefreshIng:MutableState<Bo
     Row(modifier = modifier.background(colorBackground).fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
         // The caller's state object is passed itself, not its current value, so any change made
         // through it is seen by the caller.
-        ProfileButton(state=isRefreshIng)
+        ProfileButton(isRefreshIng=isRefreshIng)
         Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(
