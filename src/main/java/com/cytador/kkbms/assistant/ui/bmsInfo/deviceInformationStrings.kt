@@ -32,7 +32,7 @@ data class deviceInformationStrings(
     val chargingSwitch: MutableState<Boolean> = mutableStateOf(false),
     val equalizationSwitch: MutableState<Boolean> = mutableStateOf(false),
     val chargeMatching: MutableState<Boolean> = mutableStateOf(false),
-    val KKMatchDisable: MutableState<Boolean> = mutableStateOf(false),
+    val kkMatchDisable: MutableState<Boolean> = mutableStateOf(false),
     val calibrationStatus: MutableState<String> = mutableStateOf("未知"),
     val batteryVersion: MutableState<Int> = mutableStateOf(-1),
 

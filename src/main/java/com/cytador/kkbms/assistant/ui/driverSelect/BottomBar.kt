@@ -65,9 +65,9 @@ fun ShowHomeBottomBar(strings: SelectedBtMainStrings = SelectedBtMainStrings()) 
                             "(${it.bleName.ifEmpty { "N/A" }}) " }.joinToString("\n"))
 
                 ShowBatInfoPageElement.AlertDialogExample(
-                    title = "是否删除选定设备",
-                    text = stringBuilder.toString(),
-                    isChange = { it: Boolean ->
+                    dialogTitle = "是否删除选定设备",
+                    dialogText = stringBuilder.toString(),
+                    callBack = { it: Boolean ->
                         isShowRemoveDeviceData.value = false
                         if (it) {
                             // Removal runs in a coroutine off the UI thread. The list it walks was

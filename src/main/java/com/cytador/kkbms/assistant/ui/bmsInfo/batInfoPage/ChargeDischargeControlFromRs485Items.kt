@@ -2,15 +2,26 @@ package com.cytador.kkbms.assistant.ui.bmsInfo.batInfoPage
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -44,7 +55,7 @@ fun ChargeDischargeControlFromRs485Items(
             //device send button is only shown in debug mode
             else if (isShowSetParameter.value && it.id == "parameter-dev-send")
                 // The device send button needs parameter mode plus both debug flags.
-                bConfig._debug.isDebug && bConfig.isDebugKKkey
+                bConfig._debug.isDebug && bConfig.isDebugKKkey()
             else if (it.id == "parameter-dev-send") false
             else if (isShowSetParameter.value && it.id.contains("parameter-settings-sub")) true
             else if (it.id.contains("parameter-settings-sub")) false
@@ -105,4 +116,34 @@ fun ChargeDischargeControlFromRs485Items(
                 )
             }
         }
+}
+
+/** One command button: its icon and group name; the ALL button reads 收起 while the whole list shows. */
+@Composable
+fun ShowBtnListContent(
+    it: TowerBmsBusModelItem,
+    btnFlagAll: TowerBmsBusModelItem,
+    showAllBtnItem: MutableState<Boolean>,
+    isShowSetParameter: MutableState<Boolean>
+) {
+    Column(
+        modifier = Modifier.fillMaxSize().padding(8.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Icon(
+            painter = painterResource(it.icon),
+            contentDescription = it.name,
+            modifier = Modifier.size(32.dp),
+            tint = colorBatteryStatusTableIconTitle
+        )
+        Spacer(modifier = Modifier.height(6.dp))
+        Text(
+            text = if (it.index == btnFlagAll.index && showAllBtnItem.value) "收起" else it.className,
+            color = ColorConfigPage.textTitle,
+            fontSize = 12.sp,
+            textAlign = TextAlign.Center,
+            maxLines = 2
+        )
+    }
 }

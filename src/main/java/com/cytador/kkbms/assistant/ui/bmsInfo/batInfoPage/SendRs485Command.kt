@@ -7,7 +7,7 @@ import com.cytador.kkbms.assistant.util.TowerBmsBusModelItem
 
 import kotlinx.coroutines.delay
 
-suspend fun sendRs485Command(busModelCommand: TowerBmsBusModelItem, onCallBack: ((e: Error?) -> Unit)?) {
+suspend fun Rs485CommandAction(busModelCommand: TowerBmsBusModelItem, onCallBack: ((e: Error?) -> Unit)?) {
     delay(1000)
     BmsInfoMainConfig.sendCommand(busModelCommand.data) { _, e ->
         if (e != null) {
@@ -24,6 +24,6 @@ suspend fun sendRs485Command(busModelCommand: TowerBmsBusModelItem, onCallBack: 
     delay(2000)
     // Runs after a fixed wait whether the callback fired or failed, clearing the send lock and
     // marking the device connected.
-    BmsInfoMainConfig.isSendCommandMutual().set(false)
-    BmsInfoMainConfig.setDeviceStatusCode(STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_CONNECTED)
+    BmsInfoMainConfig.isSendCommandMutual.set(false)
+    BmsInfoMainConfig.deviceStatusCode = STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_CONNECTED
 }

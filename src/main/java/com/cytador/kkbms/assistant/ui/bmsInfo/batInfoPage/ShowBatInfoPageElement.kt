@@ -14,6 +14,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.runtime.mutableStateListOf
+import com.cytador.kkbms.assistant.util.mTowerBmsBusModelItemList
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -570,7 +574,7 @@ object ShowBatInfoPageElement {
                     checked = isClickDanger.value,
                     onCheckedChange = { tmp ->
                         isClickDanger.value = tmp
-                        BmsInfoMainConfig.device.basedRs485.userSubmissionAuth = tmp
+                        BmsInfoMainConfig.device.basedRs485.isUserSubmissionAuth = tmp
                     },
                     colors = CheckboxDefaults.colors(
                         checkedColor = ColorConfigPage.textFocus,      // 选择状态的颜色
@@ -837,6 +841,49 @@ object ShowBatInfoPageElement {
     }
 
     /**
+     * The RS485 command panel: the command buttons of the selected type (ChargeDischargeControlFromRs485Items),
+     * and below them the selected command with its execute buttons and parameter pages (showSelectedBtn).
+     */
+    @OptIn(ExperimentalLayoutApi::class)
+    @Composable
+    fun chargeDischargeControlFromRs485(strings: BmsInfoStrings) {
+        val selectedBtnItemNameList = remember { mutableSetOf<String>() }
+        val btnFlagAll = remember { TowerBmsBusModelItem.flagALLBtn }
+        val btnList = remember { mutableStateListOf<TowerBmsBusModelItem>().apply { addAll(mTowerBmsBusModelItemList.value); add(btnFlagAll) } }
+        val selectedBtnId = remember { mutableStateOf(-1) }
+        val isShowSetParameter = remember { mutableStateOf(false) }
+        val selectedBtnType = remember { mutableStateOf(TowerBmsBusModelItem.allTypeList.firstOrNull() ?: "") }
+        val showAllBtnItem = remember { mutableStateOf(false) }
+        val theSelectedBtnItem = remember { mutableStateOf<TowerBmsBusModelItem?>(null) }
+        val isClickDanger = remember { mutableStateOf(BmsInfoMainConfig.device.basedRs485.isUserSubmissionAuth) }
+        Column(
+            modifier = Modifier
+                .fillMaxWidth(0.85f)
+                .padding(15.0.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            SingleTitle(
+                "保护板指令集",
+                "当前设备为RS485协议 可执行指令"
+            )
+            Spacer(modifier = Modifier.height(10.0.dp))
+            FlowRow(
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                maxItemsInEachRow = 3,
+                content = ChargeDischargeControlFromRs485Items(
+                    selectedBtnItemNameList, btnList, selectedBtnId, isShowSetParameter,
+                    selectedBtnType, showAllBtnItem, theSelectedBtnItem, btnFlagAll
+                )
+            )
+            Spacer(modifier = Modifier.height(15.0.dp))
+            theSelectedBtnItem.value?.let {
+                showSelectedBtn(it, isShowSetParameter.value, selectedBtnType.value, isClickDanger)
+            }
+        }
+    }
+
+    /**
      * Draws three switch rows whose on/off states come only from strings.deviceInformation, so the
      * rows change only when a new strings value arrives.
      */
@@ -1048,7 +1095,7 @@ object ShowBatInfoPageElement {
                         val retSpacing = bConfig.locateInclusionSpacing
                         // The spacing is read once so the database delete and the in-memory filter
                         // use the same distance.
-                        val retLocDb = bPowerDbHelper.locationEvent.removeDistanceScope(retSpacing)
+                        val retLocDb = bPowerDbHelper.locationEvent.removeDistanceScope(retSpacing.toFloat())
                         if (retLocDb){
                             // The in-memory history is trimmed only after the database delete
                             // reports success, so both keep the same entries; the lock guards the
@@ -1099,7 +1146,7 @@ object ShowBatInfoPageElement {
                     )) }
                     // Recognised commands leave the flag set, so the dialog stays open for further
                     // queries.
-                    ShowBtnListDialog(null, btnList, selectedBtn, null){ it, dismiss, itemCheck ->
+                    ShowBtnListDialog(btnList = btnList, title = selectedBtn){ it, dismiss, itemCheck ->
                         var bCallOk = true
                         when (it) {
                             "拉黑查询"->{
@@ -1175,7 +1222,7 @@ object ShowBatInfoPageElement {
                         // The flag and Shake marker are set before leaving the page and removing
                         // the data.
                         Shake.set("BmsInfoMainConfig.removeDeviceData()")
-                        bConfig.removeDeviceDataOnToken = true
+                        bConfig.isRemoveDeviceDataOnToken = true
                         AppPageRoute.ShowHome()
                         BmsInfoMainConfig.removeDeviceData(BmsInfoMainConfig.macAddress)
                     }

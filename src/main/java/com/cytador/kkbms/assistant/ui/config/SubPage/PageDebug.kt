@@ -137,8 +137,8 @@ fun ShowPageDebug(
     var isShowAlertDialog = remember { mutableStateOf(false) }
     if (isShowAlertDialog.value) {
         ShowBatInfoPageElement.AlertDialogExample(
-            title = "是否确认删除",
-            text = "本操作不可撤销（完成时自动重开助手）"
+            dialogTitle = "是否确认删除",
+            dialogText = "本操作不可撤销（完成时自动重开助手）"
         ) { confirmation ->
             if (confirmation) {
                 // Keys matching this pattern survive the reset
