@@ -147,12 +147,12 @@ data class TowerBmsBusModelItem(
          */
         fun any(
             data: ByteArray,
-            name: String = "自定义命令",
+            name: String? = "自定义命令",
             type: String = "ALL",
             id: String = "any"
         ): TowerBmsBusModelItem {
             return TowerBmsBusModelItem(
-                name = name,
+                name = name ?: "自定义命令",
                 id = id,
                 isDisable = false,
                 type = type,

@@ -26,7 +26,7 @@ import androidx.compose.ui.window.Dialog
 @Composable
 fun ShowBtnListDialog(
     openDialog: MutableState<Boolean> = mutableStateOf(true),
-    btnList: MutableState<List<String>> = mutableStateOf(ArrayList()),
+    btnList: MutableState<out List<String>> = mutableStateOf(ArrayList()),
     title: MutableState<String> = mutableStateOf("选择方式"),
     cannotClose: MutableState<Boolean> = mutableStateOf(false),
     onConfirm: ((content: String?, ok: Boolean, cancel: Boolean) -> Unit)? = null,
@@ -89,7 +89,7 @@ fun ShowDialogMain(
     openDialog: MutableState<Boolean> = mutableStateOf(true),
     title: MutableState<String> = mutableStateOf("选择方式"),
     description: MutableState<String>? = null,
-    btnList: MutableState<List<String>> = mutableStateOf(ArrayList()),
+    btnList: MutableState<out List<String>> = mutableStateOf(ArrayList()),
     cannotClose: MutableState<Boolean> = mutableStateOf(false),
     onConfirm: ((content: String?, ok: Boolean, cancel: Boolean) -> Unit)? = null,
     content: @Composable () -> Unit = {}

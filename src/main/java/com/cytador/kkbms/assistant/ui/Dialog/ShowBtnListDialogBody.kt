@@ -42,7 +42,7 @@ internal class ShowBtnListDialogBody(
     private val title: MutableState<String>,
     private val openDialog: MutableState<Boolean>,
     private val onConfirm: ((String?, Boolean, Boolean) -> Unit)?,
-    private val btnList: MutableState<List<String>>
+    private val btnList: MutableState<out List<String>>
 ) {
     /**
      * Emits three sibling layouts into the caller's parent, each filling the available size, so

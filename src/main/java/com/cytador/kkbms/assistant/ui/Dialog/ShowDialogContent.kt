@@ -37,7 +37,7 @@ internal fun ShowBtnListDialogContent(
     title: MutableState<String>,
     openDialog: MutableState<Boolean>,
     onConfirm: ((String?, Boolean, Boolean) -> Unit)?,
-    btnList: MutableState<List<String>>,
+    btnList: MutableState<out List<String>>,
 ) = ShowBtnListDialogBody(cannotClose, title, openDialog, onConfirm, btnList).Content()
 
 /**
@@ -47,7 +47,7 @@ internal fun ShowBtnListDialogContent(
 @Composable
 internal fun ShowDialogMainContent(
     cannotClose: MutableState<Boolean>,
-    btnList: MutableState<List<String>>,
+    btnList: MutableState<out List<String>>,
     description: MutableState<String>?,
     title: MutableState<String>,
     openDialog: MutableState<Boolean>,

@@ -249,7 +249,7 @@ data class DescriptiveSwitchMainItem(
         ) {
             // Every toggle writes straight into the shared PushMethod object. Ids not listed are
             // ignored.
-            when (item.id) {
+            when (item.key) {
                 "Notify" -> method.notify = z
                 "PhoneVibration" -> {
                     method.phoneVibration = z

@@ -48,7 +48,7 @@ import unnamed.TowerBms485TtlHelper
 object BmsInfoSubPageDataConfig {
     // isBatch 是否是batch进行 正常都是false  为true时跳过防抖检测
     fun isNext(selectedBtn: TowerBmsBusModelItem, selectedBtnType: String, isBatch:Boolean = false): Boolean {
-        if (bConfig.isRs485ComdPermissionRevoked) {
+        if (bConfig.isRs485ComdPermissionRevoked()) {
             Toaster.show("您当前没有权限修改此电池")
             return false
         }

@@ -10,7 +10,7 @@ fun BmsInfoSubPageDataConfigShowSubDataCorrectionVoltage7(
     overTimeCellVol: MutableState<String>,
 ) {
     BmsInfoSubPageDataConfig.tailComdBtnContent(
-        sendComd = {
+        onClick = {
             if (BmsInfoSubPageDataConfig.isNextForInt(overTimeCellVol.value, 1, 1200)) {
                 // Bounds 1 and 1200 are checked first; a value that still fails to parse returns
                 // from the lambda, so nothing is sent.
@@ -23,6 +23,6 @@ fun BmsInfoSubPageDataConfigShowSubDataCorrectionVoltage7(
                     )!!, "TB"
                 )
             }
-        }, batchMutualExclusion = batchMutualExclusion.value
+        }, isLocked = batchMutualExclusion.value
     )
 }

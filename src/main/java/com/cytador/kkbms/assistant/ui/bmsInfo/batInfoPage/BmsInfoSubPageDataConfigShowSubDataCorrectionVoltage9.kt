@@ -10,7 +10,7 @@ fun BmsInfoSubPageDataConfigShowSubDataCorrectionVoltage9(
     underCellVol: MutableState<String>,
 ) {
     BmsInfoSubPageDataConfig.tailComdBtnContent(
-        sendComd = {
+        onClick = {
             if (BmsInfoSubPageDataConfig.isNextForInt(underCellVol.value, 1200, 4600)) {
                 // Bounds 1200 and 4600 are checked first; a value that still fails to parse
                 // returns from the lambda, so nothing is sent.
@@ -23,6 +23,6 @@ fun BmsInfoSubPageDataConfigShowSubDataCorrectionVoltage9(
                     )!!, "TB"
                 )
             }
-        }, batchMutualExclusion = batchMutualExclusion.value
+        }, isLocked = batchMutualExclusion.value
     )
 }

@@ -35,7 +35,7 @@ class ShowSubDataCorrectionRoutineLambda5(private val selectedBtnTypeIndex: Muta
         // Empty text is rejected first. Text that is not a number parses to null and fails the
         // range checks below. Valid input builds an id like "TB::20 12" (board 20, 12 series), and
         // getBtnById must return a frame for it or !! throws.
-        BmsInfoSubPageDataConfig.tailComdBtnContent(click = {
+        BmsInfoSubPageDataConfig.tailComdBtnContent(onClick = {
             //判断绑定电池数是否合法
             if (seriesJoinSize.value.isEmpty()) {
                 Toaster.show("串数为空")

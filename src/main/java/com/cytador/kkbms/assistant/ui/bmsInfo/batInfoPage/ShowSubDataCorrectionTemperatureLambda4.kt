@@ -15,7 +15,7 @@ class ShowSubDataCorrectionTemperatureLambda4(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        BmsInfoSubPageDataConfig.tailComdBtnContent(click = {
+        BmsInfoSubPageDataConfig.tailComdBtnContent(onClick = {
             // 基础输入验证
             val value_t = mosTempMAX.value.toIntOrNull()
             if (value_t == null) {

@@ -15,7 +15,7 @@ class ShowSubDataCorrectionVoltageLambda11(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        BmsInfoSubPageDataConfig.tailComdBtnContent(isBatch = batchMutualExclusion.value, click = {
+        BmsInfoSubPageDataConfig.tailComdBtnContent(isLocked = batchMutualExclusion.value, onClick = {
             if (BmsInfoSubPageDataConfig.isNextForInt(
                     underRecoverCellVolState.value, 1200, 4600
                 ).not()

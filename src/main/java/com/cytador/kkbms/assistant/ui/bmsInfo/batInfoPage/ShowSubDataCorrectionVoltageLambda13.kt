@@ -15,7 +15,7 @@ class ShowSubDataCorrectionVoltageLambda13(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        BmsInfoSubPageDataConfig.tailComdBtnContent(isBatch = batchMutualExclusion.value, click = {
+        BmsInfoSubPageDataConfig.tailComdBtnContent(isLocked = batchMutualExclusion.value, onClick = {
             if (BmsInfoSubPageDataConfig.isNextForInt(
                     underTimeCellVolState.value, 1, 1200
                 ).not()

@@ -12,9 +12,9 @@ import com.cytador.kkbms.assistant.util.CellVoltageProtectionCommandBuilder
 class ShowSubDataCorrectionVoltageLambda3(private val batchMutualExclusion: MutableState<Boolean>, private val overCellVolState: MutableState<String>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        BmsInfoSubPageDataConfig.tailComdBtnContent(isBatch = batchMutualExclusion.value,
+        BmsInfoSubPageDataConfig.tailComdBtnContent(isLocked = batchMutualExclusion.value,
                     //点击后处理的逻辑
-                    click = {
+                    onClick = {
                         if (BmsInfoSubPageDataConfig.isNextForInt(overCellVolState.value, 1200, 4600).not()
                         ) {
                             // Only text in 1200..4600 passes. The parse below still needs its null

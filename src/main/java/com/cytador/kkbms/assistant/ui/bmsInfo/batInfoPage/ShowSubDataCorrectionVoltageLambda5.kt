@@ -16,7 +16,7 @@ class ShowSubDataCorrectionVoltageLambda5(
 
     @Composable
     override fun invoke() {
-        BmsInfoSubPageDataConfig.tailComdBtnContent(isBatch = batchMutualExclusion.value, click = {
+        BmsInfoSubPageDataConfig.tailComdBtnContent(isLocked = batchMutualExclusion.value, onClick = {
             if (BmsInfoSubPageDataConfig.isNextForInt(recoverCellVolState.value, 1200, 4600)
                     .not()
             ) {

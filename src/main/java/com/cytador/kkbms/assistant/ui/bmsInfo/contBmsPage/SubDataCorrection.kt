@@ -287,7 +287,7 @@ object SubDataCorrection {
             // Starts on the first type. defaultValue below replaces it with the item whose name
             // contains device.batteryType, if one does.
             val energyType = remember {
-                mutableStateOf(energyTypeList.first())
+                mutableStateOf<AccordionElevatedCardItemType?>(energyTypeList.first())
             }
 
             AccordionElevatedCard.show(
