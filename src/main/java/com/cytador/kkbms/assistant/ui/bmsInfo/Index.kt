@@ -390,7 +390,7 @@ fun ShowBmsInfo(
                         status = status
                     )
                     BatteryStatusTableMain(
-                        batteryStatusTableItemList = strings.statusCard.batteryStatusTableItemList
+                        items = strings.statusCard.batteryStatusTableItemList
                     )
 
 

@@ -72,7 +72,7 @@ fun ShowDataAnalysisSubPage(strings: BmsInfoStrings = BmsInfoStrings(), cardStri
 
         // Protection parameters are shown only for RS485-based devices. The spacer sits inside
         // this branch, so other devices get no extra gap before the last card.
-        if (BmsInfoMainConfig.device.isDeviceBasedRS485()) {
+        if (BmsInfoMainConfig.device.isDeviceBasedRS485) {
             BatteryStatusTableMain(
                 items = strings.dataAnalysisStrings.batteryDataAnalyticsTableItemListRs485,
                 subTitle = "保护参数",

@@ -127,10 +127,10 @@ fun BatteryStatusTableData(statusCard: BatteryStatusCardStrings): List<BatterySt
 @Composable
 fun BatteryStatusTableMain(
     modifier: Modifier = Modifier,
-    tableData: List<BatteryStatusTableItem>,
-    title: String = "电池状态",
-    description: String? = null,
-    icon: Int = R.drawable.ic_battery_status
+    items: List<BatteryStatusTableItem>,
+    subTitle: String = "电池状态",
+    subDescription: String? = null,
+    iconRes: Int = R.drawable.ic_battery_status
 ) {
     Surface(
         modifier = modifier.fillMaxWidth(),
@@ -141,7 +141,7 @@ fun BatteryStatusTableMain(
             modifier = Modifier.padding(horizontal = 24.dp, vertical = 18.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
-            BatteryStatusTableHeader(title = title, description = description, icon = icon)
+            BatteryStatusTableHeader(title = subTitle, description = subDescription, icon = iconRes)
 
             // maxItemsInEachRow caps each row at three items. Without it, rows would wrap only
             // when the width runs out, and the item count per row would change with screen size.
@@ -153,7 +153,7 @@ fun BatteryStatusTableMain(
             ) {
                 // Items whose isShow is false are skipped rather than hidden, so they take no slot
                 // in the FlowRow and leave no gap in the grid.
-                tableData.forEach { item ->
+                items.forEach { item ->
                     if (item.isShow)
                         // weight(1F) splits each row's width evenly among its items. If a row held
                         // fewer than three visible items, they would stretch wider than the items
