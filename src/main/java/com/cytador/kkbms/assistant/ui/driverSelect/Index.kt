@@ -136,8 +136,8 @@ fun ShowHome(modifier: Modifier= Modifier) {
     }
     ShowBluetoothProblem.ready()
     Scaffold (
-        topBar = { ShowSerachBt() },
-        bottomBar ={ ShowToast() },
+        topBar = ComposableSingletonsIndexKt.lambda_1,
+        bottomBar = ComposableSingletonsIndexKt.lambda_2,
         modifier = Modifier
             .fillMaxSize()
             .background(colorBackground)
@@ -148,15 +148,8 @@ fun ShowHome(modifier: Modifier= Modifier) {
             Box(modifier = Modifier
                 .fillMaxSize()
                 .padding(top = 30.dp)) {
-                if(mHomeStrings.bottomBarSelectIconId.value=="setting"){
-                    ShowSetingComponent()
-                }
-                if (mHomeStrings.bottomBarSelectIconId.value=="driver_select"){
-                    ShowBleDeviceListComponent(pd)
-                }
-                if(mHomeStrings.bottomBarSelectIconId.value=="history"){
-                    ShowHistoryBtListComponent(pd)
-                }
+                // Each tab's content (ComposableSingletonsIndexKt3)
+                ComposableSingletonsIndexKt.lambda_3(pd)
             }
 
 
