@@ -24,5 +24,5 @@ data class BatteryStatusCardStrings(
     val dischargeMos:  MutableState<String>  = mutableStateOf("未知"),
     val totalCycle: MutableState<String>  = mutableStateOf("未知"),
     val soh: MutableState<String>  = mutableStateOf("100"),
-    var BatteryStatusTableItemList: List<BatteryStatusTableItem> = mutableListOf()
+    val batteryStatusTableItemList: MutableList<BatteryStatusTableItem> = mutableListOf()
 )

@@ -74,7 +74,7 @@ fun ConnectionDifficultyCheck() {
 
             // Only Bluetooth-based devices get the connection-difficulty dialog flag. The stall is
             // logged for every device type.
-            if (!BmsInfoMainConfig.device.isDeviceNotBasedBluetooth()) {
+            if (!BmsInfoMainConfig.device.isDeviceNotBasedBluetooth) {
                 BmsInfoMainConfig.bmsInfoStrings?.showDifficultyConnecting?.let { livedata ->
                     livedata.updateIfChangedRemote(newValue = true)
                 }
@@ -170,7 +170,7 @@ fun bmsInfoPageLifecycleEventListener(
                     if (!bConfig.isNativeFloatingWindow) {
                         if (bConfig.keepAlive.floatingBatteryIndicatorKA) {
                             //隐藏主悬浮窗
-                            BmsInfoMainConfig.floatWinStrings.isShow().updateIfChangedRemote(false)
+                            BmsInfoMainConfig.floatWinStrings.isShow.updateIfChangedRemote(false)
                             LiveEvent.setSocFloatingWindowVisibility(false)
                         }
                     }
@@ -191,9 +191,9 @@ fun bmsInfoPageLifecycleEventListener(
                         // The main floating window is shown again only if it is working and the
                         // user is not in settings. While the page is visible, ON_START keeps it
                         // hidden.
-                        if (BmsInfoMainConfig.isFloatingWindowWorkingNormally && !Config.userInSettings.get()) {
+                        if (BmsInfoMainConfig.isFloatingWindowWorkingNormally() && !Config.userInSettings.get()) {
                             //显示主悬浮窗
-                            BmsInfoMainConfig.floatWinStrings.isShow().updateIfChangedRemote(true)
+                            BmsInfoMainConfig.floatWinStrings.isShow.updateIfChangedRemote(true)
                             LiveEvent.setSocFloatingWindowVisibility(true)
                         }
                     }
@@ -241,7 +241,7 @@ fun bmsInfoPageLifecycleEventListener(
             BmsInfoMainConfig.clear()
             LiveEvent.sendNotificationSoc()
             if (bConfig.keepAlive.floatingBatteryIndicatorKA) {
-                BmsInfoMainConfig.floatWinStrings.isShow().updateIfChangedRemote(false)
+                BmsInfoMainConfig.floatWinStrings.isShow.updateIfChangedRemote(false)
             }
             XLog.i("[PAGE] :: SHOW_BMS_PAGE ::ON_DISPOSE::")
         }
@@ -360,7 +360,7 @@ fun ShowBmsInfo(
             ) {
                 SubDataCorrection.ShowSubDataCorrection(
                     macAddress = BmsInfoMainConfig.macAddress,
-                    checked = true
+                    useCurrentDevice = true
                 )
             }
             // The data-correction page replaces all tab content while its flag is set.
@@ -417,7 +417,7 @@ fun ShowBmsInfo(
                             strings = strings,
                             icon = R.drawable.ic_capacity,
                             title = "电池均衡列表",
-                            equil = true
+                            isFilterEquilibrium = true
                         )
                         Spacer(modifier = Modifier.height(25.dp))
                     }

@@ -2,6 +2,8 @@ package com.cytador.kkbms.assistant.ui.bmsInfo.SimpleMode
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -10,11 +12,15 @@ import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
@@ -59,8 +65,28 @@ object SimpleModePage {
             },
             containerColor = colorBackground,
         ){
-            val showContent= remember { {showContent(strings)} }
+            val showContent: @Composable () -> Unit = remember { {showContent(strings)} }
             showContent()
+        }
+    }
+
+    /** The simple (XiaoHa) view: the SOC gauge with the SOC, voltage and current under it. */
+    @Composable
+    fun showContent(strings: BmsInfoStrings) {
+        Column(
+            modifier = Modifier.fillMaxSize().padding(top = 120.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Box(contentAlignment = Alignment.Center) {
+                SpeedGaugeTicks(percentage = strings.status.soc.value.toIntOrNull() ?: 0)
+                Text(
+                    text = strings.status.soc.value + strings.status.socUnitStr.value,
+                    fontSize = 48.sp,
+                    fontWeight = FontWeight.Bold
+                )
+            }
+            Text(text = "${strings.status.voltage.value}  ${strings.status.current.value}${strings.status.currentUintStr.value}", fontSize = 18.sp)
+            Text(text = strings.status.refreshTimeStr.value, fontSize = 12.sp, color = Color(0xFF8F8F8F))
         }
     }
 

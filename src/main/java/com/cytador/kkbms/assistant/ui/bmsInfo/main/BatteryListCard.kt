@@ -156,3 +156,53 @@ private fun BatteryStatusTableHeader(
         }
     }
 }
+
+/** One cell per item of filterAndFormat: its icon, voltage and name, coloured by filterAndFormat. */
+@Composable
+fun BatteryVoltageItems(
+    strings: BmsInfoStrings,
+    isFilterEquilibrium: Boolean,
+    modifier: Modifier = Modifier
+) {
+    filterAndFormat(strings, isFilterEquilibrium).forEach { item ->
+        Column(
+            modifier = Modifier.padding(horizontal = 2.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Icon(
+                painter = painterResource(item.icon),
+                contentDescription = item.text,
+                modifier = Modifier.size(22.dp),
+                tint = item.tint
+            )
+            Text(text = item.voltage, color = item.tint, fontSize = 10.sp)
+            Text(text = item.text, color = colorBatteryStatusTableIconTitle, fontSize = 8.sp)
+        }
+    }
+}
+
+/** The battery's current faults (strings.batExceptionList), one line each. */
+@Composable
+fun BatteryErrorListCardMain(
+    modifier: Modifier = Modifier,
+    strings: BmsInfoStrings,
+    @DrawableRes icon: Int = R.drawable.ic_shield_xmark,
+    title: String = "电池异常列表"
+) {
+    Surface(
+        modifier = modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(32.dp),
+        color = Color.White
+    ) {
+        Column(
+            modifier = Modifier.padding(horizontal = 24.dp, vertical = 18.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            horizontalAlignment = Alignment.Start
+        ) {
+            BatteryStatusTableHeader(icon = icon, title = title)
+            strings.batExceptionList.forEach {
+                Text(text = it, color = colorTextPrimaryVariantMax, style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+    }
+}
