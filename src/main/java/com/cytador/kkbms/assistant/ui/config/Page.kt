@@ -403,10 +403,10 @@ fun pageReminderChannel(strings: ConfigPageStrings) {
             description = listOf("当蓝牙扫描多久未更新时隐藏"),
             items = protocol,
             onSelected = { it ->
-                bConfig.bluetoothDiscoveryTimeoutHide = it.id.toLong()
+                bConfig.bluetoothDiscoveryTimeoutHide = it.id
             },
             onCustomSelected = { items, value, title, description ->
-                items.firstOrNull { bConfig.bluetoothDiscoveryTimeoutHide == it.id.toLong() }
+                items.firstOrNull { bConfig.bluetoothDiscoveryTimeoutHide == it.id }
                     ?: items.first()
             }
         )
@@ -686,7 +686,7 @@ fun pageInstantUpdate(strings: ConfigPageStrings) {
         BmsInfoMainConfig.batteryStatus.soc = 55u
         // When the dialog closes, the ball is resized and redrawn, SOC goes back to 0 in both the
         // display string and the battery status, and the float is initialised again.
-        ShowSetFloatingWinDialog(context = context, refreshData = {
+        ShowSetFloatingWinDialog(context = context, callBack = {
             isOpenOverlayShow.value = false
             // 刷新悬浮窗
             bSocFloatCircle.updateSize()
@@ -754,7 +754,7 @@ fun pageInstantUpdate(strings: ConfigPageStrings) {
 
                     // On success the config is written again from the switch state, the brand
                     // check is skipped from then on, and the floating window is initialised.
-                    DescriptiveSwitchMainItem.registerPermissions(permission = Manifest.permission.SYSTEM_ALERT_WINDOW) { it ->
+                    DescriptiveSwitchMainItem.registerPermissions(permissions = Manifest.permission.SYSTEM_ALERT_WINDOW) { it ->
                         if (it.isSuccess) {
 
                             // 悬浮窗
@@ -843,7 +843,7 @@ fun pageInstantUpdate(strings: ConfigPageStrings) {
         // This only starts the card on the first entry; onCustomSelected replaces it with the
         // entry matching the stored multiplier, or keeps the current selection when the stored
         // value is not in the list.
-        val selectedProtocol = remember { mutableStateOf(protocol.first()) }
+        val selectedProtocol = remember { mutableStateOf<AccordionElevatedCardItemType?>(protocol.first()) }
 
         // 减速倍率
         Spacer(modifier = Modifier.height(20.dp))
@@ -892,7 +892,7 @@ fun pageInstantUpdate(strings: ConfigPageStrings) {
     if (isNotActionInDownclocking.value) {
         // This works the same way as the multiplier card: the stored minute count picks the entry,
         // and the current selection is kept when there is no match.
-        val selectedProtocol = remember { mutableStateOf(protocol.first()) }
+        val selectedProtocol = remember { mutableStateOf<AccordionElevatedCardItemType?>(protocol.first()) }
 
         Spacer(modifier = Modifier.height(20.dp))
         AccordionElevatedCard.show(
