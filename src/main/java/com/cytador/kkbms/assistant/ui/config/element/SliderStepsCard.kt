@@ -142,12 +142,6 @@ fun SliderStepsCard(
                     modifier = Modifier.padding(start = 10.dp, end = 10.dp).offset(y = -(6).dp),
                     valueRange = 0.0f..valueList.size.toFloat(),
                     steps = valueList.size-2,
-                    thumb = {
-                        SliderDefaults.Thumb(interactionSource = remember { MutableInteractionSource() })
-                    },
-                    track = { sliderState ->
-                        SliderDefaults.Track(sliderState = sliderState)
-                    },
                 )
 
                 // Keyed on the state holder rather than its value, so this runs on first
@@ -282,12 +276,6 @@ fun SliderStepsCardFromCheck(
                             modifier = Modifier.padding(start = 10.dp, end = 10.dp).offset(y = -(6).dp),
                             valueRange = 0.0f..valueList.size.toFloat(),
                             steps = valueList.size-2,
-                            thumb = {
-                                SliderDefaults.Thumb(interactionSource = remember { MutableInteractionSource() })
-                            },
-                            track = { sliderState ->
-                                SliderDefaults.Track(sliderState = sliderState)
-                            },
                         )
 
                         // Like the effect in SliderStepsCard, this is keyed on the state holder,
