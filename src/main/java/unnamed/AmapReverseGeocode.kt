@@ -31,7 +31,7 @@ fun reverseGeocode(
     poitype: String? = null,
     roadlevel: Int? = null,
     homeorcorp: Int? = null,
-    callback: (ReverseGeocodeResult?, Pair<String?, String?>?, String?) -> Unit
+    callback: (ReverseGeocodeResult?, Pair<String?, String?>, String?) -> Unit
 ) {
     // The order is longitude then latitude, comma-separated, and the string is passed on unchanged
     // as the location parameter.
@@ -50,7 +50,7 @@ fun reverseGeocode(
     poitype: String? = null,
     roadlevel: Int? = null,
     homeorcorp: Int? = null,
-    callback: (ReverseGeocodeResult?, Pair<String?, String?>?, String?) -> Unit
+    callback: (ReverseGeocodeResult?, Pair<String?, String?>, String?) -> Unit
 ) {
     // The callback runs off the main thread: on this new thread for a bad URL, otherwise on an
     // OkHttp worker thread. Callers must switch threads before touching UI.
@@ -208,9 +208,9 @@ private fun parseResponse(
             streetDistance = distance,
             neighborhood = neighborhood,
             building = building,
-            pois = pois,
-            roads = roads,
-            roadIntersections = roadIntersections
+            poiList = pois,
+            roadList = roads,
+            roadIntersectionList = roadIntersections
         )
     } catch (e: Exception) {
         Log.e("ReverseGeocode", "JSON解析错误", e)
@@ -244,7 +244,7 @@ private fun parsePoiList(
                     direction = poiObj.optString("direction", ""),
                     address = poiObj.optString("address", ""),
                     location = poiObj.optString("location", ""),
-                    businessarea = poiObj.optString("businessarea", "")
+                    businessArea = poiObj.optString("businessarea", "")
                 )
             )
         }

@@ -173,7 +173,7 @@ class LocationUtil(private val mContext: Context) {
         try {
             if (bConfig.position.isAllowTencentLocate) {
                 val request = TencentLocationRequest.create()
-                request.isGpsFirst = true //设置GPS优先
+                request.isAllowGPS = true //设置GPS优先 (the served SDK has no setGpsFirst; allowing GPS is its nearest)
 
                 /**
                  * 监听 Tencent LBS 定位数据回调

@@ -195,10 +195,10 @@ object ShowPositioningSubPageElement {
             ShowNavigationDialog(strings, expandedNavigationPick)
             //设置弹窗
             val expandedNavigationMode = remember { mutableStateOf(false) }
-            ShowNavigationDialog(strings, expandedNavigationMode, galileo = "")
+            ShowNavigationDialog(strings, expandedNavigationMode, selectedID = "")
 
             //是否显示帮助文档
-            val showHelperDocument = remember { mutableStateOf(bConfig.position.isShowHelpDocument()) }
+            val showHelperDocument = remember { mutableStateOf(bConfig.position.isShowHelpDocument) }
 
             Column(
                 modifier = Modifier
@@ -287,7 +287,7 @@ object ShowPositioningSubPageElement {
                 // The hint and its actions appear only when the user picked a history item
                 // themselves, not for the automatic latest point.
                 if(strings.userSelectedPositioningHistoryID.value!=null) {
-                    val descr = if(bConfig._debug.isDebug()){
+                    val descr = if(bConfig._debug.isDebug){
                         "🏷️您正在查看您选中的定位 {{取消选中}}      {{逆地理}}"
                     }else{
                         "🏷️您正在查看您选中的定位 {{取消选中}} "

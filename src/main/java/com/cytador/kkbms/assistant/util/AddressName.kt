@@ -1,0 +1,20 @@
+package com.cytador.kkbms.assistant.util
+
+/**
+ * A short place name from reverse-geocoded address parts: city (else province), district,
+ * township and street, each once, in that order; the formatted address when all are empty.
+ */
+fun formatAddressName(
+    formattedAddress: String?,
+    country: String?,
+    province: String?,
+    city: String?,
+    district: String?,
+    township: String?,
+    street: String?,
+): String? {
+    val parts = listOf(city?.ifEmpty { null } ?: province, district, township, street)
+        .filter { !it.isNullOrEmpty() }
+        .distinct()
+    return if (parts.isEmpty()) formattedAddress else parts.joinToString("")
+}
