@@ -16,7 +16,7 @@ internal object ComposableSingletons {
         }
     }
 
-    internal object ShowReAppDialogKt {
+    internal object ShowReAppDialogLambdas {
         internal val lambda_1 : @Composable() (RowScope.() -> Unit) = {
             Text(text = "关闭APP并启动")
         }
@@ -39,13 +39,13 @@ internal object ComposableSingletons {
         }
     }
 
-    internal object ShowConnectDevicesDialogKt {
+    internal object ShowConnectDevicesDialogLambdas {
         internal val lambda_1 : @Composable() (RowScope.() -> Unit) = {
             Text(text = "开始连接")
         }
     }
 
-    internal object ShowBtnListDialogKt {
+    internal object ShowBtnListDialogLambdas {
         /**
          * Empty body: this slot deliberately draws nothing.
          */
