@@ -9,6 +9,8 @@ import com.cytador.kkbms.assistant.bKV
 import com.cytador.kkbms.assistant.bPowerDbHelper
 import com.cytador.kkbms.assistant.util.TowerBms.BmsPowerChangeItem
 import com.cytador.kkbms.assistant.util.macToLong
+import com.elvishew.xlog.LogLevel
+import com.elvishew.xlog.XLog
 import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,6 +27,7 @@ class DeviceDatabaseHelperTest {
     @Before
     fun setUp() {
         val context = ApplicationProvider.getApplicationContext<Context>()
+        XLog.init(LogLevel.ALL)
         MMKV.initialize(context)
         bKV = MMKV.mmkvWithID("test")
         MainGlobal.bConfig = ApplicationConfig()
