@@ -74,16 +74,20 @@ object BmsBoardStandIn {
         val voltage: Double get() = cells.sum() / 1000.0
     }
 
-    val tower = Board(TOWER_MAC, TOWER_NAME)
-    val rs485 = Board(RS485_MAC, RS485_NAME)
+    var tower = Board(TOWER_MAC, TOWER_NAME)
+        private set
+    var rs485 = Board(RS485_MAC, RS485_NAME)
+        private set
     private val handler by lazy { Handler(Looper.getMainLooper()) }
 
     private fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")
     private val CCCD = uuid("2902")
     private val FFE1 = uuid("ffe1")
 
-    /** Switches Bluetooth on, grants its permissions and puts both boards in range. */
+    /** Switches Bluetooth on, grants its permissions and puts both boards, in their first state, in range. */
     fun setup(context: Context) {
+        tower = Board(TOWER_MAC, TOWER_NAME)
+        rs485 = Board(RS485_MAC, RS485_NAME)
         val app = context.applicationContext as Application
         shadow(app).call(
             "grantPermissions",

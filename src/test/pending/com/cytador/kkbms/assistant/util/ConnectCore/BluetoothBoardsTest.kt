@@ -1,0 +1,132 @@
+package com.cytador.kkbms.assistant.util.ConnectCore
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.cytador.kkbms.assistant.ApplicationConfig
+import com.cytador.kkbms.assistant.BmsInfoMainConfig
+import com.cytador.kkbms.assistant.DeviceDatabase.DeviceDatabaseHelper
+import com.cytador.kkbms.assistant.MainGlobal
+import com.cytador.kkbms.assistant.bBluetoothUtil
+import com.cytador.kkbms.assistant.bKV
+import com.cytador.kkbms.assistant.bPowerDbHelper
+import com.cytador.kkbms.assistant.bleDataManagerCallBack
+import com.cytador.kkbms.assistant.mContextFilesDir
+import com.cytador.kkbms.assistant.ui.EasyFloat.EasyFloatUtil
+import com.cytador.kkbms.assistant.ui.driverSelect.page.isBmsBtName
+import com.cytador.kkbms.assistant.util.BmsBusModelCommandTB
+import com.cytador.kkbms.assistant.util.BmsStore.DriveBindIndexHelper
+import com.cytador.kkbms.assistant.util.TowerBms.BmsStoreHelper
+import com.cytador.kkbms.assistant.util.initXLog
+import com.tencent.mmkv.MMKV
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.BmsBoardStandIn
+import unnamed.TowerBms485TtlHelper
+
+@RunWith(RobolectricTestRunner::class)
+class BluetoothBoardsTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val stops = mutableListOf<() -> Unit>()
+
+    @After
+    fun tearDown() = stops.forEach { it() }
+
+    @Before
+    fun setUp() {
+        // the globals initAllService sets up, in its order
+        MMKV.initialize(app)
+        bKV = MMKV.mmkvWithID("bt-test")
+        MainGlobal.bConfig = ApplicationConfig()
+        initXLog(app.filesDir)
+        mContextFilesDir = app.filesDir
+        bPowerDbHelper = DeviceDatabaseHelper(app)
+        MainGlobal.bDriveIndexHelper = DriveBindIndexHelper()
+        MainGlobal.bEasyFloat = EasyFloatUtil(app)
+        BmsInfoMainConfig.clear()
+        BmsBoardStandIn.setup(app)
+        bBluetoothUtil.init(app, null, null)
+    }
+
+    /** Runs the main looper alongside the IO coroutines until [done] or [ms] pass. */
+    private fun pump(ms: Long, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun scanListsBothBoards() {
+        bBluetoothUtil.startScan()
+        pump(5000) { BmsInfoMainConfig.bleDeviceLIst.size >= 2 }
+        val names = BmsInfoMainConfig.bleDeviceLIst.map { it.name }
+        assertEquals(setOf(BmsBoardStandIn.TOWER_NAME, BmsBoardStandIn.RS485_NAME), names.toSet())
+        assertTrue(names.all { isBmsBtName(it) })
+    }
+
+    @Test
+    fun towerBoardFillsLiveData() {
+        val board = BmsBoardStandIn.tower
+        board.cells.subList(12, board.cells.size).clear() // 8904 then sends 0xFF pairs after cell 12
+        BmsInfoMainConfig.openDeviceBmsWork(board.mac, board.name, board.rssi, false)
+        val manager = BleDataManager().also { stops += { it.stop("test") } }
+        manager.start(board.mac, board.name, callback = bleDataManagerCallBack())
+        pump(15000) { BmsInfoMainConfig.batteryVoltageList.size == 12 && BmsInfoMainConfig.batteryStatus.soc.toInt() == 76 }
+        assertTrue(board.authenticated)
+        assertEquals(76, BmsInfoMainConfig.batteryStatus.soc.toInt())
+        assertEquals(board.voltage, BmsInfoMainConfig.batteryStatus.voltage, 0.01)
+        assertEquals(-3.25, BmsInfoMainConfig.batteryStatus.current, 0.01)
+        assertEquals(board.cells, BmsInfoMainConfig.batteryVoltageList.toList())
+    }
+
+    @Test
+    fun rs485BoardFillsLiveDataAndTakesWrites() {
+        val board = BmsBoardStandIn.rs485
+        BmsInfoMainConfig.openDeviceBmsWork(board.mac, board.name, board.rssi, false)
+        val task = Rs485DeviceTask(board.mac).also { stops += { it.stop("test") } }
+        task.init()
+        // replies of 31 to 120 bytes arrive as 20-byte notifications and are joined again
+        pump(20000) {
+            BmsInfoMainConfig.batteryVoltageList.size == 16 && BmsInfoMainConfig.deviceSN == board.sn &&
+                    BmsInfoMainConfig.device.cellDischargeCapacity > 0
+        }
+        assertEquals(76, BmsInfoMainConfig.batteryStatus.soc.toInt())
+        assertEquals(board.voltage, BmsInfoMainConfig.batteryStatus.voltage, 0.01)
+        assertEquals(-3.25, BmsInfoMainConfig.batteryStatus.current, 0.01)
+        assertEquals(board.cells, BmsInfoMainConfig.batteryVoltageList.toList())
+        assertEquals(board.dischargedAh, BmsInfoMainConfig.device.cellDischargeCapacity.toDouble(), 0.01)
+        // a parameter write (MOS over-temperature 80 °C, register 0x4C in 0.1 K) reaches the board
+        task.sendCommand(BmsBusModelCommandTB.markMosOverTempCommand(80)!!.data)
+        pump(3000) { board.registers[0x4C] == 3531 }
+        assertEquals(3531, board.registers[0x4C])
+    }
+
+    @Test
+    fun frameRules() {
+        val good = BmsBoardStandIn.analogReply(BmsBoardStandIn.rs485)
+        assertEquals(76, TowerBms485TtlHelper.formatAnalog(good)!!.soc)
+        // a frame whose CRC16/MODBUS does not match is refused
+        val bad = good.copyOf().also { it[10] = (it[10] + 1).toByte() }
+        assertNull(TowerBms485TtlHelper.formatAnalog(bad))
+        // cells whose high byte is 0xFF are skipped, the others keep their cell numbers
+        assertEquals(
+            mapOf(11 to 3300, 13 to 3310),
+            BmsStoreHelper.parseBattery8904Data(byteArrayOf(0x0C, 0xE4.toByte(), -1, -1, 0x0C, 0xEE.toByte()))
+        )
+        // 8905 bytes 1-7: bit 2 of byte 1 is 充电过流, bit 4 of byte 2 is #1过充保护
+        assertEquals(
+            listOf("充电过流", "#1过充保护"),
+            BmsStoreHelper.parseBattery8905Data(byteArrayOf(0, 0x04, 0x10, 0, 0, 0, 0, 0))
+        )
+    }
+}
