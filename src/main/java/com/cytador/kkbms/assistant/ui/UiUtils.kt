@@ -7,10 +7,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.LocalDensity
 
 /**
- * Writes newValue into the state only when it differs, so an equal value triggers no recomposition.
+ * Writes newValue into the state only when it differs, so an equal value triggers no recomposition;
+ * returns whether it differed.
  */
-infix fun <T> MutableState<T>.updateIfChanged(newValue: T) {
+infix fun <T> MutableState<T>.updateIfChanged(newValue: T): Boolean {
+    val changed = value != newValue
     if (value != newValue) value = newValue
+    return changed
 }
 
 @JvmName("updateIfChangedOf")

@@ -306,7 +306,7 @@ object SubAuthToken {
                 // path.
                 Button(
                     onClick = {
-                        BmsInfoMainConfig.device.setDeviceBasedRS485(true)
+                        BmsInfoMainConfig.device.isDeviceBasedRS485 = true
                         AppPageRoute.ShowBmsInfo()
                         pageCleanup()
                     },
