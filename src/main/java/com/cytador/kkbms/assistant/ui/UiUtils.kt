@@ -7,13 +7,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.LocalDensity
 
 /**
- * Writes newValue into the state only when it differs, so an equal value triggers no recomposition;
- * returns whether it differed.
+ * Writes newValue into the state only when it differs, so an equal value triggers no recomposition.
+ * Tells whether it wrote.
  */
 infix fun <T> MutableState<T>.updateIfChanged(newValue: T): Boolean {
-    val changed = value != newValue
-    if (value != newValue) value = newValue
-    return changed
+    if (value == newValue) return false
+    value = newValue
+    return true
 }
 
 @JvmName("updateIfChangedOf")
