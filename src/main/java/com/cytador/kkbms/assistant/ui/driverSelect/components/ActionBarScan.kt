@@ -339,9 +339,9 @@ fun scanBtnQrCode(context: Context, strings: SelectedBtMainStrings){
         // An empty scan result skips matching and only shows a toast.
         if (BmsInfoMainConfig.qRCode.isNotEmpty()) {
             // 优先使用塔式SN名称, 为空时使用二维码内容
-            val qrCode = BmsInfoMainConfig.towerSnItem?.snName2?.ifEmpty {
+            val qrCode = BmsInfoMainConfig.towerSnItem?.snName2.orEmpty().ifEmpty {
                 BmsInfoMainConfig.qRCode
-            }.orEmpty()
+            }
 
 
             val upperQrCode = qrCode.uppercase(Locale.getDefault())
