@@ -686,7 +686,7 @@ fun pageInstantUpdate(strings: ConfigPageStrings) {
         BmsInfoMainConfig.batteryStatus.soc = 55u
         // When the dialog closes, the ball is resized and redrawn, SOC goes back to 0 in both the
         // display string and the battery status, and the float is initialised again.
-        ShowSetFloatingWinDialog(context = context, refreshData = {
+        ShowSetFloatingWinDialog(context = context, callBack = {
             isOpenOverlayShow.value = false
             // 刷新悬浮窗
             bSocFloatCircle.updateSize()
