@@ -113,7 +113,7 @@ object ShowConnectDevicesDialog {
                     // everything but the last 5 characters is masked, e.g. "AA:BB:CC:DD:EE:FF"
                     // becomes "XX:XX:XX:EE:FF".
                     Text(
-                            if (bConfig.isPrivacyMode()) bConfig._debug._DEBUG_SW_MAC.run { this.ifEmpty { Regex(".+?(.{5})$").replace(_CurrentDeviceMac, "XX:XX:XX:\$1") } }
+                            if (bConfig.isPrivacyMode) bConfig._debug._DEBUG_SW_MAC.run { this.ifEmpty { Regex(".+?(.{5})$").replace(_CurrentDeviceMac, "XX:XX:XX:\$1") } }
                             else _CurrentDeviceMac,
                             color = Color(0xFF9F9F9F),
                             style = MaterialTheme.typography.labelMedium

@@ -264,7 +264,7 @@ fun ShowDriverSelect(modifier: Modifier = Modifier, paddings: PaddingValues)
                                     Spacer(modifier = Modifier.width(8.dp))
                                 }
                                 Text(
-                                    text = if (bConfig.isPrivacyMode()) (bConfig._debug._DEBUG_SW_MAC.ifEmpty {
+                                    text = if (bConfig.isPrivacyMode) (bConfig._debug._DEBUG_SW_MAC.ifEmpty {
                                         // The lazy prefix keeps only the last five characters:
                                         // "AA:BB:CC:DD:EE:FF" becomes "XX:XX:XX:EE:FF". Strings of
                                         // five characters or fewer do not match and show
