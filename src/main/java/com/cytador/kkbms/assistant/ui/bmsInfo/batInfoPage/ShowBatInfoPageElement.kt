@@ -1095,7 +1095,7 @@ object ShowBatInfoPageElement {
                         val retSpacing = bConfig.locateInclusionSpacing
                         // The spacing is read once so the database delete and the in-memory filter
                         // use the same distance.
-                        val retLocDb = bPowerDbHelper.locationEvent.removeDistanceScope(retSpacing.toFloat())
+                        val retLocDb = bPowerDbHelper.locationEvent.removeDistanceScope(retSpacing)
                         if (retLocDb){
                             // The in-memory history is trimmed only after the database delete
                             // reports success, so both keep the same entries; the lock guards the
