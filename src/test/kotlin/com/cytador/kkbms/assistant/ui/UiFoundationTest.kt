@@ -41,7 +41,7 @@ class UiFoundationTest {
     val compose = createComposeRule()
 
     @Test
-    fun appNavigationMovesBetweenRoutesAndBack() {
+    fun appPageRouteMovesBetweenRoutesAndBack() {
         compose.setContent {
             AppNavigation(
                 "home",
@@ -49,13 +49,17 @@ class UiFoundationTest {
             )
         }
         compose.onNodeWithText("page:home").assertExists()
-        compose.runOnIdle { NAV_CONTROLLER!!.navigate("bms_info_page") }
+        compose.runOnIdle { AppPageRoute.ShowBmsInfo() }
         compose.onNodeWithText("page:bms_info_page").assertExists()
-        compose.runOnIdle { NAV_CONTROLLER!!.navigate("config_page") }
+        compose.runOnIdle { AppPageRoute.ShowConfigPage() }
         compose.onNodeWithText("page:config_page").assertExists()
-        compose.runOnIdle { NAV_CONTROLLER!!.popBackStack() }
+        assertEquals("config_page", AppPageRoute.thePage())
+        compose.runOnIdle { AppPageRoute.ShowBackPage() }
         compose.onNodeWithText("page:bms_info_page").assertExists()
-        assertEquals("bms_info_page", NAV_CONTROLLER!!.currentBackStackEntry?.destination?.route)
+        assertEquals("bms_info_page", AppPageRoute.thePage())
+        compose.runOnIdle { AppPageRoute.ShowHome() }
+        compose.onNodeWithText("page:home").assertExists()
+        assertEquals("home", NAV_CONTROLLER!!.currentBackStackEntry?.destination?.route)
     }
 
     @Test
