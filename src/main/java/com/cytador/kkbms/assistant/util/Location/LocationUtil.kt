@@ -173,7 +173,7 @@ class LocationUtil(private val mContext: Context) {
         try {
             if (bConfig.position.isAllowTencentLocate) {
                 val request = TencentLocationRequest.create()
-                request.isGpsFirst = true //设置GPS优先
+                request.setAllowGPS(true) //设置允许GPS（此版SDK无GPS优先开关）
 
                 /**
                  * 监听 Tencent LBS 定位数据回调
