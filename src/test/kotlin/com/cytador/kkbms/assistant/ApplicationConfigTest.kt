@@ -1,0 +1,43 @@
+package com.cytador.kkbms.assistant
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.tencent.mmkv.MMKV
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ApplicationConfigTest {
+    @Before
+    fun setUp() {
+        MMKV.initialize(ApplicationProvider.getApplicationContext<Context>())
+        bKV = MMKV.mmkvWithID("ApplicationConfigTest")
+        MainGlobal.bConfig = ApplicationConfig()
+    }
+
+    @Test
+    fun settingsWrittenThroughBConfigAreReadByAFreshConfig() {
+        bConfig.isPrivacyMode = true
+        bConfig.locateInclusionSpacing = 120
+        bConfig.keepAlive.allowsBackgroundKA = true
+        bConfig.reminder.lowPowerReminder.pushPlus = true
+        bConfig._debug.level = "WARN"
+        bConfig.isHistoryRecordArea = false
+
+        val fresh = ApplicationConfig()
+        assertTrue(fresh.isPrivacyMode)
+        assertEquals(120, fresh.locateInclusionSpacing)
+        assertTrue(fresh.keepAlive.allowsBackgroundKA)
+        assertTrue(fresh.reminder.lowPowerReminder.pushPlus)
+        assertFalse(fresh.reminder.regularReminder.pushPlus)
+        assertEquals(android.util.Log.WARN, fresh._debug.level_2)
+        // the red-frame switch has its own key: the buffer-area switch keeps its value
+        assertFalse(fresh.isHistoryRecordArea)
+        assertTrue(fresh.isHistoryBufferArea)
+    }
+}
