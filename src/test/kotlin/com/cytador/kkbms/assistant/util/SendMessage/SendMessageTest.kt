@@ -3,6 +3,7 @@ package com.cytador.kkbms.assistant.util.SendMessage
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
+import android.os.Vibrator
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.cytador.kkbms.assistant.ApplicationConfig
@@ -16,6 +17,7 @@ import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.ServerSetup
 import com.tencent.mmkv.MMKV
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -179,5 +181,15 @@ class SendMessageTest {
         assertEquals("GET /hook?text=电量57", request(1).first)
         Thread.sleep(500)
         assertEquals(1, server.requests.size)
+
+        // With vibration first, the phone vibrates the set pattern: one 100 ms step per sign.
+        method.webHOOK = false
+        method.pushPlus = false
+        method.phoneVibration = true
+        bConfig.sendVibrationMode = "==__"
+        bConfig.sendVibrationRepeat = 2
+        LiveEvent.sendBmsNotifyRoutineStatus()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertArrayEquals(LongArray(8) { 100L }, shadowOf(activity.getSystemService(Vibrator::class.java)).pattern)
     }
 }
