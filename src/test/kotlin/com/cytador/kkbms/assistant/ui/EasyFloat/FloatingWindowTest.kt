@@ -20,7 +20,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class FloatingWindowTest {
@@ -44,6 +46,7 @@ class FloatingWindowTest {
         assertEquals(View.VISIBLE, window.visibility)
         assertTrue(BmsInfoMainConfig.bmsFloatWinWork.get())
         BmsInfoMainConfig.batteryStatus.soc = 58u
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3))
         MainGlobal.bEasyFloat.postUIHeartbeat() // the link watchdog's heartbeat
         assertEquals("58", window.findViewById<TextView>(R.id.textSimpleSocCircle)!!.text.toString())
 
