@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 
 import com.cytador.kkbms.assistant.BConfig
 import com.cytador.kkbms.assistant.BKV
-import com.cytador.kkbms.assistant.MContextFilesDir
+import com.cytador.kkbms.assistant.mContextFilesDir
 import com.cytador.kkbms.assistant.R
 import com.cytador.kkbms.assistant.ipcChannel.IpcMain
 import com.cytador.kkbms.assistant.ipcChannel.LiveEvent
@@ -137,8 +137,8 @@ fun ShowPageDebug(
     var isShowAlertDialog = remember { mutableStateOf(false) }
     if (isShowAlertDialog.value) {
         ShowBatInfoPageElement.AlertDialogExample(
-            title = "是否确认删除",
-            text = "本操作不可撤销（完成时自动重开助手）"
+            dialogTitle = "是否确认删除",
+            dialogText = "本操作不可撤销（完成时自动重开助手）"
         ) { confirmation ->
             if (confirmation) {
                 // Keys matching this pattern survive the reset
@@ -265,7 +265,7 @@ fun ShowPageDebug(
         )
     ) {
         // Deleting the whole Console directory removes both log and log.bak.
-        val _console = File(MContextFilesDir, "Console")
+        val _console = File(mContextFilesDir, "Console")
         if (_console.exists()) {
             FsUtil.deleteFileOrDir(_console)
         }
