@@ -13,6 +13,7 @@ import com.cytador.kkbms.assistant.bConfig
 import com.cytador.kkbms.assistant.bKV
 import com.cytador.kkbms.assistant.util.BmsStore.DeviceConfig
 import com.cytador.kkbms.assistant.util.BmsStore.DriveBindIndexHelper
+import com.elvishew.xlog.XLog
 import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -29,6 +30,7 @@ class LowBatterySoundTest {
     @Test
     fun soc12PlaysTheFifteenPercentClip() {
         val context = ApplicationProvider.getApplicationContext<Context>()
+        XLog.init()
         MMKV.initialize(context)
         bKV = MMKV.mmkvWithID("LowBatterySoundTest")
         MainGlobal.bConfig = ApplicationConfig()

@@ -13,6 +13,7 @@ import com.cytador.kkbms.assistant.MainGlobal
 import com.cytador.kkbms.assistant.bConfig
 import com.cytador.kkbms.assistant.bKV
 import com.cytador.kkbms.assistant.util.Shake
+import com.elvishew.xlog.XLog
 import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,7 +33,8 @@ class UpdateCheckTest {
         override fun starting(description: Description) {
             val context = ApplicationProvider.getApplicationContext<Context>()
             shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-            MMKV.initialize(context)
+            XLog.init()
+        MMKV.initialize(context)
             bKV = MMKV.mmkvWithID("UpdateCheckTest")
             MainGlobal.bConfig = ApplicationConfig()
         }
@@ -44,6 +46,16 @@ class UpdateCheckTest {
     private fun version(code: Int, interval: Int) =
         """{"version":"V$code","versionCode":$code,"releaseDate":"2026-12-01","releaseNotes":["NOTE-$code"],"checkUpdateInterval":$interval,"downloadUrlList":["http://127.0.0.1/a.apk"]}""".toByteArray()
 
+    // The check goes over a real socket; waitUntil would count the test's virtual clock.
+    private fun waitReally(condition: () -> Boolean) {
+        repeat(200) {
+            if (condition()) return
+            Thread.sleep(50)
+            compose.waitForIdle()
+        }
+        assertTrue(condition())
+    }
+
     @Test
     fun newerVersionOpensTheDialogAndAppliesItsIntervalEqualDoesNot() {
         LocalHttpServer().use { server ->
@@ -52,13 +64,13 @@ class UpdateCheckTest {
             server.serve("/version.json", version(11, 7))
             val round = mutableIntStateOf(1)
             compose.setContent { key(round.intValue) { AddAutoUpdateDetectUI() } }
-            compose.waitUntil(5000) { compose.onAllNodesWithText("NOTE-11").fetchSemanticsNodes().isNotEmpty() }
+            waitReally { compose.onAllNodesWithText("NOTE-11").fetchSemanticsNodes().isNotEmpty() }
             assertEquals(7L, bConfig.checkUpdateInterval)
 
             server.serve("/version.json", version(10, 9))
             Shake.remove("APP::update::check::KEY")
             compose.runOnIdle { round.intValue = 2 }
-            compose.waitUntil(5000) { bConfig.checkUpdateInterval == 9L }
+            waitReally { bConfig.checkUpdateInterval == 9L }
             compose.waitForIdle()
             assertTrue(compose.onAllNodesWithText("NOTE-10").fetchSemanticsNodes().isEmpty())
             assertEquals(listOf("GET /version.json", "GET /version.json"), server.requests)

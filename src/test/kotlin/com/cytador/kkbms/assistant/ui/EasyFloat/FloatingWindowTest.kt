@@ -12,6 +12,7 @@ import com.cytador.kkbms.assistant.R
 import com.cytador.kkbms.assistant.bConfig
 import com.cytador.kkbms.assistant.bKV
 import com.cytador.kkbms.assistant.ipcChannel.LiveEvent
+import com.elvishew.xlog.XLog
 import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +30,7 @@ class FloatingWindowTest {
     @Test
     fun batteryWindowShowsSocOnTheWindowManagerAndGoesOnHide() {
         val context = ApplicationProvider.getApplicationContext<Context>()
+        XLog.init()
         MMKV.initialize(context)
         bKV = MMKV.mmkvWithID("FloatingWindowTest")
         MainGlobal.bConfig = ApplicationConfig()
