@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.cytador.kkbms.assistant.ui.Dialog.ShowConnectDevicesDialog
 import com.cytador.kkbms.assistant.ui.driverSelect.BleDeviceCopy
@@ -16,6 +17,7 @@ import com.journeyapps.barcodescanner.CaptureActivity
 import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,7 +55,9 @@ class NfcAndQrCodeTest {
 
     @Test
     fun aScannedCodeMatchingAListedNameConnectsToIt() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java) // as Android at process start
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(bContextInitComplete.get()) // the start-up ran to its end
         val strings = SelectedBtMainStrings()
         strings.bleDeviceLIst.add(BleDeviceCopy.mark("A4:C1:38:00:00:02", "KKT-BMS-0002"))
         strings.bleDeviceLIst.add(BleDeviceCopy.mark("A4:C1:38:00:00:03", "JDY-33-BLE"))
