@@ -738,7 +738,7 @@ class DeviceDatabaseHelper(context: Context) :
             }.getOrNull() ?: 0
         }
 
-        fun removeDistanceScope(distance: Int): Boolean {
+        fun removeDistanceScope(distance: Float): Boolean {
 
             return runCatching {
                 synchronized(lock){

@@ -3,16 +3,21 @@ package com.cytador.kkbms.assistant.DeviceDatabase
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.cytador.kkbms.assistant.ApplicationConfig
+import com.cytador.kkbms.assistant.BmsInfoMainConfig
 import com.cytador.kkbms.assistant.LocationData
 import com.cytador.kkbms.assistant.MainGlobal
 import com.cytador.kkbms.assistant.bKV
 import com.cytador.kkbms.assistant.bPowerDbHelper
+import com.cytador.kkbms.assistant.mContextFilesDir
+import com.cytador.kkbms.assistant.util.BmsStore.DriveBindIndexHelper
 import com.cytador.kkbms.assistant.util.TowerBms.BmsPowerChangeItem
 import com.cytador.kkbms.assistant.util.macToLong
 import com.elvishew.xlog.LogLevel
 import com.elvishew.xlog.XLog
 import com.tencent.mmkv.MMKV
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -31,6 +36,8 @@ class DeviceDatabaseHelperTest {
         MMKV.initialize(context)
         bKV = MMKV.mmkvWithID("test")
         MainGlobal.bConfig = ApplicationConfig()
+        mContextFilesDir = context.filesDir
+        MainGlobal.bDriveIndexHelper = DriveBindIndexHelper()
         bPowerDbHelper = DeviceDatabaseHelper(context)
     }
 
@@ -70,5 +77,24 @@ class DeviceDatabaseHelperTest {
         assertTrue(events.removeLocationEvent(macID, 7L))
         assertTrue(events.queryHistoryLocationEvent(macID).isEmpty())
         assertEquals(1, events.getAllLocationEvent().size)
+    }
+
+    @Test
+    fun removeDeviceDataLeavesNoRowOrFileOfThatMac() {
+        val other = "AA:BB:CC:01:02:04"
+        val fix = LocationData(22.54321, 114.05432, type = "amap", batchId = 7L, distance = 120.0)
+        listOf(mac, other).forEach {
+            bPowerDbHelper.deviceEntity.insertOrReplaceDevice(t_DeviceEntity.create(it, "BMS")!!)
+            bPowerDbHelper.locationEvent.insertOrReplaceDevice(t_LocationEvent.create(fix, it))
+        }
+        val dir = File(mContextFilesDir, BmsInfoMainConfig.deviceDirPath(mac)!!).apply { mkdirs() }
+        File(dir, "bmsInfo.json").writeText("{}")
+        // the open device is the other one
+        BmsInfoMainConfig.macAddress = other
+
+        BmsInfoMainConfig.removeDeviceData(mac)
+        assertEquals(listOf(other), bPowerDbHelper.deviceEntity.getAllDevices(false).map { it.macAddress })
+        assertEquals(listOf(other), bPowerDbHelper.locationEvent.getAllLocationEvent().map { it.macAddress })
+        assertFalse(dir.exists())
     }
 }

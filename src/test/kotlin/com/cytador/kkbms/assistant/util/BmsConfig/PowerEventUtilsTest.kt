@@ -7,6 +7,8 @@ import com.cytador.kkbms.assistant.BmsInfoMainConfig
 import com.cytador.kkbms.assistant.MainGlobal
 import com.cytador.kkbms.assistant.bConfig
 import com.cytador.kkbms.assistant.bKV
+import com.cytador.kkbms.assistant.mContextFilesDir
+import com.cytador.kkbms.assistant.util.BmsStore.DriveBindIndexHelper
 import com.elvishew.xlog.LogLevel
 import com.elvishew.xlog.XLog
 import com.tencent.mmkv.MMKV
@@ -21,10 +23,15 @@ class PowerEventUtilsTest {
     @Test
     fun chargeStartStopAndSocStepRules() {
         XLog.init(LogLevel.ALL)
-        MMKV.initialize(ApplicationProvider.getApplicationContext<Context>())
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        mContextFilesDir = context.filesDir
+        MMKV.initialize(context)
         bKV = MMKV.mmkvWithID("test")
         MainGlobal.bConfig = ApplicationConfig()
+        MainGlobal.bDriveIndexHelper = DriveBindIndexHelper()
         BmsInfoMainConfig.macAddress = "AA:BB:CC:0E:0F:10"
+        // as if connected long ago: SOC steps within 50 s of a connect are not judged
+        BmsInfoMainConfig.device.lastConnectDeviceTime = 0
         val store = BmsInfoMainConfig.device.store
 
         // Charge start: above 0.5 A after a still spell; after 10 s of charging with no discharge
