@@ -738,7 +738,7 @@ class DeviceDatabaseHelper(context: Context) :
             }.getOrNull() ?: 0
         }
 
-        fun removeDistanceScope(distance: Float): Boolean {
+        fun removeDistanceScope(distance: Int): Boolean {
 
             return runCatching {
                 synchronized(lock){
