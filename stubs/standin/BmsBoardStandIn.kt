@@ -8,6 +8,8 @@
 // class path only in tests and in the start.
 // - Tower board (BLE): service 8900, characteristics 8901-8909, 1800/2A00; frames built from the
 //   board's state on each read; 17 x 0xFF written to 8901 authenticates.
+// - XiaoHa board: a Tower board whose advertised and 2A00 name is `HBB<digits>…SOC<3 digits>`,
+//   built from its SOC on each read.
 // - RS485 board behind a BLE serial module: FFE0/FFE1; replies to the project's queries with
 //   Modbus frames (CRC16/MODBUS) built from its state, sent as 20-byte notifications and kept as
 //   the readable value; applies TB frames (checksum checked): MOS on/off, parameter registers, SN.
@@ -36,6 +38,8 @@ object BmsBoardStandIn {
     const val TOWER_NAME = "BT48025A1B2C3D4E5F6G7H8"
     const val RS485_MAC = "C8:47:8C:20:48:51"
     const val RS485_NAME = "KKT48-20241201A4851"
+    const val XIAOHA_MAC = "C8:47:8C:30:0A:48"
+    fun xiaoHaName(soc: Int) = "HBB4820001KKSOC%03d".format(soc)
 
     /** State of one board; frames are built from it when asked. */
     class Board(val mac: String, val name: String) {
@@ -78,6 +82,8 @@ object BmsBoardStandIn {
         private set
     var rs485 = Board(RS485_MAC, RS485_NAME)
         private set
+    var xiaoHa = Board(XIAOHA_MAC, xiaoHaName(76))
+        private set
     private val handler by lazy { Handler(Looper.getMainLooper()) }
 
     private fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")
@@ -88,6 +94,7 @@ object BmsBoardStandIn {
     fun setup(context: Context) {
         tower = Board(TOWER_MAC, TOWER_NAME)
         rs485 = Board(RS485_MAC, RS485_NAME)
+        xiaoHa = Board(XIAOHA_MAC, xiaoHaName(76))
         val app = context.applicationContext as Application
         shadow(app).call(
             "grantPermissions",
@@ -99,7 +106,7 @@ object BmsBoardStandIn {
         )
         val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         shadow(adapter).call("setEnabled", true)
-        for (board in listOf(tower, rs485)) {
+        for (board in listOf(tower, rs485, xiaoHa)) {
             val device = adapter.getRemoteDevice(board.mac)
             shadow(device).call("setName", board.name)
             shadow(device).call("setGattConnectionInterceptor", interceptor(board))
@@ -124,7 +131,7 @@ object BmsBoardStandIn {
 
     private fun onConnect(board: Board, gatt: BluetoothGatt) {
         val s = shadow(gatt)
-        val services = if (board === tower) towerServices() else rs485Services()
+        val services = if (board === rs485) rs485Services() else towerServices(board)
         services.forEach { service ->
             s.call("addDiscoverableService", service)
             service.characteristics.filter { it.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0 }
@@ -136,11 +143,10 @@ object BmsBoardStandIn {
     }
 
     private fun nameService(board: Board) = BluetoothGattService(uuid("1800"), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
-        addCharacteristic(Char(uuid("2a00"), READ, { board.name.toByteArray() }))
+        addCharacteristic(Char(uuid("2a00"), READ, { (if (board === xiaoHa) xiaoHaName(board.soc) else board.name).toByteArray() }))
     }
 
-    private fun towerServices(): List<BluetoothGattService> {
-        val b = tower
+    private fun towerServices(b: Board): List<BluetoothGattService> {
         val service = BluetoothGattService(uuid("8900"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
         service.addCharacteristic(Char(uuid("8901"), READ or WRITE, { byteArrayOf(if (b.authenticated) 1 else 0) }) {
             b.received += it

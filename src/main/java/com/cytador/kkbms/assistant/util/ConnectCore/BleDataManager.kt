@@ -267,16 +267,7 @@ class BleDataManager {
         val uuidService = findValueByKey(getNameService)
         val uuidNotify = findValueByKey(getNameServiceCharacteristic)
         callback?.onStateCode(STATE_CODE_BMS_DEVICE.BMS_DEVICE_COMMAND_NAME_UPDATE_ING)
-        bleManager?.read(bleDevice!!, uuidService, uuidNotify, object : BleReadCallback() {
-            override fun onReadSuccess(data: ByteArray?) {
-                lastTime.set(System.currentTimeMillis())
-                if (continuation.isActive) continuation.resume(true)
-            }
-
-            override fun onReadFailure(exception: BleException?) {
-                if (continuation.isActive) continuation.resume(false)
-            }
-        })
+        bleManager?.read(bleDevice!!, uuidService, uuidNotify, Get2A00NameCallback(continuation, this))
     }
 
     private suspend fun authenticate(): Boolean = suspendCancellableCoroutine { continuation ->

@@ -8,6 +8,7 @@ import com.cytador.kkbms.assistant.BmsInfoMainConfig
 import com.cytador.kkbms.assistant.DeviceDatabase.DeviceDatabaseHelper
 import com.cytador.kkbms.assistant.MainGlobal
 import com.cytador.kkbms.assistant.bBluetoothUtil
+import com.cytador.kkbms.assistant.bBmsRs485BleManager
 import com.cytador.kkbms.assistant.bKV
 import com.cytador.kkbms.assistant.bPowerDbHelper
 import com.cytador.kkbms.assistant.bleDataManagerCallBack
@@ -68,10 +69,10 @@ class BluetoothBoardsTest {
     @Test
     fun scanListsBothBoards() {
         bBluetoothUtil.startScan()
-        pump(5000) { BmsInfoMainConfig.bleDeviceLIst.size >= 2 }
+        pump(5000) { BmsInfoMainConfig.bleDeviceLIst.size >= 3 }
         val names = BmsInfoMainConfig.bleDeviceLIst.map { it.name }
-        assertEquals(setOf(BmsBoardStandIn.TOWER_NAME, BmsBoardStandIn.RS485_NAME), names.toSet())
-        assertTrue(names.all { isBmsBtName(it) })
+        assertEquals(setOf(BmsBoardStandIn.TOWER_NAME, BmsBoardStandIn.RS485_NAME, BmsBoardStandIn.xiaoHa.name), names.toSet())
+        assertTrue(isBmsBtName(BmsBoardStandIn.TOWER_NAME) && isBmsBtName(BmsBoardStandIn.RS485_NAME))
     }
 
     @Test
@@ -109,6 +110,35 @@ class BluetoothBoardsTest {
         task.sendCommand(BmsBusModelCommandTB.markMosOverTempCommand(80)!!.data)
         pump(3000) { board.registers[0x4C] == 3531 }
         assertEquals(3531, board.registers[0x4C])
+    }
+
+    @Test
+    fun rs485BoardThroughNordicLibrary() {
+        val board = BmsBoardStandIn.rs485
+        MainGlobal.bConfig.isDeviceModelForNFR = true
+        BmsInfoMainConfig.openDeviceBmsWork(board.mac, board.name, board.rssi, false)
+        // what EBE's BT_BMS_START_FORM_RS485 does on the nRF path
+        bBmsRs485BleManager = Rs485BleManager(app, board.mac)
+        stops += { bBmsRs485BleManager?.stop(); bBmsRs485BleManager = null }
+        connectBleFromRs485(app, board.mac)
+        pump(20000) { BmsInfoMainConfig.batteryVoltageList.size == 16 && BmsInfoMainConfig.deviceSN == board.sn }
+        assertEquals(76, BmsInfoMainConfig.batteryStatus.soc.toInt())
+        assertEquals(board.cells, BmsInfoMainConfig.batteryVoltageList.toList())
+        assertEquals(board.sn, BmsInfoMainConfig.deviceSN)
+    }
+
+    @Test
+    fun xiaoHaSocFromNameAnd2A00() {
+        val board = BmsBoardStandIn.xiaoHa
+        MainGlobal.bConfig.iswhetherEnableXiaohaMode = true
+        BmsInfoMainConfig.openDeviceBmsWork(board.mac, board.name, board.rssi, false)
+        assertEquals(76, BmsInfoMainConfig.batteryStatus.soc.toInt()) // from the advertised name
+        board.soc = 58 // later SOC comes from the 2A00 name read every 2.9 s
+        val manager = BleDataManager().also { stops += { it.stop("test") } }
+        manager.start(board.mac, board.name, callback = bleDataManagerCallBack())
+        pump(15000) { BmsInfoMainConfig.batteryStatus.soc.toInt() == 58 }
+        assertEquals(58, BmsInfoMainConfig.batteryStatus.soc.toInt())
+        assertTrue(BmsInfoMainConfig.batteryVoltageList.isEmpty()) // simple mode polls no 890x
     }
 
     @Test
