@@ -12,6 +12,7 @@ import com.cytador.kkbms.assistant.bBmsRs485BleManager
 import com.cytador.kkbms.assistant.bKV
 import com.cytador.kkbms.assistant.bPowerDbHelper
 import com.cytador.kkbms.assistant.bleDataManagerCallBack
+import com.cytador.kkbms.assistant.ipcChannel.STATE_CODE_BMS_DEVICE
 import com.cytador.kkbms.assistant.mContextFilesDir
 import com.cytador.kkbms.assistant.ui.EasyFloat.EasyFloatUtil
 import com.cytador.kkbms.assistant.ui.driverSelect.page.isBmsBtName
@@ -139,6 +140,18 @@ class BluetoothBoardsTest {
         pump(15000) { BmsInfoMainConfig.batteryStatus.soc.toInt() == 58 }
         assertEquals(58, BmsInfoMainConfig.batteryStatus.soc.toInt())
         assertTrue(BmsInfoMainConfig.batteryVoltageList.isEmpty()) // simple mode polls no 890x
+    }
+
+    @Test
+    fun watchdogSignalGoneRule() {
+        // a board still in range: reconnecting; a board gone from the scan: 信号消失
+        BmsInfoMainConfig.detectionDeviceHeartbeat(BmsBoardStandIn.TOWER_MAC)
+        pump(10000) { BmsInfoMainConfig.deviceStatusCode == STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_RECONNECTING }
+        assertEquals(STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_RECONNECTING, BmsInfoMainConfig.deviceStatusCode)
+        BmsInfoMainConfig.detectionDeviceHeartbeat("C8:47:8C:99:99:99")
+        pump(10000) { BmsInfoMainConfig.deviceStatusCode == STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_SIGNAL_DOES_NOT_EXIST }
+        assertEquals(STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_SIGNAL_DOES_NOT_EXIST, BmsInfoMainConfig.deviceStatusCode)
+        assertEquals(1000, BmsInfoMainConfig.bluetoothRssi)
     }
 
     @Test
