@@ -9,6 +9,7 @@ import com.cytador.kkbms.assistant.bConfig
 import com.cytador.kkbms.assistant.bKV
 import com.cytador.kkbms.assistant.mContextFilesDir
 import com.cytador.kkbms.assistant.util.BmsStore.DriveBindIndexHelper
+import com.cytador.kkbms.assistant.util.Shake
 import com.elvishew.xlog.LogLevel
 import com.elvishew.xlog.XLog
 import com.tencent.mmkv.MMKV
@@ -30,30 +31,35 @@ class PowerEventUtilsTest {
         MainGlobal.bConfig = ApplicationConfig()
         MainGlobal.bDriveIndexHelper = DriveBindIndexHelper()
         BmsInfoMainConfig.macAddress = "AA:BB:CC:0E:0F:10"
-        // as if connected long ago: SOC steps within 50 s of a connect are not judged
-        BmsInfoMainConfig.device.lastConnectDeviceTime = 0
-        val store = BmsInfoMainConfig.device.store
+        // read afresh: the device is bound on first use
+        fun store() = BmsInfoMainConfig.device.store
 
         // Charge start: above 0.5 A after a still spell; after 10 s of charging with no discharge
-        // in the last 30 s it counts as real.
+        // in the last 30 s it counts as real. (A check or a discharge left by an earlier test go first.)
+        while (Shake.has("POWER_EVENT::CHARGE::Authenticity::detection")) Thread.sleep(100)
         PowerEventUtils.putCurrent(0f)
+        PowerEventUtils.powerEventList.clear()
         PowerEventUtils.putCurrent(3f)
-        assertEquals(1L, store.chargingQuantity)
-        for (i in 0..100) if (store.realChargingQuantity == 0L) Thread.sleep(200)
-        assertEquals(1L, store.realChargingQuantity)
+        assertEquals(1L, store().chargingQuantity)
+        for (i in 0..100) if (store().realChargingQuantity == 0L) Thread.sleep(200)
+        assertEquals(1L, store().realChargingQuantity)
         // Charge stop: a real charge of more than 55 readings becomes the longest real charge.
         repeat(60) { PowerEventUtils.putCurrent(3f) }
         PowerEventUtils.putCurrent(0.2f)
         val charge = PowerEventUtils.powerEventList.values.last { it.statusCode == POWEREVENT_CODE.CHARGE }
         assertTrue(charge.isRrealCharging && charge.loopCount == 61L)
-        assertEquals(charge.durationTime, store.maximumRealChargingTime)
+        assertEquals(charge.durationTime, store().maximumRealChargingTime)
 
         // SOC steps: urgent at a multiple of 5 up to 20 %, else regular at a multiple of 10 %;
         // each at most once a minute. A 0 after 35 % or more and an unchanged SOC are no step.
         bConfig.urgentElectricityPercentage = 20; bConfig.urgentSocInterval = 5
         bConfig.regularMessagePushForElectricity = 10
         bConfig.urgentNotificationLeastIntervalTime = 60_000; bConfig.messagePushIntervalTime = 60_000
+        // as if connected long ago: SOC steps within 50 s of a connect are not judged
+        BmsInfoMainConfig.device.lastConnectDeviceTime = 0
         val tracker = PowerEventUtils.SocTracker
+        tracker.putSoc(51)
+        tracker.socEventList.clear()
         val now = System.currentTimeMillis()
         bConfig.regularSocMessageLastTime = now - 120_000
         bConfig.urgentSocLastTime = now - 1_000
