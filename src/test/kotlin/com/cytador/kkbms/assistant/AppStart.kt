@@ -8,7 +8,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.Test
@@ -19,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import standin.BmsBoardStandIn
+import com.cytador.kkbms.assistant.ui.driverSelect.mHomeStrings
 import java.io.File
 import java.time.Duration
 
@@ -44,10 +51,10 @@ class AppStart {
     private fun pump(ms: Long, done: () -> Boolean = { false }) {
         val end = System.currentTimeMillis() + ms
         while (!done() && System.currentTimeMillis() < end) {
-            app.runOnIdle { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+            app.mainClock.advanceTimeBy(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
         }
-        app.waitForIdle()
     }
 
     private fun texts(node: SemanticsNode): List<String> =
@@ -58,15 +65,34 @@ class AppStart {
 
     private fun screen(name: String) {
         val file = File(dir, "%02d-%s.png".format(++n, name))
-        val bitmap = app.onRoot().captureToImage().asAndroidBitmap()
+        val roots = app.onAllNodes(isRoot(), useUnmergedTree = true)
+        // the top window (a dialog over the page) is the one captured
+        val bitmap = roots.onLast().captureToImage().asAndroidBitmap()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("=== screen $name ($file) ===")
-        println(texts(app.onRoot(useUnmergedTree = true).fetchSemanticsNode()).filter { it.isNotBlank() }.joinToString(" | "))
+        roots.fetchSemanticsNodes().forEach { println(texts(it).filter { t -> t.isNotBlank() }.joinToString(" | ")) }
     }
 
     @Test
     fun start() {
+        app.mainClock.autoAdvance = false // the clock moves in pump, as time passes
         pump(3000)
         screen("first")
+        // the round button at the top right starts the scan
+        val buttons = app.onAllNodes(hasClickAction())
+        val bounds = buttons.fetchSemanticsNodes().map { it.boundsInRoot }
+        buttons[bounds.indices.maxBy { bounds[it].left - bounds[it].top }].performClick()
+        pump(8000) { mHomeStrings.bleDeviceLIst.size >= 2 }
+        println("scanned: " + BmsInfoMainConfig.bleDeviceLIst.map { it.name } + mHomeStrings.bleDeviceLIst.map { it.name })
+        screen("scan")
+        app.onNodeWithText(BmsBoardStandIn.TOWER_NAME).performClick()
+        pump(15000) { BmsInfoMainConfig.batteryStatus.soc.toInt() == 76 }
+        BmsInfoMainConfig.batteryStatus.let { println("live data of ${BmsInfoMainConfig.deviceName}: SOC ${it.soc}% ${it.voltage} V ${it.current} A") }
+        screen("board")
+        for (tab in listOf("电量信息", "电池信息", "数据分析", "历史定位")) {
+            app.onAllNodesWithText(tab).onFirst().performClick()
+            pump(2000)
+            screen(tab)
+        }
     }
 }
