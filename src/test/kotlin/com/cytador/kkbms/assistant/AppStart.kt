@@ -27,6 +27,8 @@ import org.robolectric.annotation.GraphicsMode
 import standin.BmsBoardStandIn
 import com.cytador.kkbms.assistant.ui.driverSelect.mHomeStrings
 import java.io.File
+import android.location.Location
+import android.location.LocationManager
 import java.time.Duration
 
 /**
@@ -94,5 +96,17 @@ class AppStart {
             pump(2000)
             screen(tab)
         }
+        // a GPS fix, as the phone's receiver gives it
+        val gps = ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(LocationManager::class.java)
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(gps).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.2304; longitude = 121.4737; time = System.currentTimeMillis() })
+        pump(2000)
+        screen("历史定位-GPS")
+        // the round button at the top right of the board page opens the settings
+        val top = app.onAllNodes(hasClickAction())
+        val at = top.fetchSemanticsNodes().map { it.boundsInRoot }
+        top[at.indices.maxBy { at[it].left - at[it].top }].performClick()
+        pump(3000)
+        screen("settings")
     }
 }

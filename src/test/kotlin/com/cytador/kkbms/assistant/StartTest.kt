@@ -1,0 +1,55 @@
+package com.cytador.kkbms.assistant
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import com.cytador.kkbms.assistant.ipcChannel.IpcMain
+import standin.BmsBoardStandIn
+import java.time.Duration
+
+/** The start: MainActivity reaches the home list with both stand-in boards and opens one's battery page. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @get:Rule(order = 0)
+    val standIns = object : TestWatcher() {
+        override fun starting(description: Description) = BmsBoardStandIn.setup(ApplicationProvider.getApplicationContext())
+    }
+
+    @get:Rule(order = 1)
+    val app = createAndroidComposeRule<MainActivity>()
+
+    private fun pump(ms: Long, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) {
+            app.mainClock.advanceTimeBy(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+        }
+    }
+
+    private fun shown(text: String) = app.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun homeListOpensBatteryPageWithSoc() {
+        app.mainClock.autoAdvance = false
+        pump(2000) { false }
+        IpcMain.startScan() // as the scan button does
+        pump(10000) { shown(BmsBoardStandIn.TOWER_NAME) && shown(BmsBoardStandIn.RS485_NAME) }
+        app.onNodeWithText(BmsBoardStandIn.TOWER_NAME).performClick()
+        pump(20000) { shown("电量信息") && BmsInfoMainConfig.batteryStatus.soc.toInt() == 76 }
+        app.onNodeWithText("电量信息").assertExists()
+        // the board's live SOC reaches the page's store (its card still shows the SOC of page opening)
+        assertEquals(BmsBoardStandIn.TOWER_NAME, BmsInfoMainConfig.deviceName)
+        assertEquals(76, BmsInfoMainConfig.batteryStatus.soc.toInt())
+    }
+}
