@@ -564,16 +564,16 @@ object BmsInfoSubPageDataConfig {
             .padding(horizontal = 10.dp, vertical = 10.dp),verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.Start){
             // Float fields are submitted with the range 1.0 to 120.0. Duration fields are
             // submitted with isNextForInt's range of -50 to 125.
-            AccordionSetValueCard.show("放电超流阈值", listOf("电流超过该值时触发放电超流告警"), listOf(AccordionSetValueCardItemType("过载阈值",null, dsgOverCellCurrent,"A","默认0.5C", null){ isPassInputValueForFloat(it)} )){ tailComdBtnContent { isNextForFloat(dsgOverCellCurrent.value) } }
+            AccordionSetValueCard.show("放电超流阈值", listOf("电流超过该值时触发放电超流告警"), listOf(AccordionSetValueCardItemType("过载阈值",null, dsgOverCellCurrent,"A","默认0.5C", null){ isPassInputValueForFloat(it)} )){ DsgOverCellCurrentButton(dsgOverCellCurrent)() }
             Spacer(Modifier.height(20.dp))
-            AccordionSetValueCard.show("放电超流持续时间阈值", listOf("超过此时长即触发告警"), listOf(AccordionSetValueCardItemType("过载持续",null, dsgOverTimeCellCurrent,"S","默认10S", null){ isPassInputValueForInt(it)} )){ tailComdBtnContent { isNextForInt(dsgOverTimeCellCurrent.value) } }
+            AccordionSetValueCard.show("放电超流持续时间阈值", listOf("超过此时长即触发告警"), listOf(AccordionSetValueCardItemType("过载持续",null, dsgOverTimeCellCurrent,"S","默认10S", null){ isPassInputValueForInt(it)} )){ DsgOverTimeCellCurrentButton(dsgOverTimeCellCurrent)() }
 
             Spacer(Modifier.height(20.dp))
             AccordionSetValueCard.show("充电超流阈值", listOf("超过此时长即触发告警"), listOf(AccordionSetValueCardItemType("充电超流",null, chgOverCellCurrent,"A","默认1.25C", null){ isPassInputValueForFloat(it)}
-            )){ tailComdBtnContent { isNextForFloat(chgOverCellCurrent.value) } }
+            )){ ChgOverCellCurrentButton(chgOverCellCurrent)() }
             Spacer(Modifier.height(20.dp))
             AccordionSetValueCard.show("充电超流持续时间阈值", listOf("超过此时长即触发告警"), listOf(AccordionSetValueCardItemType("超流持续", null, chgOverTimeCellCurrent,"S","默认5S", null){ isPassInputValueForInt(it)}
-            )){ tailComdBtnContent { isNextForInt(chgOverTimeCellCurrent.value) } }
+            )){ ChgOverTimeCellCurrentButton(chgOverTimeCellCurrent)() }
             Spacer(Modifier.height(20.dp))
         }
     }
@@ -588,9 +588,9 @@ object BmsInfoSubPageDataConfig {
         Column(modifier = Modifier
             .fillMaxSize()
             .padding(horizontal = 10.dp, vertical = 10.dp),verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.Start){
-            AccordionSetValueCard.show("MOS恢复值", listOf("恢复正常状态"), listOf(AccordionSetValueCardItemType("温控恢复",null, mosRecoverTemp,"°C","默认75°C",null) { it.isEmpty() || Regex("^(\\d+)$").containsMatchIn(it) })) { tailComdBtnContent { isNextForInt(mosRecoverTemp.value) } }
+            AccordionSetValueCard.show("MOS恢复值", listOf("恢复正常状态"), listOf(AccordionSetValueCardItemType("温控恢复",null, mosRecoverTemp,"°C","默认75°C",null) { it.isEmpty() || Regex("^(\\d+)$").containsMatchIn(it) }), ShowSubDataCorrectionTemperatureLambda2(mosRecoverTemp, "TB"))
             Spacer(Modifier.height(20.dp))
-            AccordionSetValueCard.show("MOS高温保护值", listOf("当Mos超过此温度打嗝输出或停止输出或降流"), listOf(AccordionSetValueCardItemType("Mos温控",null, mosHighTemp,"°C","默认95°C",null) { it.isEmpty() || Regex("^(\\d+)$").containsMatchIn(it) })) { tailComdBtnContent { isNextForInt(mosHighTemp.value) } }
+            AccordionSetValueCard.show("MOS高温保护值", listOf("当Mos超过此温度打嗝输出或停止输出或降流"), listOf(AccordionSetValueCardItemType("Mos温控",null, mosHighTemp,"°C","默认95°C",null) { it.isEmpty() || Regex("^(\\d+)$").containsMatchIn(it) }), ShowSubDataCorrectionTemperatureLambda4(mosHighTemp, "TB"))
         }
         Spacer(Modifier.height(20.dp))
     }
