@@ -120,48 +120,48 @@ var mTowerBmsBusModelItemList: Lazy<List<TowerBmsBusModelItem>> = lazy {
             0xef.toByte(), 0x01.toByte(), 0xa0.toByte(), 0x02.toByte(), 0xf0.toByte(), 0x00.toByte(), 0xfe.toByte(), 0x6d.toByte(), 0x16.toByte()
         ),  info = "✅此指令是常见指令",
             desc = "通过此可以设置电池的充电功能，通常是限制充电只允许1分钟内",
-            isDef = true, value = 0, subTitle = "", remark = "", isChecked = false, isOpen = true),
+            isDef = true, value = 0, subTitle = "充电开关", remark = "", isChecked = false, isOpen = true),
         TowerBmsBusModelItem(title = "充电MOS开关使不能", index = 12, command = "charging-mos-off", hvalue = byteArrayOf(
             0xef.toByte(), 0x01.toByte(), 0xa0.toByte(), 0x02.toByte(), 0x0f.toByte(), 0x00.toByte(), 0xff.toByte(), 0x4e.toByte(), 0x16.toByte()
         ),  info = "✅此指令是常见指令，需避免当前无电源与负载接入",
             desc = "通过此可以设置电池的充电功能，通常是限制充电只允许1分钟内",
-            isDef = true, value = 0, subTitle = "", remark = "", isChecked = false, isOpen = false),
+            isDef = true, value = 0, subTitle = "充电开关", remark = "", isChecked = false, isOpen = false),
         TowerBmsBusModelItem(title = "放电MOS开关使能", index = 13, command = "discharge-mos-on", hvalue = byteArrayOf(
             0xef.toByte(), 0x01.toByte(), 0xa0.toByte(), 0x02.toByte(), 0x00.toByte(), 0xf0.toByte(), 0xfe.toByte(), 0x6d.toByte(), 0x16.toByte()
         ),  info = "✅此指令是常见指令",
             desc = "",
-            isDef = true, value = 0, subTitle = "", remark = "", isChecked = false, isOpen = true),
+            isDef = true, value = 0, subTitle = "放电开关", remark = "", isChecked = false, isOpen = true),
         TowerBmsBusModelItem(title = "放电MOS开关使不能", index = 14, command = "discharge-mos-off", hvalue = byteArrayOf(
             0xef.toByte(), 0x01.toByte(), 0xa0.toByte(), 0x02.toByte(), 0x00.toByte(), 0x0f.toByte(), 0xff.toByte(), 0x4e.toByte(), 0x16.toByte()
         ),  info = "✅此指令是常见指令，但是为避免误操作请保证前30秒没有在行驶中",
             desc = "",
-            isDef = true, value = 0, subTitle = "", remark = "", isChecked = false, isOpen = false),
+            isDef = true, value = 0, subTitle = "放电开关", remark = "", isChecked = false, isOpen = false),
         TowerBmsBusModelItem(title = "均衡开关使能",
             desc = "控制电池是否执行均衡",
             index = 15, command = "equilibrium-mos-on", hvalue = byteArrayOf(
                 0xef.toByte(), 0x01.toByte(), 0x90.toByte(), 0x09.toByte(), 0x00.toByte(), 0x6e.toByte(), 0x00.toByte(), 0x02.toByte(), 0x04.toByte(), 0x3f.toByte(), 0xfa.toByte(), 0x00.toByte(), 0x40.toByte(), 0xfd.toByte(), 0x79.toByte(), 0x16.toByte()
             ),
-            info = "", isDef = false, value = 1, subTitle = "", remark = "", isChecked = false, isOpen = true),
+            info = "", isDef = false, value = 1, subTitle = "均衡开关", remark = "", isChecked = false, isOpen = true),
         TowerBmsBusModelItem(title = "均衡开关使不能",
             desc = "控制电池是否执行均衡",
             index = 16, command = "equilibrium-mos-off", hvalue = byteArrayOf(
                 0xef.toByte(), 0x01.toByte(), 0x90.toByte(), 0x09.toByte(), 0x00.toByte(), 0x6e.toByte(), 0x00.toByte(), 0x02.toByte(), 0x04.toByte(), 0x3e.toByte(), 0xfa.toByte(), 0x00.toByte(), 0x40.toByte(), 0xfd.toByte(), 0x7a.toByte(), 0x16.toByte()
             ),
-            info = "", isDef = false, value = 1, subTitle = "", remark = "", isChecked = false, isOpen = false),
+            info = "", isDef = false, value = 1, subTitle = "均衡开关", remark = "", isChecked = false, isOpen = false),
         TowerBmsBusModelItem(title = "充电匹配使能",
             index = 17, command = "charging-match-flag-on", hvalue = byteArrayOf(
                 0xef.toByte(), 0x01.toByte(), 0x90.toByte(), 0x09.toByte(), 0x00.toByte(), 0x6e.toByte(), 0x00.toByte(), 0x02.toByte(), 0x04.toByte(), 0x7e.toByte(), 0xfa.toByte(), 0x02.toByte(), 0x60.toByte(), 0xfd.toByte(), 0x18.toByte(), 0x16.toByte()
             ),
             info = "",
             desc = "如果您使用的不是带有485通讯的专用充电器无需操作此",
-            isDef = true, value = 2, subTitle = "", remark = "", isChecked = false, isOpen = true),
+            isDef = true, value = 2, subTitle = "匹配充电", remark = "", isChecked = false, isOpen = true),
         TowerBmsBusModelItem(title = "充电匹配使不能",
             index = 18, command = "charging-match-flag-off", hvalue = byteArrayOf(
                 0xef.toByte(), 0x01.toByte(), 0x90.toByte(), 0x09.toByte(), 0x00.toByte(), 0x6e.toByte(), 0x00.toByte(), 0x02.toByte(), 0x04.toByte(), 0x3e.toByte(), 0xfa.toByte(), 0x02.toByte(), 0x60.toByte(), 0xfd.toByte(), 0x58.toByte(), 0x16.toByte()
             ),
             info = "",
             desc = "如果您使用的不是带有485通讯的专用充电器无需操作此",
-            isDef = true, value = 2, subTitle = "", remark = "", isChecked = false, isOpen = false),
+            isDef = true, value = 2, subTitle = "匹配充电", remark = "", isChecked = false, isOpen = false),
         TowerBmsBusModelItem(title = "解除一级告警",
             desc = "用于取消电池的告警信息，快速启用充放功能等",
             index = 19, command = "clear-warning", hvalue = byteArrayOf(
@@ -187,7 +187,7 @@ var mTowerBmsBusModelItemList: Lazy<List<TowerBmsBusModelItem>> = lazy {
         TowerBmsBusModelItem(title = "", info = "",
             desc = "如果您不是专业电池专家请勿触碰此选项，可能导致电池无法使用或照成危险",
             index = 99, command = "parameter-settings", hvalue = null,
-            isDef = false, value = 3, subTitle = "", remark = "", isChecked = false, isOpen = null),
+            isDef = false, value = 3, subTitle = "参数设置", remark = "", isChecked = false, isOpen = null),
         TowerBmsBusModelItem(title = "", info = "",
             desc = "如果您不正确的配置可能会导致主板无法开机，或电池性能受损",
             index = 100, command = "parameter-settings-sub@routine", hvalue = null,

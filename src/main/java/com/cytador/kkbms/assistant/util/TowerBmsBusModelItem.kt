@@ -26,12 +26,13 @@ data class TowerBmsBusModelItem(
     /*** 是否断开所有连接 */
     val isDisconnect: Boolean? = null,
 ) {
-    /** The form util/TowerBmsBusModel.kt builds its command list with. */
+    /** The form util/TowerBmsBusModel.kt builds its command list with; its EF 01 frames (and the
+     * entries without a frame) are the TB protocol of BmsBusModelCommandTB, the '~' ASCII frames have no type. */
     constructor(
         title: String, command: String, hvalue: ByteArray?, info: String, desc: String, index: Int, value: Int,
         isDef: Boolean, isSetting: Boolean = false, subTitle: String, remark: String, isChecked: Boolean, isOpen: Boolean?,
     ) : this(
-        name = title, id = command, level = value, data = hvalue ?: byteArrayOf(), rechargeableAuth = isSetting,
+        name = title, id = command, type = if (hvalue?.firstOrNull() == 0x7e.toByte()) "" else "TB", level = value, data = hvalue ?: byteArrayOf(), rechargeableAuth = isSetting,
         levelDescription = info, description = desc, index = index, className = subTitle, hide = !isDef, switch = isOpen,
     )
 

@@ -98,7 +98,7 @@ fun ChargeDischargeControlFromRs485Items(
                         theSelectedBtnItem.value =
                             TowerBmsBusModelItem.getBtn(selectedBtnType.value, it.className)
                         // Items without command data open parameter settings instead.
-                        if (it.data == null) isShowSetParameter.value = true
+                        if (it.data.isEmpty()) isShowSetParameter.value = true
                     }
                     .weight(1f),
                 shape = RoundedCornerShape(16.dp),

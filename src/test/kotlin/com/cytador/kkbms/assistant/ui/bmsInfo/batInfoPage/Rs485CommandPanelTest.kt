@@ -1,0 +1,103 @@
+package com.cytador.kkbms.assistant.ui.bmsInfo.batInfoPage
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.cytador.kkbms.assistant.ApplicationConfig
+import com.cytador.kkbms.assistant.BmsInfoMainConfig
+import com.cytador.kkbms.assistant.MainGlobal
+import com.cytador.kkbms.assistant.bBluetoothUtil
+import com.cytador.kkbms.assistant.bBmsRs485BleManager
+import com.cytador.kkbms.assistant.bConfig
+import com.cytador.kkbms.assistant.bKV
+import com.cytador.kkbms.assistant.bPowerDbHelper
+import com.cytador.kkbms.assistant.mContextFilesDir
+import com.cytador.kkbms.assistant.DeviceDatabase.DeviceDatabaseHelper
+import com.cytador.kkbms.assistant.util.BmsStore.DriveBindIndexHelper
+import com.cytador.kkbms.assistant.util.ConnectCore.Rs485BleManager
+import com.cytador.kkbms.assistant.util.ConnectCore.connectBleFromRs485
+import com.cytador.kkbms.assistant.util.TowerBmsBusModelItem
+import com.cytador.kkbms.assistant.util.initXLog
+import com.tencent.mmkv.MMKV
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.BmsBoardStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class Rs485CommandPanelTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val board get() = BmsBoardStandIn.rs485
+
+    @Before
+    fun setUp() {
+        MMKV.initialize(app)
+        bKV = MMKV.mmkvWithID("cmd-test")
+        MainGlobal.bConfig = ApplicationConfig()
+        initXLog(app.filesDir)
+        mContextFilesDir = app.filesDir
+        bPowerDbHelper = DeviceDatabaseHelper(app)
+        MainGlobal.bDriveIndexHelper = DriveBindIndexHelper()
+        BmsInfoMainConfig.clear()
+        BmsBoardStandIn.setup(app)
+        bBluetoothUtil.init(app, null, null)
+        BmsInfoMainConfig.openDeviceBmsWork(board.mac, board.name, board.rssi, false)
+    }
+
+    @After
+    fun tearDown() {
+        bBmsRs485BleManager?.stop()
+        bBmsRs485BleManager = null
+    }
+
+    private fun pump(ms: Long, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+    }
+
+    /** The catalog's 充电开关 off command, sent by the code past the licence gate over the Nordic link. */
+    @Test
+    fun mosOffReachesTheBoard() {
+        // the board as binding recorded it (the probe's FFE0/FFE1), then what the start does for it
+        // (BT_BMS_START_FORM_RS485 with isDeviceModelForNFR)
+        val ffe0 = "0000ffe0-0000-1000-8000-00805f9b34fb"
+        BmsInfoMainConfig.device.setAsRs485Bms(ffe0, ffe0)
+        bBmsRs485BleManager = Rs485BleManager(app, board.mac)
+        connectBleFromRs485(app, board.mac)
+        pump(20000) { BmsInfoMainConfig.deviceSN == board.sn }
+        val off = TowerBmsBusModelItem.getBtn("TB", "充电开关", false)!!
+        assertEquals("charging-mos-off", off.id)
+        var result: Error? = Error("no reply")
+        ShowBatInfoPageElement.sendRs485Command(off) { result = it }
+        pump(8000) { !board.chargeMos && result == null }
+        assertEquals(null, result)
+        assertFalse(board.chargeMos)
+        assertTrue(board.dischargeMos)
+    }
+
+    @Test
+    fun gateRefuses() {
+        // no licence: the panel's check refuses and nothing reaches the board
+        val off = TowerBmsBusModelItem.getBtn("TB", "充电开关", false)!!
+        assertTrue(bConfig.isRs485ComdPermissionRevoked())
+        assertFalse(BmsInfoSubPageDataConfig.isNext(off, "TB"))
+        BmsInfoSubPageDataConfig.sendAnyComd(off, "TB")
+        pump(500) { false }
+        assertTrue(board.chargeMos)
+        // a level-3 command without the risk box ticked is refused
+        val shutdown = TowerBmsBusModelItem.getBtnById("TB", "shutdown")!!
+        var result: Error? = null
+        ShowBatInfoPageElement.sendRs485Command(shutdown) { result = it }
+        assertEquals("此命令需要权限风险指令执行授权", result?.message)
+    }
+}
