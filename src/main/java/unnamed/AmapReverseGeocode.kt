@@ -55,7 +55,7 @@ fun reverseGeocode(
     // The callback runs off the main thread: on this new thread for a bad URL, otherwise on an
     // OkHttp worker thread. Callers must switch threads before touching UI.
     Thread {
-        val urlBuilder = "https://restapi.amap.com/v3/geocode/regeo".toHttpUrlOrNull()
+        val urlBuilder = com.cytador.kkbms.assistant.bConfig.reverseGeocodeUrl.toHttpUrlOrNull()
             ?.newBuilder()
             ?: run {
                 callback(null, null to null, "无效的URL")

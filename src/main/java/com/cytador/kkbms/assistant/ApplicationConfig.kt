@@ -427,6 +427,13 @@ class ApplicationConfig {
         bKV!!.encode("purchaseAddressUrl", newValue)
     }
 
+    /** The reverse-geocoding server (unnamed/AmapReverseGeocode.kt); runs and tests point it at 127.0.0.1. */
+    var reverseGeocodeUrl: String by Delegates.observable(
+        bKV!!.getString("reverseGeocodeUrl", "https://restapi.amap.com/v3/geocode/regeo") ?: "https://restapi.amap.com/v3/geocode/regeo"
+    ) { _, _, newValue ->
+        bKV!!.encode("reverseGeocodeUrl", newValue)
+    }
+
     var isNotifyContentMaster: Boolean by Delegates.observable(bKV!!.getBoolean("isNotifyContentMaster", true)) { _, _, newValue ->
         bKV!!.encode("isNotifyContentMaster", newValue)
     }

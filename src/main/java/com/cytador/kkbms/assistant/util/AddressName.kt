@@ -2,7 +2,8 @@ package com.cytador.kkbms.assistant.util
 
 /**
  * A short place name from reverse-geocoded address parts: city (else province), district,
- * township and street, each once, in that order; the formatted address when all are empty.
+ * township and street, each once, in that order; the formatted address when all are empty. An
+ * empty part may come as "[]" (the server sends an empty array, e.g. no city for Beijing).
  */
 fun formatAddressName(
     formattedAddress: String?,
@@ -13,8 +14,8 @@ fun formatAddressName(
     township: String?,
     street: String?,
 ): String? {
-    val parts = listOf(city?.ifEmpty { null } ?: province, district, township, street)
-        .filter { !it.isNullOrEmpty() }
+    val parts = listOf(city?.takeUnless { it.isEmpty() || it == "[]" } ?: province, district, township, street)
+        .filter { !it.isNullOrEmpty() && it != "[]" }
         .distinct()
     return if (parts.isEmpty()) formattedAddress else parts.joinToString("")
 }
