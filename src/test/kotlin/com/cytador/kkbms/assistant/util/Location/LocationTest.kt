@@ -10,7 +10,10 @@ import com.cytador.kkbms.assistant.ApplicationConfig
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
 import com.cytador.kkbms.assistant.DeviceDatabase.DeviceDatabaseHelper
 import com.cytador.kkbms.assistant.DeviceDatabase.t_LocationEvent
+import com.cytador.kkbms.assistant.MainActivity
 import com.cytador.kkbms.assistant.MainGlobal
+import com.cytador.kkbms.assistant.ipcChannel.IpcMain
+import org.robolectric.Robolectric
 import com.cytador.kkbms.assistant.bConfig
 import com.cytador.kkbms.assistant.bKV
 import com.cytador.kkbms.assistant.bPowerDbHelper
@@ -74,8 +77,10 @@ class LocationTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = app.getSystemService(LocationManager::class.java)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        // what START_POSITIONING_NOW runs for the GPS provider
-        LocationUtil(app).getGPSLocation(bConfig.locationBatchId, true) { BmsInfoMainConfig.putLocationHistory(it) }
+        // the activity takes the command (its AMap and Tencent clients cannot load here; GPS runs)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        BmsInfoMainConfig.openDeviceBmsWork(mac, "KKT48-20241201A4851", -60, false)
+        IpcMain.appCommand.startPositioning(true)
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 39.915; longitude = 116.404; time = System.currentTimeMillis()
         })
@@ -84,6 +89,7 @@ class LocationTest {
         assertEquals(1, stored.size)
         assertEquals(mac, stored[0].macAddress)
         assertEquals("WGS84", stored[0].coordType)
+        activity.destroy()
 
         LocalHttpServer().use { server ->
             server.serve("/v3/geocode/regeo", """{"status":"1","info":"OK","infocode":"10000","regeocode":{
