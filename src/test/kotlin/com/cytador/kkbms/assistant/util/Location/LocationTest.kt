@@ -19,6 +19,7 @@ import com.cytador.kkbms.assistant.bKV
 import com.cytador.kkbms.assistant.bPowerDbHelper
 import com.cytador.kkbms.assistant.mContextFilesDir
 import com.cytador.kkbms.assistant.ui.bmsInfo.BmsInfoStrings
+import com.cytador.kkbms.assistant.ui.NAV_CONTROLLER
 import com.cytador.kkbms.assistant.ui.bmsInfo.positioning.ShowPositioningSubPageElement
 import com.cytador.kkbms.assistant.ui.bmsInfo.positioning.openNavigation
 import com.cytador.kkbms.assistant.util.BmsStore.DriveBindIndexHelper
@@ -38,7 +39,7 @@ import standin.LocalHttpServer
 @RunWith(RobolectricTestRunner::class)
 class LocationTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val mac = "C8:47:8C:20:48:51"
+    private val mac = "C8:47:8C:30:12:34"
 
     @Before
     fun setUp() {
@@ -49,8 +50,9 @@ class LocationTest {
         mContextFilesDir = app.filesDir
         bPowerDbHelper = DeviceDatabaseHelper(app)
         MainGlobal.bDriveIndexHelper = DriveBindIndexHelper()
+        NAV_CONTROLLER = null // no screens here; an earlier test's activity may have left its own
         BmsInfoMainConfig.clear()
-        BmsInfoMainConfig.openDeviceBmsWork(mac, "KKT48-20241201A4851", -60, false)
+        BmsInfoMainConfig.openDeviceBmsWork(mac, "KKT48-20241201A1234", -60, false)
     }
 
     private fun pump(ms: Long, done: () -> Boolean) {
@@ -79,7 +81,7 @@ class LocationTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         // the activity takes the command (its AMap and Tencent clients cannot load here; GPS runs)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        BmsInfoMainConfig.openDeviceBmsWork(mac, "KKT48-20241201A4851", -60, false)
+        BmsInfoMainConfig.openDeviceBmsWork(mac, "KKT48-20241201A1234", -60, false)
         IpcMain.appCommand.startPositioning(true)
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 39.915; longitude = 116.404; time = System.currentTimeMillis()
@@ -90,6 +92,7 @@ class LocationTest {
         assertEquals(mac, stored[0].macAddress)
         assertEquals("WGS84", stored[0].coordType)
         activity.destroy()
+        NAV_CONTROLLER = null
 
         LocalHttpServer().use { server ->
             server.serve("/v3/geocode/regeo", """{"status":"1","info":"OK","infocode":"10000","regeocode":{

@@ -17,6 +17,7 @@ import com.cytador.kkbms.assistant.util.BmsStore.DriveBindIndexHelper
 import com.cytador.kkbms.assistant.util.ConnectCore.Rs485BleManager
 import com.cytador.kkbms.assistant.util.ConnectCore.connectBleFromRs485
 import com.cytador.kkbms.assistant.util.TowerBmsBusModelItem
+import com.cytador.kkbms.assistant.ui.NAV_CONTROLLER
 import com.cytador.kkbms.assistant.util.initXLog
 import com.tencent.mmkv.MMKV
 import java.time.Duration
@@ -45,6 +46,7 @@ class Rs485CommandPanelTest {
         mContextFilesDir = app.filesDir
         bPowerDbHelper = DeviceDatabaseHelper(app)
         MainGlobal.bDriveIndexHelper = DriveBindIndexHelper()
+        NAV_CONTROLLER = null // no screens here; an earlier test's activity may have left its own
         BmsInfoMainConfig.clear()
         BmsBoardStandIn.setup(app)
         bBluetoothUtil.init(app, null, null)
