@@ -29,6 +29,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +55,9 @@ class LocationTest {
         BmsInfoMainConfig.clear()
         BmsInfoMainConfig.openDeviceBmsWork(mac, "KKT48-20241201A1234", -60, false)
     }
+
+    @After
+    fun tearDown() = BmsInfoMainConfig.clear()
 
     private fun pump(ms: Long, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms

@@ -57,6 +57,7 @@ class Rs485CommandPanelTest {
     fun tearDown() {
         bBmsRs485BleManager?.stop()
         bBmsRs485BleManager = null
+        BmsInfoMainConfig.clear()
     }
 
     private fun pump(ms: Long, done: () -> Boolean) {
