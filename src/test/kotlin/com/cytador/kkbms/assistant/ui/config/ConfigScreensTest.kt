@@ -1,0 +1,123 @@
+package com.cytador.kkbms.assistant.ui.config
+
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ApplicationProvider
+import com.cytador.kkbms.assistant.ApplicationConfig
+import com.cytador.kkbms.assistant.MainGlobal
+import com.cytador.kkbms.assistant.bConfig
+import com.cytador.kkbms.assistant.bKV
+import com.cytador.kkbms.assistant.mContextFilesDir
+import com.cytador.kkbms.assistant.util.initXLog
+import com.cytador.kkbms.assistant.ui.config.SubPage.ShowActivationCodePage
+import com.cytador.kkbms.assistant.ui.config.element.DescriptiveSwitch
+import com.cytador.kkbms.assistant.ui.initPage.InitPage
+import com.tencent.mmkv.MMKV
+import org.example.KKKeyUtils
+import org.example.TypeNetKKey
+import org.example.isNetKKey
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ConfigScreensTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @get:Rule(order = 0)
+    val registerActivity = object : TestWatcher() {
+        override fun starting(description: Description) {
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createComposeRule()
+
+    @Before
+    fun setUp() {
+        MMKV.initialize(app)
+        bKV = MMKV.mmkvWithID("config-screens")
+        MainGlobal.bConfig = ApplicationConfig()
+        mContextFilesDir = app.filesDir
+        initXLog(app.filesDir)
+    }
+
+    @Test
+    fun switchAndSliderChangeTheirSettingThroughTheScreen() {
+        compose.setContent {
+            Column {
+                DescriptiveSwitch(ConfigPageStrings(), DescriptiveSwitchMainItem.KeepAlive())
+                SliderStepsCardMainItem.RefreshMethodSecond().show()
+            }
+        }
+        assertFalse(bConfig.keepAlive.allowsBackgroundKA)
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ToggleableState))[0].performClick()
+        assertTrue(bConfig.keepAlive.allowsBackgroundKA)
+        // 6 stops over 0..6: the last stop is item 5, "30" seconds
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(6f) }
+        assertEquals(30000L, bConfig.refreshIntervalTime)
+        // both survive a new ApplicationConfig (a restart)
+        val again = ApplicationConfig()
+        assertTrue(again.keepAlive.allowsBackgroundKA)
+        assertEquals(30000L, again.refreshIntervalTime)
+    }
+
+    @Test
+    fun activationRefusesMalformedAndUnknownCodes() {
+        compose.setContent { ShowActivationCodePage() }
+        compose.runOnIdle { InitPage.inputRegistrationCode.value = "ABC-123" }
+        compose.onNodeWithText("提交激活码").performClick()
+        // the hidden message, left undecoded
+        assertEquals("5o+Q5Lqk5LqG5LiA5Liq5peg5pWI55qE5r+A5rS756CB", ShadowToast.getTextOfLatestToast())
+        assertFalse(InitPage.inputRegistrationCodeLock.value)
+        // a code of the right shape that no key rule accepts is refused before any host is asked
+        var answer: Pair<Boolean, TypeNetKKey>? = null
+        isNetKKey("00000000-8030-0000-0000-000000000000") { r, _, t -> answer = r to t }
+        assertEquals(false to TypeNetKKey.KeyNotValid, answer)
+        assertEquals("", bConfig.registrationCode)
+        assertFalse(bConfig.registrationUser)
+    }
+
+    @Test
+    fun keyFormatAndChecksumRulesRefuseMadeUpStrings() {
+        // shape: 8-4-4-4-12 hex/letters
+        assertFalse(KKKeyUtils.iskkUUID(null))
+        assertFalse(KKKeyUtils.iskkUUID("00000000-0000-0000-0000-00000000000"))
+        assertTrue(KKKeyUtils.iskkUUID("00000000-8030-0000-0000-000000000000"))
+        assertFalse(KKKeyUtils.isValidateKKKey(null))
+        assertFalse(KKKeyUtils.isValidateKKKey("not-a-key"))
+        // group 1 "00000000" sums to 8 (short sum: "8232210521"): group 2 must read 8?3?
+        assertFalse(KKKeyUtils.isValidateKKKey("00000000-9030-0000-0000-000000000000"))
+        assertFalse(KKKeyUtils.isValidateKKKey("00000000-8000-0000-0000-000000000000"))
+        // checksum right (also for the long sum "184" of "AAAAAAAA"), but no identifier in group 5
+        assertNull(KKKeyUtils.getIdentifierName("00000000-8030-0000-0000-000000000000"))
+        assertFalse(KKKeyUtils.isValidateKKKey("00000000-8030-0000-0000-000000000000"))
+        assertFalse(KKKeyUtils.isValidateKKKey("AAAAAAAA-1040-0000-0000-000000000000"))
+        // an identifier (K-F-C-H at the places groups 3/4 name) with a wrong checksum is still refused
+        val withIdentifier = "00000000-0000-0HV0-0G0Z-KFCH00000000"
+        assertEquals("K-F-C-H", KKKeyUtils.getIdentifierName(withIdentifier))
+        assertFalse(KKKeyUtils.isValidateKKKey(withIdentifier))
+    }
+}

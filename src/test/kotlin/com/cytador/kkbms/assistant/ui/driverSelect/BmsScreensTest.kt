@@ -1,0 +1,137 @@
+package com.cytador.kkbms.assistant.ui.driverSelect
+
+import android.app.Application
+import android.content.ComponentName
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
+import androidx.test.core.app.ApplicationProvider
+import com.cytador.kkbms.assistant.ApplicationConfig
+import com.cytador.kkbms.assistant.BmsInfoMainConfig
+import com.cytador.kkbms.assistant.DeviceDatabase.DeviceDatabaseHelper
+import com.cytador.kkbms.assistant.MainGlobal
+import com.cytador.kkbms.assistant.bBluetoothUtil
+import com.cytador.kkbms.assistant.bDeviceIndexHelper
+import com.cytador.kkbms.assistant.bKV
+import com.cytador.kkbms.assistant.bPowerDbHelper
+import com.cytador.kkbms.assistant.bleDataManagerCallBack
+import com.cytador.kkbms.assistant.mContextFilesDir
+import com.cytador.kkbms.assistant.ui.AppNavigation
+import com.cytador.kkbms.assistant.ui.AppPageRoute
+import com.cytador.kkbms.assistant.ui.NAV_CONTROLLER
+import com.cytador.kkbms.assistant.ui.EasyFloat.EasyFloatUtil
+import com.cytador.kkbms.assistant.ui.bmsInfo.ShowBmsInfo
+import com.cytador.kkbms.assistant.util.BmsStore.DriveBindIndexHelper
+import com.cytador.kkbms.assistant.util.ConnectCore.BleDataManager
+import com.cytador.kkbms.assistant.util.initXLog
+import com.tencent.mmkv.MMKV
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.BmsBoardStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class BmsScreensTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val stops = mutableListOf<() -> Unit>()
+
+    @get:Rule(order = 0)
+    val registerActivity = object : TestWatcher() {
+        override fun starting(description: Description) {
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createComposeRule()
+
+    @Before
+    fun setUp() {
+        MMKV.initialize(app)
+        bKV = MMKV.mmkvWithID("screens-test")
+        MainGlobal.bConfig = ApplicationConfig()
+        initXLog(app.filesDir)
+        mContextFilesDir = app.filesDir
+        bPowerDbHelper = DeviceDatabaseHelper(app)
+        MainGlobal.bDriveIndexHelper = DriveBindIndexHelper()
+        MainGlobal.bEasyFloat = EasyFloatUtil(app)
+        BmsInfoMainConfig.clear()
+        NAV_CONTROLLER = null // left by an earlier test's activity
+        BmsBoardStandIn.setup(app)
+        bBluetoothUtil.init(app, null, null)
+    }
+
+    @After
+    fun tearDown() = stops.forEach { it() }
+
+    private fun pump(ms: Long, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.mainClock.advanceTimeBy(50)
+            Thread.sleep(50)
+        }
+    }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun deviceListShowsScannedBoardAndOpensBatteryPage() {
+        mHomeStrings.bottomBarSelectIconId.value = "driver_select"
+        compose.setContent { AppNavigation() }
+        compose.runOnIdle { StartScanningWork(); bBluetoothUtil.startScan() }
+        pump(8000) { shown(BmsBoardStandIn.TOWER_NAME) }
+        compose.onNodeWithText(BmsBoardStandIn.TOWER_NAME).performClick()
+        compose.waitForIdle()
+        assertEquals("bms_info_page", AppPageRoute.thePage())
+        assertEquals(BmsBoardStandIn.TOWER_MAC, BmsInfoMainConfig.macAddress)
+    }
+
+    @Test
+    fun batteryPageShowsBoardSocAndCells() {
+        val board = BmsBoardStandIn.tower
+        board.cells.subList(12, board.cells.size).clear()
+        BmsInfoMainConfig.openDeviceBmsWork(board.mac, board.name, board.rssi, false)
+        val manager = BleDataManager().also { stops += { it.stop("test") } }
+        manager.start(board.mac, board.name, callback = bleDataManagerCallBack())
+        pump(15000) { BmsInfoMainConfig.batteryVoltageList.size == 12 && BmsInfoMainConfig.batteryStatus.soc.toInt() == 76 }
+        compose.setContent { ShowBmsInfo() }
+        pump(5000) { shown("76") && (shown("3.270") || shown("3270")) }
+        assertTrue(shown("76"))
+        assertTrue(shown("3.270") || shown("3270"))
+        assertTrue(shown("3.292") || shown("3292")) // cell 12
+    }
+
+    @Test
+    fun historyListsSelectsAndDeletesADevice() {
+        val board = BmsBoardStandIn.tower
+        mHomeStrings.bottomBarSelectIconId.value = "history"
+        compose.setContent { AppNavigation() }
+        // opening the battery page records the device; back home, the history tab lists it
+        compose.runOnIdle { BmsInfoMainConfig.openDeviceBmsWork(board.mac, board.name, board.rssi) }
+        pump(2000) { bDeviceIndexHelper.getAll().any { it.macAddress == board.mac } }
+        compose.runOnIdle { AppPageRoute.ShowHome() }
+        pump(3000) { shown(board.name.takeLast(30)) }
+        compose.onNodeWithText(board.name.takeLast(30), substring = true).performTouchInput { longClick() }
+        compose.onNodeWithText("全选").performClick()
+        assertTrue(mHomeStrings.historyBtCardItemList.all { it.selected.value })
+        compose.onNodeWithText("删除").performClick()
+        compose.onNodeWithText("确认").performClick()
+        pump(10000) { bDeviceIndexHelper.getAll().none { it.macAddress == board.mac } }
+        assertTrue(bDeviceIndexHelper.getAll().none { it.macAddress == board.mac })
+    }
+}
