@@ -131,7 +131,9 @@ class BmsScreensTest {
         assertTrue(mHomeStrings.historyBtCardItemList.all { it.selected.value })
         compose.onNodeWithText("删除").performClick()
         compose.onNodeWithText("确认").performClick()
-        pump(10000) { bDeviceIndexHelper.getAll().none { it.macAddress == board.mac } }
-        assertTrue(bDeviceIndexHelper.getAll().none { it.macAddress == board.mac })
+        pump(5000) { BmsInfoMainConfig.userHistoryDeviceKeysList.isEmpty() }
+        assertEquals(emptyList<String>(), BmsInfoMainConfig.userHistoryDeviceKeysList)
+        // the index drops it on the restart the page asks for ("需要重开助手生效")
+        assertTrue(DriveBindIndexHelper().getAll().isEmpty())
     }
 }
