@@ -5,6 +5,10 @@ import android.content.ComponentName
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,6 +30,8 @@ import com.cytador.kkbms.assistant.ui.AppPageRoute
 import com.cytador.kkbms.assistant.ui.NAV_CONTROLLER
 import com.cytador.kkbms.assistant.ui.EasyFloat.EasyFloatUtil
 import com.cytador.kkbms.assistant.ui.bmsInfo.ShowBmsInfo
+import com.cytador.kkbms.assistant.ui.bmsInfo.contBmsPage.SubDataCorrection
+import com.cytador.kkbms.assistant.util.BmsStore.DeviceConfig
 import com.cytador.kkbms.assistant.util.BmsStore.DriveBindIndexHelper
 import com.cytador.kkbms.assistant.util.ConnectCore.BleDataManager
 import com.cytador.kkbms.assistant.util.initXLog
@@ -135,5 +141,23 @@ class BmsScreensTest {
         assertEquals(emptyList<String>(), BmsInfoMainConfig.userHistoryDeviceKeysList)
         // the index drops it on the restart the page asks for ("需要重开助手生效")
         assertTrue(DriveBindIndexHelper().getAll().isEmpty())
+    }
+
+    @Test
+    fun dataCorrectionPageSavesRatedCapacityAndSeriesCount() {
+        val mac = BmsBoardStandIn.TOWER_MAC
+        compose.setContent { SubDataCorrection.ShowSubDataCorrection(mac) }
+        // each card opens on its header; the page is taller than the screen, so by semantics action
+        compose.onNodeWithText("额定容量:", substring = true).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("120") // [0] is the device name
+        compose.onNodeWithText("额定容量:", substring = true).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("串联数量:", substring = true).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("16")
+        assertEquals(120, BmsInfoMainConfig.getDevice(mac).ratedCapacity)
+        // stored in the device's DeviceConfig, read back by a new one
+        val stored = DeviceConfig(mac)
+        assertEquals(120, stored.ratedCapacity)
+        assertEquals(16, stored.seriesJoinSize)
+        assertTrue(stored.ratedHaveFromUsers)
     }
 }
