@@ -472,11 +472,11 @@ object InitPage {
         Spacer(modifier = Modifier.height(20.dp))
         // A card starts ticked when the permissions are already granted or when the user tapped it
         // in an earlier session, because the tap is persisted in bConfig.
-        val isSelectedBluetooth = remember { mutableStateOf(XXPermissions.isGranted(context, "ACCESS_BACKGROUND_LOCATION", "ACCESS_COARSE_LOCATION") or bConfig.isUserInitAuthorizeGPS) }
+        val isSelectedBluetooth = remember { mutableStateOf(XXPermissions.isGranted(context, "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.ACCESS_COARSE_LOCATION") or bConfig.isUserInitAuthorizeGPS) }
         val isRequiredBluetooth = remember { mutableStateOf(true) }
-        val isSelectedNotify = remember { mutableStateOf(XXPermissions.isGranted(context, "BLUETOOTH_CONNECT", "BLUETOOTH_ADVERTISE", "BLUETOOTH_SCAN") or bConfig.isUserInitBluetooth) }
+        val isSelectedNotify = remember { mutableStateOf(XXPermissions.isGranted(context, "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_ADVERTISE", "android.permission.BLUETOOTH_SCAN") or bConfig.isUserInitBluetooth) }
         val isRequiredNotify = remember { mutableStateOf(true) }
-        val isSelectedTrigger = remember { mutableStateOf(XXPermissions.isGranted(context, "POST_NOTIFICATIONS")) }
+        val isSelectedTrigger = remember { mutableStateOf(XXPermissions.isGranted(context, "android.permission.POST_NOTIFICATIONS")) }
         val isRequiredTrigger = remember { mutableStateOf(false) }
         val listTable = listOf(
             PermissionCardItem(
