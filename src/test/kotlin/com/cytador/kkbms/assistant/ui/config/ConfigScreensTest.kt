@@ -1,6 +1,17 @@
 package com.cytador.kkbms.assistant.ui.config
 
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import com.cytador.kkbms.assistant.ui.config.SubPage.ShowPageDebug
+import com.cytador.kkbms.assistant.util.FsUtil
+import com.elvishew.xlog.XLog
+import java.io.File
+import org.robolectric.Robolectric
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
@@ -11,6 +22,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.cytador.kkbms.assistant.ApplicationConfig
@@ -119,5 +131,36 @@ class ConfigScreensTest {
         val withIdentifier = "00000000-0000-0HV0-0G0Z-KFCH00000000"
         assertEquals("K-F-C-H", KKKeyUtils.getIdentifierName(withIdentifier))
         assertFalse(KKKeyUtils.isValidateKKKey(withIdentifier))
+    }
+
+    /** Downloads collection of the media store (no media provider runs under Robolectric): one file per insert. */
+    class Downloads : ContentProvider() {
+        val files = mutableListOf<File>()
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            files += File(context!!.cacheDir, values!!.getAsString(MediaStore.Downloads.DISPLAY_NAME))
+            return Uri.withAppendedPath(uri, "${files.size - 1}")
+        }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(files[uri.lastPathSegment!!.toInt()], ParcelFileDescriptor.parseMode(mode))
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<out String>?) = 1
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+        override fun getType(uri: Uri): String? = null
+    }
+
+    @Test
+    fun debugPageExportsTheLogToDownloads() {
+        val downloads = Robolectric.setupContentProvider(Downloads::class.java, "media")
+        XLog.w("导出测试 第一行")
+        XLog.w("导出测试 第二行")
+        val end = System.currentTimeMillis() + 5000
+        while (!FsUtil.readContextText("Console/log").contains("第二行") && System.currentTimeMillis() < end) Thread.sleep(50)
+        compose.setContent { ShowPageDebug() }
+        compose.onNodeWithText("导出日志到下载", substring = true).performSemanticsAction(SemanticsActions.OnClick)
+        val exported = downloads.files.single()
+        assertTrue(exported.name.startsWith("KKBMS_DEBUG_"))
+        val text = exported.readText()
+        assertTrue(text.contains("导出测试 第一行") && text.contains("导出测试 第二行"))
     }
 }

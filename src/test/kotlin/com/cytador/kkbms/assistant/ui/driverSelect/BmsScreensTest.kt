@@ -124,7 +124,7 @@ class BmsScreensTest {
 
     @Test
     fun historyListsSelectsAndDeletesADevice() {
-        val board = BmsBoardStandIn.tower
+        val board = BmsBoardStandIn.rs485 // a MAC whose DeviceConfig no earlier test has cached
         mHomeStrings.bottomBarSelectIconId.value = "history"
         compose.setContent { AppNavigation() }
         // opening the battery page records the device; back home, the history tab lists it
