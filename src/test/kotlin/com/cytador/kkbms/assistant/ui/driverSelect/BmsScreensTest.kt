@@ -1,0 +1,163 @@
+package com.cytador.kkbms.assistant.ui.driverSelect
+
+import android.app.Application
+import android.content.ComponentName
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
+import androidx.test.core.app.ApplicationProvider
+import com.cytador.kkbms.assistant.ApplicationConfig
+import com.cytador.kkbms.assistant.BmsInfoMainConfig
+import com.cytador.kkbms.assistant.DeviceDatabase.DeviceDatabaseHelper
+import com.cytador.kkbms.assistant.MainGlobal
+import com.cytador.kkbms.assistant.bBluetoothUtil
+import com.cytador.kkbms.assistant.bDeviceIndexHelper
+import com.cytador.kkbms.assistant.bKV
+import com.cytador.kkbms.assistant.bPowerDbHelper
+import com.cytador.kkbms.assistant.bleDataManagerCallBack
+import com.cytador.kkbms.assistant.mContextFilesDir
+import com.cytador.kkbms.assistant.ui.AppNavigation
+import com.cytador.kkbms.assistant.ui.AppPageRoute
+import com.cytador.kkbms.assistant.ui.NAV_CONTROLLER
+import com.cytador.kkbms.assistant.ui.EasyFloat.EasyFloatUtil
+import com.cytador.kkbms.assistant.ui.bmsInfo.ShowBmsInfo
+import com.cytador.kkbms.assistant.ui.bmsInfo.contBmsPage.SubDataCorrection
+import com.cytador.kkbms.assistant.util.BmsStore.DeviceConfig
+import com.cytador.kkbms.assistant.util.BmsStore.DriveBindIndexHelper
+import com.cytador.kkbms.assistant.util.ConnectCore.BleDataManager
+import com.cytador.kkbms.assistant.util.initXLog
+import com.tencent.mmkv.MMKV
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.BmsBoardStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class BmsScreensTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val stops = mutableListOf<() -> Unit>()
+
+    @get:Rule(order = 0)
+    val registerActivity = object : TestWatcher() {
+        override fun starting(description: Description) {
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createComposeRule()
+
+    @Before
+    fun setUp() {
+        MMKV.initialize(app)
+        bKV = MMKV.mmkvWithID("screens-test")
+        MainGlobal.bConfig = ApplicationConfig()
+        initXLog(app.filesDir)
+        mContextFilesDir = app.filesDir
+        bPowerDbHelper = DeviceDatabaseHelper(app)
+        MainGlobal.bDriveIndexHelper = DriveBindIndexHelper()
+        MainGlobal.bEasyFloat = EasyFloatUtil(app)
+        BmsInfoMainConfig.clear()
+        NAV_CONTROLLER = null // left by an earlier test's activity
+        BmsBoardStandIn.setup(app)
+        bBluetoothUtil.init(app, null, null)
+    }
+
+    @After
+    fun tearDown() = stops.forEach { it() }
+
+    private fun pump(ms: Long, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.mainClock.advanceTimeBy(50)
+            Thread.sleep(50)
+        }
+    }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun deviceListShowsScannedBoardAndOpensBatteryPage() {
+        mHomeStrings.bottomBarSelectIconId.value = "driver_select"
+        compose.setContent { AppNavigation() }
+        compose.runOnIdle { StartScanningWork(); bBluetoothUtil.startScan() }
+        pump(8000) { shown(BmsBoardStandIn.TOWER_NAME) }
+        compose.onNodeWithText(BmsBoardStandIn.TOWER_NAME).performClick()
+        compose.waitForIdle()
+        assertEquals("bms_info_page", AppPageRoute.thePage())
+        assertEquals(BmsBoardStandIn.TOWER_MAC, BmsInfoMainConfig.macAddress)
+    }
+
+    @Test
+    fun batteryPageShowsBoardSocAndCells() {
+        val board = BmsBoardStandIn.tower
+        board.cells.subList(12, board.cells.size).clear()
+        BmsInfoMainConfig.openDeviceBmsWork(board.mac, board.name, board.rssi, false)
+        val manager = BleDataManager().also { stops += { it.stop("test") } }
+        manager.start(board.mac, board.name, callback = bleDataManagerCallBack())
+        pump(15000) { BmsInfoMainConfig.batteryVoltageList.size == 12 && BmsInfoMainConfig.batteryStatus.soc.toInt() == 76 }
+        compose.setContent { ShowBmsInfo() }
+        pump(5000) { shown("76") && (shown("3.270") || shown("3270")) }
+        assertTrue(shown("76"))
+        assertTrue(shown("3.270") || shown("3270"))
+        assertTrue(shown("3.292") || shown("3292")) // cell 12
+    }
+
+    @Test
+    fun historyListsSelectsAndDeletesADevice() {
+        val board = BmsBoardStandIn.rs485 // a MAC whose DeviceConfig no earlier test has cached
+        mHomeStrings.bottomBarSelectIconId.value = "history"
+        compose.setContent { AppNavigation() }
+        // opening the battery page records the device; back home, the history tab lists it
+        compose.runOnIdle { BmsInfoMainConfig.openDeviceBmsWork(board.mac, board.name, board.rssi) }
+        pump(2000) { bDeviceIndexHelper.getAll().any { it.macAddress == board.mac } }
+        compose.runOnIdle { AppPageRoute.ShowHome() }
+        pump(3000) { shown(board.name.takeLast(30)) }
+        compose.onNodeWithText(board.name.takeLast(30), substring = true).performTouchInput { longClick() }
+        compose.onNodeWithText("全选").performClick()
+        assertTrue(mHomeStrings.historyBtCardItemList.all { it.selected.value })
+        compose.onNodeWithText("删除").performClick()
+        compose.onNodeWithText("确认").performClick()
+        pump(5000) { BmsInfoMainConfig.userHistoryDeviceKeysList.isEmpty() }
+        assertEquals(emptyList<String>(), BmsInfoMainConfig.userHistoryDeviceKeysList)
+        // the index drops it on the restart the page asks for ("需要重开助手生效")
+        assertTrue(DriveBindIndexHelper().getAll().isEmpty())
+    }
+
+    @Test
+    fun dataCorrectionPageSavesRatedCapacityAndSeriesCount() {
+        val mac = BmsBoardStandIn.TOWER_MAC
+        compose.setContent { SubDataCorrection.ShowSubDataCorrection(mac) }
+        // each card opens on its header; the page is taller than the screen, so by semantics action
+        compose.onNodeWithText("额定容量:", substring = true).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("120") // [0] is the device name
+        compose.onNodeWithText("额定容量:", substring = true).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("串联数量:", substring = true).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("16")
+        assertEquals(120, BmsInfoMainConfig.getDevice(mac).ratedCapacity)
+        // stored in the device's DeviceConfig, read back by a new one
+        val stored = DeviceConfig(mac)
+        assertEquals(120, stored.ratedCapacity)
+        assertEquals(16, stored.seriesJoinSize)
+        assertTrue(stored.ratedHaveFromUsers)
+    }
+}
