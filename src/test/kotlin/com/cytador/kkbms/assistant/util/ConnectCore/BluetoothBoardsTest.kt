@@ -80,6 +80,7 @@ class BluetoothBoardsTest {
     fun towerBoardFillsLiveData() {
         val board = BmsBoardStandIn.tower
         board.cells.subList(12, board.cells.size).clear() // 8904 then sends 0xFF pairs after cell 12
+        MainGlobal.bConfig.refreshIntervalTime = 800 // 数据刷新方式 0.8 s (its default is 994680 ms)
         BmsInfoMainConfig.openDeviceBmsWork(board.mac, board.name, board.rssi, false)
         val manager = BleDataManager().also { stops += { it.stop("test") } }
         manager.start(board.mac, board.name, callback = bleDataManagerCallBack())
@@ -89,6 +90,9 @@ class BluetoothBoardsTest {
         assertEquals(board.voltage, BmsInfoMainConfig.batteryStatus.voltage, 0.01)
         assertEquals(-3.25, BmsInfoMainConfig.batteryStatus.current, 0.01)
         assertEquals(board.cells, BmsInfoMainConfig.batteryVoltageList.toList())
+        board.soc = 60 // the 8902 loop keeps reading
+        pump(10000) { BmsInfoMainConfig.batteryStatus.soc.toInt() == 60 }
+        assertEquals(60, BmsInfoMainConfig.batteryStatus.soc.toInt())
     }
 
     @Test
