@@ -22,7 +22,12 @@ import java.time.Duration
 class StartTest {
     @get:Rule(order = 0)
     val standIns = object : TestWatcher() {
-        override fun starting(description: Description) = BmsBoardStandIn.setup(ApplicationProvider.getApplicationContext())
+        override fun starting(description: Description) {
+            BmsBoardStandIn.setup(ApplicationProvider.getApplicationContext())
+            // the user's saved 数据刷新方式 (0.8 s); its default, 994680 ms, polls 8902 every 16.6 min
+            com.tencent.mmkv.MMKV.initialize(ApplicationProvider.getApplicationContext())
+            com.tencent.mmkv.MMKV.mmkvWithID("mmkv.default").encode("refreshIntervalTime", 800L)
+        }
     }
 
     @get:Rule(order = 1)
@@ -46,9 +51,8 @@ class StartTest {
         IpcMain.startScan() // as the scan button does
         pump(10000) { shown(BmsBoardStandIn.TOWER_NAME) && shown(BmsBoardStandIn.RS485_NAME) }
         app.onNodeWithText(BmsBoardStandIn.TOWER_NAME).performClick()
-        pump(20000) { shown("电量信息") && BmsInfoMainConfig.batteryStatus.soc.toInt() == 76 }
-        app.onNodeWithText("电量信息").assertExists()
-        // the board's live SOC reaches the page's store (its card still shows the SOC of page opening)
+        pump(20000) { shown("电量信息") && shown("76") }
+        app.onNodeWithText("76").assertExists() // the board's live SOC on the page's card
         assertEquals(BmsBoardStandIn.TOWER_NAME, BmsInfoMainConfig.deviceName)
         assertEquals(76, BmsInfoMainConfig.batteryStatus.soc.toInt())
     }
