@@ -475,9 +475,9 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
         // A MAC that cannot be converted maps to 0. IDs of 10 or less are treated as invalid and
         // fall back to the default config.
         val macAddressID = macToLong(macAddress)  ?: 0
-        // For a valid ID, the cached entry is returned, else a new DeviceConfig that is not
-        // cached, so the initialisation done in `device` still runs for it.
-        if (macAddressID > 10) return deviceMap[macAddressID] ?: DeviceConfig(macAddress)
+        // For a valid ID, the cached entry is always replaced by a new DeviceConfig. This
+        // replacement skips the initialisation done in `device`.
+        if (macAddressID > 10) deviceMap[macAddressID] = DeviceConfig(macAddress)
         return deviceMap[macAddressID] ?:  deviceDefaultKV
     }
 

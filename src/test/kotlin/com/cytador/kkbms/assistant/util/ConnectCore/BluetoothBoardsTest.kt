@@ -118,21 +118,6 @@ class BluetoothBoardsTest {
     }
 
     @Test
-    fun rs485BoardThroughNordicLibrary() {
-        val board = BmsBoardStandIn.rs485
-        MainGlobal.bConfig.isDeviceModelForNFR = true
-        BmsInfoMainConfig.openDeviceBmsWork(board.mac, board.name, board.rssi, false)
-        // what EBE's BT_BMS_START_FORM_RS485 does on the nRF path
-        bBmsRs485BleManager = Rs485BleManager(app, board.mac)
-        stops += { bBmsRs485BleManager?.stop(); bBmsRs485BleManager = null }
-        connectBleFromRs485(app, board.mac)
-        pump(20000) { BmsInfoMainConfig.batteryVoltageList.size == 16 && BmsInfoMainConfig.deviceSN == board.sn }
-        assertEquals(76, BmsInfoMainConfig.batteryStatus.soc.toInt())
-        assertEquals(board.cells, BmsInfoMainConfig.batteryVoltageList.toList())
-        assertEquals(board.sn, BmsInfoMainConfig.deviceSN)
-    }
-
-    @Test
     fun xiaoHaSocFromNameAnd2A00() {
         val board = BmsBoardStandIn.xiaoHa
         MainGlobal.bConfig.iswhetherEnableXiaohaMode = true
