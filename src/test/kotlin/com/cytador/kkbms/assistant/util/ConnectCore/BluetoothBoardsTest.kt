@@ -54,6 +54,8 @@ class BluetoothBoardsTest {
         MainGlobal.bDriveIndexHelper = DriveBindIndexHelper()
         MainGlobal.bEasyFloat = EasyFloatUtil(app)
         BmsInfoMainConfig.clear()
+        // configs cached by an earlier test of this class keep its files dir; getDevice renews them
+        listOf(BmsBoardStandIn.tower, BmsBoardStandIn.rs485).forEach { BmsInfoMainConfig.getDevice(it.mac) }
         BmsBoardStandIn.setup(app)
         bBluetoothUtil.init(app, null, null)
     }
@@ -115,6 +117,21 @@ class BluetoothBoardsTest {
         task.sendCommand(BmsBusModelCommandTB.markMosOverTempCommand(80)!!.data)
         pump(3000) { board.registers[0x4C] == 3531 }
         assertEquals(3531, board.registers[0x4C])
+    }
+
+    @Test
+    fun rs485BoardThroughNordicLibrary() {
+        val board = BmsBoardStandIn.rs485
+        MainGlobal.bConfig.isDeviceModelForNFR = true
+        BmsInfoMainConfig.openDeviceBmsWork(board.mac, board.name, board.rssi, false)
+        // what EBE's BT_BMS_START_FORM_RS485 does on the nRF path
+        bBmsRs485BleManager = Rs485BleManager(app, board.mac)
+        stops += { bBmsRs485BleManager?.stop(); bBmsRs485BleManager = null }
+        connectBleFromRs485(app, board.mac)
+        pump(20000) { BmsInfoMainConfig.batteryVoltageList.size == 16 && BmsInfoMainConfig.deviceSN == board.sn }
+        assertEquals(76, BmsInfoMainConfig.batteryStatus.soc.toInt())
+        assertEquals(board.cells, BmsInfoMainConfig.batteryVoltageList.toList())
+        assertEquals(board.sn, BmsInfoMainConfig.deviceSN)
     }
 
     @Test
