@@ -101,6 +101,17 @@ class AppStart {
             pump(2000)
             screen(tab)
         }
+        // Settings › 电量提醒: the charging reminder goes to the webhook of 消息通道, here the local stand-in
+        val hook = standin.LocalHttpServer().apply { serve("/hook", "ok".toByteArray()) }
+        bConfig.reminder.chargerConnectionTrigger = true
+        bConfig.reminder.chargingReminder.webHOOK = true
+        bConfig.webHook.webHookType = "POST"
+        bConfig.webHook.webHookUrl = "${hook.url}/hook"
+        // a charger plugged into the board; a charge counts as real once no discharge lies within 30 s
+        BmsBoardStandIn.tower.current = 5.0
+        pump(80000) { hook.requests.isNotEmpty() }
+        println("alert sent to the stand-in webhook: ${hook.requests} ${hook.requestBodies}")
+        hook.close()
         // a GPS fix, as the phone's receiver gives it
         val gps = ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(LocationManager::class.java)
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
