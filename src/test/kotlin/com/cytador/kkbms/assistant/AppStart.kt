@@ -1,7 +1,6 @@
 package com.cytador.kkbms.assistant
 
 import android.graphics.Bitmap
-import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -29,7 +28,6 @@ import com.cytador.kkbms.assistant.ui.driverSelect.mHomeStrings
 import java.io.File
 import android.location.Location
 import android.location.LocationManager
-import java.time.Duration
 
 /**
  * The start: MainActivity under Robolectric with the stand-ins in place, walked as a person would;
@@ -55,14 +53,7 @@ class AppStart {
     private val dir = File("target/start-screens").apply { mkdirs() }
     private var n = 0
 
-    private fun pump(ms: Long, done: () -> Boolean = { false }) {
-        val end = System.currentTimeMillis() + ms
-        while (!done() && System.currentTimeMillis() < end) {
-            app.mainClock.advanceTimeBy(100)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(100)
-        }
-    }
+    private fun pump(ms: Long, done: () -> Boolean = { false }) = pumpMainLooper(ms, 100, app.mainClock, done)
 
     private fun texts(node: SemanticsNode): List<String> =
         (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +

@@ -2,7 +2,6 @@ package com.cytador.kkbms.assistant
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,9 +14,7 @@ import org.robolectric.RobolectricTestRunner
 class ApplicationConfigTest {
     @Before
     fun setUp() {
-        MMKV.initialize(ApplicationProvider.getApplicationContext<Context>())
-        bKV = MMKV.mmkvWithID("ApplicationConfigTest")
-        MainGlobal.bConfig = ApplicationConfig()
+        initConfigGlobals(ApplicationProvider.getApplicationContext<Context>(), "ApplicationConfigTest")
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.cytador.kkbms.assistant.util.BmsStore.DriveBindIndexHelper
 import com.elvishew.xlog.XLog
 import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.CaptureActivity
-import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,9 +29,7 @@ class NfcAndQrCodeTest {
     private fun config() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         XLog.init()
-        MMKV.initialize(context)
-        bKV = MMKV.mmkvWithID("NfcAndQrCodeTest")
-        MainGlobal.bConfig = ApplicationConfig()
+        initConfigGlobals(context, "NfcAndQrCodeTest")
         MainGlobal.bDriveIndexHelper = DriveBindIndexHelper()
     }
 

@@ -1,6 +1,5 @@
 package com.cytador.kkbms.assistant
 
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,10 +11,8 @@ import org.junit.rules.TestWatcher
 import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import com.cytador.kkbms.assistant.ipcChannel.IpcMain
 import standin.BmsBoardStandIn
-import java.time.Duration
 
 /** The start: MainActivity reaches the home list with both stand-in boards and opens one's battery page. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,14 +30,7 @@ class StartTest {
     @get:Rule(order = 1)
     val app = createAndroidComposeRule<MainActivity>()
 
-    private fun pump(ms: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!done() && System.currentTimeMillis() < end) {
-            app.mainClock.advanceTimeBy(100)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(100)
-        }
-    }
+    private fun pump(ms: Long, done: () -> Boolean) = pumpMainLooper(ms, 100, app.mainClock, done)
 
     private fun shown(text: String) = app.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
 

@@ -1,12 +1,11 @@
 package com.cytador.kkbms.assistant.DeviceDatabase
 
+import com.cytador.kkbms.assistant.initConfigGlobals
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.cytador.kkbms.assistant.ApplicationConfig
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
 import com.cytador.kkbms.assistant.LocationData
 import com.cytador.kkbms.assistant.MainGlobal
-import com.cytador.kkbms.assistant.bKV
 import com.cytador.kkbms.assistant.bPowerDbHelper
 import com.cytador.kkbms.assistant.mContextFilesDir
 import com.cytador.kkbms.assistant.util.BmsStore.DriveBindIndexHelper
@@ -14,7 +13,6 @@ import com.cytador.kkbms.assistant.util.TowerBms.BmsPowerChangeItem
 import com.cytador.kkbms.assistant.util.macToLong
 import com.elvishew.xlog.LogLevel
 import com.elvishew.xlog.XLog
-import com.tencent.mmkv.MMKV
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,9 +31,7 @@ class DeviceDatabaseHelperTest {
     fun setUp() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         XLog.init(LogLevel.ALL)
-        MMKV.initialize(context)
-        bKV = MMKV.mmkvWithID("test")
-        MainGlobal.bConfig = ApplicationConfig()
+        initConfigGlobals(context, "test")
         mContextFilesDir = context.filesDir
         MainGlobal.bDriveIndexHelper = DriveBindIndexHelper()
         bPowerDbHelper = DeviceDatabaseHelper(context)

@@ -1,20 +1,18 @@
 package com.cytador.kkbms.assistant.ipcChannel
 
+import com.cytador.kkbms.assistant.initConfigGlobals
 import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
-import com.cytador.kkbms.assistant.ApplicationConfig
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
 import com.cytador.kkbms.assistant.MainGlobal
 import com.cytador.kkbms.assistant.R
 import com.cytador.kkbms.assistant.bConfig
-import com.cytador.kkbms.assistant.bKV
 import com.cytador.kkbms.assistant.util.BmsStore.DeviceConfig
 import com.cytador.kkbms.assistant.util.BmsStore.DriveBindIndexHelper
 import com.elvishew.xlog.XLog
-import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,9 +29,7 @@ class LowBatterySoundTest {
     fun soc12PlaysTheFifteenPercentClip() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         XLog.init()
-        MMKV.initialize(context)
-        bKV = MMKV.mmkvWithID("LowBatterySoundTest")
-        MainGlobal.bConfig = ApplicationConfig()
+        initConfigGlobals(context, "LowBatterySoundTest")
         MainGlobal.bDriveIndexHelper = DriveBindIndexHelper()
         bConfig.reminder.isLowBatteryPlaybackAudio = true
         shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))

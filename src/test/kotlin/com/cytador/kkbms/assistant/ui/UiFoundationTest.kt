@@ -1,8 +1,6 @@
 package com.cytador.kkbms.assistant.ui
 
-import android.content.ComponentName
-import android.content.Context
-import androidx.activity.ComponentActivity
+import com.cytador.kkbms.assistant.registerComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -19,23 +17,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import androidx.test.core.app.ApplicationProvider
 
 @RunWith(RobolectricTestRunner::class)
 class UiFoundationTest {
-    // aapt merges no library manifest, so ui-test-manifest's ComponentActivity is registered here.
     @get:Rule(order = 0)
-    val registerActivity = object : TestWatcher() {
-        override fun starting(description: Description) {
-            val context = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }
+    val registerActivity = registerComponentActivity()
 
     @get:Rule(order = 1)
     val compose = createComposeRule()

@@ -1,5 +1,6 @@
 package com.cytador.kkbms.assistant.ui.Dialog
 
+import com.cytador.kkbms.assistant.initConfigGlobals
 import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
@@ -8,13 +9,9 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
-import com.cytador.kkbms.assistant.ApplicationConfig
-import com.cytador.kkbms.assistant.MainGlobal
 import com.cytador.kkbms.assistant.bConfig
-import com.cytador.kkbms.assistant.bKV
 import com.cytador.kkbms.assistant.util.Shake
 import com.elvishew.xlog.XLog
-import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -34,9 +31,7 @@ class UpdateCheckTest {
             val context = ApplicationProvider.getApplicationContext<Context>()
             shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
             XLog.init()
-        MMKV.initialize(context)
-            bKV = MMKV.mmkvWithID("UpdateCheckTest")
-            MainGlobal.bConfig = ApplicationConfig()
+            initConfigGlobals(context, "UpdateCheckTest")
         }
     }
 

@@ -1,19 +1,17 @@
 package com.cytador.kkbms.assistant.ui.EasyFloat
 
+import com.cytador.kkbms.assistant.initConfigGlobals
 import android.content.Context
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
-import com.cytador.kkbms.assistant.ApplicationConfig
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
 import com.cytador.kkbms.assistant.MainGlobal
 import com.cytador.kkbms.assistant.R
 import com.cytador.kkbms.assistant.bConfig
-import com.cytador.kkbms.assistant.bKV
 import com.cytador.kkbms.assistant.ipcChannel.LiveEvent
 import com.elvishew.xlog.XLog
-import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,9 +29,7 @@ class FloatingWindowTest {
     fun batteryWindowShowsSocOnTheWindowManagerAndGoesOnHide() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         XLog.init()
-        MMKV.initialize(context)
-        bKV = MMKV.mmkvWithID("FloatingWindowTest")
-        MainGlobal.bConfig = ApplicationConfig()
+        initConfigGlobals(context, "FloatingWindowTest")
         bConfig.isNativeFloatingWindow = true
         bConfig.keepAlive.floatingBatteryIndicatorKA = true
         bConfig.keepAlive.floatingisShowCurrentKA = false

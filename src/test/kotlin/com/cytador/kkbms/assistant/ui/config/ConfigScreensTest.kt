@@ -1,5 +1,7 @@
 package com.cytador.kkbms.assistant.ui.config
 
+import com.cytador.kkbms.assistant.initConfigGlobals
+import com.cytador.kkbms.assistant.registerComponentActivity
 import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -12,8 +14,6 @@ import com.cytador.kkbms.assistant.util.FsUtil
 import com.elvishew.xlog.XLog
 import java.io.File
 import org.robolectric.Robolectric
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
@@ -26,15 +26,12 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.cytador.kkbms.assistant.ApplicationConfig
-import com.cytador.kkbms.assistant.MainGlobal
 import com.cytador.kkbms.assistant.bConfig
-import com.cytador.kkbms.assistant.bKV
 import com.cytador.kkbms.assistant.mContextFilesDir
 import com.cytador.kkbms.assistant.util.initXLog
 import com.cytador.kkbms.assistant.ui.config.SubPage.ShowActivationCodePage
 import com.cytador.kkbms.assistant.ui.config.element.DescriptiveSwitch
 import com.cytador.kkbms.assistant.ui.initPage.InitPage
-import com.tencent.mmkv.MMKV
 import org.example.KKKeyUtils
 import org.example.TypeNetKKey
 import org.example.isNetKKey
@@ -45,11 +42,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,20 +51,14 @@ class ConfigScreensTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @get:Rule(order = 0)
-    val registerActivity = object : TestWatcher() {
-        override fun starting(description: Description) {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    val registerActivity = registerComponentActivity()
 
     @get:Rule(order = 1)
     val compose = createComposeRule()
 
     @Before
     fun setUp() {
-        MMKV.initialize(app)
-        bKV = MMKV.mmkvWithID("config-screens")
-        MainGlobal.bConfig = ApplicationConfig()
+        initConfigGlobals(app, "config-screens")
         mContextFilesDir = app.filesDir
         initXLog(app.filesDir)
     }

@@ -1,9 +1,9 @@
 package com.cytador.kkbms.assistant.ui.driverSelect
 
+import com.cytador.kkbms.assistant.initStoreGlobals
+import com.cytador.kkbms.assistant.pumpMainLooper
+import com.cytador.kkbms.assistant.registerComponentActivity
 import android.app.Application
-import android.content.ComponentName
-import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -15,16 +15,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ApplicationProvider
-import com.cytador.kkbms.assistant.ApplicationConfig
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
-import com.cytador.kkbms.assistant.DeviceDatabase.DeviceDatabaseHelper
 import com.cytador.kkbms.assistant.MainGlobal
 import com.cytador.kkbms.assistant.bBluetoothUtil
 import com.cytador.kkbms.assistant.bDeviceIndexHelper
-import com.cytador.kkbms.assistant.bKV
-import com.cytador.kkbms.assistant.bPowerDbHelper
 import com.cytador.kkbms.assistant.bleDataManagerCallBack
-import com.cytador.kkbms.assistant.mContextFilesDir
 import com.cytador.kkbms.assistant.ui.AppNavigation
 import com.cytador.kkbms.assistant.ui.AppPageRoute
 import com.cytador.kkbms.assistant.ui.NAV_CONTROLLER
@@ -34,20 +29,14 @@ import com.cytador.kkbms.assistant.ui.bmsInfo.contBmsPage.SubDataCorrection
 import com.cytador.kkbms.assistant.util.BmsStore.DeviceConfig
 import com.cytador.kkbms.assistant.util.BmsStore.DriveBindIndexHelper
 import com.cytador.kkbms.assistant.util.ConnectCore.BleDataManager
-import com.cytador.kkbms.assistant.util.initXLog
-import com.tencent.mmkv.MMKV
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import standin.BmsBoardStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,24 +45,14 @@ class BmsScreensTest {
     private val stops = mutableListOf<() -> Unit>()
 
     @get:Rule(order = 0)
-    val registerActivity = object : TestWatcher() {
-        override fun starting(description: Description) {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    val registerActivity = registerComponentActivity()
 
     @get:Rule(order = 1)
     val compose = createComposeRule()
 
     @Before
     fun setUp() {
-        MMKV.initialize(app)
-        bKV = MMKV.mmkvWithID("screens-test")
-        MainGlobal.bConfig = ApplicationConfig()
-        initXLog(app.filesDir)
-        mContextFilesDir = app.filesDir
-        bPowerDbHelper = DeviceDatabaseHelper(app)
-        MainGlobal.bDriveIndexHelper = DriveBindIndexHelper()
+        initStoreGlobals(app, "screens-test")
         MainGlobal.bEasyFloat = EasyFloatUtil(app)
         BmsInfoMainConfig.clear()
         NAV_CONTROLLER = null // left by an earlier test's activity
@@ -84,14 +63,7 @@ class BmsScreensTest {
     @After
     fun tearDown() = stops.forEach { it() }
 
-    private fun pump(ms: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            compose.mainClock.advanceTimeBy(50)
-            Thread.sleep(50)
-        }
-    }
+    private fun pump(ms: Long, done: () -> Boolean) = pumpMainLooper(ms, clock = compose.mainClock, done = done)
 
     private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 

@@ -1,18 +1,16 @@
 package com.cytador.kkbms.assistant.util.BmsConfig
 
+import com.cytador.kkbms.assistant.initConfigGlobals
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.cytador.kkbms.assistant.ApplicationConfig
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
 import com.cytador.kkbms.assistant.MainGlobal
 import com.cytador.kkbms.assistant.bConfig
-import com.cytador.kkbms.assistant.bKV
 import com.cytador.kkbms.assistant.mContextFilesDir
 import com.cytador.kkbms.assistant.util.BmsStore.DriveBindIndexHelper
 import com.cytador.kkbms.assistant.util.Shake
 import com.elvishew.xlog.LogLevel
 import com.elvishew.xlog.XLog
-import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,9 +24,7 @@ class PowerEventUtilsTest {
         XLog.init(LogLevel.ALL)
         val context = ApplicationProvider.getApplicationContext<Context>()
         mContextFilesDir = context.filesDir
-        MMKV.initialize(context)
-        bKV = MMKV.mmkvWithID("test")
-        MainGlobal.bConfig = ApplicationConfig()
+        initConfigGlobals(context, "test")
         MainGlobal.bDriveIndexHelper = DriveBindIndexHelper()
         BmsInfoMainConfig.macAddress = "AA:BB:CC:0E:0F:10"
         // read afresh: the device is bound on first use

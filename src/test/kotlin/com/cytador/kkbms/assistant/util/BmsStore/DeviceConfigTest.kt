@@ -1,12 +1,10 @@
 package com.cytador.kkbms.assistant.util.BmsStore
 
+import com.cytador.kkbms.assistant.initConfigGlobals
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.cytador.kkbms.assistant.ApplicationConfig
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
 import com.cytador.kkbms.assistant.MainGlobal
-import com.cytador.kkbms.assistant.bKV
-import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,9 +19,7 @@ import java.time.Duration
 class DeviceConfigTest {
     @Before
     fun setUp() {
-        MMKV.initialize(ApplicationProvider.getApplicationContext<Context>())
-        bKV = MMKV.mmkvWithID("DeviceConfigTest")
-        MainGlobal.bConfig = ApplicationConfig()
+        initConfigGlobals(ApplicationProvider.getApplicationContext<Context>(), "DeviceConfigTest")
         MainGlobal.bDriveIndexHelper = DriveBindIndexHelper()
     }
 

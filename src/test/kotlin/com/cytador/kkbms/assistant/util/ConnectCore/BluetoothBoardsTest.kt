@@ -1,27 +1,19 @@
 package com.cytador.kkbms.assistant.util.ConnectCore
 
+import com.cytador.kkbms.assistant.initStoreGlobals
+import com.cytador.kkbms.assistant.pumpMainLooper
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.cytador.kkbms.assistant.ApplicationConfig
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
-import com.cytador.kkbms.assistant.DeviceDatabase.DeviceDatabaseHelper
 import com.cytador.kkbms.assistant.MainGlobal
 import com.cytador.kkbms.assistant.bBluetoothUtil
 import com.cytador.kkbms.assistant.bBmsRs485BleManager
-import com.cytador.kkbms.assistant.bKV
-import com.cytador.kkbms.assistant.bPowerDbHelper
 import com.cytador.kkbms.assistant.bleDataManagerCallBack
 import com.cytador.kkbms.assistant.ipcChannel.STATE_CODE_BMS_DEVICE
-import com.cytador.kkbms.assistant.mContextFilesDir
 import com.cytador.kkbms.assistant.ui.EasyFloat.EasyFloatUtil
 import com.cytador.kkbms.assistant.ui.driverSelect.page.isBmsBtName
 import com.cytador.kkbms.assistant.util.BmsBusModelCommandTB
-import com.cytador.kkbms.assistant.util.BmsStore.DriveBindIndexHelper
 import com.cytador.kkbms.assistant.util.TowerBms.BmsStoreHelper
-import com.cytador.kkbms.assistant.util.initXLog
-import com.tencent.mmkv.MMKV
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -30,7 +22,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import standin.BmsBoardStandIn
 import unnamed.TowerBms485TtlHelper
 
@@ -45,13 +36,7 @@ class BluetoothBoardsTest {
     @Before
     fun setUp() {
         // the globals initAllService sets up, in its order
-        MMKV.initialize(app)
-        bKV = MMKV.mmkvWithID("bt-test")
-        MainGlobal.bConfig = ApplicationConfig()
-        initXLog(app.filesDir)
-        mContextFilesDir = app.filesDir
-        bPowerDbHelper = DeviceDatabaseHelper(app)
-        MainGlobal.bDriveIndexHelper = DriveBindIndexHelper()
+        initStoreGlobals(app, "bt-test")
         MainGlobal.bEasyFloat = EasyFloatUtil(app)
         BmsInfoMainConfig.clear()
         // configs cached by an earlier test of this class keep its files dir; getDevice renews them
@@ -60,14 +45,7 @@ class BluetoothBoardsTest {
         bBluetoothUtil.init(app, null, null)
     }
 
-    /** Runs the main looper alongside the IO coroutines until [done] or [ms] pass. */
-    private fun pump(ms: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
+    private fun pump(ms: Long, done: () -> Boolean) = pumpMainLooper(ms, done = done)
 
     @Test
     fun scanListsBothBoards() {

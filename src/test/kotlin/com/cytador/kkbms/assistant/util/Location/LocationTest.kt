@@ -1,31 +1,23 @@
 package com.cytador.kkbms.assistant.util.Location
 
+import com.cytador.kkbms.assistant.initStoreGlobals
+import com.cytador.kkbms.assistant.pumpMainLooper
 import android.Manifest
 import android.app.Application
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.cytador.kkbms.assistant.ApplicationConfig
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
-import com.cytador.kkbms.assistant.DeviceDatabase.DeviceDatabaseHelper
 import com.cytador.kkbms.assistant.DeviceDatabase.t_LocationEvent
 import com.cytador.kkbms.assistant.MainActivity
-import com.cytador.kkbms.assistant.MainGlobal
 import com.cytador.kkbms.assistant.ipcChannel.IpcMain
 import org.robolectric.Robolectric
 import com.cytador.kkbms.assistant.bConfig
-import com.cytador.kkbms.assistant.bKV
 import com.cytador.kkbms.assistant.bPowerDbHelper
-import com.cytador.kkbms.assistant.mContextFilesDir
 import com.cytador.kkbms.assistant.ui.bmsInfo.BmsInfoStrings
 import com.cytador.kkbms.assistant.ui.NAV_CONTROLLER
 import com.cytador.kkbms.assistant.ui.bmsInfo.positioning.ShowPositioningSubPageElement
 import com.cytador.kkbms.assistant.ui.bmsInfo.positioning.openNavigation
-import com.cytador.kkbms.assistant.util.BmsStore.DriveBindIndexHelper
-import com.cytador.kkbms.assistant.util.initXLog
-import com.tencent.mmkv.MMKV
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,13 +36,7 @@ class LocationTest {
 
     @Before
     fun setUp() {
-        MMKV.initialize(app)
-        bKV = MMKV.mmkvWithID("location-test")
-        MainGlobal.bConfig = ApplicationConfig()
-        initXLog(app.filesDir)
-        mContextFilesDir = app.filesDir
-        bPowerDbHelper = DeviceDatabaseHelper(app)
-        MainGlobal.bDriveIndexHelper = DriveBindIndexHelper()
+        initStoreGlobals(app, "location-test")
         NAV_CONTROLLER = null // no screens here; an earlier test's activity may have left its own
         BmsInfoMainConfig.clear()
         BmsInfoMainConfig.openDeviceBmsWork(mac, "KKT48-20241201A1234", -60, false)
@@ -59,13 +45,7 @@ class LocationTest {
     @After
     fun tearDown() = BmsInfoMainConfig.clear()
 
-    private fun pump(ms: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
+    private fun pump(ms: Long, done: () -> Boolean) = pumpMainLooper(ms, done = done)
 
     @Test
     fun wgs84ToGcj02KnownPoints() {

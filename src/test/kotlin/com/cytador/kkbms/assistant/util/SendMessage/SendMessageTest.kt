@@ -1,21 +1,18 @@
 package com.cytador.kkbms.assistant.util.SendMessage
 
+import com.cytador.kkbms.assistant.initConfigGlobals
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import android.os.Vibrator
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
-import com.cytador.kkbms.assistant.ApplicationConfig
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
-import com.cytador.kkbms.assistant.MainGlobal
 import com.cytador.kkbms.assistant.bConfig
-import com.cytador.kkbms.assistant.bKV
 import com.cytador.kkbms.assistant.ipcChannel.LiveEvent
 import com.google.gson.JsonParser
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.ServerSetup
-import com.tencent.mmkv.MMKV
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -52,9 +49,7 @@ class SendMessageTest {
 
     @Before
     fun setUp() {
-        MMKV.initialize(ApplicationProvider.getApplicationContext<Context>())
-        bKV = MMKV.mmkvWithID("mmkv.default")
-        MainGlobal.bConfig = ApplicationConfig()
+        initConfigGlobals(ApplicationProvider.getApplicationContext<Context>(), "mmkv.default")
         BmsInfoMainConfig.batteryStatus.soc = 57u
         BmsInfoMainConfig.batteryStatus.charging = true
     }

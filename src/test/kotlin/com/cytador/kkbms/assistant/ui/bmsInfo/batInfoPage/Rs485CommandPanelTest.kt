@@ -1,26 +1,17 @@
 package com.cytador.kkbms.assistant.ui.bmsInfo.batInfoPage
 
+import com.cytador.kkbms.assistant.initStoreGlobals
+import com.cytador.kkbms.assistant.pumpMainLooper
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.cytador.kkbms.assistant.ApplicationConfig
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
-import com.cytador.kkbms.assistant.MainGlobal
 import com.cytador.kkbms.assistant.bBluetoothUtil
 import com.cytador.kkbms.assistant.bBmsRs485BleManager
 import com.cytador.kkbms.assistant.bConfig
-import com.cytador.kkbms.assistant.bKV
-import com.cytador.kkbms.assistant.bPowerDbHelper
-import com.cytador.kkbms.assistant.mContextFilesDir
-import com.cytador.kkbms.assistant.DeviceDatabase.DeviceDatabaseHelper
-import com.cytador.kkbms.assistant.util.BmsStore.DriveBindIndexHelper
 import com.cytador.kkbms.assistant.util.ConnectCore.Rs485BleManager
 import com.cytador.kkbms.assistant.util.ConnectCore.connectBleFromRs485
 import com.cytador.kkbms.assistant.util.TowerBmsBusModelItem
 import com.cytador.kkbms.assistant.ui.NAV_CONTROLLER
-import com.cytador.kkbms.assistant.util.initXLog
-import com.tencent.mmkv.MMKV
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +20,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import standin.BmsBoardStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,13 +29,7 @@ class Rs485CommandPanelTest {
 
     @Before
     fun setUp() {
-        MMKV.initialize(app)
-        bKV = MMKV.mmkvWithID("cmd-test")
-        MainGlobal.bConfig = ApplicationConfig()
-        initXLog(app.filesDir)
-        mContextFilesDir = app.filesDir
-        bPowerDbHelper = DeviceDatabaseHelper(app)
-        MainGlobal.bDriveIndexHelper = DriveBindIndexHelper()
+        initStoreGlobals(app, "cmd-test")
         NAV_CONTROLLER = null // no screens here; an earlier test's activity may have left its own
         BmsInfoMainConfig.clear()
         BmsBoardStandIn.setup(app)
@@ -60,13 +44,7 @@ class Rs485CommandPanelTest {
         BmsInfoMainConfig.clear()
     }
 
-    private fun pump(ms: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
+    private fun pump(ms: Long, done: () -> Boolean) = pumpMainLooper(ms, done = done)
 
     /** The catalog's 充电开关 off command, sent by the code past the licence gate over the Nordic link. */
     @Test

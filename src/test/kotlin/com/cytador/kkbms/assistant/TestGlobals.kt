@@ -1,0 +1,51 @@
+package com.cytador.kkbms.assistant
+
+import android.content.ComponentName
+import android.content.Context
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.MainTestClock
+import androidx.test.core.app.ApplicationProvider
+import com.cytador.kkbms.assistant.DeviceDatabase.DeviceDatabaseHelper
+import com.cytador.kkbms.assistant.util.BmsStore.DriveBindIndexHelper
+import com.cytador.kkbms.assistant.util.initXLog
+import com.tencent.mmkv.MMKV
+import java.time.Duration
+import org.junit.rules.TestRule
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+import org.robolectric.Shadows.shadowOf
+
+/** The first globals that `MainEventListener.initAllService` sets up: MMKV, `bKV` under [kvId], `bConfig`. */
+fun initConfigGlobals(context: Context, kvId: String) {
+    MMKV.initialize(context)
+    bKV = MMKV.mmkvWithID(kvId)
+    MainGlobal.bConfig = ApplicationConfig()
+}
+
+/** Those, then the log, the files dir, the power database and the device index, in its order. */
+fun initStoreGlobals(context: Context, kvId: String) {
+    initConfigGlobals(context, kvId)
+    initXLog(context.filesDir)
+    mContextFilesDir = context.filesDir
+    bPowerDbHelper = DeviceDatabaseHelper(context)
+    MainGlobal.bDriveIndexHelper = DriveBindIndexHelper()
+}
+
+/** Runs the main looper (and the compose [clock], if any) alongside the IO coroutines until [done] or [ms] pass. */
+fun pumpMainLooper(ms: Long, step: Long = 50, clock: MainTestClock? = null, done: () -> Boolean = { false }) {
+    val end = System.currentTimeMillis() + ms
+    while (!done() && System.currentTimeMillis() < end) {
+        clock?.advanceTimeBy(step)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+        Thread.sleep(step)
+    }
+}
+
+/** aapt merges no library manifest, so this rule registers ui-test-manifest's ComponentActivity. */
+fun registerComponentActivity(): TestRule = object : TestWatcher() {
+    override fun starting(description: Description) {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+    }
+}
