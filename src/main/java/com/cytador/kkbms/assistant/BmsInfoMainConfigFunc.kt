@@ -948,9 +948,9 @@ interface BmsInfoMainConfigFunc {
         }
 
         BmsInfoMainConfig.BT8902RefreshTime.set(System.currentTimeMillis())
-        PowerEventUtils.SocTracker.putSoc(soc)
-
         BmsInfoMainConfig.batteryStatus.soc = soc.toUByte()
+
+        PowerEventUtils.SocTracker.putSoc(soc)
 
         BmsInfoMainConfig.device.soc = soc
         if (BmsInfoMainConfig.floatWinStrings.isShow.value) {

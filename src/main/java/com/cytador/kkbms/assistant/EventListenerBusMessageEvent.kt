@@ -383,7 +383,7 @@ interface EventListenerBusMessageEvent {
                     // Outside outdoor-worker mode, requests are throttled per key by
                     // positioningLeastInterval. A provider is queried only when isAllowLocate
                     // returns true for it.
-                    if (Shake.isset(
+                    if (!Shake.isset(
                             "SEND_APP_COMMAND.START_POSITIONING", bConfig.position.positioningLeastInterval
                         )
                     ) {

@@ -20,11 +20,13 @@ import com.cytador.kkbms.assistant.ipcChannel.IpcMain
 import com.cytador.kkbms.assistant.ipcChannel.LiveEvent
 import com.cytador.kkbms.assistant.ipcChannel.STATE_CODE_BMS_DEVICE
 import com.cytador.kkbms.assistant.service.ForegroundService
+import com.cytador.kkbms.assistant.util.Shake
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -100,6 +102,15 @@ class StartUpAndEventsTest {
         assertTrue(BmsInfoMainConfig.scanningWork.get() && BmsInfoMainConfig.isScanningUiWorkIng.value)
         IpcMain.stopScan()
         assertTrue(!BmsInfoMainConfig.scanningWork.get() && !BmsInfoMainConfig.isScanningUiWorkIng.value)
+        // The first positioning request asks the providers (AMap's builds its client options);
+        // one within positioningLeastInterval does not.
+        Shake.remove("SEND_APP_COMMAND.START_POSITIONING")
+        mLocationOption = null
+        IpcMain.appCommand.startPositioning()
+        assertNotNull(mLocationOption)
+        mLocationOption = null
+        IpcMain.appCommand.startPositioning()
+        assertNull(mLocationOption)
         activity.destroy()
     }
 
@@ -112,8 +123,16 @@ class StartUpAndEventsTest {
         ElegantBus.getDefault("power::soc::change").post(SendNotificationInfo(57, "充电中"))
         idle()
         val manager = host.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val text = shadowOf(manager).getNotification(5003).extras.getCharSequence(NotificationCompat.EXTRA_TEXT)
-        assertEquals("当前电量 【 57 】  ( 充电中 )", text.toString())
+        fun text() = shadowOf(manager).getNotification(5003).extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString()
+        assertEquals("当前电量 【 57 】  ( 充电中 )", text())
+
+        // A SOC step from the board names the new SOC (as if connected long ago: steps within 50 s are not judged).
+        BmsInfoMainConfig.macAddress = "AA:BB:CC:0E:0F:11"
+        BmsInfoMainConfig.device.lastConnectDeviceTime = 0
+        BmsInfoMainConfig.putSoc(76)
+        BmsInfoMainConfig.putSoc(75)
+        idle()
+        assertTrue(text(), text().startsWith("当前电量 【 75 】"))
     }
 
     @Test

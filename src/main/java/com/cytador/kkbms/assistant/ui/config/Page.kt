@@ -101,15 +101,16 @@ fun pageMessageChannel(strings: ConfigPageStrings) {
             )
             // The test target is chosen by the same index as the sub-page above, so both when
             // blocks must stay in step; an index outside 0..3 sends nothing.
+            val sendTest: () -> Unit = {
+                when (strings.tabWebHookSelectedIndex.value) {
+                    0 -> sendWeComConfigTest(context)
+                    1 -> sendPushPushConfigTest(context)
+                    2 -> SendWebHookConfigTest(context)
+                    3 -> sendEmailTest(context)
+                }
+            }
             Button(
-                onClick = {
-                    when (strings.tabWebHookSelectedIndex.value) {
-                        0 -> sendWeComConfigTest(context)
-                        1 -> sendPushPushConfigTest(context)
-                        2 -> SendWebHookConfigTest(context)
-                        3 -> sendEmailTest(context)
-                    }
-                },
+                onClick = sendTest,
                 modifier = Modifier
                     .height(45.dp)
                     .fillMaxWidth(0.85f)
@@ -118,11 +119,11 @@ fun pageMessageChannel(strings: ConfigPageStrings) {
 
                 colors = colors
             ) {
-                // The chip serves only as the button's label; its own onClick does nothing.
+                // The chip serves as the button's label and takes the tap on it with the button's action.
                 val interactionSource = remember { MutableInteractionSource() }
                 InputChip(selected = false, interactionSource = interactionSource,
                     label = { Text("发送测试推送     \uD83E\uDE84", fontSize = 18.sp) },
-                    onClick = {},
+                    onClick = sendTest,
                     border = InputChipDefaults.inputChipBorder(
                         enabled = false,
                         selected = false,

@@ -1,5 +1,6 @@
 package com.cytador.kkbms.assistant.util.SendMessage
 
+import android.net.Uri
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
@@ -38,7 +39,7 @@ class WebHookManager(url:String = bConfig.webHook.webHookUrl,content:String = bC
     init {
         // 如果有 {{内容}} 则替换内容
         theUrl = if (url.contains("{{内容}}")) {
-            url.replace("{{内容}}", contentInput)
+            url.replace("{{内容}}", Uri.encode(contentInput))
         } else {
             url
         }

@@ -15,6 +15,11 @@ import com.elvishew.xlog.XLog
 import java.io.File
 import org.robolectric.Robolectric
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.performScrollTo
+import standin.LocalHttpServer
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -119,6 +124,22 @@ class ConfigScreensTest {
         val withIdentifier = "00000000-0000-0HV0-0G0Z-KFCH00000000"
         assertEquals("K-F-C-H", KKKeyUtils.getIdentifierName(withIdentifier))
         assertFalse(KKKeyUtils.isValidateKKKey(withIdentifier))
+    }
+
+    /** 消息通道: a tap on the middle of 发送测试推送 (its label chip) sends the test to the chosen channel. */
+    @Test
+    fun testPushButtonSendsWhenTappedOnItsLabel() {
+        LocalHttpServer().use { server ->
+            server.serve("/hook", "ok".toByteArray())
+            bConfig.webHook.webHookUrl = "${server.url}/hook"
+            bConfig.webHook.webHookType = "POST"
+            val strings = ConfigPageStrings().apply { tabWebHookSelectedIndex.value = 2 }
+            compose.setContent { Column(Modifier.verticalScroll(rememberScrollState())) { pageMessageChannel(strings) } }
+            compose.onNodeWithText("发送测试推送", substring = true).performScrollTo().performClick()
+            val end = System.currentTimeMillis() + 5000
+            while (server.requests.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50)
+            assertEquals(listOf("POST /hook"), server.requests)
+        }
     }
 
     /** Downloads collection of the media store (no media provider runs under Robolectric): one file per insert. */

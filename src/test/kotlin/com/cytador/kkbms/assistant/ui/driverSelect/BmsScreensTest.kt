@@ -14,6 +14,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import com.cytador.kkbms.assistant.bConfig
+import com.cytador.kkbms.assistant.DeviceDatabase.t_LocationEvent
+import com.cytador.kkbms.assistant.ui.bmsInfo.BmsInfoStrings
+import com.cytador.kkbms.assistant.ui.bmsInfo.batInfoPage.ShowBatInfoPageElement
+import com.cytador.kkbms.assistant.ui.bmsInfo.positioning.ShowPositioningSubPage
+import standin.LocalHttpServer
+import org.junit.Assert.assertFalse
 import androidx.test.core.app.ApplicationProvider
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
 import com.cytador.kkbms.assistant.MainGlobal
@@ -113,6 +123,52 @@ class BmsScreensTest {
         assertEquals(emptyList<String>(), BmsInfoMainConfig.userHistoryDeviceKeysList)
         // the index drops it on the restart the page asks for ("需要重开助手生效")
         assertTrue(DriveBindIndexHelper().getAll().isEmpty())
+    }
+
+    private fun event(batchId: Long, name: String) = t_LocationEvent(address = "", batchId = batchId, coordType = "GCJ02",
+        distance = 30.0, latitude = 39.9164, longitude = 116.41024, name = name, soc = 76, time = System.currentTimeMillis(),
+        type = "GPS", macAddress = BmsBoardStandIn.TOWER_MAC, speed = 0f)
+
+    /** The Tower board opened with two positions listed, and the positioning tab's strings on 历史记录. */
+    private fun twoPositions(): BmsInfoStrings {
+        BmsInfoMainConfig.openDeviceBmsWork(BmsBoardStandIn.TOWER_MAC, BmsBoardStandIn.TOWER_NAME, -60, false)
+        BmsInfoMainConfig.lastLocationHistory.addAll(listOf(event(2, "甲地"), event(1, "乙地")))
+        return BmsInfoStrings().apply { bottomPositioningSelectId.value = 1 }
+    }
+
+    /** 历史记录: a long press opens edit mode, where an entry's button deletes it; a tap selects an entry, and its card refreshes the empty address. */
+    @Test
+    fun historyEntriesDeleteSelectAndRefreshTheirAddress() {
+        val strings = twoPositions()
+        compose.setContent { ShowPositioningSubPage(strings) }
+        compose.onNodeWithText("甲地").performTouchInput { longClick() }
+        assertTrue(shown("您正处于编辑模式"))
+        compose.onAllNodesWithText("删除记录").onFirst().performClick()
+        assertEquals(listOf("乙地"), BmsInfoMainConfig.lastLocationHistory.map { it.name })
+        assertFalse(shown("甲地"))
+        compose.onNodeWithText("点击退出").performClick()
+        compose.onNodeWithText("乙地").performClick()
+        assertEquals(1L, BmsInfoMainConfig.positioningHistorySelected.value!!.batchId)
+
+        LocalHttpServer().use { server ->
+            server.serve("/v3/geocode/regeo", """{"status":"1","info":"OK","infocode":"10000","regeocode":{
+                "formatted_address":"北京市东城区东华门街道天安门","addressComponent":{"country":"中国","province":"北京市",
+                "city":[],"district":"东城区","township":"东华门街道","streetNumber":{"street":"东长安街","number":"1号"}}}}""".toByteArray())
+            bConfig.reverseGeocodeUrl = server.url + "/v3/geocode/regeo"
+            compose.onNodeWithText("点击刷新").performClick()
+            pump(5000) { shown("北京市东城区东华门街道天安门") }
+            assertTrue(shown("北京市东城区东华门街道天安门"))
+        }
+    }
+
+    /** 清空定位 (battery page) empties the history listed on the positioning tab. */
+    @Test
+    fun clearingThePositionsEmptiesTheListedHistory() {
+        val strings = twoPositions()
+        compose.setContent { Column { ShowBatInfoPageElement.informationList(strings); ShowPositioningSubPage(strings) } }
+        compose.onNodeWithText("清空定位").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("确认").performClick()
+        assertFalse(shown("甲地") || shown("乙地"))
     }
 
     @Test

@@ -118,6 +118,11 @@ class SendMessageTest {
         WebHookManager("$base/hook", """{"soc":{{百分比}},"low":{{低电布尔}}}""").post { results.add(it) }
         assertEquals("ok", result())
         assertEquals("POST /hook" to """{"soc":57,"low":false}""", request(2))
+        // the default template holds "%" and newlines: they reach the server encoded in the URL
+        val manager = WebHookManager("$base/hook?text={{内容}}", bConfig.webHook.defaultMessageObject)
+        manager.Get { results.add(it) }
+        assertEquals("ok", result())
+        assertEquals("GET /hook?text=" + manager.contentInput, request(3).first)
 
         server.status = 502
         WebHookManager("$base/hook?text={{内容}}", "{{百分比}}").Get { results.add(it) }

@@ -1237,6 +1237,7 @@ object ShowBatInfoPageElement {
                             // The displayed history and its selection are cleared with the file,
                             // so the page cannot point at a deleted entry.
                             strings.positioningHistoryList.clear()
+                            BmsInfoMainConfig.lastLocationHistory.clear()
                             updateIfChanged(BmsInfoMainConfig.positioningHistorySelected,null)
                             // Both coordinate pairs are reset to 0.0f and the names to empty
                             // strings.

@@ -1,6 +1,7 @@
 package com.cytador.kkbms.assistant.ui.bmsInfo.positioning
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -24,6 +25,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -325,15 +327,10 @@ object ShowPositioningSubPageElement {
                         // the top of the card.
                         val addr = BmsInfoMainConfig.positioningHistorySelected.value!!.name
 
+                        // The address, or with none an offer to reverse-geocode it again.
                         SingleTitle(
                             title = if(addr.isEmpty())"未知地点" else addr,
-                            description = {
-                                Text(
-                                    text = BmsInfoMainConfig.positioningHistorySelected.value?.address ?: "",
-                                    color = ColorConfigPage.textTitleSecondly,
-                                    fontSize = 10.sp
-                                )
-                            }
+                            description = { RealLocationAddressContent(strings)() }
                         )
                     }
                     Box(modifier = Modifier.wrapContentSize(Alignment.CenterEnd), contentAlignment = Alignment.TopStart) {
@@ -420,6 +417,7 @@ object ShowPositioningSubPageElement {
                             )
                         }
                     )
+                    RealLocationHelpAcknowledge(showHelperDocument)()
                     Spacer(Modifier.height(8.dp))
 
                     Text(
@@ -526,6 +524,7 @@ object ShowPositioningSubPageElement {
                         fontSize = 10.sp
                     )
                 })
+                HistoryEditModeHint(strings)()
             }else {
 
                 // Shows the stored count against the configured maximum; entries beyond the
@@ -545,11 +544,24 @@ object ShowPositioningSubPageElement {
 
                 // Items come from lastLocationHistory, not strings.positioningHistoryList. Unnamed
                 // points show the unknown-place label with their elapsed time.
+                // A tap selects the entry, a long press enters edit mode, where each entry has its
+                // delete button.
                 itemsIndexed(BmsInfoMainConfig.lastLocationHistory) { _, item ->
-                    SingleTitle(
-                        if (item.name.isEmpty()) "未知地点" else item.name,
-                        FormatElapsed.formatElapsedTimeMs(item.time)
-                    )
+                    Row(
+                        Modifier.fillMaxWidth().combinedClickable(onLongClick = SelectRemoveAllOn(strings), onClick = PositioningHistorySelect(strings, item)),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Box(Modifier.size(36.dp)) { PositioningHistorySocIcon(item)() }
+                        // Keyed by the entry: SingleTitle keeps its first texts, and after a delete
+                        // the next entry takes this row over.
+                        Column(Modifier.weight(1f).padding(start = 10.dp)) { key(item) {
+                            SingleTitle(
+                                if (item.name.isEmpty()) "未知地点" else item.name,
+                                FormatElapsed.formatElapsedTimeMs(item.time)
+                            )
+                        } }
+                        if (strings.selectRemoveAllPositioning.value) Button(PositioningHistoryRemove(strings, item), colors = ButtonDefaults.buttonColors(containerColor = Color.Red), content = deleteRecordButtonText)
+                    }
                 }
                 }
             }
