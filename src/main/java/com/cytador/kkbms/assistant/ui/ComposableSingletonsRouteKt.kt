@@ -2,7 +2,9 @@ package com.cytador.kkbms.assistant.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.navigation.NavBackStackEntry
+import com.cytador.kkbms.assistant.BmsInfoMainConfig
 import com.cytador.kkbms.assistant.Config
 import com.cytador.kkbms.assistant.bConfig
 import com.cytador.kkbms.assistant.ui.bmsInfo.ShowBmsInfo
@@ -44,18 +46,24 @@ object ComposableSingletonsRouteKt {
 }
 
 /**
- * The app's navigation: starts at "home", AppPageRoute.pageName's first value, or in debug mode at
- * the main route PageDebug forces for the app's start (主要页面路由).
+ * The app's navigation: starts at "init_page" until the user has agreed to the agreement, else at
+ * "home", AppPageRoute.pageName's first value, or in debug mode at the main route PageDebug forces
+ * for the app's start (主要页面路由). A saved auto-connect device (自动连接) is opened instead of home.
  */
 @Composable
-fun AppNavigation() = AppNavigation(
-    bConfig._debug._DEBUG_UNCONDITIONAL_ROUYE_NAME.takeIf { bConfig._debug.isDebug && it in SUB_PATH_LIST } ?: "home",
-    listOf(
+fun AppNavigation() {
+    val start = "init_page".takeIf { !bConfig.userAgreedAgreement }
+        ?: bConfig._debug._DEBUG_UNCONDITIONAL_ROUYE_NAME.takeIf { bConfig._debug.isDebug && it in SUB_PATH_LIST } ?: "home"
+    AppNavigation(start, listOf(
         "bms_info_page" to ComposableSingletonsRouteKt.lambda_1,
         "bms_info_connect" to ComposableSingletonsRouteKt.lambda_2,
         "home" to ComposableSingletonsRouteKt.lambda_3,
         "driver_select" to ComposableSingletonsRouteKt.lambda_4,
         "config_page" to ComposableSingletonsRouteKt.lambda_5,
         "init_page" to ComposableSingletonsRouteKt.lambda_6,
-    )
-)
+    ))
+    LaunchedEffect(Unit) {
+        if (start == "home" && bConfig.autoConnectDeviceMacAddress.isNotEmpty())
+            BmsInfoMainConfig.openDeviceBmsWork(bConfig.autoConnectDeviceMacAddress, bConfig.autoConnectDeviceSNname)
+    }
+}

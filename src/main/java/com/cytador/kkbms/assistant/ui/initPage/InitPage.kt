@@ -21,6 +21,8 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -92,8 +94,8 @@ object InitPage {
     /*** 用户协议 */
     val isShowAgreement: MutableState<Boolean> = mutableStateOf(false)
 
-    /*** 用户是否勾选用户协议 */
-    val isSelectAgreement: MutableState<Boolean> = mutableStateOf(true)
+    /*** 用户是否勾选用户协议 (as saved: unticked until the user agrees) */
+    val isSelectAgreement: MutableState<Boolean> = mutableStateOf(bConfig.userAgreedAgreement)
     //endregion
 
     //region 注册码
@@ -1184,8 +1186,11 @@ object InitPage {
                             .padding(innerPadding).background(ColorConfigPage.cube),
                         contentAlignment = Alignment.CenterStart
                     ) {
-                        Column {
+                        // Scrolls as the settings page does; its rows fill the height they are given
+                        Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
                             pageItemForUI()
+                            // lets the last rows scroll up out of the area the offset pushes off-screen
+                            Spacer(modifier = Modifier.height(100.dp))
                         }
                     }
                 }
