@@ -9,6 +9,8 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import androidx.core.content.ContextCompat
 
@@ -31,8 +33,11 @@ class XXPermissions private constructor(private val context: Context) {
         if (missing.any { it != android.Manifest.permission.SYSTEM_ALERT_WINDOW }) {
             findActivity(context)?.requestPermissions(missing.filter { it != android.Manifest.permission.SYSTEM_ALERT_WINDOW }.toTypedArray(), REQUEST_CODE)
         }
-        val granted = permissions.filter { isGranted(context, it) }
-        callback(granted, granted.size == permissions.size)
+        // As the library does, the answer comes after request has returned (here: posted to the main looper)
+        Handler(Looper.getMainLooper()).post {
+            val granted = permissions.filter { isGranted(context, it) }
+            callback(granted, granted.size == permissions.size)
+        }
     }
 
     companion object {

@@ -127,7 +127,7 @@ class MainEventListener(private val activity: ComponentActivity) {
         if (!event.isLaunch) return
         event.permissions.fold(XXPermissions.with(activity)) { request, permission -> request.permission(permission) }
             .request { _, all ->
-                IpcMain.sendEventBusPermission(EventBusPermission(null, true, all, event.permissions, false, false))
+                IpcMain.sendEventBusPermission(EventBusPermission(null, all, all, event.permissions, false, false))
             }
     }
 
