@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
 import com.cytador.kkbms.assistant.MainGlobal
 import com.cytador.kkbms.assistant.bBluetoothUtil
+import com.cytador.kkbms.assistant.bConfig
 import com.cytador.kkbms.assistant.bDeviceIndexHelper
 import com.cytador.kkbms.assistant.bleDataManagerCallBack
 import com.cytador.kkbms.assistant.ui.AppNavigation
@@ -53,6 +54,7 @@ class BmsScreensTest {
     @Before
     fun setUp() {
         initStoreGlobals(app, "screens-test")
+        bConfig.userAgreedAgreement = true // a returning user: AppNavigation starts at home
         MainGlobal.bEasyFloat = EasyFloatUtil(app)
         BmsInfoMainConfig.clear()
         NAV_CONTROLLER = null // left by an earlier test's activity
