@@ -555,7 +555,7 @@ class ApplicationConfig {
         bKV!!.encode("urgentNotificationLeastIntervalTime", newValue)
     }
     //运营版BMS回扫内置蓝牙设置超时时间 单位 Seconds
-    var bluetoothDiscoveryTimeoutHide: Int by Delegates.observable(bKV!!.getInt("bluetoothDiscoveryTimeoutHide", 18)) { _, _, newValue ->
+    var bluetoothDiscoveryTimeoutHide: Int by Delegates.observable(bKV!!.getInt("bluetoothDiscoveryTimeoutHide", 0)) { _, _, newValue ->
         bKV!!.encode("bluetoothDiscoveryTimeoutHide", newValue)
     }
     //串满队列数目
