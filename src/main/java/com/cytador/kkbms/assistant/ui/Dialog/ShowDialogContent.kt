@@ -94,7 +94,7 @@ internal fun ShowDialogMainContent(
             )
         }
         Spacer(Modifier.height(8.dp))
-        content()
+        Box(Modifier.weight(1f, fill = false)) { content() }
         for (item in btnList.value) {
             Button(
                 onClick = { onConfirm?.invoke(item, false, true) },
