@@ -92,14 +92,7 @@ private fun ControlButton(
         color = Color.White,
         modifier = modifier.size(48.dp),
     ) {
-        // With 12dp padding inside the 48dp circle, the icon is drawn at 24dp.
-        Image(
-            painter = painterResource(R.drawable.ic_settings),
-            alpha = .6f,
-            modifier = Modifier.fillMaxSize().padding(12.dp),
-            contentScale = ContentScale.FillBounds,
-            contentDescription = "",
-        )
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("返回") }
     }
 }
 

@@ -3,6 +3,7 @@ package com.cytador.kkbms.assistant.ui.bmsInfo.contBmsPage
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -106,7 +107,7 @@ fun ActionBar(modifier: Modifier = Modifier) {
             },
             shape = CircleShape,
             color = Color.White,
-            content = {}
+            content = { Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("返回") } }
         )
         // Weights 0.2 + 0.6 + 0.2 add up to 1, so the back button and the skip label each take a
         // fifth of the row.

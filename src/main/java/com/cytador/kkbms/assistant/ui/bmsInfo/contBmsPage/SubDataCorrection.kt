@@ -78,7 +78,7 @@ object SubDataCorrection {
                         disabledContentColor = Color.White
                     )
                 ) {
-
+                    Text("完成")
                 }
             }
             Spacer(modifier = Modifier.height(30.dp))

@@ -558,6 +558,7 @@ object SubRs485Sniff {
                         disabledContainerColor = ColorConfigPage.textTitleSecondly
                     )
                 ) {
+                    Text("确认")
                 }
             }
             Spacer(modifier = Modifier.height(30.dp))

@@ -320,7 +320,7 @@ private fun ControlButton(modifier: Modifier = Modifier) {
         shape = CircleShape,
         color = Color.White
     ) {
-
+        Box(Modifier.fillMaxSize(),contentAlignment = Alignment.Center) { Text("菜单") }
     }
 }
 

@@ -339,6 +339,7 @@ fun selectedBtCard(
                         contentColor = Color.White
                     )
                 ) {
+                    Text("打开")
                 }
             }
         }

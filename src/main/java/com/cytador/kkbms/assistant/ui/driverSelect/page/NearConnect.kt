@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -139,6 +140,7 @@ fun ShowNearConnectPage(modifier: Modifier = Modifier, paddings: PaddingValues) 
                         disabledContentColor = Color.White
                     )
                 ) {
+                    Text("开始搜索")
                 }
                 Spacer(Modifier.height(8.dp))
             }
