@@ -40,12 +40,7 @@ class AppStart {
     @get:Rule(order = 0)
     val standIns = object : TestWatcher() {
         override fun starting(description: Description) {
-            BmsBoardStandIn.setup(ApplicationProvider.getApplicationContext())
-            // the user's saved 数据刷新方式 (0.8 s); its default, 994680 ms, polls 8902 every 16.6 min
-            com.tencent.mmkv.MMKV.initialize(ApplicationProvider.getApplicationContext())
-            com.tencent.mmkv.MMKV.mmkvWithID("mmkv.default").encode("refreshIntervalTime", 800L)
-            // a returning user: the agreement of the first-run page (init_page) is saved
-            com.tencent.mmkv.MMKV.mmkvWithID("mmkv.default").encode("isUserAgreedAgreement", true)
+            returningUserStart(ApplicationProvider.getApplicationContext())
         }
     }
 

@@ -32,15 +32,10 @@ class StartTest {
     @get:Rule(order = 0)
     val standIns = object : TestWatcher() {
         override fun starting(description: Description) {
-            BmsBoardStandIn.setup(ApplicationProvider.getApplicationContext())
-            // the user's saved 数据刷新方式 (0.8 s); its default, 994680 ms, polls 8902 every 16.6 min
-            com.tencent.mmkv.MMKV.initialize(ApplicationProvider.getApplicationContext())
-            com.tencent.mmkv.MMKV.mmkvWithID("mmkv.default").encode("refreshIntervalTime", 800L)
-            // a returning user: the agreement of the first-run page (init_page) is saved
-            com.tencent.mmkv.MMKV.mmkvWithID("mmkv.default").encode("isUserAgreedAgreement", true)
+            val kv = returningUserStart(ApplicationProvider.getApplicationContext())
             if (description.methodName.startsWith("autoConnect")) { // 电池信息 › 自动连接 saved for the Tower board
-                com.tencent.mmkv.MMKV.mmkvWithID("mmkv.default").encode("autoConnectDeviceMacAddress", BmsBoardStandIn.TOWER_MAC)
-                com.tencent.mmkv.MMKV.mmkvWithID("mmkv.default").encode("autoConnectDeviceSNname", BmsBoardStandIn.TOWER_NAME)
+                kv.encode("autoConnectDeviceMacAddress", BmsBoardStandIn.TOWER_MAC)
+                kv.encode("autoConnectDeviceSNname", BmsBoardStandIn.TOWER_NAME)
             }
             bContextAllServiceInitComplete.set(false) // each test a new start
         }

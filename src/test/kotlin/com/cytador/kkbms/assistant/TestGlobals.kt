@@ -15,6 +15,7 @@ import org.junit.rules.TestRule
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
 import org.robolectric.Shadows.shadowOf
+import standin.BmsBoardStandIn
 
 /** The first globals that `MainEventListener.initAllService` sets up: MMKV, `bKV` under [kvId], `bConfig`. */
 fun initConfigGlobals(context: Context, kvId: String) {
@@ -30,6 +31,19 @@ fun initStoreGlobals(context: Context, kvId: String) {
     mContextFilesDir = context.filesDir
     bPowerDbHelper = DeviceDatabaseHelper(context)
     MainGlobal.bDriveIndexHelper = DriveBindIndexHelper()
+}
+
+/**
+ * A returning user's start: the stand-in boards in range, the saved 数据刷新方式 (0.8 s; its default,
+ * 994680 ms, polls 8902 every 16.6 min) and the saved agreement of the first-run page (init_page).
+ */
+fun returningUserStart(context: Context): MMKV {
+    BmsBoardStandIn.setup(context)
+    MMKV.initialize(context)
+    return MMKV.mmkvWithID("mmkv.default").apply {
+        encode("refreshIntervalTime", 800L)
+        encode("isUserAgreedAgreement", true)
+    }
 }
 
 /** Runs the main looper (and the compose [clock], if any) alongside the IO coroutines until [done] or [ms] pass. */

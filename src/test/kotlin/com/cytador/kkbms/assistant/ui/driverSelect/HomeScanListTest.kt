@@ -14,6 +14,7 @@ import com.cytador.kkbms.assistant.BmsInfoMainConfig
 import com.cytador.kkbms.assistant.MainActivity
 import com.cytador.kkbms.assistant.ipcChannel.IpcMain
 import com.cytador.kkbms.assistant.pumpMainLooper
+import com.cytador.kkbms.assistant.returningUserStart
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,9 +32,7 @@ class HomeScanListTest {
     @get:Rule(order = 0)
     val standIns = object : TestWatcher() {
         override fun starting(description: Description) {
-            BmsBoardStandIn.setup(ApplicationProvider.getApplicationContext())
-            com.tencent.mmkv.MMKV.initialize(ApplicationProvider.getApplicationContext())
-            com.tencent.mmkv.MMKV.mmkvWithID("mmkv.default").encode("refreshIntervalTime", 800L)
+            returningUserStart(ApplicationProvider.getApplicationContext())
         }
     }
 

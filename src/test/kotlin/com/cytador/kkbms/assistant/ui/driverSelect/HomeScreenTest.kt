@@ -13,6 +13,7 @@ import com.clj.fastble.BleManager
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
 import com.cytador.kkbms.assistant.MainActivity
 import com.cytador.kkbms.assistant.pumpMainLooper
+import com.cytador.kkbms.assistant.returningUserStart
 import com.cytador.kkbms.assistant.ui.AppPageRoute
 import com.cytador.kkbms.assistant.ui.bmsInfo.contBmsPage.bmsConnectionStrings
 import org.junit.Assert.assertEquals
@@ -31,9 +32,7 @@ class HomeScreenTest {
     @get:Rule(order = 0)
     val standIns = object : TestWatcher() {
         override fun starting(description: Description) {
-            BmsBoardStandIn.setup(ApplicationProvider.getApplicationContext())
-            com.tencent.mmkv.MMKV.initialize(ApplicationProvider.getApplicationContext())
-            com.tencent.mmkv.MMKV.mmkvWithID("mmkv.default").encode("refreshIntervalTime", 800L)
+            returningUserStart(ApplicationProvider.getApplicationContext())
         }
     }
 
