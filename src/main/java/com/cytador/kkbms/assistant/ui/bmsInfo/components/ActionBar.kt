@@ -92,6 +92,15 @@ private fun ControlButton(
         color = Color.White,
         modifier = modifier.size(48.dp),
     ) {
+        // With 12dp padding inside the 48dp circle, the icon is drawn at 24dp.
+        Image(
+            painter = painterResource(R.drawable.ic_settings),
+            alpha = .6f,
+            modifier = Modifier.fillMaxSize().padding(12.dp),
+            contentScale = ContentScale.FillBounds,
+            contentDescription = "",
+        )
+        // the placeholder icon is the settings button's, so the button says what it does
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("返回") }
     }
 }
