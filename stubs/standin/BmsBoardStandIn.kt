@@ -62,10 +62,11 @@ object BmsBoardStandIn {
         val alarms = ByteArray(7) // 8905 bytes 1-7, bit 0 first
         val faults = ByteArray(7) // 8906
         val balancing = BooleanArray(16)
+        // in the units of the project's builders: cell mV, half seconds, 0.01 A, quarter seconds
         val registers = IntArray(0x70).also {
-            it[0x04] = 5840; it[0x05] = 4000; it[0x06] = 10880
-            it[0x0E] = 3650; it[0x0F] = 2500; it[0x10] = 6000
-            it[0x18] = 7000; it[0x1A] = 6500; it[0x1D] = 5500; it[0x1F] = 6000
+            it[0x04] = 3650; it[0x05] = 3400; it[0x06] = 2
+            it[0x0E] = 2500; it[0x0F] = 2900; it[0x10] = 64
+            it[0x18] = 3000; it[0x1A] = 20; it[0x1D] = 6000; it[0x1F] = 40
             it[0x4C] = 85; it[0x4D] = 70; it[0x64] = 25600; it[0x65] = 25000
         }
         var sn = "KK48V25A00001"

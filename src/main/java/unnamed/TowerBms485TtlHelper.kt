@@ -392,7 +392,8 @@ class TowerBms485TtlHelper {
         fun getCrc16Modbus(input: ByteArray): Long {
             return try {
                 var crc = 0xFFFF
-                for (b in input) {
+                // The frame's own CRC, over the bytes before its two CRC bytes (over all of them it is 0).
+                for (b in input.dropLast(2)) {
                     crc = crc xor (b.toInt() and 0xFF)
                     for (i in 0..7) {
                         crc = if ((crc and 0x0001) != 0) {

@@ -820,7 +820,7 @@ interface BmsInfoMainConfigFunc {
         // 数据处理
         target.power = ((analog.voltage * target.current * 100).roundToInt() / 100.0).round(2)
         target.speed = 0.toUByte()
-        if (analog.soh != 0) target.soh = analog.soh.toUByte()
+        target.soh = if (analog.soh != 0) analog.soh.toUByte() else BmsInfoMainConfig.batteryStatus.soh
 
         analog.apply {
             val repCurrent = BmsInfoMainConfig.RSAnalogRefreshTime.getAndSet(System.currentTimeMillis())

@@ -39,6 +39,8 @@ object AppPageRoute {
             Toaster.show("设备绑定地址悬空")
             return
         }
+        // Leaving bms_info_page clears the device; the lock keeps its address for the sub-pages.
+        BmsInfoMainConfig.lockDeviceCache.set(true)
         thePageRouteID.incrementAndGet()
         // The sub-page is only preselected when bmsConnectionStrings already exists; otherwise
         // subPageId is dropped.

@@ -165,7 +165,7 @@ var mTowerBmsBusModelItemList: Lazy<List<TowerBmsBusModelItem>> = lazy {
         TowerBmsBusModelItem(title = "解除一级告警",
             desc = "用于取消电池的告警信息，快速启用充放功能等",
             index = 19, command = "clear-warning", hvalue = byteArrayOf(
-                0xef.toByte(), 0x01.toByte(), 0x05.toByte(), 0x01.toByte(), 0xf0.toByte(), 0xfe.toByte(), 0x09.toByte(), 0x16.toByte()
+                0xef.toByte(), 0x01.toByte(), 0x05.toByte(), 0x01.toByte(), 0xf0.toByte(), 0xff.toByte(), 0x09.toByte(), 0x16.toByte()
             ),
             info = "", isDef = true, value = 2, subTitle = "", remark = "", isChecked = false, isOpen = null),
         TowerBmsBusModelItem(title = "", index = 20, command = "shutdown", hvalue = byteArrayOf(

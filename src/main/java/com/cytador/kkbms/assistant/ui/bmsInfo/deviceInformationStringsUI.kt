@@ -54,6 +54,7 @@ data class deviceInformationStringsUI(
                 updateIfChanged(this.dsgOverCellCurrent, config.singerThresholds.dsgOverCellCurrent.toInt().toString() + "A")
                 updateIfChanged(this.actualCapacity, if(device.actualCapacity.value != 0f) formatNumberString(device.actualCapacity.value).replace("-", "≈") else "监测中")
             }
+            updateIfChanged(device.deviceSN, BmsInfoMainConfig.deviceSN)
             updateIfChanged(deviceSN, BmsInfoMainConfig.devicePrivacySN(device.deviceSN.value))                    //setDeviceSN
             updateIfChanged(this.chargingCurrentRequestValue,formatNumberString(device.chargingCurrentRequestValue.value.toDouble()) + "A")
             updateIfChanged(this.chargingCurrentRequestValue,formatNumberString(device.chargingCurrentRequestValue.value.toDouble()) + "A")

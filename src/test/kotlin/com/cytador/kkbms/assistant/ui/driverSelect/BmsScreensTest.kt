@@ -4,6 +4,7 @@ import com.cytador.kkbms.assistant.initStoreGlobals
 import com.cytador.kkbms.assistant.pumpMainLooper
 import com.cytador.kkbms.assistant.registerComponentActivity
 import android.app.Application
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -29,8 +30,14 @@ import com.cytador.kkbms.assistant.ui.bmsInfo.contBmsPage.SubDataCorrection
 import com.cytador.kkbms.assistant.util.BmsStore.DeviceConfig
 import com.cytador.kkbms.assistant.util.BmsStore.DriveBindIndexHelper
 import com.cytador.kkbms.assistant.util.ConnectCore.BleDataManager
+import com.cytador.kkbms.assistant.util.ConnectCore.Rs485DeviceTask
+import com.cytador.kkbms.assistant.ui.bmsInfo.batInfoPage.BmsInfoSubPageDataConfig
+import com.bhm.ble.BleManager
+import androidx.compose.runtime.mutableStateOf
+import org.robolectric.shadows.ShadowToast
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -131,5 +138,54 @@ class BmsScreensTest {
         assertEquals(120, stored.ratedCapacity)
         assertEquals(16, stored.seriesJoinSize)
         assertTrue(stored.ratedHaveFromUsers)
+    }
+
+    @Test
+    fun protectionDelayAndCapacityButtonsSend() {
+        // each button hands its frame to the panel's send; unregistered, the licence check there refuses
+        val mac = "C8:47:8C:50:00:20" // a device no other test keeps
+        val routine = mutableStateOf(false)
+        compose.setContent {
+            if (routine.value) BmsInfoSubPageDataConfig.ShowSubDataCorrectionRoutine(mac)
+            else BmsInfoSubPageDataConfig.ShowSubDataCorrectionVoltage(mac)
+        }
+        fun send(header: String, index: Int, value: String, button: String) {
+            val card = compose.onAllNodes(hasClickAction() and hasText(header, substring = true))[index]
+            card.performSemanticsAction(SemanticsActions.OnClick)
+            compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(value)
+            ShadowToast.reset()
+            compose.onNodeWithText(button).performSemanticsAction(SemanticsActions.OnClick)
+            pump(1000) { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals("您当前没有权限修改此电池", ShadowToast.getTextOfLatestToast())
+            card.performSemanticsAction(SemanticsActions.OnClick)
+        }
+        send("保护延时", 0, "3", "确认变更") // 单体过压保护延时
+        send("保护延时", 1, "5", "确认变更") // 单体欠压保护延时
+        compose.runOnIdle { routine.value = true }
+        send("额定容量:", 0, "50", "设置额定容量")
+    }
+
+    @Test
+    fun connectionSubPagesKeepTheDevice() {
+        val board = BmsBoardStandIn.rs485
+        compose.setContent { AppNavigation() }
+        compose.runOnIdle { BmsInfoMainConfig.openDeviceBmsWork(board.mac, board.name, board.rssi) }
+        pump(3000) { AppPageRoute.thePage() == "bms_info_page" }
+        compose.runOnIdle { AppPageRoute.ShowBmsConnect("sub_cont_failed", board.mac, board.name) }
+        pump(3000) { shown("断开当前连接") }
+        assertEquals(board.mac, BmsInfoMainConfig.macAddress) // leaving bms_info_page kept it
+        // a link the board still holds goes on 断开当前连接
+        val task = Rs485DeviceTask(board.mac).also { stops += { it.stop("test") } }
+        task.init()
+        pump(10000) { BleManager.get().isConnected(board.mac) }
+        assertTrue(BleManager.get().isConnected(board.mac))
+        compose.onNodeWithText("断开当前连接").performClick()
+        pump(5000) { !BleManager.get().isConnected(board.mac) }
+        assertFalse(BleManager.get().isConnected(board.mac))
+        // 跳过 opens the battery page of the same device
+        compose.onNodeWithText("跳过").performClick()
+        pump(3000) { AppPageRoute.thePage() == "bms_info_page" }
+        assertEquals("bms_info_page", AppPageRoute.thePage())
+        assertEquals(board.mac, BmsInfoMainConfig.macAddress)
     }
 }

@@ -11,6 +11,7 @@ import com.cytador.kkbms.assistant.bBmsRs485BleManager
 import com.cytador.kkbms.assistant.bleDataManagerCallBack
 import com.cytador.kkbms.assistant.ipcChannel.STATE_CODE_BMS_DEVICE
 import com.cytador.kkbms.assistant.ui.EasyFloat.EasyFloatUtil
+import com.cytador.kkbms.assistant.ui.bmsInfo.deviceInformationStrings
 import com.cytador.kkbms.assistant.ui.driverSelect.page.isBmsBtName
 import com.cytador.kkbms.assistant.util.BmsBusModelCommandTB
 import com.cytador.kkbms.assistant.util.TowerBms.BmsStoreHelper
@@ -106,10 +107,17 @@ class BluetoothBoardsTest {
         bBmsRs485BleManager = Rs485BleManager(app, board.mac)
         stops += { bBmsRs485BleManager?.stop(); bBmsRs485BleManager = null }
         connectBleFromRs485(app, board.mac)
-        pump(20000) { BmsInfoMainConfig.batteryVoltageList.size == 16 && BmsInfoMainConfig.deviceSN == board.sn }
+        // the thresholds are taken once the same frame came in more than three times
+        pump(40000) { BmsInfoMainConfig.batteryVoltageList.size == 16 && BmsInfoMainConfig.device.singerThresholds.overCellVol != 0 }
         assertEquals(76, BmsInfoMainConfig.batteryStatus.soc.toInt())
         assertEquals(board.cells, BmsInfoMainConfig.batteryVoltageList.toList())
-        assertEquals(board.sn, BmsInfoMainConfig.deviceSN)
+        // a C3 frame carries no SOH: the C2 frame's stays
+        BmsInfoMainConfig.putRs485Data(BmsBoardStandIn.analogReply(board))
+        assertEquals(98, BmsInfoMainConfig.batteryStatus.soh.toInt())
+        // what the 电池信息 page shows: the board's SN and thresholds (16 cells of 3650 / 2500 mV)
+        val shown = deviceInformationStrings().also { it.UI.update(it) }
+        assertEquals(board.sn, shown.deviceSN.value)
+        assertEquals(listOf("58V", "40V", "30A", "60A"), shown.UI.run { listOf(overCellVol, underCellVol, chgOverCellCurrent, dsgOverCellCurrent) }.map { it.value })
     }
 
     @Test

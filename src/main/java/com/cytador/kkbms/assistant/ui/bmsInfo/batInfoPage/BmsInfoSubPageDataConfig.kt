@@ -143,7 +143,7 @@ object BmsInfoSubPageDataConfig {
             // remember has no key, so these fields take the device values only on first
             // composition. Later device updates do not refresh them.
             val ratedCapacity = remember  { mutableStateOf(device.ratedCapacity.toString()) }  // 额定容量
-            val trueCapacity = remember  { mutableStateOf(device.trueCapacity.toString()) }  // 实际容量
+            val trueCapacity = remember  { mutableStateOf(device.trueCapacity.toString().replace("-", "")) }  // 实际容量
             val seriesJoinSize = remember  { mutableStateOf(device.seriesJoinSize.toString()) }  // 串联数量
             val deviceSN = remember { mutableStateOf(device.deviceSN) }  // 设备编码
             // 0 when the device reports more than 16 in series, otherwise 3.
@@ -186,11 +186,9 @@ object BmsInfoSubPageDataConfig {
                 }
             )
             AccordionSetValueCard.show(title = "额定容量", description = modelInput, itemList = modelItemType) {
-                // The button appears once either field has held a parseable value. On click, both
-                // fields must pass isNextForFloat (1.0 to 120.0), even if only one was edited.
-                if (isSetRatedCapacity.value || isSetTrueCapacity.value) tailComdBtnContent {
-                    isNextForFloat(ratedCapacity.value) && isNextForFloat(trueCapacity.value)
-                }
+                // The button appears once either field has held a parseable value and writes the
+                // edited capacities (0x64/0x65).
+                CapacityCorrectionButton(isSetTrueCapacity, isSetRatedCapacity, trueCapacity, ratedCapacity)()
             }
             Spacer(Modifier.height(35.dp))
             AccordionSetValueCard.show(title = "串联/并联 数量", description = listOf("您可以在电池铭牌规格 找到此数据"), itemList = listOf(
@@ -368,7 +366,7 @@ object BmsInfoSubPageDataConfig {
             }
             Spacer(Modifier.height(20.dp))
             AccordionSetValueCard.show("单体过压保护延时", listOf("是指电池超过了最高设计电压值，强制中断"), listOf(AccordionSetValueCardItemType("保护延时",null, overTimeCellVol,"S","默认1S",null){ it.isEmpty() || Regex("^(\\d+)$").containsMatchIn(it) }
-            )){ tailComdBtnContent(isLocked = batchMutualExclusion.value) { isNextForInt(overTimeCellVol.value) } }
+            )){ BmsInfoSubPageDataConfigShowSubDataCorrectionVoltage7(batchMutualExclusion, overTimeCellVol) }
 
             Spacer(Modifier.height(20.dp))
             AccordionSetValueCard.show("单体欠压保护电压", listOf("是指电池最低保护电压，以避免照成不可逆的损伤"), listOf(AccordionSetValueCardItemType("保护电压",null, underCellVol,"mV","(整数)毫伏 3.65 -> 3650",null){ it.isEmpty() || Regex("^(\\d+)$").containsMatchIn(it) }
@@ -402,7 +400,7 @@ object BmsInfoSubPageDataConfig {
 
             Spacer(Modifier.height(20.dp))
             AccordionSetValueCard.show("单体欠压保护延时", listOf("是指检测欠压恢复的时间间隔"), listOf(AccordionSetValueCardItemType("保护延时",null, underTimeCellVol,"S","默认32S",null){ it.isEmpty() || Regex("^(\\d+)$").containsMatchIn(it) }
-            )){ tailComdBtnContent(isLocked = batchMutualExclusion.value) { isNextForInt(underTimeCellVol.value) } }
+            )){ ShowSubDataCorrectionVoltageLambda13(batchMutualExclusion, underTimeCellVol)() }
         }
     }
     /**
@@ -588,9 +586,9 @@ object BmsInfoSubPageDataConfig {
         Column(modifier = Modifier
             .fillMaxSize()
             .padding(horizontal = 10.dp, vertical = 10.dp),verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.Start){
-            AccordionSetValueCard.show("MOS恢复值", listOf("恢复正常状态"), listOf(AccordionSetValueCardItemType("温控恢复",null, mosRecoverTemp,"°C","默认75°C",null) { it.isEmpty() || Regex("^(\\d+)$").containsMatchIn(it) }), ShowSubDataCorrectionTemperatureLambda2(mosRecoverTemp, "TB"))
+            AccordionSetValueCard.show("MOS恢复值", listOf("恢复正常状态"), listOf(AccordionSetValueCardItemType("温控恢复",null, mosRecoverTemp,"°C","默认75°C",null) { it.isEmpty() || Regex("^(\\d+)$").containsMatchIn(it) })){ ShowSubDataCorrectionTemperatureLambda2(mosRecoverTemp, "TB")() }
             Spacer(Modifier.height(20.dp))
-            AccordionSetValueCard.show("MOS高温保护值", listOf("当Mos超过此温度打嗝输出或停止输出或降流"), listOf(AccordionSetValueCardItemType("Mos温控",null, mosHighTemp,"°C","默认95°C",null) { it.isEmpty() || Regex("^(\\d+)$").containsMatchIn(it) }), ShowSubDataCorrectionTemperatureLambda4(mosHighTemp, "TB"))
+            AccordionSetValueCard.show("MOS高温保护值", listOf("当Mos超过此温度打嗝输出或停止输出或降流"), listOf(AccordionSetValueCardItemType("Mos温控",null, mosHighTemp,"°C","默认95°C",null) { it.isEmpty() || Regex("^(\\d+)$").containsMatchIn(it) })){ ShowSubDataCorrectionTemperatureLambda4(mosHighTemp, "TB")() }
         }
         Spacer(Modifier.height(20.dp))
     }

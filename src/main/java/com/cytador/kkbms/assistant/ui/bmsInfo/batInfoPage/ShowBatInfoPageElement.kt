@@ -1176,6 +1176,7 @@ object ShowBatInfoPageElement {
                             }
                             "查询最快服务器" -> {
                                 launchInIOThread {
+                                    queryServerUrlAction()
                                 }
                             }
                             else->{

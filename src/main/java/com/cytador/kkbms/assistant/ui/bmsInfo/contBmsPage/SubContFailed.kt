@@ -30,6 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.cytador.kkbms.assistant.BmsInfoMainConfig
 import com.cytador.kkbms.assistant.R
 import com.cytador.kkbms.assistant.ipcChannel.IpcMain
 import com.cytador.kkbms.assistant.ui.theme.ColorConfigPage
@@ -39,7 +40,7 @@ object SubContFailed {
 
     @Composable
     fun ShowBottomBar(
-        onClick: () -> Unit = {},
+        onClick: () -> Unit = { BmsInfoMainConfig.stopGhostBt(BmsInfoMainConfig.macAddress) },
         onRestart: () -> Unit = { IpcMain.appCommand.restartApp() }
     ) {
         // The inset padding is applied before the fixed 10 dp, so the 10 dp sits inside whatever

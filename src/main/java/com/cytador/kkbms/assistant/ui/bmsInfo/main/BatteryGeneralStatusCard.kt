@@ -34,6 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.constraintlayout.compose.ConstraintLayout
+import androidx.constraintlayout.compose.Dimension
 
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
 import com.cytador.kkbms.assistant.R
@@ -66,10 +67,9 @@ fun BatteryGeneralStatusMain(
         val (cardBatImg, cardStatus, cardBub, cardForecast, cardValue, cardBg) = createRefs()
 
         // ConstraintLayout draws children in declaration order, so the background is declared
-        // first to sit beneath everything else. Its top follows the series-join row rather than
-        // the parent's top.
+        // first to sit beneath everything else. It spans the card from top to bottom.
         CardBackground(
-            modifier = Modifier.constrainAs(cardBg) { top.linkTo(cardValue.top) }
+            modifier = Modifier.constrainAs(cardBg) { top.linkTo(parent.top); bottom.linkTo(parent.bottom); height = Dimension.fillToConstraints }
         )
 
         // The image box takes 39% of the width, for example about 140dp of 360dp. The status

@@ -10,7 +10,10 @@ import com.cytador.kkbms.assistant.bBmsRs485BleManager
 import com.cytador.kkbms.assistant.bConfig
 import com.cytador.kkbms.assistant.util.ConnectCore.Rs485BleManager
 import com.cytador.kkbms.assistant.util.ConnectCore.connectBleFromRs485
+import com.cytador.kkbms.assistant.util.BmsBusModelCommandTB
+import com.cytador.kkbms.assistant.util.CellVoltageProtectionCommandBuilder as Cell
 import com.cytador.kkbms.assistant.util.TowerBmsBusModelItem
+import com.cytador.kkbms.assistant.util.launchInMainThread
 import com.cytador.kkbms.assistant.ui.NAV_CONTROLLER
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,7 +49,7 @@ class Rs485CommandPanelTest {
 
     private fun pump(ms: Long, done: () -> Boolean) = pumpMainLooper(ms, done = done)
 
-    /** The catalog's 充电开关 off command, sent by the code past the licence gate over the Nordic link. */
+    /** The catalog's 充电开关 off and clear-warning commands and the parameter writes, sent by the code past the licence gate over the Nordic link. */
     @Test
     fun mosOffReachesTheBoard() {
         // the board as binding recorded it (the probe's FFE0/FFE1), then what the start does for it
@@ -64,6 +67,21 @@ class Rs485CommandPanelTest {
         assertEquals(null, result)
         assertFalse(board.chargeMos)
         assertTrue(board.dischargeMos)
+        // 解除一级告警: its checksum holds, so the board takes it and its warnings clear
+        board.alarms[0] = 0x04
+        ShowBatInfoPageElement.sendRs485Command(TowerBmsBusModelItem.getBtnById("TB", "clear-warning")!!)
+        pump(8000) { board.alarms.all { it == 0.toByte() } }
+        assertEquals(0, board.alarms[0].toInt())
+        // the frames the protection-delay and capacity buttons send, past their level-3 gate too
+        val writes = mapOf(
+            Cell.markVoltageComdTB(Cell.CellVoltageCommandType.OVER_VOLTAGE_DURATION, 3)!! to (0x06 to 6),
+            Cell.markVoltageComdTB(Cell.CellVoltageCommandType.UNDER_VOLTAGE_DURATION, 5)!! to (0x10 to 10),
+            BmsBusModelCommandTB.markCellCapacity(30.0)!! to (0x64 to 3000),
+            BmsBusModelCommandTB.markReliCellCapacity(50.0)!! to (0x65 to 5000),
+        )
+        writes.keys.forEach { launchInMainThread { Rs485CommandAction(it, null) } }
+        pump(8000) { writes.values.all { (register, value) -> board.registers[register] == value } }
+        writes.values.forEach { (register, value) -> assertEquals(value, board.registers[register]) }
     }
 
     @Test
