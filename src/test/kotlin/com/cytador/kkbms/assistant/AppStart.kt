@@ -17,8 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -38,11 +36,7 @@ import android.location.LocationManager
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     @get:Rule(order = 0)
-    val standIns = object : TestWatcher() {
-        override fun starting(description: Description) {
-            returningUserStart(ApplicationProvider.getApplicationContext())
-        }
-    }
+    val standIns = returningUserStart()
 
     @get:Rule(order = 1)
     val app = createAndroidComposeRule<MainActivity>()

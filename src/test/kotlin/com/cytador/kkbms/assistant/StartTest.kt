@@ -12,12 +12,9 @@ import android.provider.Settings
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import com.cytador.kkbms.assistant.ui.AppPageRoute
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import com.cytador.kkbms.assistant.ipcChannel.IpcMain
@@ -30,15 +27,12 @@ import standin.BmsBoardStandIn
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule(order = 0)
-    val standIns = object : TestWatcher() {
-        override fun starting(description: Description) {
-            val kv = returningUserStart(ApplicationProvider.getApplicationContext())
-            if (description.methodName.startsWith("autoConnect")) { // 电池信息 › 自动连接 saved for the Tower board
-                kv.encode("autoConnectDeviceMacAddress", BmsBoardStandIn.TOWER_MAC)
-                kv.encode("autoConnectDeviceSNname", BmsBoardStandIn.TOWER_NAME)
-            }
-            bContextAllServiceInitComplete.set(false) // each test a new start
+    val standIns = returningUserStart { description, kv ->
+        if (description.methodName.startsWith("autoConnect")) { // 电池信息 › 自动连接 saved for the Tower board
+            kv.encode("autoConnectDeviceMacAddress", BmsBoardStandIn.TOWER_MAC)
+            kv.encode("autoConnectDeviceSNname", BmsBoardStandIn.TOWER_NAME)
         }
+        bContextAllServiceInitComplete.set(false) // each test a new start
     }
 
     @get:Rule(order = 1)
@@ -46,16 +40,15 @@ class StartTest {
 
     private fun pump(ms: Long, done: () -> Boolean) = pumpMainLooper(ms, 100, app.mainClock, done)
 
-    private fun shown(text: String) = app.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun homeListOpensBatteryPageWithSoc() {
         app.mainClock.autoAdvance = false
         pump(2000) { false }
         IpcMain.startScan() // as the scan button does
-        pump(10000) { shown(BmsBoardStandIn.TOWER_NAME) && shown(BmsBoardStandIn.RS485_NAME) }
+        pump(10000) { app.shown(BmsBoardStandIn.TOWER_NAME) && app.shown(BmsBoardStandIn.RS485_NAME) }
         app.onNodeWithText(BmsBoardStandIn.TOWER_NAME).performClick()
-        pump(20000) { shown("电量信息") && shown("76") }
+        pump(20000) { app.shown("电量信息") && app.shown("76") }
         app.onNodeWithText("76").assertExists() // the board's live SOC on the page's card
         assertEquals(BmsBoardStandIn.TOWER_NAME, BmsInfoMainConfig.deviceName)
         assertEquals(76, BmsInfoMainConfig.batteryStatus.soc.toInt())
@@ -64,7 +57,7 @@ class StartTest {
     @Test
     fun autoConnectDeviceOpensItsBatteryPageAtStart() {
         app.mainClock.autoAdvance = false
-        pump(20000) { shown("电量信息") && shown("76") }
+        pump(20000) { app.shown("电量信息") && app.shown("76") }
         assertEquals("bms_info_page", AppPageRoute.pageName)
         assertEquals(BmsBoardStandIn.TOWER_MAC, BmsInfoMainConfig.macAddress)
         app.onNodeWithText("76").assertExists()
@@ -75,7 +68,7 @@ class StartTest {
         app.mainClock.autoAdvance = false
         pump(2000) { false }
         app.runOnUiThread { AppPageRoute.ShowConfigPage() } // 设置, its first tab 即时更新
-        pump(3000) { shown("显示电量悬浮球") }
+        pump(3000) { app.shown("显示电量悬浮球") }
         val switch = app.onNode(isToggleable() and hasAnySibling(hasText("显示电量悬浮球")))
         app.mainClock.autoAdvance = true // the scroll runs on clock frames
         switch.performScrollTo()

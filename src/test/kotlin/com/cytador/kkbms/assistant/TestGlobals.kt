@@ -5,6 +5,8 @@ import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.MainTestClock
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ApplicationProvider
 import com.cytador.kkbms.assistant.DeviceDatabase.DeviceDatabaseHelper
 import com.cytador.kkbms.assistant.util.BmsStore.DriveBindIndexHelper
@@ -34,17 +36,24 @@ fun initStoreGlobals(context: Context, kvId: String) {
 }
 
 /**
- * A returning user's start: the stand-in boards in range, the saved 数据刷新方式 (0.8 s; its default,
- * 994680 ms, polls 8902 every 16.6 min) and the saved agreement of the first-run page (init_page).
+ * A returning user's start, as a rule before the activity's: the stand-in boards in range, the saved
+ * 数据刷新方式 (0.8 s; its default, 994680 ms, polls 8902 every 16.6 min) and the saved agreement of
+ * the first-run page (init_page); [also] saves what a test adds.
  */
-fun returningUserStart(context: Context): MMKV {
-    BmsBoardStandIn.setup(context)
-    MMKV.initialize(context)
-    return MMKV.mmkvWithID("mmkv.default").apply {
-        encode("refreshIntervalTime", 800L)
-        encode("isUserAgreedAgreement", true)
+fun returningUserStart(also: (Description, MMKV) -> Unit = { _, _ -> }): TestRule = object : TestWatcher() {
+    override fun starting(description: Description) {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        BmsBoardStandIn.setup(context)
+        MMKV.initialize(context)
+        val kv = MMKV.mmkvWithID("mmkv.default")
+        kv.encode("refreshIntervalTime", 800L)
+        kv.encode("isUserAgreedAgreement", true)
+        also(description, kv)
     }
 }
+
+/** Whether a node with [text] is on screen. */
+fun SemanticsNodeInteractionsProvider.shown(text: String) = onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
 /** Runs the main looper (and the compose [clock], if any) alongside the IO coroutines until [done] or [ms] pass. */
 fun pumpMainLooper(ms: Long, step: Long = 50, clock: MainTestClock? = null, done: () -> Boolean = { false }) {

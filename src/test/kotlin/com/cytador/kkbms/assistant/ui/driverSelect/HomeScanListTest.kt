@@ -5,7 +5,6 @@ import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.SystemClock
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -15,12 +14,11 @@ import com.cytador.kkbms.assistant.MainActivity
 import com.cytador.kkbms.assistant.ipcChannel.IpcMain
 import com.cytador.kkbms.assistant.pumpMainLooper
 import com.cytador.kkbms.assistant.returningUserStart
+import com.cytador.kkbms.assistant.shown
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -30,18 +28,13 @@ import standin.BmsBoardStandIn
 @RunWith(RobolectricTestRunner::class)
 class HomeScanListTest {
     @get:Rule(order = 0)
-    val standIns = object : TestWatcher() {
-        override fun starting(description: Description) {
-            returningUserStart(ApplicationProvider.getApplicationContext())
-        }
-    }
+    val standIns = returningUserStart()
 
     @get:Rule(order = 1)
     val app = createAndroidComposeRule<MainActivity>()
 
     private fun pump(ms: Long, done: () -> Boolean = { false }) = pumpMainLooper(ms, 100, app.mainClock, done)
 
-    private fun shown(text: String) = app.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun scannedBoardsStayListedAndTheFilterNarrowsThem() {
@@ -56,14 +49,14 @@ class HomeScanListTest {
         pump(2000)
         BleManager.getInstance().cancelScan() // the start-up scan, begun before these devices were in range
         IpcMain.startScan()
-        pump(10000) { shown(BmsBoardStandIn.TOWER_NAME) && shown(BmsBoardStandIn.RS485_NAME) }
+        pump(10000) { app.shown(BmsBoardStandIn.TOWER_NAME) && app.shown(BmsBoardStandIn.RS485_NAME) }
         pump(15000) { !BmsInfoMainConfig.scanningWork.get() } // the scan ends
         pump(2000)
         assertTrue(mHomeStrings.bleDeviceLIst.size == 9 && mHomeStrings.bleDeviceLIst.none { it.hide.value })
-        assertTrue(shown(BmsBoardStandIn.TOWER_NAME) && shown(BmsBoardStandIn.RS485_NAME))
+        assertTrue(app.shown(BmsBoardStandIn.TOWER_NAME) && app.shown(BmsBoardStandIn.RS485_NAME))
         app.onNode(hasSetTextAction()).performTextInput("KKT")
-        pump(1000) { !shown(BmsBoardStandIn.TOWER_NAME) }
-        assertTrue(shown(BmsBoardStandIn.RS485_NAME))
-        assertFalse(shown(BmsBoardStandIn.TOWER_NAME))
+        pump(1000) { !app.shown(BmsBoardStandIn.TOWER_NAME) }
+        assertTrue(app.shown(BmsBoardStandIn.RS485_NAME))
+        assertFalse(app.shown(BmsBoardStandIn.TOWER_NAME))
     }
 }

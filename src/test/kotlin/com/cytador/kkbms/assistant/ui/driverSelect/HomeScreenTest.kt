@@ -8,19 +8,17 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import com.clj.fastble.BleManager
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
 import com.cytador.kkbms.assistant.MainActivity
 import com.cytador.kkbms.assistant.pumpMainLooper
 import com.cytador.kkbms.assistant.returningUserStart
+import com.cytador.kkbms.assistant.shown
 import com.cytador.kkbms.assistant.ui.AppPageRoute
 import com.cytador.kkbms.assistant.ui.bmsInfo.contBmsPage.bmsConnectionStrings
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
@@ -30,18 +28,13 @@ import standin.BmsBoardStandIn
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
     @get:Rule(order = 0)
-    val standIns = object : TestWatcher() {
-        override fun starting(description: Description) {
-            returningUserStart(ApplicationProvider.getApplicationContext())
-        }
-    }
+    val standIns = returningUserStart()
 
     @get:Rule(order = 1)
     val app = createAndroidComposeRule<MainActivity>()
 
     private fun pump(ms: Long, done: () -> Boolean = { false }) = pumpMainLooper(ms, 100, app.mainClock, done)
 
-    private fun shown(text: String) = app.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     /** A clickable node that shows [word], with a height and width on screen. */
     private fun button(word: String) = app.onNode(hasText(word) and hasClickAction()).assertIsDisplayed()
@@ -83,23 +76,23 @@ class HomeScreenTest {
         button("菜单")
         app.onNodeWithText("靠近连接").performClick()
         StopScanningWork() // the tab starts a scan; its start button shows when none runs
-        pump(1000) { shown("开始搜索") }
+        pump(1000) { app.shown("开始搜索") }
         button("开始搜索")
         // the battery page's back button, then the history card that the visit leaves
         BmsInfoMainConfig.openDeviceBmsWork(BmsBoardStandIn.TOWER_MAC, BmsBoardStandIn.TOWER_NAME, -58)
-        pump(5000) { shown("返回") }
+        pump(5000) { app.shown("返回") }
         button("返回").performClick()
         pump(2000)
         app.onNodeWithText("历史记录").performClick()
-        pump(3000) { shown("打开") }
+        pump(3000) { app.shown("打开") }
         button("打开")
         // the protocol page with its sniff and data-correction sub-pages
         AppPageRoute.ShowBmsConnect("sub_cont_rs485_sniff", BmsBoardStandIn.RS485_MAC, BmsBoardStandIn.RS485_NAME)
-        pump(3000) { shown("确认") }
+        pump(3000) { app.shown("确认") }
         button("返回")
         button("确认")
         bmsConnectionStrings!!.showPageId.value = "sub_user_data_correction"
-        pump(2000) { shown("完成") }
+        pump(2000) { app.shown("完成") }
         button("完成")
     }
 }
