@@ -29,7 +29,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
 import com.cytador.kkbms.assistant.MainGlobal
 import com.cytador.kkbms.assistant.bBluetoothUtil
-import com.cytador.kkbms.assistant.bConfig
 import com.cytador.kkbms.assistant.bDeviceIndexHelper
 import com.cytador.kkbms.assistant.bleDataManagerCallBack
 import com.cytador.kkbms.assistant.ui.AppNavigation
@@ -48,7 +47,6 @@ import androidx.compose.runtime.mutableStateOf
 import org.robolectric.shadows.ShadowToast
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
