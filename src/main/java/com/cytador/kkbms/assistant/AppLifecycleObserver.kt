@@ -28,8 +28,10 @@ class AppLifecycleObserver  : LifecycleObserver  {
         bConfig.frontDeskStartTime = SystemClock.elapsedRealtime()
 
         // Re-enable UI refresh shortly after returning to the foreground and hint at connection trouble if stalled
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 Config.appUIRefreshPermission.set(true)
                 if (!Config.isEnsureBluetoothPermissions.get() && bConfig.processStartDuration >= 30 && !BmsInfoMainConfig.device.isDeviceNotBasedBluetooth) {
                     if (BmsInfoMainConfig.stagnantTime >= 60)
