@@ -622,7 +622,7 @@ class ApplicationConfig {
     val processStartDuration: Long
         get() = SystemClock.elapsedRealtime() - processStartTime
     val frontDeskStartDuration: Long
-        get() = SystemClock.elapsedRealtime() - processStartTime
+        get() = SystemClock.elapsedRealtime() - frontDeskStartTime
     var userMachineData: String by Delegates.observable(bKV!!.getString("userMachineData", "") ?: "") { _, _, newValue ->
         bKV!!.encode("userMachineData", newValue)
     }
@@ -845,10 +845,10 @@ class ApplicationConfig {
             }) {
             return
         }
-        // Scheduled 3000 ms earlier than the disappear interval, e.g. 10000 gives 7000.
+        // Scheduled 3000 ms earlier than the disappear interval in seconds, e.g. 10 gives 7000.
         Shake.setRep(
             "lastDeviceBluetoothExistTime::",
-            bmsDisappearIntervalTime - 3000
+            bmsDisappearIntervalTime * 1000 - 3000
         ) {
             // Only a negative result reports signal loss; a nearby device leaves the stored
             // heartbeat unchanged.
@@ -902,7 +902,7 @@ class ApplicationConfig {
 
         // This line sits outside runCatching, so an exception here propagates out of the
         // constructor instead of being logged. A missing key starts the value at 0.
-        lastDeviceBluetoothExistTimeTemp = AtomicLong(bKV!!.getLong("lastDetectedUpdateTime", 0L))
+        lastDeviceBluetoothExistTimeTemp = AtomicLong(bKV!!.getLong("lastDeviceBluetoothExistTime", 0L))
 
         // These entries are matched as exact key-name strings, so renaming a stored key requires
         // updating this list too.
