@@ -520,7 +520,7 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
             XLog.w("[ remove KV ]       <$macAddress>")
             if (macAddressID > 10) {
                 deviceMap[macAddressID] = DeviceConfig(macAddress)
-                val kv = device.kv
+                val kv = deviceMap.getValue(macAddressID).kv
                 deviceMap.remove(macAddressID)
                 // Removal is retried up to six times. The kv is closed only once the key is
                 // confirmed absent. If the key survives all six attempts, the kv stays open and
