@@ -724,15 +724,15 @@ class DeviceDatabaseHelper(context: Context) :
          */
         fun romoveOutstandingScope(reserved: UInt = 50u): Int {
             return runCatching {
-                var delCount = readableDatabase.rawQuery(
-                    "DELETE FROM $TABLE_NAME WHERE ($COL_ADDRESS IS NULL OR $COL_ADDRESS = '' ) AND $COL_ID IN (SELECT $COL_ID FROM $TABLE_NAME ORDER BY $COL_ID ASC LIMIT $reserved);",
-                    emptyArray()).use { it.count }
+                var delCount = writableDatabase.delete(TABLE_NAME,
+                    "($COL_ADDRESS IS NULL OR $COL_ADDRESS = '' ) AND $COL_ID IN (SELECT $COL_ID FROM $TABLE_NAME ORDER BY $COL_ID ASC LIMIT $reserved)",
+                    emptyArray())
                 if (delCount in 1..40) {
                     // 按剩余数量再删除一次
                     val drftpdCount = (reserved - delCount.toUInt()).toString()
-                    delCount += readableDatabase.rawQuery(
-                        "DELETE FROM $TABLE_NAME WHERE ($COL_ADDRESS IS NULL OR $COL_ADDRESS = '' ) AND $COL_ID IN (SELECT $COL_ID FROM $TABLE_NAME ORDER BY $COL_ID ASC LIMIT $drftpdCount);",
-                        emptyArray()).use { it.count }
+                    delCount += writableDatabase.delete(TABLE_NAME,
+                        "($COL_ADDRESS IS NULL OR $COL_ADDRESS = '' ) AND $COL_ID IN (SELECT $COL_ID FROM $TABLE_NAME ORDER BY $COL_ID ASC LIMIT $drftpdCount)",
+                        emptyArray())
                 }
                 delCount
             }.getOrNull() ?: 0
@@ -742,8 +742,8 @@ class DeviceDatabaseHelper(context: Context) :
 
             return runCatching {
                 synchronized(lock){
-                    readableDatabase.rawQuery("DELETE FROM $TABLE_NAME WHERE distance < $distance ;", emptyArray())
-                        .use { cursor -> 0 >= cursor.count }
+                    writableDatabase.delete(TABLE_NAME, "distance < $distance", emptyArray())
+                        .let { count -> count >= 1 }
                 }
             }.getOrNull() ?: false
         }
@@ -1251,9 +1251,9 @@ class DeviceDatabaseHelper(context: Context) :
                         """.trimIndent()
 
             synchronized(lock) {
-                // Returns null without querying when the formatted id is null, and null when no
-                // row comes back. NULL aggregates, as on an empty match, are read as 0.
-                readableDatabase.rawQuery(sql, arrayOf(statusCode, macAddressFormat(macAddress.toString()) ?: return null)).use {
+                // Returns null when no row comes back. NULL aggregates, as on an empty match, are
+                // read as 0.
+                readableDatabase.rawQuery(sql, arrayOf(statusCode, macAddress.toString())).use {
                     if (!it.moveToFirst()) return null
                     val minCurrent = it.getColumnIndex("minCurrent").let { index ->
                         if (it.isNull(index)) 0.0 else it.getDouble(index)
