@@ -156,7 +156,7 @@ data class t_LocationEvent(
             values.put(COL_SPEED, local.speed)
             // Reads rebuild the MAC only from this numeric column, which is also indexed and NOT
             // NULL. It must be written together with the text form.
-            values.put(COL_MAC_ID, macToLong(local.macAddress))
+            values.put(COL_MAC_ID, local.getMacAddressID())
             return values
         }
 
