@@ -4,9 +4,9 @@ package com.cytador.kkbms.assistant.DeviceDatabase
  * Every parameter defaults to zero, so it can be built with no arguments.
  */
 class t_PowerSignificanceValue (
-    minCurrent: Double = 0.0,
-    maxCurrent: Double = 0.0,
-    avgCurrent: Double = 0.0,
-    medianCurrent: Double = 0.0,
-    totalRecords: Int = 0
+    val minCurrent: Double = 0.0,
+    val maxCurrent: Double = 0.0,
+    val avgCurrent: Double = 0.0,
+    val medianCurrent: Double = 0.0,
+    val totalRecords: Int = 0
 )
