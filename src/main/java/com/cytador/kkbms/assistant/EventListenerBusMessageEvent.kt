@@ -234,12 +234,12 @@ interface EventListenerBusMessageEvent {
                 Log.d("Handler", "Handler(Looper.getMainLooper()).postDelayed({")
                 // The retry is dropped only when all of these hold: the app is in the background,
                 // lastAppBackTime is at least 10000, the timeout is under 1000000 minutes, and now
-                // is no later than lastAppBackTime plus the timeout in minutes. For example, a
+                // is later than lastAppBackTime plus the timeout in minutes. For example, a
                 // timeout of 5 gives a 300000 ms window.
                 if (Config.appForeground.get().not()
                         .and((Config.lastAppBackTime.get() >= 10 * 1000L))
                         .and(((bConfig.bmsBackgroundConnectionTimedout < 1000000)))
-                        .and((Config.lastAppBackTime.get() + (bConfig.bmsBackgroundConnectionTimedout * (1 * 60 * 1000L))) >= System.currentTimeMillis())
+                        .and((Config.lastAppBackTime.get() + (bConfig.bmsBackgroundConnectionTimedout * (1 * 60 * 1000L))) < System.currentTimeMillis())
                 ) {
                     XLog.d("bmsBackgroundConnectionTimedout: %s", "后台执行超时")
                     return@postDelayed
