@@ -52,7 +52,7 @@ data class LocationDataEx(
             errorCode = aLocation.errorCode
             buildingId = aLocation.buildingId
             floor = aLocation.floor
-            rssi = aLocation.gpsAccuracyStatus
+            gpsAccuracyStatus = aLocation.gpsAccuracyStatus
             accuracy = aLocation.accuracy
             altitude = aLocation.altitude
             speed = aLocation.speed
