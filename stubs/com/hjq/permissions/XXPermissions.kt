@@ -14,6 +14,13 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.core.content.ContextCompat
 
+/** The answer to a request: the granted permissions (all: every one asked for), then the denied ones. */
+fun interface OnPermissionCallback {
+    fun onGranted(permissions: MutableList<String>, all: Boolean)
+
+    fun onDenied(permissions: MutableList<String>, never: Boolean) {}
+}
+
 class XXPermissions private constructor(private val context: Context) {
     private val permissions = mutableListOf<String>()
 
@@ -22,8 +29,8 @@ class XXPermissions private constructor(private val context: Context) {
         return this
     }
 
-    /** Asks for the permissions not yet granted; the callback gets the granted ones and whether all are. */
-    fun request(callback: (permissions: List<String>, all: Boolean) -> Unit) {
+    /** Asks for the permissions not yet granted; onGranted gets the granted ones, onDenied the others. */
+    fun request(callback: OnPermissionCallback) {
         val missing = permissions.filter { !isGranted(context, it) }
         // The overlay permission is granted on its own settings screen, not by a request.
         if (android.Manifest.permission.SYSTEM_ALERT_WINDOW in missing) {
@@ -35,8 +42,9 @@ class XXPermissions private constructor(private val context: Context) {
         }
         // As the library does, the answer comes after request has returned (here: posted to the main looper)
         Handler(Looper.getMainLooper()).post {
-            val granted = permissions.filter { isGranted(context, it) }
-            callback(granted, granted.size == permissions.size)
+            val (granted, denied) = permissions.partition { isGranted(context, it) }
+            if (granted.isNotEmpty()) callback.onGranted(granted.toMutableList(), denied.isEmpty())
+            if (denied.isNotEmpty()) callback.onDenied(denied.toMutableList(), false)
         }
     }
 

@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.lifecycle.ProcessLifecycleOwner
 
 import com.azhon.appupdate.manager.DownloadManager
+import com.hjq.permissions.OnPermissionCallback
 import com.hjq.permissions.XXPermissions
 import com.tencent.mmkv.MMKV
 import com.cytador.kkbms.assistant.DeviceDatabase.DeviceDatabaseHelper
@@ -34,11 +35,11 @@ private var startBluetoothIntentForResult : ActivityResultLauncher<Intent>? = nu
 /**
  * Subscribes permanently. No handle is returned, so the caller cannot unregister it.
  */
-fun <T> EventBus.registerLambda(action: (T) -> Unit) {
+inline fun <reified T> EventBus.registerLambda(crossinline action: (T) -> Unit) {
     register(object {
         @Subscribe
-        fun onEvent(event: T) {
-            action(event)
+        fun onEvent(event: Any) {
+            if (event is T) action(event)
         }
     })
 }
@@ -47,10 +48,11 @@ fun <T> EventBus.registerLambda(action: (T) -> Unit) {
  * Unregisters before running the action, so an event posted from inside the action does not reach
  * this subscriber again.
  */
-fun <T> EventBus.registerLambdaOnce(action: (T) -> Unit) {
+inline fun <reified T> EventBus.registerLambdaOnce(crossinline action: (T) -> Unit) {
     register(object {
         @Subscribe
-        fun onEvent(event: T) {
+        fun onEvent(event: Any) {
+            if (event !is T) return
             unregister(this)
             action(event)
         }
@@ -60,11 +62,11 @@ fun <T> EventBus.registerLambdaOnce(action: (T) -> Unit) {
 /**
  * Stays subscribed while the action returns true. The first false removes it.
  */
-fun <T> EventBus.registerLambdaOnTick(action: (T) -> Boolean) {
+inline fun <reified T> EventBus.registerLambdaOnTick(crossinline action: (T) -> Boolean) {
     register(object {
         @Subscribe
-        fun onEvent(event: T) {
-            if(!action(event)) {
+        fun onEvent(event: Any) {
+            if(event is T && !action(event)) {
                 unregister(this)
             }
         }
@@ -126,9 +128,15 @@ class MainEventListener(private val activity: ComponentActivity) {
     fun handlePermission(event: EventBusPermission) {
         if (!event.isLaunch) return
         event.permissions.fold(XXPermissions.with(activity)) { request, permission -> request.permission(permission) }
-            .request { _, all ->
-                IpcMain.sendEventBusPermission(EventBusPermission(null, all, all, event.permissions, false, false))
-            }
+            .request(object : OnPermissionCallback {
+                override fun onGranted(permissions: MutableList<String>, all: Boolean) {
+                    if (all) IpcMain.sendEventBusPermission(EventBusPermission(null, all, all, event.permissions, false, false))
+                }
+
+                override fun onDenied(permissions: MutableList<String>, never: Boolean) {
+                    IpcMain.sendEventBusPermission(EventBusPermission(null, false, false, event.permissions, false, false))
+                }
+            })
     }
 
     /**
