@@ -10,8 +10,8 @@ data class SendNotificationInfo(
      */
     constructor(): this(0,0,""){
         content = "${Config.appName}为您的旅途保驾护航~"
-        smallIconResId = FIC_LIST[101]
-        largeIconResId = NIC_LIST[101]
+        smallIconResId = NIC_LIST[101]
+        largeIconResId = FIC_LIST[101]
     }
 
     constructor(soc : Int, status: String? = null): this(0,0,""){
