@@ -378,6 +378,13 @@ class LiveEvent(context: ComponentActivity) {
                             mp.setOnPreparedListener {
                                 it.start()
                             }
+                            mp.setOnCompletionListener {
+                                it.release()
+                            }
+                            mp.setOnErrorListener { player, _, _ ->
+                                player.release()
+                                true
+                            }
                         }
                     }
                 }
@@ -415,8 +422,8 @@ class LiveEvent(context: ComponentActivity) {
                         // any missing key keep the configured mode and repeat.
                         if (event is String && event.isNotEmpty()) {
                             val json = JSONObject(event)
-                            if (json.has("mode")) mode = json.getString("mode")
-                            if (json.has("repeat")) repeat = json.getInt("repeat")
+                            if (!json.isNull("mode")) mode = json.getString("mode")
+                            if (!json.isNull("repeat")) repeat = json.getInt("repeat")
                         }
                         vibrationUtils.startVibration(mode, repeat)
                     }
@@ -431,8 +438,8 @@ class LiveEvent(context: ComponentActivity) {
                         // missing key keep the configured mode and repeat.
                         if (event is String && event.isNotEmpty()) {
                             val json = JSONObject(event)
-                            if (json.has("mode")) mode = json.getString("mode")
-                            if (json.has("repeat")) repeat = json.getInt("repeat")
+                            if (!json.isNull("mode")) mode = json.getString("mode")
+                            if (!json.isNull("repeat")) repeat = json.getInt("repeat")
                         }
                         flashUtils.startFlashing(mode, repeat)
                     }
