@@ -1,5 +1,5 @@
 // Stand-in for ElegantBus (cody.bus), which is not served: only the members this project calls
-// (getDefault(key).post / observeForever, ObserverWrapper), built on Android's main-looper Handler.
+// (getDefault(key).post / observeForever / removeObserver, ObserverWrapper), built on Android's main-looper Handler.
 // Each post reaches the key's observers registered so far, on the main thread.
 package cody.bus
 
@@ -18,6 +18,10 @@ class ElegantBus private constructor() {
     @Suppress("UNCHECKED_CAST")
     fun <T> observeForever(observer: ObserverWrapper<T>) {
         observers.add(observer as ObserverWrapper<Any>)
+    }
+
+    fun <T> removeObserver(observer: ObserverWrapper<T>) {
+        observers.remove(observer as Any)
     }
 
     fun post(value: Any?) {

@@ -34,6 +34,7 @@ class ForegroundService : Service(){
     private val TAG = "ForegroundService"
     private lateinit var workerThread: HandlerThread
     private lateinit var workerHandler: Handler
+    private var socObserver: ObserverWrapper<Any>? = null
     /**
      * Each post runs once and does not repost itself. The index is bumped before detection and the
      * time is stamped after, so the time marks when a run finished.
@@ -76,6 +77,10 @@ class ForegroundService : Service(){
     override fun onDestroy() {
         super.onDestroy()
         bHandlerDetectBms.removeCallbacks(scheduleNextRunnable)
+        socObserver?.let { ElegantBus.getDefault("power::soc::change").removeObserver(it) }
+        socObserver = null
+        if (::workerThread.isInitialized) workerThread.quitSafely()
+        isRunning = false
     }
 
 
@@ -156,7 +161,7 @@ class ForegroundService : Service(){
             // adding a second one.
             notificationManager?.notify(FRONT_NOTIFY_ID, notification)
         } catch (e: Exception) {
-            handleException(e, "updateNotification")
+            Log.e(TAG, "updateNotification: $e")
         }
     }
 
@@ -180,13 +185,14 @@ class ForegroundService : Service(){
             } else {
                 startForeground(FRONT_NOTIFY_ID, notification)
             }
-            ElegantBus.getDefault("power::soc::change").observeForever(object : ObserverWrapper<Any>() {
+            socObserver = object : ObserverWrapper<Any>() {
                 override fun onChanged(event: Any?) {
                     if (event is SendNotificationInfo) {
                         updateNotification(event.content, event.smallIconResId, event.largeIconResId)
                     }
                 }
-            })
+            }
+            ElegantBus.getDefault("power::soc::change").observeForever(socObserver!!)
             workerThread = HandlerThread("BmsDetectThread").apply {
                 start()
             }
