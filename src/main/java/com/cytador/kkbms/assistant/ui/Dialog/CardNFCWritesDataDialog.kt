@@ -114,14 +114,12 @@ object CardNFCWritesDataDialog {
                 }
             }
 
-            // Keyed on Unit, so this runs once each time the dialog enters composition. When both
-            // checks fail, the enabled check runs second and its message is the one shown.
+            // Keyed on Unit, so this runs once each time the dialog enters composition. When the
+            // device has no NFC, the enabled check is skipped and the unsupported message is shown.
             DisposableEffect(Unit) {
                 if(!isNfcSupported(context)){
                     errorMsg.value = "此设备不支持NFC"
-                }
-
-                if(!isNfcEnabled(context)) {
+                } else if(!isNfcEnabled(context)) {
                     errorMsg.value = "NFC开关未启用"
                 }
 
