@@ -87,7 +87,7 @@ object ShowConnectDevicesDialog {
             val _CurrentDeviceRSSI = nearConnectDevice?.rssi?.intValue?:0
             val nameScope = towerBatteryCapacitySpec(_CurrentDeviceName)
                 ?.toList()?.run {
-                    "(${joinToString(transform = { " " })})"
+                    "(${joinToString(transform = { "$it" })})"
                 }.run{ this?:"" }
             // Only the last 15 characters of the name are shown, followed by the capacity suffix.
             Text("${_CurrentDeviceName.takeLast(15)}${nameScope}",
