@@ -121,7 +121,7 @@ fun ShowReAppDialog(
                             modifier = Modifier.fillMaxHeight(0.3f).weight(0.5f))
 
                         Spacer(modifier = Modifier.fillMaxHeight(0.03f))
-                        Text("重新打开APP", modifier = Modifier.weight(0.12f),
+                        Text(title.value, modifier = Modifier.weight(0.12f),
                             color = Color(0xFF000000), fontSize = 16.sp, style = MaterialTheme.typography.titleMedium)
                         // Each line adds 0.1 weight, so more lines shrink the image and title. An
                         // empty list leaves only the image and title to split the space.
