@@ -98,7 +98,11 @@ fun detectUpdateApp(callback: ((UpdateAppVersion?) -> Unit)? = null) {
             val request = Request.Builder().url(if(!bConfig.registrationUser && (bConfig.registrationCode.length <= 0)) publicUrl else updateUrl).addHeader("User-Agent", agent).addHeader("referer",getReferer("update")).get().build()
             client.newCall(request).execute().use { response ->
                 try {
-                    if (!response.isSuccessful) return@launch
+                    if (!response.isSuccessful) {
+                        callback?.invoke(null)
+                        XLog.e("detectUpdateApp: HTTP ${response.code}")
+                        return@launch
+                    }
                     val str = response.body?.string()
                     if(str == null || str.isEmpty()){
                         callback?.invoke(null)
