@@ -124,10 +124,10 @@ class CircleMonitorView(viewIn: View?, private val context: Context) {
                     height = context.dpToPx(dim.circleHeightDp)
                 }
                 it.setPadding(
-                    dim.circleInnerMarginDp,
-                    dim.circleInnerMarginDp,
-                    dim.circleInnerMarginDp,
-                    dim.circleInnerMarginDp
+                    context.dpToPx(dim.circleInnerMarginDp),
+                    context.dpToPx(dim.circleInnerMarginDp),
+                    context.dpToPx(dim.circleInnerMarginDp),
+                    context.dpToPx(dim.circleInnerMarginDp)
                 )
             }
         }
