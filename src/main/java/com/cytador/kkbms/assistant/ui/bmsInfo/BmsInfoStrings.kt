@@ -133,11 +133,12 @@ data class BmsInfoStrings(
         }
 
         val last = updateUiTimestampMap[key]!!
-        // The stored mark moves to the new refresh time even when the caller then skips. So the
-        // delta is measured between consecutive calls, not since the last accepted update. An
-        // unchanged refresh time gives 0, and a second call for the same key in one pass also sees
-        // 0. A difference outside the Int range wraps on toInt.
-        val delta = (currentTime - last.getAndSet(currentTime)).toInt()
+        // The stored mark moves to the new refresh time only when the delta is above 50 or
+        // negative. So a skipped call keeps the delta measured since the last accepted update. A
+        // second call for the same key in one pass after an update sees 0. A difference outside
+        // the Int range wraps on toInt.
+        val delta = (currentTime - last.get()).toInt()
+        if (delta !in 0..50) last.set(currentTime)
         return delta
     }
 
@@ -347,10 +348,10 @@ data class BmsInfoStrings(
                     // Min and max are equal here, e.g. 25 and 25 shows "25°C". Otherwise the pair
                     // shows as "20/28°C".
                     statusCard.batteryEmperature.updateIfChanged(
-                        "${batteryStatusCard.batteryEmperatureMax ?: "NaN"}°C"
+                        "${batteryEmperatureMax ?: "NaN"}°C"
                     )
                 } else {
-                    "${batteryStatusCard.batteryEmperatureMin ?: "NaN"}/${batteryStatusCard.batteryEmperatureMax ?: "NaN"}°C".also {
+                    "${batteryEmperatureMin ?: "NaN"}/${batteryEmperatureMax ?: "NaN"}°C".also {
                         statusCard.batteryEmperature.updateIfChanged(it)
                     }
                 }
@@ -612,17 +613,15 @@ data class BmsInfoStrings(
                 return@run
             }
             // 更新电池均衡状态列表
-            this.batEquilibriumList.clear()
-            if (BmsInfoMainConfig.batteryQquilibriumItemList.joinToString(",") ==
+            if (this.batEquilibriumList.joinToString(",") ==
                 bms.batteryQquilibriumItemList.joinToString(",")
             ) {
                 return@run
             }
+            this.batEquilibriumList.clear()
             BmsInfoMainConfig.batteryQquilibriumItemList.forEach {
                 this.batEquilibriumList.add(it.toInt())
             }
-
-            this.batEquilibriumList.addAll(listOf(3, 5, 6, 8))
         }
     }
 
