@@ -178,6 +178,7 @@ fun bmsInfoPageLifecycleEventListener(
                     if (bConfig.isNotActionInDownclocking) {
                         // Undoes the reduced refresh level that the ON_STOP timer may have set
                         // while the page was hidden.
+                        Shake.remove("isNotActionInDownclocking" + "::" + BmsInfoMainConfig.deviceSN + "!!")
                         BmsInfoMainConfig.isRefreshActiveLevelReduced.set(false)
                     }
 
