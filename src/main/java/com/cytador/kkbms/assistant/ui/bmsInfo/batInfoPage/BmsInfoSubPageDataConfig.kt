@@ -103,11 +103,14 @@ object BmsInfoSubPageDataConfig {
     fun sendAnyComd(selectedBtn: List<TowerBmsBusModelItem>,selectedBtnType: String, onCallBack: ((Error?,TowerBmsBusModelItem) -> Unit)? = null) {
         launchInMainThread {
             // 批量依次发送，每条命令完成后回调
-            for (item in selectedBtn) {
+            for ((index, item) in selectedBtn.withIndex()) {
                 // A refused item ends the whole loop. Items already handed to sendRs485Command
-                // stay sent. None of the remaining items are sent, and onCallBack is invoked for
-                // none of them.
-                if (!isNext(item, selectedBtnType, true)) return@launchInMainThread
+                // stay sent. None of the remaining items are sent, and onCallBack is invoked with
+                // an error for the refused item and each remaining one.
+                if (!isNext(item, selectedBtnType, true)) {
+                    selectedBtn.subList(index, selectedBtn.size).forEach { onCallBack?.invoke(Error("执行请求被拒绝"), it) }
+                    return@launchInMainThread
+                }
                 ShowBatInfoPageElement.sendRs485Command(item) {
                     onCallBack?.invoke(it, item)
                 }
