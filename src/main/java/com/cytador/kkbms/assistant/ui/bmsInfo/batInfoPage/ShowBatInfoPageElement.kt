@@ -480,8 +480,8 @@ object ShowBatInfoPageElement {
                     }
                     return
                 }
-                // For example, 660000 gives 660 * 60 = 39600, inside the range; 0 fails it.
-                val maxDirtyDriveTime = (device.store.maximumRealChargingTime / 1000) * 60
+                // For example, 660000 gives 660 / 60 = 11 minutes, inside the range; 0 fails it.
+                val maxDirtyDriveTime = (device.store.maximumRealChargingTime / 1000) / 60
                 if (maxDirtyDriveTime !in 10L until 10000000L) {
                     onCallBack?.invoke(Error("此设备未发现10分钟以上的充电记录 拒绝提供敏感修改"))
                     if (bConfig._debug.isRs485NextChargeTag) {
