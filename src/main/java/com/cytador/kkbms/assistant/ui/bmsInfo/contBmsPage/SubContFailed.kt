@@ -13,7 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBars
+import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
@@ -48,7 +48,7 @@ object SubContFailed {
         Column(
             Modifier
                 .padding(
-                    bottom = WindowInsets.statusBars.asPaddingValues().calculateBottomPadding()
+                    bottom = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
                 )
                 .padding(horizontal = 10.dp, vertical = 10.dp),
             verticalArrangement = Arrangement.Center,
