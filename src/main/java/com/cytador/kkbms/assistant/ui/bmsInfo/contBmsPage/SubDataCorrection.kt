@@ -10,7 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBars
+import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -54,7 +54,7 @@ object SubDataCorrection {
 
         Column(
             modifier = Modifier
-                .padding(bottom = WindowInsets.statusBars.asPaddingValues().calculateBottomPadding())
+                .padding(bottom = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding())
                 .padding(horizontal = 10.dp, vertical = 10.dp),
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally
@@ -284,8 +284,8 @@ object SubDataCorrection {
                     description = "单体电压范围: 1.50  - 2.80"
                 ),
             )
-            // Starts on the first type. defaultValue below replaces it with the item whose name
-            // contains device.batteryType, if one does.
+            // Starts on the first type. defaultValue below replaces it with the item that
+            // matches device.batteryType, if one does.
             val energyType = remember {
                 mutableStateOf<AccordionElevatedCardItemType?>(energyTypeList.first())
             }
@@ -297,14 +297,15 @@ object SubDataCorrection {
                 selectedItem = energyType,
                 onCustomSelected = { items, selectedProtocol, _, _ ->
                     items.firstOrNull {
-                        it.name.contains(device.batteryType)
+                        it.name.contains(device.batteryType) ||
+                            (it.id == 2 && device.batteryType == "聚合物")
                     } ?: selectedProtocol.value
                 },
                 onSelected = {
                     val batteryType = when (it.id) {
                         // The stored value is a type name, not the id. Reselection on the next
-                        // visit only works when this string is a substring of the matching item
-                        // name.
+                        // visit relies on onCustomSelected mapping this string back to the
+                        // matching item.
                         1 -> "磷酸铁锂"
                         2 -> "聚合物"
                         3 -> "锰酸锂"
