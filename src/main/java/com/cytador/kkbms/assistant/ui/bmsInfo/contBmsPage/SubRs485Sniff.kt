@@ -14,7 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBars
+import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.KeyboardArrowDown
@@ -323,16 +323,17 @@ object SubRs485Sniff {
         }
 
         // 尝试识别 write、read、notify
+        val presets = listOf(string.autoItem, string.notItem, string.FFF1oF0Item, string.FFE1oE0Item)
         val writeList = string.allGattProtocolList.filter { it ->
-            it.id!=0 && it.isWrite
+            it.id!=0 && presets.none { p -> p === it } && it.isWrite
         }
-        // These lists exclude only id 0, so preset items with other ids count toward the size
-        // checks below as well.
+        // These lists leave out the four preset items, so only scanned entries count toward the
+        // size checks below.
         val readList = string.allGattProtocolList.filter { it ->
-            it.id!=0 && it.tag.contains("read")
+            it.id!=0 && presets.none { p -> p === it } && it.tag.contains("read")
         }
         val notifyList = string.allGattProtocolList.filter { it ->
-            it.id!=0 && it.tag.contains("notify")
+            it.id!=0 && presets.none { p -> p === it } && it.tag.contains("notify")
         }
 
         //  尝试自动选择  write
@@ -473,7 +474,7 @@ object SubRs485Sniff {
         val context =LocalContext.current
         Column(
             modifier = Modifier
-                .padding(bottom = WindowInsets.statusBars.asPaddingValues().calculateBottomPadding()) // 以状态栏底部内边距作为底部间距
+                .padding(bottom = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()) // 以导航栏底部内边距作为底部间距
                 .padding(vertical = 10.dp, horizontal = 10.dp),
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally
@@ -483,9 +484,9 @@ object SubRs485Sniff {
                 // On press, this refuses when no read channel is chosen and neither gattList nor
                 // the stored record has services. It runs detection when neither a protocol nor a
                 // read channel is set, and proceeds once either one is set. Read and write UUIDs
-                // are taken from each item's description. The notify/read flags come from the read
-                // item's tags, not from the switches. A write item that is null or has id 0 is
-                // sent as empty strings.
+                // are taken from each item's description. The notify/read flags come from the
+                // switches when the read item supports both and one is on, otherwise from its tags. A write item
+                // that is null, has id 0 or is notItem is sent as empty strings.
                 Button(
                     onClick = {
                         //------------------------------------ 检查分析用到的对象 ------------------------------
@@ -521,8 +522,10 @@ object SubRs485Sniff {
 
                         val readGatt = strings.selectedReadGattProtocol.value ?: return@Button
                         val writeGatt = strings.selectedWriteGattProtocol.value
-                        val isNotify = readGatt.tag.contains("notify")
-                        val isRead = readGatt.tag.contains("read")
+                        val tagBoth = readGatt.tag.contains("notify") && readGatt.tag.contains("read") &&
+                            (strings.isNotify.value || strings.isRead.value)
+                        val isNotify = if (tagBoth) strings.isNotify.value else readGatt.tag.contains("notify")
+                        val isRead = if (tagBoth) strings.isRead.value else readGatt.tag.contains("read")
 
                         val readGattService =  readGatt.serviceUUID
                         val readGattCharacteristic = readGatt.description
@@ -531,9 +534,9 @@ object SubRs485Sniff {
 
                         BmsInfoMainConfig.device.setAsRs485Bms(
                             readServiceUUID = readGattService,
-                            writeServiceUUID = (if (writeGatt!=null && writeGatt.id!=0)  writeGattService else "")  ,
+                            writeServiceUUID = (if (writeGatt!=null && writeGatt.id!=0 && writeGatt.id!=strings.notItem.id)  writeGattService else "")  ,
                             readSubUUID = readGattCharacteristic,
-                            writeSubUUID = (if (writeGatt!=null && writeGatt.id!=0)  writeGattCharacteristic else "")   ,
+                            writeSubUUID = (if (writeGatt!=null && writeGatt.id!=0 && writeGatt.id!=strings.notItem.id)  writeGattCharacteristic else "")   ,
                             isUUIDReadFromNotify = isNotify,
                             isUUIDRead = isRead
                         )
