@@ -124,7 +124,7 @@ object ShowDataAnalysisSubPageElement {
                 }
 
                 WaveGraph(
-                    data = stringsAnalysis.waveGraphDataList,
+                    data = waveGraphDisplayDataItemList,
                     height = 160.dp,
                     baselineValueList = compareValueList
                 )
@@ -208,7 +208,7 @@ object ShowDataAnalysisSubPageElement {
 
                             // The list is emptied before refilling. If no window is returned, the
                             // graph is left empty.
-                            stringsAnalysis.waveGraphDataList.clear()
+                            val newDataList = mutableListOf<Pair<String, Float>>()
                             fun matchCurrent(stats: t_TimeWindowStats): Float {
                                 return if (itemTypeKey == "current-d") {
                                     stats.minValue.toFloat()
@@ -257,12 +257,18 @@ object ShowDataAnalysisSubPageElement {
                                                     }
                                                 }
 
-                                                stringsAnalysis.waveGraphDataList.add(xPointText to matchCurrent(stats).let {
+                                                newDataList.add(xPointText to matchCurrent(stats).let {
                                                     it.absoluteValue
                                                 })
                                             }
                                         }
                                     }
+                            }
+                            synchronized(atDataKey) {
+                                if (atDataKey.value == uniqueId) {
+                                    stringsAnalysis.waveGraphDataList.clear()
+                                    stringsAnalysis.waveGraphDataList.addAll(newDataList)
+                                }
                             }
                         }
                     }
