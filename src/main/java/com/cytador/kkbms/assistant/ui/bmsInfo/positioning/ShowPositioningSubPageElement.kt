@@ -120,6 +120,7 @@ object ShowPositioningSubPageElement {
             if (cacheFetch != null) {
                 //命中本地缓存，直接使用缓存中的地点
                 utiCoordinateReverseSetName(strings, theData, cacheFetch,"本地逆地址请求成功")
+                okCallBack?.invoke(theData)
                 return
             }
             //如果开启读取缓存并且没有命中则执行回调 提前为外面设置好状态
