@@ -124,14 +124,15 @@ data class DescriptiveSwitchMainItem(
                             item.isSelected?.value = true
                         } else {
                             // The result arrives later on the main thread. On success the stored
-                            // flag is copied from the switch again. On failure only the switch is
-                            // cleared.
+                            // flag is copied from the switch again. On failure both the switch and
+                            // the stored flag are cleared.
                             registerPermissions("android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS") {
                                 if (it.isSuccess) {
                                     BConfig.keepAlive.ignoreBatteryOptimizationKA =
                                         item.isSelected?.value ?: false
                                 } else {
                                     item.isSelected?.value = false
+                                    BConfig.keepAlive.ignoreBatteryOptimizationKA = false
                                 }
                             }
                             // This runs at once, before the permission result arrives, so the
