@@ -308,7 +308,7 @@ fun pageReminderChannel(strings: ConfigPageStrings) {
     run {
         val protocol = listOf(
             AccordionElevatedCardItemType(
-                id = 15000, name = "10秒", description = ""
+                id = 10000, name = "10秒", description = ""
             ),
             AccordionElevatedCardItemType(
                 id = 30000, name = "30秒", description = ""
