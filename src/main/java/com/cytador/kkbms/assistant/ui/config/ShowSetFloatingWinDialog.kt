@@ -26,16 +26,16 @@ import com.cytador.kkbms.assistant.bConfig
 
 @Composable
 fun ShowSetFloatingWinDialog(
-    isShowing: MutableState<Boolean> = mutableStateOf(true),
+    isShowing: MutableState<Boolean> = remember { mutableStateOf(true) },
     context: Context = LocalContext.current,
     callBack:  (Boolean ) -> Unit ={}
 ){
     // When this turns false the Dialog leaves composition, so the remembered working values below
     // are dropped and re-read from config on the next open.
     if (isShowing.value){
-        // Back press or a tap outside the dialog window closes it without calling callBack. Only
-        // the background tap below reports true.
-        val onDismissRequest = remember(isShowing) { { isShowing.value = false } }
+        // Back press or a tap outside the dialog window closes it and calls callBack with false.
+        // Only the background tap below reports true.
+        val onDismissRequest = remember(isShowing, callBack) { { isShowing.value = false; callBack.invoke(false) } }
         Dialog(onDismissRequest = onDismissRequest) {
             // 设置相关属性
             val floatWinSize = remember{ mutableFloatStateOf(BmsInfoMainConfig.floatWinStrings.size.value.toInt().toFloat()) }
