@@ -43,7 +43,7 @@ fun sendEmailTest(context : Context){
 
     // containsMatchIn is used, but the ^ and $ anchors mean the whole account string must match,
     // not just a part of it.
-    val emailRegex = Regex("^\\w+(-+.\\w+)*@\\w+(-.\\w+)*.\\w+(-.\\w+)*$")
+    val emailRegex = Regex("^\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*.\\w+([-.]\\w+)*$")
     if (!emailRegex.containsMatchIn(bConfig.mail.account)) {
         Toast.makeText(context, "邮箱格式不符合规范", Toast.LENGTH_SHORT).show()
         return
