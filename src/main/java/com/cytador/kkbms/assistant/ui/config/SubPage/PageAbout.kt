@@ -17,6 +17,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -99,7 +100,7 @@ fun pageAbout(strings: ConfigPageStrings? = null) {
     // region -> update detect
     val lastDetectedUpdateTime = remember { mutableLongStateOf(bConfig.lastDetectedUpdateTime) }
     val isShowUpdateUI = remember { mutableStateOf(false) }
-    if (isShowUpdateUI.value) AddAutoUpdateDetectUI()
+    if (isShowUpdateUI.value) key(lastDetectedUpdateTime.longValue) { AddAutoUpdateDetectUI() }
     // A stored time of 0 or less shows the never-checked text. A time within 30 000 ms shows "刚刚",
     // and anything older shows the formatted elapsed time.
     DescriptiveSwitchItem(DescriptiveBtnItem("update",
