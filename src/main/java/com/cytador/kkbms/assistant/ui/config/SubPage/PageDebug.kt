@@ -561,7 +561,8 @@ fun ShowPageDebug(
         SingleInput(
             title = "主要页面路由",
             description = "打开APP时 强制跳转到指定页面",
-            input = remember { mutableStateOf(BConfig._debug._DEBUG_UNCONDITIONAL_ROUYE_NAME) },
+            input = remember(BConfig._debug._DEBUG_UNCONDITIONAL_ROUYE_NAME) { mutableStateOf(BConfig._debug._DEBUG_UNCONDITIONAL_ROUYE_NAME) },
+            isOlateInputValue = false,
             onValueChange = {
                 BConfig._debug._DEBUG_UNCONDITIONAL_ROUYE_NAME = it
                 ioUpdateId.value += 1
@@ -573,7 +574,8 @@ fun ShowPageDebug(
         SingleInput(
             title = "电池信息界面子页路由",
             description = "电池信息界面强制跳转到",
-            input = remember { mutableStateOf(BConfig._debug._DEBUG_SUB_NAME) },
+            input = remember(BConfig._debug._DEBUG_SUB_NAME) { mutableStateOf(BConfig._debug._DEBUG_SUB_NAME) },
+            isOlateInputValue = false,
             onValueChange = {
                 BConfig._debug._DEBUG_SUB_NAME = it
                 ioUpdateId.value += 1
