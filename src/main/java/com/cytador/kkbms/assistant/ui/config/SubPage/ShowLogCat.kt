@@ -12,7 +12,7 @@ import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBars
+import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.Composable
@@ -48,9 +48,10 @@ fun exportLogToDownloads(context: Context, logText: String, fileName: String) {
     }
     val resolver = context.contentResolver
     // The MediaStore.Downloads collection exists only from API 29, which is why the caller checks
-    // for Q before calling this. If insert returns null, nothing is written and no error is
-    // raised.
+    // for Q before calling this. If insert returns null, nothing is written and an exception is
+    // thrown.
     val uri = resolver.insert(MediaStore.Downloads.getContentUri("external_primary"), values)
+        ?: throw IllegalStateException("MediaStore insert returned null")
     uri?.let {
         resolver.openOutputStream(it)?.use { out: OutputStream ->
             out.write(logText.toByteArray())
@@ -67,8 +68,10 @@ fun exportLogWithDownloadManager(context: Context, logText: String, fileName: St
     try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             exportLogToDownloads(context, logText, fileName)
+            Toast.makeText(context, "已成功导出($fileName)日志到下载目录", Toast.LENGTH_SHORT).show()
+        } else {
+            Toast.makeText(context, "导出失败", Toast.LENGTH_SHORT).show()
         }
-        Toast.makeText(context, "已成功导出($fileName)日志到下载目录", Toast.LENGTH_SHORT).show()
     } catch (error: Exception) {
         XLog.e("<exportLogWithDownloadManager>", error)
         Toast.makeText(context, "导出失败", Toast.LENGTH_SHORT).show()
@@ -81,13 +84,13 @@ fun ShowLogCat(strings: ConfigPageStrings = ConfigPageStrings()) {
     val allowLevel = listOf("DEBUG", "INFO", "WARN", "ERROR", "ASSERT")
     val currentContext = LocalContext.current
     val theLevel = remember { mutableStateOf("WARN") }
-    val errorActionList = SnapshotStateList<LogCatItem>()
-    val errorActionListAll = mutableListOf<LogCatItem>()
+    val errorActionList = remember { SnapshotStateList<LogCatItem>() }
+    val errorActionListAll = remember { mutableListOf<LogCatItem>() }
     val logPathList = listOf(
         "Console/log",
         "Console/log.bak",
     )
-    Shake.set("ShowLogCat(strings: ConfigPageStrings = ConfigPageStrings())", 50) {
+    remember { Shake.set("ShowLogCat(strings: ConfigPageStrings = ConfigPageStrings())", 50) {
         val currentTimestamp = dateTimeFormat()
         var curLevel = "DEBUG"
         var curTimestamp = currentTimestamp
@@ -150,7 +153,18 @@ fun ShowLogCat(strings: ConfigPageStrings = ConfigPageStrings()) {
                 }
             }
         }
-    }
+        if (curLines.isNotEmpty()) {
+            errorActionListAll.add(
+                LogCatItem(
+                    level = curLevel,
+                    time = curTimestamp,
+                    title = curTitle,
+                    content = curLines.joinToString("\n")
+                )
+            )
+            curLines.clear()
+        }
+    } }
     // 定时刷新
     LaunchedEffect(theLevel) {
         // The key is the remembered state object, not its value, so the loop is not restarted when
@@ -226,7 +240,7 @@ fun ShowLogCat(strings: ConfigPageStrings = ConfigPageStrings()) {
     Spacer(modifier = Modifier.height(10.dp))
     LazyColumn(
         modifier = Modifier
-            .padding(bottom = WindowInsets.statusBars.asPaddingValues().calculateBottomPadding())
+            .padding(bottom = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding())
             .fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(5.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
