@@ -169,6 +169,7 @@ object XiaoPage {
                     val savedRatedCapacity = bConfig.xiaoHaRatedCapacity.toInt()
                     // a capacity outside the presets selects the last ("custom") entry
                     if (savedRatedCapacity !in listOf(60, 50, 45, 30, 25)) {
+                        isNeedCustomCapacity.value = true
                         return@selection itemList.lastOrNull()
                     }
                     if (item.id == savedRatedCapacity) {
