@@ -177,7 +177,7 @@ fun DescriptiveSwitch(
                 ))
             Column(
                 modifier = Modifier.padding(top = 10.dp)
-                    .height((60 + 6).times(valueList.size).plus(26).dp)
+                    .height((60 + 3 + 8).times(valueList.size).plus(26).dp)
                     .fillMaxWidth()
                     .background(ColorConfigPage.blank),
                 horizontalAlignment = Alignment.CenterHorizontally,
