@@ -39,7 +39,7 @@ fun FilterTabList(
     // Padding comes before horizontalScroll, so the inset stays fixed while the chips scroll. The
     // offset moves the row up without changing its measured size.
     Row(
-        modifier = Modifier
+        modifier = modifier
             .fillMaxWidth()
             .height(32.dp)
             .offset(y = (-20).dp)
