@@ -65,6 +65,8 @@ fun M2SegmentedButton(
                 shape = RoundedCornerShape(4.dp),
 
                 colors = ButtonDefaults.buttonColors(
+                    containerColor = if (index == selectedIndex) ColorConfigPage.sliderForCard else ColorConfigPage.blank,
+                    contentColor = ColorConfigPage.textFocus
                 )) {
                 androidx.compose.material3.Text(text = label)
             }
@@ -150,7 +152,7 @@ fun SingleChoiceSegmentedButton(
     modifier: Modifier = Modifier,
     options: List<SingleTabButton>,
 
-    selectedId: MutableIntState = mutableIntStateOf(0),
+    selectedId: MutableIntState = remember { mutableIntStateOf(0) },
 
     isInitiallySelected: ((SingleTabButton) -> Boolean)? = null,
     onValueChange: ((SingleTabButton) ->  Unit)? = null
