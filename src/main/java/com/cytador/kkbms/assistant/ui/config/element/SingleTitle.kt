@@ -74,11 +74,11 @@ fun SingleTitle(
     description: String,
     changeLine: Boolean = false
 ) {
-    // remember has no keys, so the state keeps the first title and description; later different
-    // arguments are not shown.
+    // remember is keyed on the arguments, so a different title or description replaces the state
+    // and is shown.
     SingleTitle(
-        title = remember { mutableStateOf(title) },
-        description = remember { mutableStateOf(description) },
+        title = remember(title) { mutableStateOf(title) },
+        description = remember(description) { mutableStateOf(description) },
         changeLine = changeLine
     )
 }
@@ -193,11 +193,10 @@ fun SingleTitle(
     color: Color = Color(0xFF336A98), // 设置高亮文本的颜色
     tagCallBack: Map<String, () -> Unit>
 ) {
-    // As above, the remembered states hold the first values passed; changing the arguments later
-    // has no effect.
+    // As above, remember is keyed on the arguments, so a different title or description is shown.
     SingleTitle(
-        title = remember { mutableStateOf(title) },
-        description = remember { mutableStateOf(description) },
+        title = remember(title) { mutableStateOf(title) },
+        description = remember(description) { mutableStateOf(description) },
         changeLine = changeLine,
         color = color,
         tagCallBack = tagCallBack
