@@ -158,7 +158,7 @@ fun SliderStepsCard(
                     }
 
                     val size = valueList.size
-                    val step = selectId.value / (size.toFloat() / (size.toFloat() - 1.0f))
+                    val step = selectId.value * (size.toFloat() / (size.toFloat() - 1.0f))
                     sliderPosition.floatValue = step.toFloat()
                 }
 
@@ -258,7 +258,7 @@ fun SliderStepsCardFromCheck(
                             onValueChange = { value ->
                                 sliderPosition.floatValue = value
                                 // Map the slider position back to the nearest item index
-                                val size = valueList.size
+                                val size = item.value.size
                                 val step = sliderPosition.floatValue / (size.toFloat() / (size.toFloat() - 1.0f))
                                 val positionIdx = step.roundToInt()
                                 val valueItem = item.value.getOrNull(positionIdx) ?: return@Slider
@@ -274,16 +274,16 @@ fun SliderStepsCardFromCheck(
                                 Log.d("sliderPosition", "$value   [ $positionIdx ]")
                             },
                             modifier = Modifier.padding(start = 10.dp, end = 10.dp).offset(y = -(6).dp),
-                            valueRange = 0.0f..valueList.size.toFloat(),
-                            steps = valueList.size-2,
+                            valueRange = 0.0f..item.value.size.toFloat(),
+                            steps = item.value.size-2,
                         )
 
                         // Like the effect in SliderStepsCard, this is keyed on the state holder,
                         // so it runs when the tab's slider first appears or the holder changes. It
                         // only moves the thumb and leaves the items' selected flags alone.
                         LaunchedEffect(selectIndex) {
-                            val size = valueList.size
-                            val step = selectIndex.value / (size.toFloat() / (size.toFloat() - 1.0f))
+                            val size = item.value.size
+                            val step = selectIndex.value * (size.toFloat() / (size.toFloat() - 1.0f))
                             sliderPosition.floatValue = step.toFloat()
                         }
 
