@@ -54,7 +54,7 @@ fun ActionBarHistory(modifier: Modifier = Modifier, isRefreshIng:MutableState<Bo
         // The caller's state object is passed itself, not its current value, so any change made
         // through it is seen by the caller.
         ProfileButton(isRefreshIng=isRefreshIng)
-        Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Column(modifier = Modifier, verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     text = title,
