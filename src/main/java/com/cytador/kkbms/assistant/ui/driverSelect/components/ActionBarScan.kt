@@ -29,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.MutableState
@@ -305,13 +306,17 @@ private fun ControlButton(modifier: Modifier = Modifier) {
     }
 
     // Only String payloads are applied to the filter; anything else is ignored.
-    ElegantBus.getDefault("ControlButton::filter::Name::UP").observeForever(object: ObserverWrapper<Any>() {
+    DisposableEffect(Unit) {
+    val filterObserver = object: ObserverWrapper<Any>() {
         override fun onChanged(us: Any?) {
             if(us is String){
                 mHomeStrings.filterName.value =us
             }
         }
-    })
+    }
+    ElegantBus.getDefault("ControlButton::filter::Name::UP").observeForever(filterObserver)
+    onDispose { ElegantBus.getDefault("ControlButton::filter::Name::UP").removeObserver(filterObserver) }
+    }
 
 
     Surface(
