@@ -166,7 +166,7 @@ class AccordionElevatedCard {
             title: String,
             description: List<String> = emptyList(),
             items: List<AccordionElevatedCardItemType>,
-            selectedItem: MutableState<AccordionElevatedCardItemType?> = mutableStateOf(items.firstOrNull()),
+            selectedItem: MutableState<AccordionElevatedCardItemType?> = remember { mutableStateOf(items.firstOrNull()) },
             onSelected: ((AccordionElevatedCardItemType) -> Unit)? = null,
             onCustomSelected: ((List<AccordionElevatedCardItemType>, MutableState<AccordionElevatedCardItemType?>, String, List<String>) -> AccordionElevatedCardItemType?)? = null,
             sheetContent: (@Composable () -> Unit)? = null
@@ -192,7 +192,7 @@ class AccordionElevatedCard {
             title: String,
             description: List<String>,
             itemList: SnapshotStateList<AccordionElevatedCardItemType>,
-            selectedItem: MutableState<AccordionElevatedCardItemType?> = mutableStateOf(itemList.firstOrNull()),
+            selectedItem: MutableState<AccordionElevatedCardItemType?> = remember { mutableStateOf(itemList.firstOrNull()) },
             callBack: ((AccordionElevatedCardItemType) -> Unit)? = null,
             itemSelector: ((List<AccordionElevatedCardItemType>, MutableState<AccordionElevatedCardItemType?>, String, List<String>) -> AccordionElevatedCardItemType?)? = null,
             sheetContent: (@Composable () -> Unit)? = null
@@ -339,10 +339,9 @@ class AccordionElevatedCard {
                 }},
                 onCustomSelected = remember(defaultIndex) {{ list, state, title, desc ->
                     if (defaultIndex == null)
-                        // With no defaultIndex the selector returns null, which clears
-                        // selectedItem on each composition. With an out-of-range index it keeps
-                        // the current selection.
-                        null
+                        // With no defaultIndex, or with an out-of-range index, it keeps the
+                        // current selection.
+                        state.value
                     else
                         list.getOrNull(defaultIndex)
                             ?: state.value
