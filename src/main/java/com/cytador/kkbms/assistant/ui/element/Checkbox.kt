@@ -41,7 +41,7 @@ fun CheckedRow(
                 checkmarkColor = Color.White,
             )
         )
-        Text(text = name, style = itemTextStyle)
+        Text(text = name, style = itemTextStyle.copy(fontSize = textSize))
     }
 }
 
@@ -72,13 +72,13 @@ fun CheckedRow(
                     checkmarkColor = Color.White,
                 )
             )
-            Text(text = it.first, style = itemTextStyle)
+            Text(text = it.first, style = itemTextStyle.copy(fontSize = textSize))
         }
     }
 
 }
 
 /**
- * Shared label style for both rows: grey text at 11sp.
+ * Shared label style for both rows: grey text, 11sp unless the row's textSize says otherwise.
  */
 private val itemTextStyle = TextStyle(color = Color(0xFF666666), fontSize = 11.sp)
