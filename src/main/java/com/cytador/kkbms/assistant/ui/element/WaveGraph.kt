@@ -48,9 +48,10 @@ fun WaveGraph(
     val minY = yValues.minOrNull() ?: 0f
     val range = maxY - minY
 
-    val totalHeight = height
+    val totalHeight = height - 35.dp
 
-    // Y positions are in dp, measured from the top of the full height. Example: height 200dp, min
+    // Y positions are in dp, measured from the top of the canvas, which is the full height less the
+    // 35dp bottom padding. Example: canvas height 200dp, min
     // 0, max 100, baseline 50 gives 100dp. The canvas turns them into px and the labels use them
     // as dp offsets.
     val baselineYList = remember(totalHeight, maxY, minY, baselineValueList) {
