@@ -426,7 +426,7 @@ object InitPage {
                     }
                     listOf(
                         "有效期剩余 ${if (item.daysRemaining.toULong() >= 4095u) "Infinite" else item.daysRemaining}",
-                        "激活城市:$city  激活省:$registrationCount",
+                        "激活城市:$city  注册次数:$registrationCount",
                         "首次激活时间: $installTime ",
                         "设备数量: $deviceCount"
                     ).forEach {
