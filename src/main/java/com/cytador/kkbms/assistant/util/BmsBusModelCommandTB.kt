@@ -100,10 +100,10 @@ object BmsBusModelCommandTB {
             0x16.toByte()
         )
 
-        // Only the first `length` bytes of the id field are overwritten. Preset bytes after them
-        // stay as they are.
+        // The id field is cleared first, then its first `length` bytes are overwritten.
         val stringLength: Int = setBtId.length
         try {
+            payloadCode.fill(0.toByte(), 9, 41)
             var i = 0
             while (i < stringLength) {
                 val str: String = setBtId.substring(i, i + 1)
@@ -143,9 +143,9 @@ object BmsBusModelCommandTB {
         )
 
         // 计算容量值并转换为大端序字节
-        val capacityInt = (capacityAh * 100).toInt()
+        val capacityInt = Math.round(capacityAh * 100).toInt()
         // Infix calls evaluate left to right, so this is ((capacityInt shr 8) and 0xFFFF) and
-        // 0xFF, the high byte. Capacity is sent in 0.01 Ah units with fractions truncated: 30.0 Ah
+        // 0xFF, the high byte. Capacity is sent in 0.01 Ah units rounded to nearest: 30.0 Ah
         // -> 3000 = 0x0BB8 -> 0B B8, the preset value.
         adjustCapacity[9] = (capacityInt shr 8 and 0xFFFF shr 0 and 0xFF).toByte()
         adjustCapacity[10] = (capacityInt shr 0 and 0xFF).toByte()
@@ -181,7 +181,7 @@ object BmsBusModelCommandTB {
         )
 
         // 计算容量值并转换为大端序字节
-        val capacityInt = (capacityAh * 100).toInt()
+        val capacityInt = Math.round(capacityAh * 100).toInt()
         // Same encoding as the full-charge frame. 50.0 Ah -> 5000 = 0x1388, the preset bytes,
         // whose checksum is 0xFE65.
         adjustCapacity[9] = (capacityInt shr 8 and 0xFFFF shr 0 and 0xFF).toByte()
