@@ -97,8 +97,8 @@ object PowerEventUtils {
 
             if (status == POWEREVENT_CODE.CHARGE) {
                 val basics = BmsInfoMainConfig
-                onChargeStartEvent(tempItem,currentTime,basics.soc,basics.capacity,upCurrentItem)
-                this.startPowerChangeEventEvaluate(tempItem,currentTime,basics.soc,basics.capacity,upCurrentItem)
+                onChargeStartEvent(tempItem,currentTime,basics.soc,basics.capacity,current)
+                this.startPowerChangeEventEvaluate(tempItem,currentTime,basics.soc,basics.capacity,current)
             }
             val itemPower =
                 BmsPowerChangeEventItem(
@@ -153,8 +153,8 @@ object PowerEventUtils {
         }
         val currentStatus = statusCode.get()
         if (currentStatus == POWEREVENT_CODE.CHARGE){
-            // Counted on every pass while charging, including retries.
-            BmsInfoMainConfig.device.store.chargingQuantity++
+            // Counted once per charge start; retries do not count again.
+            if (loopCount == 0L) BmsInfoMainConfig.device.store.chargingQuantity++
             val key =  "POWER_EVENT::${POWEREVENT_CODE.CHARGE}::Authenticity::detection"
             // Only one pending check exists per key; repeated charge starts while it is pending
             // are dropped.
@@ -239,6 +239,7 @@ object PowerEventUtils {
                                        soc: Int,
                                        capacity: Float,
                                        current:Float) {
+        chargerAboutFillTriggerSendOk = false
         LiveEvent.sendBmsNotifyStatusForChargingStarts(LiveEvent.Companion.SendChargingStartsType.chargerConnectionTrigger)
         BmsInfoMainConfig.device.putAnyCelsius("minimumRealChargingCurrent",
             "maximumRealChargingCurrent",
@@ -362,12 +363,15 @@ object PowerEventUtils {
     }
 
     fun putPowerStatus(status: String) {
-        // androidx CircularArray grows instead of discarding the oldest entry, so the whole
-        // history stays here.
+        // androidx CircularArray grows instead of discarding the oldest entry, so the oldest
+        // entry is dropped here once more than 50 are held.
         circularPowerStatusList.addLast(status)
+        if (circularPowerStatusList.size() > 50) circularPowerStatusList.popFirst()
+        // A charger status allows the disconnect notice to be sent again.
+        if (status == "充电器在位" || status == "充电中") chargerDisconnectTriggerOk = false
         // At least six statuses are needed before a disconnect is judged.
         if (circularPowerStatusList.size() <=  5) return
-        // Once the disconnect notice is sent, every later call returns here.
+        // Once the disconnect notice is sent, later calls return here until a charger status arrives.
         if (chargerDisconnectTriggerOk) return
         // 统计频
         val list = circularPowerStatusList.toList()
