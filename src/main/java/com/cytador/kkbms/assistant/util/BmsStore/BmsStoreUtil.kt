@@ -272,6 +272,7 @@ class BmsStoreUtil {
             if (bsic.lastCleanedStoreTime + 60 * 60 * 24 * 1000 > System.currentTimeMillis()) {
                 return
             }
+            bsic.lastCleanedStoreTime = System.currentTimeMillis()
             // File sizes and trims run on a new thread so the caller is not blocked.
             Thread {
                 var total = 0L
