@@ -309,6 +309,11 @@ class DeviceConfig(
         set(gattList) {
             // Merge only. Keys are added or overwritten, never removed, and storage is written
             // only when at least one entry is new or changed.
+            if (gattListBuffer.isEmpty()) {
+                kv.getStringMap("gattList", mutableMapOf()).forEach { (k, v) ->
+                    gattListBuffer[k] = v
+                }
+            }
             val downMap = gattListBuffer.keys
             var ready = false
             for (it in gattList.entries) {
@@ -639,7 +644,7 @@ class DeviceConfig(
         // are not recomputed.
         if (currentBufferList.add(current)) {
             computeCurrentStatsChange()
-            currentList = floatArrayOf()
+            currentList = currentBufferList.toFloatArray()
             updateTime()
         }
         if (isDisCharge) {
@@ -657,7 +662,7 @@ class DeviceConfig(
             updateTime()
         }
         if (isDisCharge) {
-            if (current > maximumDischargeCurrent) {
+            if (current < maximumDischargeCurrent) {
                 maximumDischargeCurrent = current
                 updateTime()
             }
