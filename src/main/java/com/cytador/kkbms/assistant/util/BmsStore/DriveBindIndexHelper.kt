@@ -75,9 +75,10 @@ class DriveBindIndexHelper : MMKVOwner(mmapID = "drive-bind-index") {
         return result
     }
 
+    @Synchronized
     fun load() {
-        // getAndSet makes loading run only once per instance; a concurrent second caller returns
-        // at once, possibly before the first has filled indexMap.
+        // getAndSet makes loading run only once per instance; a concurrent second caller waits
+        // until the first has filled indexMap.
         if (isLoadOK.getAndSet(true)) {
             return
         }
@@ -99,7 +100,7 @@ class DriveBindIndexHelper : MMKVOwner(mmapID = "drive-bind-index") {
     }
 
     fun setRssi(macAddress: String, rssi: Int) {
-        indexMap[macAddress.macToLong()]?.run {
+        macAddress.macToLong()?.let { indexMap[it] }?.run {
             // Zero is always written and pushed to the UI, even when unchanged; any other value is
             // stored only when it differs.
             if (rssi == 0) {
@@ -119,8 +120,9 @@ class DriveBindIndexHelper : MMKVOwner(mmapID = "drive-bind-index") {
     fun remove(mac: String) {
 
         // "aa:bb-cc:dd:ee:ff" becomes "AABBCCDDEEFF"; every stored key containing "AABBCCDDEEFF."
-        // is deleted. The indexMap entry stays.
+        // is deleted. The indexMap entry is dropped too.
         val macKey = mac.uppercase().replace(":", "").replace("-", "")
+        mac.macToLong()?.let { indexMap.remove(it) }
         kv.allKeys()?.filter {
             it.contains("$macKey.")
         }?.forEach {
@@ -142,8 +144,9 @@ class DriveBindIndexHelper : MMKVOwner(mmapID = "drive-bind-index") {
             if (key == "rssi") {
                 this@DriveBindIndexHelper.kv.encode(subID + separator + "lastRssiUpdateTime", System.currentTimeMillis())
                 // Besides the stored timestamp, an rssi write pushes the time into the Compose
-                // state of the object that get returns for this subID.
-                this@DriveBindIndexHelper.get(subID).lastRssiUpdateTimestamp.value = System.currentTimeMillis()
+                // state of the indexed object for this subID.
+                MacAddressUtils.formatDisplay(subID).macToLong()?.let { this@DriveBindIndexHelper.indexMap[it] }
+                    ?.lastRssiUpdateTimestamp?.value = System.currentTimeMillis()
             }
 
             key !in list
