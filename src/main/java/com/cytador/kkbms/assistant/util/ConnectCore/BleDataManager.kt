@@ -63,7 +63,8 @@ class BleDataManager {
     private val AuthenticationBuff = byteArrayOf(-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1)
 
     /**
-     * Stays -1 until the first successful read or write; the watchdog measures silence from this.
+     * Stays -1 until the first successful read or write or the first watchdog check; the watchdog
+     * measures silence from this.
      */
     internal var lastTime = AtomicLong(-1L) // 用于接收 收发数据 时间戳
 
@@ -99,7 +100,6 @@ class BleDataManager {
             if (iterator.hasNext()) {
                 val device = iterator.next()
                 if (!diffMacAddress(macAddressStr, device.mac)) {
-                    if (bool) return true
                     delay(200)
                     continue
                 }
@@ -128,6 +128,8 @@ class BleDataManager {
         }
         if(!watchdogScope.isActive) return
         delay(2500)
+        // connectToDevice waits up to 5000 ms; bleDevice stays null until it succeeds
+        if (bleDevice == null) delay(3000)
         while (true){
             // watchdog 终止条件检查
             if (bluetoothConfirmDisconnect.get() || !isWorkMacAddress(macAddressStr) || bleDevice == null || bleManager == null){
@@ -147,7 +149,9 @@ class BleDataManager {
             }
             if(lastTime.get() < 100){
                 lastTime.set(System.currentTimeMillis())
-                break
+                if(!watchdogScope.isActive) break
+                delay(2500)
+                continue
             }
             val currentTimeMillis = System.currentTimeMillis()
             // 30 s with no successful read or write stops the connection outright.
@@ -197,9 +201,12 @@ class BleDataManager {
             this.gattList.addAll(gattList)
             val mManager = BleManager.getInstance()
             bleManager = mManager
-            // An already connected MAC returns here after being registered, without storing the
+            // An already connected MAC frees its slot and returns here, without storing the
             // callback or starting the connect and watchdog coroutines.
-            if(mManager.isConnected(macAddressStr)) return
+            if(mManager.isConnected(macAddressStr)) {
+                removeWorkMacAddress(macAddressStr)
+                return
+            }
             this.callback = callback
             callback.onStateCode(STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_CODE_READY)
             scope.launch {
@@ -261,7 +268,7 @@ class BleDataManager {
     private suspend fun get2A00Name(): Boolean = suspendCancellableCoroutine { continuation ->
         if(bleManager == null || bleDevice == null || gattList.isEmpty() || bluetoothConfirmDisconnect.get() || !BmsInfoMainConfig.device.isDevice2A00Feature){
             if (continuation.isActive) continuation.resume(false)
-            callback?.onStateCode(STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_CODE_AUTH_FAIL)
+            if (BmsInfoMainConfig.device.isDevice2A00Feature) callback?.onStateCode(STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_CODE_AUTH_FAIL)
             return@suspendCancellableCoroutine
         }
         val uuidService = findValueByKey(getNameService)
