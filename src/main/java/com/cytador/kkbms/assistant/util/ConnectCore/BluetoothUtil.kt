@@ -175,7 +175,9 @@ class BluetoothUtil {
                 //扫描中
                 override fun onScanning(bleDevice: BleDevice) {
                     scanWorkIng.set(true)
-                    BmsInfoMainConfig.bleDeviceLIst.add(bleDevice)
+                    if (BmsInfoMainConfig.bleDeviceLIst.none { it.mac == bleDevice.mac }) {
+                        BmsInfoMainConfig.bleDeviceLIst.add(bleDevice)
+                    }
                     XLog.d("SCANN", bleDevice.toString())
                 }
             })
@@ -203,7 +205,6 @@ class BluetoothUtil {
         if (Build.VERSION.SDK_INT >= 26) {
             requestBluetoothPermissionLauncher?.let { requestBTPermission(context, it) }
             startBluetoothIntentForResult?.let { checkAndEnableBluetooth(it) }
-            requestBluetoothPermissionLauncher?.let { requestBTPermission(context, it) }
         }
         bleManager.init(context)
         BleManager.getInstance().enableLog(false).setReConnectCount(1, 5000)
@@ -250,6 +251,7 @@ fun isTargetDeviceNearby(
 ) {
     // Makes sure onResult runs only once, whichever of the scan callbacks reports first.
     var isFound = false
+    var started = false
 
     val bleManager = BleManager.getInstance()
     bleManager.scan(object : BleScanCallback() {
@@ -281,13 +283,15 @@ fun isTargetDeviceNearby(
         }
 
         override fun onScanStarted(success: Boolean) {
+            started = success
         }
 
     })
 
     // The timer key includes the MAC, so each target address gets its own timer entry.
     Shake.set("isTargetDeviceNearby_>>>${targetMac}", waitTime) {
-        if (isFound) {
+        // Only a scan that this call started is cancelled, not one that was already running.
+        if (!isFound && started) {
             try {
                 bleManager.cancelScan()
             } catch (_: Exception) {
@@ -373,15 +377,14 @@ fun scanBleDevice(
                     }
                 }
             }
-            onBleDevice(null)
-            isOk.set(true)
+            if (!isOk.getAndSet(true)) onBleDevice(null)
         }
 
         override fun onLeScan(bleDevice: BleDevice) {
             if (macAddress.diffMacAddress(bleDevice.mac)) {
                 // During the live scan, a device with an empty name is ignored. It can still be
                 // picked up from the final result list.
-                if (bleDevice.name.isNotEmpty()) {
+                if (!bleDevice.name.isNullOrEmpty()) {
                     onBleDevice(bleDevice)
                     isOk.set(true)
                     bleManager.cancelScan()
@@ -396,7 +399,7 @@ fun scanBleDevice(
 
         override fun onScanning(bleDevice: BleDevice) {
             if (macAddress.diffMacAddress(bleDevice.mac)) {
-                if (bleDevice.name.isNotEmpty()) {
+                if (!bleDevice.name.isNullOrEmpty()) {
                     onBleDevice(bleDevice)
                     isOk.set(true)
                     bleManager.cancelScan()
@@ -411,9 +414,9 @@ fun scanBleDevice(
     })
 
     Shake.set("scanBleDevice::>>>${macAddress}", waitTime) {
-        // getAndSet makes sure the timeout cancels the scan only once, and only if no result has
-        // been marked yet.
-        if (!isOk.getAndSet(true)) {
+        // The timeout cancels the scan only if no result has been marked yet; onScanFinished then
+        // checks the result list.
+        if (!isOk.get()) {
             runCatching {
                 bleManager.cancelScan()
             }
