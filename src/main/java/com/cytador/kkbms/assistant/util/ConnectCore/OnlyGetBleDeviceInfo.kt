@@ -16,7 +16,8 @@ import no.nordicsemi.android.ble.observer.ConnectionObserver
 
 class OnlyGetBleDeviceInfo (context: Context): BleManager(context) {
     /**
-     * True from the moment a connect is enqueued until onDeviceDisconnecting or stop(). While
+     * True from the moment a connect is enqueued until the connect fails, the link goes down, or
+     * stop(). While
      * true, connect(macAddress) does nothing.
      */
     private var mIsActive = AtomicBoolean(false)
@@ -104,6 +105,7 @@ class OnlyGetBleDeviceInfo (context: Context): BleManager(context) {
 
             override fun onDeviceFailedToConnect(device: BluetoothDevice, reason: Int) {
                 Log.d("BLE %s","连接失败 ")
+                setActive(false)
                 BmsInfoMainConfig.deviceStatusCode = STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_CODE_AUTH_GATT_FAIL
                 BmsInfoMainConfig.bmsInfoStrings?.putNavRemote()
             }
@@ -119,8 +121,8 @@ class OnlyGetBleDeviceInfo (context: Context): BleManager(context) {
             }
 
             override fun onDeviceDisconnecting(device: BluetoothDevice) {
-                // The flag is cleared only here and in stop(), so connect(macAddress) is accepted
-                // again once a disconnect begins.
+                // The flag is cleared here, on a failed connect, on disconnect and in stop(), so
+                // connect(macAddress) is accepted again once a disconnect begins.
                 setActive(false)
                 BmsInfoMainConfig.deviceStatusCode = STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_CONNECT_DISCONNECT_START
                 BmsInfoMainConfig.bmsInfoStrings?.putNavRemote()
@@ -128,6 +130,7 @@ class OnlyGetBleDeviceInfo (context: Context): BleManager(context) {
             }
 
             override fun onDeviceDisconnected(device: BluetoothDevice, reason: Int) {
+                setActive(false)
                 BmsInfoMainConfig.deviceStatusCode = STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_DISCONNECTED
                 BmsInfoMainConfig.bmsInfoStrings?.putNavRemote()
             }
