@@ -81,6 +81,7 @@ class Rs485BleManager(context: Context, macAddress: String) : BleManager(context
             BmsInfoMainConfig.putRs485Data(it)
         }
 
+       handler.removeCallbacks(rssiTask)
        rssiTask.run()
     }
 
@@ -230,6 +231,7 @@ class Rs485BleManager(context: Context, macAddress: String) : BleManager(context
     fun stop() {
         // The reassembler is reset after the link closes so a stale fragment cannot prefix the
         // next session's first packet.
+        handler.removeCallbacks(rssiTask)
         disconnect(); close();packetTask.reset();isActive=false
     }
 
