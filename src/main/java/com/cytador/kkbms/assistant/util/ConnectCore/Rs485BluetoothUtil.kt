@@ -147,6 +147,7 @@ class Rs485BluetoothUtil(macAddressInput: String, inCallBack: BleRs485DataManage
             mCallBack?.onStateCode(STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_CONNECTING_START)
         }
         call.onConnectFail { bleDevices, exception ->
+            mIsValid.set(false)
             val em = when (exception) {
                 is BleConnectFailType.UnSupportBle -> "设备不支持蓝牙"
                 is BleConnectFailType.NoBlePermission -> "权限不足，请检查"
@@ -216,6 +217,9 @@ class Rs485BluetoothUtil(macAddressInput: String, inCallBack: BleRs485DataManage
             // fresh empty chunk list. Notify chunks that arrive before any write are stored under
             // -1.
             concurrentMap[writeGenericID.get()] = mutableListOf()
+            // Keep only the newest 11 ids, enough for the size check in mutMaxSizeRecord.
+            val oldestKeptId = writeGenericID.get() - 10
+            concurrentMap.keys.removeAll { it < oldestKeptId }
             lastWriteDataSuccessTime.set(System.currentTimeMillis())
         }
         call.onWriteComplete {_,_->
