@@ -79,9 +79,10 @@ fun connectBleFromRs485(context: Context,macAddress:String) {
         }
 
         override fun onDeviceDisconnecting(device: BluetoothDevice) {
-            // Only the periodic queues are paused here, not the start-up queue.
+            // The periodic queues and the start-up queue are paused here.
             SendCMDQueueLazy?.pause()
             SendCMDQueueFast?.pause()
+            SendCMDQueueInit?.pause()
 
             bBmsRs485BleManager?.isActive = false
             BmsInfoMainConfig.deviceStatusCode = STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_CONNECT_DISCONNECT_START
@@ -92,6 +93,7 @@ fun connectBleFromRs485(context: Context,macAddress:String) {
         override fun onDeviceDisconnected(device: BluetoothDevice, reason: Int) {
             SendCMDQueueLazy?.pause()
             SendCMDQueueFast?.pause()
+            SendCMDQueueInit?.pause()
 
             bBmsRs485BleManager?.isActive = false
             BmsInfoMainConfig.deviceStatusCode = STATE_CODE_BMS_DEVICE.BMS_DEVICE_STATE_DISCONNECTED
@@ -142,7 +144,9 @@ fun connectBleFromRs485(context: Context,macAddress:String) {
         XLog.i("Send Command Queue Init Quit")
         SendCMDQueueInit = null;
         initOK.set(true)
-        SendCMDQueueFast!!.resume()
-        SendCMDQueueLazy!!.resume()
+        if (bBmsRs485BleManager?.isActive == true) {
+            SendCMDQueueFast!!.resume()
+            SendCMDQueueLazy!!.resume()
+        }
     }
 }
