@@ -210,9 +210,11 @@ class Rs485DeviceProbeBluetoothUtil(macAddressInput: String) {
                 delay(600L)
             }
 
-            // Failure is declared only from the fifth round on, and only when none of the three
-            // replies has arrived.
-            if (i > 3 && snItem == null && analogItem == null && switchingItem == null) {
+            // Failure is declared from the fifth round on when none of the three replies has
+            // arrived, or after the last round when any of them is still missing.
+            if ((i > 3 && snItem == null && analogItem == null && switchingItem == null) ||
+                (i == 10 && (snItem == null || analogItem == null || switchingItem == null))
+            ) {
                 SubAuthToken.sendState(SubAuthToken.STEP_STATE.STATE_FAILED)
                 BmsInfoMainConfig.device.isDeviceBasedRS485 = false
                 XLog.e(
