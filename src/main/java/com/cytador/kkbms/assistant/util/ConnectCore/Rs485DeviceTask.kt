@@ -23,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -49,8 +50,8 @@ class Rs485DeviceTask(macAddressInput: String) {
     val mFailConnectedCount = AtomicLong(0)
     val mRetryFailConnectedCount = AtomicLong(0)
     /**
-     * Set only by the disconnect callback and never cleared, so isActive() stays false for the
-     * rest of this task.
+     * Set by the disconnect callback and cleared by start(), so isActive() stays false until the
+     * link is started again.
      */
     private val isDisConnected = AtomicBoolean(false)
     /**
@@ -111,6 +112,7 @@ class Rs485DeviceTask(macAddressInput: String) {
     }
 
     fun start() {
+        isDisConnected.set(false)
         mBmsDevice?.setMtu()
         BmsInfoMainConfig.bluetoothRssi = 100
         if (isUUIDReadFromNotify) {
@@ -155,14 +157,15 @@ class Rs485DeviceTask(macAddressInput: String) {
             }
         }
 
+        if (!watchdogConnectedScope.isActive) watchdogConnectedScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         watchdogConnectedScope.launch { watchdogFun() }
     }
 
     fun stop(id: String) {
         XLog.w("stop::BT::<${macAddressStr}>  ID@${id}")
-        // Cancelling scope also ends every poller in taskJobs, so clearing the map afterwards only
+        // Cancelling scope's children ends every poller in taskJobs, so clearing the map afterwards only
         // drops the references.
-        scope.cancel()
+        scope.coroutineContext.cancelChildren()
         taskJobs.clear()
         mBmsDevice?.disConnect()
         stopWatchdog()
@@ -289,9 +292,9 @@ class Rs485DeviceTask(macAddressInput: String) {
 
     private fun sendDeviceHeartbeat() {
         // Every data callback stamps this time; all stall checks measure from it.
+        val timeDifference = getStagnantTime()
         mLastTime.set(System.currentTimeMillis())
         if (!isWorConnectionValid.get()) isWorConnectionValid.set(true)
-        val timeDifference = getStagnantTime()
         if ((timeDifference in 2..5)) {
             bConfig.sendDeviceHeartbeat()
         }
@@ -347,7 +350,7 @@ class Rs485DeviceTask(macAddressInput: String) {
             // is after 75 polls.
             val sp = (dps / 1000)
             if (sp >= 15) {
-                if (getStagnantTime() >= 25L && getStagnantTime() % 5L == 0L) {
+                if (sp >= 25 && dps % 5000 == 0) {
                     XLog.w("BT::${macMask(macAddressStr)} 连接超时 ->  $sp s  已发起重连")
                     BmsInfoMainConfig.resetBleEnvGeneral()
                 }
@@ -381,7 +384,7 @@ class Rs485DeviceTask(macAddressInput: String) {
                 reBtConnect()
             }
             delay(bConfig.reconnectionIntervalTime * BmsInfoMainConfig.refActLvlRedMag)
-            val timeDifference = lastReadTime - lastWriteTime
+            val timeDifference = if (lastReadTime != 0L && lastReadTime < lastWriteTime) lastWriteTime - lastReadTime else lastReadTime - lastWriteTime
             // A read within 10 s after the last write counts as healthy. Until both times are set,
             // the raw difference is checked below.
             if (lastWriteTime != 0L && lastReadTime != 0L && timeDifference <= 10000) continue
@@ -389,16 +392,16 @@ class Rs485DeviceTask(macAddressInput: String) {
 
             // For example, a read 30 000 ms after the write gives 30, which with a multiplier of 1
             // resets the BLE environment and ends this watchdog.
-            if(is20OrMore >= 20L * BmsInfoMainConfig.refActLvlRedMag) {
-                XLog.e("watchdogFun::@${macMask(macAddressStr)}  写入后数据读取停滞  $is20OrMore S")
-                BmsInfoMainConfig.resetBleEnvGeneral()
-                return
-            }
-
             if(is20OrMore >= 60L * BmsInfoMainConfig.refActLvlRedMag) {
                 IpcMain.sendBmsBleDeviceResetGlobal()
                 XLog.e("watchdogFun::@${macMask(macAddressStr)}  写入后数据读取停滞  $is20OrMore S")
                 BmsInfoMainConfig.resetBleEnvGeneralGlobal()
+                return
+            }
+
+            if(is20OrMore >= 20L * BmsInfoMainConfig.refActLvlRedMag) {
+                XLog.e("watchdogFun::@${macMask(macAddressStr)}  写入后数据读取停滞  $is20OrMore S")
+                BmsInfoMainConfig.resetBleEnvGeneral()
                 return
             }
         }
@@ -413,7 +416,7 @@ class Rs485DeviceTask(macAddressInput: String) {
             if (!(1 <= timeDifference && timeDifference < 11) || mRetryFailConnectedCount.get() < 1L) {
                 if (mBmsDevice != null) {
                     mBmsDevice?.disConnect()
-                    // stop() cancels this task's poll and link watchdog scopes and clears
+                    // stop() cancels this task's polls and link watchdog scope and clears
                     // mBmsDevice before the new link object is made.
                     stop("reBtConnect")
                 }
