@@ -56,10 +56,12 @@ class Rs485PacketReassembler {
                 // as it stands, complete or not, then dropped.
                 while (true) {
                     delay(150)
-                    if ((System.currentTimeMillis() - mStartTime.get()) >= mTimeout && mIsWaitCompletion.get()) {
-                        mCallbackForCompletion?.invoke(mBuffer.toByteArray())
-                        reset()
-                        mIsWaitCompletion.set(false);
+                    synchronized(this@Rs485PacketReassembler) {
+                        if ((System.currentTimeMillis() - mStartTime.get()) >= mTimeout && mIsWaitCompletion.get()) {
+                            mCallbackForCompletion?.invoke(mBuffer.toByteArray())
+                            reset()
+                            mIsWaitCompletion.set(false);
+                        }
                     }
                     if (!scope.isActive) return@launch
                 }
@@ -111,6 +113,7 @@ class Rs485PacketReassembler {
     fun isProgress():Boolean =  mIsWaitCompletion.get();
     fun setCallBack (callBack: (ByteArray)->Unit) { mCallbackForCompletion = callBack}
 
+    @Synchronized
     fun addFragment(data:ByteArray){
         // A header fragment discards any partial packet and starts a new one.
         if (isHeader(data)) {
@@ -135,6 +138,7 @@ class Rs485PacketReassembler {
         }
     }
 
+    @Synchronized
     fun reset(){
         mBuffer.clear()
         mBufferList.clear()
