@@ -104,15 +104,18 @@ class FsUtil {
                     return
                 }
 
+                val linesToSkip = getContextLineCount(file) - maxLines
                 BufferedReader(FileReader(file)).use { reader ->
                     BufferedWriter(FileWriter(tempFile)).use { writer ->
                         var line: String?
-                        var linesWritten = 0
+                        var linesRead = 0
 
-                        while (reader.readLine().also { line = it } != null && linesWritten < maxLines) {
-                            writer.write(line)
-                            writer.newLine()
-                            linesWritten++
+                        while (reader.readLine().also { line = it } != null) {
+                            if (linesRead >= linesToSkip) {
+                                writer.write(line)
+                                writer.newLine()
+                            }
+                            linesRead++
                         }
                     }
                 }
