@@ -74,6 +74,7 @@ class LocationUtil(private val mContext: Context) {
     private val currentLocationActiveBatchIdAMapOK: AtomicLong = AtomicLong(-1) // 标记当前批次
     private val currentLocationActiveBatchIdAMapInsOK: AtomicLong = AtomicLong(-1) // 标记当前批次
     private val currentLocationActiveBatchIdAMapNameOK: AtomicLong = AtomicLong(-1) // 标记当前批次
+    private var pendingGpsListener: LocationListener? = null // 尚未收到定位的 GPS 监听
 
     /**
      * 获取 GPS 定位位置
@@ -112,8 +113,9 @@ class LocationUtil(private val mContext: Context) {
                     // roughly 0.85 m, so later distances carry that error.
                     bConfig.position.GPSpositioningLatitude = location.latitude.toFloat()
                     bConfig.position.GPSpositioningLongitude = location.longitude.toFloat()
-                    // Updates stop after the first fix. Until a fix arrives, the listener stays
-                    // registered and receives updates every 2000 ms or 1 m.
+                    // Updates stop after the first fix. Until a fix arrives or the next call
+                    // replaces it, the listener stays registered and receives updates every
+                    // 2000 ms or 1 m.
                     locationManager.removeUpdates(this)
                     launchInIOThread {
                         bPowerDbHelper.locationEvent.insertOrReplaceDevice(
@@ -140,6 +142,8 @@ class LocationUtil(private val mContext: Context) {
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
+                pendingGpsListener?.let { locationManager.removeUpdates(it) }
+                pendingGpsListener = locationListener
                 locationManager.requestLocationUpdates(
                     LocationManager.GPS_PROVIDER,
                     2000L,
@@ -556,8 +560,8 @@ class LocationUtil(private val mContext: Context) {
                     if (v != Int.MAX_VALUE) v else null
                 } catch (_: Exception) { null }
             }
-            // 优先 getDbm
-            tryInt("getDbm")?.let { return it }
+            // 优先 getDbm; when it exists, an unavailable value gives null
+            if (sigClass.methods.any { it.name == "getDbm" }) return tryInt("getDbm")
             tryInt("dbm")?.let { return it } // 某些非正式命名
             // level 补充
             try {
