@@ -67,7 +67,13 @@ fun dumpLogcat(): String{
         // -d dumps the buffer and exits instead of streaming; "*:W" keeps warnings and above for
         // every tag. The whole output is read into one string.
         val p = Runtime.getRuntime().exec(arrayOf("logcat", "-d","*:W"))
-        p.inputStream.bufferedReader().use { it.readText() }
+        try {
+            p.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            p.outputStream.close()
+            p.errorStream.close()
+            p.destroy()
+        }
     } catch (e: Exception) {
         "logcat dump failed: ${e.message}"
     }
@@ -148,7 +154,7 @@ fun initXLog(FilesDir: File) {
         |***********************************************************************************************
         |                                 <----   initXLog     ---->
         |***********************************************************************************************
-        |KK BMS Assistant  start  at ${SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss", Locale.CHINA).format(Date())}
+        |KK BMS Assistant  start  at ${SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA).format(Date())}
         |VERSION     : KK BMS Assistant   ${bConfig.appVersionName} build(${bConfig.appVersionCode})
         |PRODUCT     ：${Build.PRODUCT}
         |MANUFACTURER：${Build.MANUFACTURER}
