@@ -46,8 +46,8 @@ class PushPushAddManager(
             "title",
             title ?: "【实时电量反馈】 [ ${BmsInfoMainConfig.batteryStatus.soc} ]"
         )
-        postRequestJson.addProperty("content", content)
-        postRequestJson.addProperty("template", "txt")
+        postRequestJson.addProperty("content", content ?: getMarkdownMessageStr())
+        postRequestJson.addProperty("template", if (content == null) "markdown" else "txt")
         postRequestJson.addProperty("channel", bConfig.pushPush.channelKey())
         return postRequestJson.toString()
     }
@@ -66,7 +66,7 @@ class PushPushAddManager(
                 val client2 = "application/json; charset=utf-8".toMediaTypeOrNull()
                 // With null content the body is the markdown message built from the current
                 // battery state.
-                val jsonString = formatContentForText(contentJson?: getMarkdownMessageStr(), null)
+                val jsonString = formatContentForText(contentJson, null)
 
                 val body: RequestBody = jsonString.toRequestBody(client2)
                 // 创建请求对象

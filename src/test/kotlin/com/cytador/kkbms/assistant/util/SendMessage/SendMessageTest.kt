@@ -99,7 +99,7 @@ class SendMessageTest {
         val json = JsonParser.parseString(body).asJsonObject
         assertEquals("t0k", json["token"].asString)
         assertEquals("【实时电量反馈】 [ 57 ]", json["title"].asString)
-        assertEquals("txt", json["template"].asString)
+        assertEquals("markdown", json["template"].asString)
         assertEquals("wechat", json["channel"].asString)
         assertTrue(json["content"].asString.startsWith("【实时电量反馈】 [ <font color=\"info\">57</font> ]"))
 
