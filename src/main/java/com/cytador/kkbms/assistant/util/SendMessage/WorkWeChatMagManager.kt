@@ -257,8 +257,9 @@ class WorkWeChatMagManager(
         val messageTypeWX = bConfig.workWeChat.messageTypeWX
         val atAllWX = bConfig.workWeChat.atAllWX
         val urlWX = bConfig.workWeChat.urlWX
-        // 创建当前 WechatMagManager 对象，并设置 webhook 地址
-        val manager = WorkWeChatMagManager(urlWX)
+        // 使用当前 WechatMagManager 对象，并设置 webhook 地址
+        url = urlWX
+        val manager = this
 
         // The match is exact on these labels. Any other value sends nothing and never invokes the
         // callback.
