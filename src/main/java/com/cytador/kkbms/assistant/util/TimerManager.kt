@@ -5,6 +5,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -31,7 +32,7 @@ object TimerManager {
         // Ids start at 1 and come from one counter shared with intervals, so ids never collide
         // across timer kinds.
         val timerId = idCounter.incrementAndGet()
-        val job = scope.launch {
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             delay(delayMillis)
             try {
                 block()
@@ -44,6 +45,7 @@ object TimerManager {
             }
         }
         jobs[timerId] = job
+        job.start()
         return timerId
     }
 
@@ -52,7 +54,7 @@ object TimerManager {
         // nextLong excludes its upper bound, so the +1 makes maxTimeout reachable: 100 and 200
         // give a delay from 100 to 200 inclusive. minTimeout must not exceed maxTimeout.
         val delayMillis = Random.nextLong(minTimeout, maxTimeout + 1)
-        val job = scope.launch {
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             delay(delayMillis)
             try {
                 block()
@@ -65,6 +67,7 @@ object TimerManager {
             }
         }
         jobs[timerId] = job
+        job.start()
         return timerId
     }
 
