@@ -38,10 +38,10 @@ data class BmsPowerChangeItem(
     )
 
     /**
-     * The delegated no-arg constructor already advances the default device's id counter; this
+     * Delegates to the primary constructor, leaving the default device's id counter untouched; this
      * record's id is then taken from its own device.
      */
-    constructor(bmsInfoData: BmsInfoData) : this() {
+    constructor(bmsInfoData: BmsInfoData) : this(0, System.currentTimeMillis(), false, 0.0, 0.0, 0u, 0, 0, 0, 0.0, 0, 0L) {
         this.soc = bmsInfoData.batteryStatus.soc.toInt();
         this.time = bmsInfoData.updateTime;
         this.charging = bmsInfoData.batteryStatus.charging;
@@ -56,14 +56,14 @@ data class BmsPowerChangeItem(
         val device = BmsInfoMainConfig.getDevice(bmsInfoData.macAddress);
 
         // Milliseconds since this device's previous record, read before lastPowerChangeItemTime is
-        // overwritten; gaps beyond Int range (about 24.8 days) wrap when cast.
-        this.interval = (this.time - device.lastPowerChangeItemTime).toInt();
+        // overwritten; gaps beyond Int range (about 24.8 days) are clamped to that range.
+        this.interval = (this.time - device.lastPowerChangeItemTime).coerceIn(Int.MIN_VALUE.toLong(), Int.MAX_VALUE.toLong()).toInt();
 
         device.lastPowerChangeItemTime = this.time;
         this.id = device.lastPowerChangeItemId++;
     }
 
-    constructor(bmsInfoData: BmsInfoMainConfig) : this() {
+    constructor(bmsInfoData: BmsInfoMainConfig) : this(0, System.currentTimeMillis(), false, 0.0, 0.0, 0u, 0, 0, 0, 0.0, 0, 0L) {
         this.soc = bmsInfoData.batteryStatus.soc.toInt();
         val t1 = bmsInfoData.bTRefreshTime[1]
         // Index 1 is the sample time; 0 means unset, so the current time is used instead.
@@ -79,7 +79,7 @@ data class BmsPowerChangeItem(
 
         val device = BmsInfoMainConfig.getDevice(bmsInfoData.macAddress);
 
-        this.interval = (this.time - device.lastPowerChangeItemTime).toInt();
+        this.interval = (this.time - device.lastPowerChangeItemTime).coerceIn(Int.MIN_VALUE.toLong(), Int.MAX_VALUE.toLong()).toInt();
         device.lastPowerChangeItemTime = this.time;
 
         this.id = device.lastPowerChangeItemId++;
