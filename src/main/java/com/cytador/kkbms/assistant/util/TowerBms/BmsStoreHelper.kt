@@ -150,7 +150,7 @@ object BmsStoreHelper {
             chBatteryData.voltage = ((ubytes[1].toInt() shl 8) or ubytes[2].toInt()) / 100.0
             val current16bit = ((ubytes[3].toInt() shl 8) or ubytes[4].toInt())
             // Treats the 16-bit value as two's complement, e.g. 0xFF38 = 65336 becomes -200.
-            val signedCurrent16bit = if (current16bit > 0x8000) (current16bit - 0x10000) else current16bit
+            val signedCurrent16bit = if (current16bit >= 0x8000) (current16bit - 0x10000) else current16bit
             // The sign is inverted after scaling, so -200 becomes -2.00 and then 2.0.
             chBatteryData.current = (signedCurrent16bit / 100.0).toDouble() * -1
             chBatteryData.soc = ubytes[5]
@@ -259,7 +259,7 @@ object BmsStoreHelper {
                     val isCDSensorErrLow = "充电低温保护" in listErrors && "充电高温保护" in listErrors
 
                     for (errItem in listErrors) {
-                        val isMissing = "缺省" in errItem || "未定义" in errItem
+                        val isMissing = "省缺" in errItem || "未定义" in errItem
                         // If any condition holds, the whole frame is dropped: 15 or more entries,
                         // both discharge temperature flags, both charge temperature flags, or any
                         // undefined label.
@@ -284,21 +284,25 @@ object BmsStoreHelper {
             // The hex length is always even, so at most 7 bytes pass. Slices up to char 14 need
             // exactly 7 bytes, and fewer bytes throw and return an empty list.
             if (hexStr.length <= 15) {
-                // getBin reads only the lowest eight bits, so each four-character slice decodes
-                // only its second byte (bytes 2 and 4 here).
-                val ret0 = getBin(hexToBin(hexStr.substring(2, 6)), lookupTableFor8906[0].toList())
-                val ret1 = getBin(hexToBin(hexStr.substring(6, 10)), lookupTableFor8906[1].toList())
-                val ret2 = getBin(hexToBin(hexStr.substring(10, 12)), lookupTableFor8906[2].toList())
-                val ret3 = getBin(hexToBin(hexStr.substring(12, 14)), lookupTableFor8906[3].toList())
+                // The first byte is skipped, and bytes 1 to 6 map to table rows 0 to 5, one byte
+                // per row.
+                val ret0 = getBin(hexToBin(hexStr.substring(2, 4)), lookupTableFor8906[0].toList())
+                val ret1 = getBin(hexToBin(hexStr.substring(4, 6)), lookupTableFor8906[1].toList())
+                val ret2 = getBin(hexToBin(hexStr.substring(6, 8)), lookupTableFor8906[2].toList())
+                val ret3 = getBin(hexToBin(hexStr.substring(8, 10)), lookupTableFor8906[3].toList())
+                val ret4 = getBin(hexToBin(hexStr.substring(10, 12)), lookupTableFor8906[4].toList())
+                val ret5 = getBin(hexToBin(hexStr.substring(12, 14)), lookupTableFor8906[5].toList())
 
                 listErrors.addAll(ret0.errors)
                 listErrors.addAll(ret1.errors)
                 listErrors.addAll(ret2.errors)
                 listErrors.addAll(ret3.errors)
+                listErrors.addAll(ret4.errors)
+                listErrors.addAll(ret5.errors)
                 if (bConfig.isErrorDataElimination) {
                     for (errItem in listErrors) {
                         val isPrefix6906 = errItem.contains("信号预留") || errItem.contains("未定义")
-                        val isPrefix6906Err = "环境高温保护" in errItem && "环境低温保护" in errItem
+                        val isPrefix6906Err = "环境高温保护" in listErrors && "环境低温保护" in listErrors
                         // In elimination mode, any reserved or undefined label, or 15 or more
                         // entries, discards the whole frame.
                         if (isPrefix6906 || isPrefix6906Err || listErrors.size >= 15) {
@@ -318,7 +322,7 @@ object BmsStoreHelper {
         val resultMap = mutableMapOf<Int, Int>()
         val lastIndex = byteArray.size - 1
         // Unlike 8903 and 8904, there is no try here, so any exception reaches the caller.
-        for (i in 0..lastIndex step 2) {
+        for (i in 0 until lastIndex step 2) {
             if ((byteArray[i].toInt() and 0xFF) == 0xFF) {
                 continue
             }
