@@ -142,7 +142,7 @@ package com.cytador.kkbms.assistant.util.TowerBms
         if (bmsWarning != other.bmsWarning) return false
         if (power.compareTo(other.power) != 0) return false
         if (charging != other.charging) return false
-        if (data != other.data) return false
+        if (!data.contentEquals(other.data)) return false
 
         return true
     }
