@@ -30,7 +30,7 @@ data class chDeviceBelinked(
         // found it stays 0, so the regex runs again on every call. For example, a group of 03 with
         // repeat 200 gives 600.
         if (staggered_time <= 0) {
-            Regex("""0+89\((\d{2})\)-?""").find(key)?.let {
+            Regex("""0+89(\d{2})-?""").find(key)?.let {
                 staggered_time = it.groupValues[1].toLong() * repeat
             }
         }
