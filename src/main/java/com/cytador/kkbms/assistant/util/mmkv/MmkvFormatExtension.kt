@@ -140,8 +140,9 @@ fun MMKV.putIntSet(key: String, value: Set<Int>): Boolean {
 }
 
 fun MMKV.encode(key: String, value: IntSet): Boolean {
-    @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
-    return putIntSet(key, value as Set<Int>)
+    val set = LinkedHashSet<Int>()
+    value.forEach { set.add(it) }
+    return putIntSet(key, set)
 }
 
 fun MMKV.encode(key: String, value: Set<Float>): Boolean {
