@@ -3,6 +3,7 @@ package com.cytador.kkbms.assistant.util
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -26,7 +27,7 @@ object Shake {
         if (entryMap.containsKey(keyStr)) return true
         var job : Job? = null
         if(timeout != Long.MAX_VALUE) {
-            job = scope.launch {
+            job = scope.launch(start = CoroutineStart.LAZY) {
                 delay(timeout)
                 // Removing before onExpire runs means the callback sees the key as absent and can
                 // set it again.
@@ -42,6 +43,7 @@ object Shake {
             job?.cancel()
             return true
         }
+        job?.start()
         fireEvent(keyStr, "add")
         return false
     }
