@@ -9,6 +9,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import standin.BmsBoardStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class ApplicationConfigTest {
@@ -36,5 +37,17 @@ class ApplicationConfigTest {
         // the red-frame switch has its own key: the buffer-area switch keeps its value
         assertFalse(fresh.isHistoryRecordArea)
         assertTrue(fresh.isHistoryBufferArea)
+    }
+
+    @Test
+    fun heartbeatLeavesTheSignalLossCheckForTheDisappearInterval() {
+        // the open device is out of range: the check would report signal loss and store the last-seen time
+        BmsBoardStandIn.setup(ApplicationProvider.getApplicationContext())
+        bConfig.macAddress = "C8:47:8C:99:99:99"
+        val lastSeen = bConfig.lastDeviceBluetoothExistTime
+        bConfig.sendDeviceHeartbeat()
+        // the default interval is 240 s; the nearby scan alone would end within 5.5 s
+        pumpMainLooper(7000) { bConfig.lastDeviceBluetoothExistTime != lastSeen }
+        assertEquals(lastSeen, bConfig.lastDeviceBluetoothExistTime)
     }
 }

@@ -55,4 +55,18 @@ class CommandBuilderTest {
         assertNull(Current.markCurrentComdTB(25, 1.0))
         assertEquals(0x4C, BmsBusModelCommandTB.markMosOverTempCommand(-50)!!.data.u(5))
     }
+
+    @Test
+    fun shortDeviceIdLeavesNothingOfThePresetId() {
+        // the 32-byte id field (bytes 9..40) holds the new id, then zeros
+        val frame = BmsBusModelCommandTB.markSetDeviceSN("KK001")!!.data
+        assertEquals("KK001" + "\u0000".repeat(27), String(frame, 9, 32, Charsets.US_ASCII))
+    }
+
+    @Test
+    fun capacityIsRoundedToHundredthsOfAnAmpHour() {
+        // 8.2 * 100 is 819.999…: both capacity frames carry 820
+        listOf(BmsBusModelCommandTB.markCellCapacity(8.2)!!, BmsBusModelCommandTB.markReliCellCapacity(8.2)!!)
+            .forEach { assertEquals(820, it.data.u(9) shl 8 or it.data.u(10)) }
+    }
 }

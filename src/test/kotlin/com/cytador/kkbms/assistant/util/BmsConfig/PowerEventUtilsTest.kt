@@ -1,10 +1,15 @@
 package com.cytador.kkbms.assistant.util.BmsConfig
 
 import com.cytador.kkbms.assistant.initConfigGlobals
+import com.cytador.kkbms.assistant.initStoreGlobals
+import com.cytador.kkbms.assistant.pumpMainLooper
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import cody.bus.ElegantBus
+import cody.bus.ObserverWrapper
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
 import com.cytador.kkbms.assistant.MainGlobal
+import com.cytador.kkbms.assistant.SendNotificationInfo
 import com.cytador.kkbms.assistant.bConfig
 import com.cytador.kkbms.assistant.mContextFilesDir
 import com.cytador.kkbms.assistant.util.BmsStore.DriveBindIndexHelper
@@ -68,5 +73,21 @@ class PowerEventUtilsTest {
         listOf(10, 30).forEach(tracker::putSoc)
         assertTrue(bConfig.urgentSocLastTime >= now)
         assertEquals(now - 1_000, bConfig.regularSocMessageLastTime)
+    }
+
+    @Test
+    fun everyUnplugAfterChargingSendsTheDisconnectNotice() {
+        initStoreGlobals(ApplicationProvider.getApplicationContext(), "test")
+        BmsInfoMainConfig.macAddress = "AA:BB:CC:0E:0F:10"
+        bConfig.reminder.chargerDisconnectTrigger = true
+        bConfig.reminder.chargingReminder.notify = true
+        val notices = mutableListOf<String>()
+        ElegantBus.getDefault("SEND_NOTIFICATION_FOR_BMS_STARTS").observeForever(object : ObserverWrapper<Any>() {
+            override fun onChanged(event: Any?) { (event as? SendNotificationInfo)?.let { notices += it.content } }
+        })
+        // the 8902 control status of two charges, each ended by unplugging the charger
+        repeat(2) { (List(6) { "充电中" } + "空载状态").forEach(PowerEventUtils::putPowerStatus) }
+        pumpMainLooper(2000) { notices.size >= 2 }
+        assertEquals(2, notices.count { "充电器断开" in it })
     }
 }

@@ -164,4 +164,13 @@ class BluetoothBoardsTest {
             BmsStoreHelper.parseBattery8905Data(byteArrayOf(0, 0x04, 0x10, 0, 0, 0, 0, 0))
         )
     }
+
+    @Test
+    fun frame8906BytesOneToSixAreRowsZeroToFive() {
+        // bit 0 of byte 1 is #21过放保护 (row 0), bit 6 of byte 5 is 环境高温保护 (row 4)
+        assertEquals(
+            listOf("#21过放保护", "环境高温保护"),
+            BmsStoreHelper.parseBattery8906Data(byteArrayOf(0, 0x01, 0, 0, 0, 0x40, 0))
+        )
+    }
 }

@@ -99,4 +99,18 @@ class Rs485CommandPanelTest {
         ShowBatInfoPageElement.sendRs485Command(shutdown) { result = it }
         assertEquals("此命令需要权限风险指令执行授权", result?.message)
     }
+
+    @Test
+    fun sensitiveCommandNeedsTenMinutesOfRealCharging() {
+        // a name that is no KKT name of its MAC, risk-authorised, 5 real charges but none over 5 s
+        BmsInfoMainConfig.device.apply {
+            bleName = "BMS-485"
+            basedRs485.isUserSubmissionAuth = true
+            store.realChargingQuantity = 5
+            store.maximumRealChargingTime = 5000
+        }
+        var result: Error? = null
+        ShowBatInfoPageElement.sendRs485Command(TowerBmsBusModelItem.getBtnById("TB", "shutdown")!!) { result = it }
+        assertEquals("此设备未发现10分钟以上的充电记录 拒绝提供敏感修改", result?.message)
+    }
 }
