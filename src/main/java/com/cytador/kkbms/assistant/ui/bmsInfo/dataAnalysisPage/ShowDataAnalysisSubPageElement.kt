@@ -206,8 +206,8 @@ object ShowDataAnalysisSubPageElement {
                                     windowsCount = dataContainerDivisor
                                 )
 
-                            // The list is emptied before refilling. If no window is returned, the
-                            // graph is left empty.
+                            // Each reload fills its own list and replaces the shown one only while its
+                            // key is still current. If no window is returned, the list is empty.
                             val newDataList = mutableListOf<Pair<String, Float>>()
                             fun matchCurrent(stats: t_TimeWindowStats): Float {
                                 return if (itemTypeKey == "current-d") {
