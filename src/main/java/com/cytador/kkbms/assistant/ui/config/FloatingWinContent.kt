@@ -25,9 +25,9 @@ import androidx.compose.ui.unit.dp
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
 import com.cytador.kkbms.assistant.bConfig
 import com.cytador.kkbms.assistant.ui.float_.FloatingWindowConfig
-import com.cytador.kkbms.assistant.ui.float_.FloatingWindowGeeks
-import com.cytador.kkbms.assistant.ui.float_.FloatingWindowMinimalist
 import com.cytador.kkbms.assistant.ui.float_.FloatingWindowNormal
+import com.cytador.kkbms.assistant.ui.float_.FloatingWindowMinimalist
+import com.cytador.kkbms.assistant.ui.float_.FloatingWindowGeeks
 import com.cytador.kkbms.assistant.ui.theme.ColorConfigPage
 
 /**
@@ -59,9 +59,9 @@ fun FloatingWinContent(
         preview.isShowFrame.value = tempFloatingStyleShowKA.value
         Box(Modifier.fillMaxWidth().height(100.dp), contentAlignment = Alignment.Center) {
             when (preview.floatingBallStyleKA.value) {
-                "正常" -> FloatingWindowGeeks(context, preview, true)
+                "正常" -> FloatingWindowNormal(context, preview, true)
                 "极简" -> FloatingWindowMinimalist(context, preview, true)
-                "极客" -> FloatingWindowNormal(context, preview, true)
+                "极客" -> FloatingWindowGeeks(context, preview, true)
             }
         }
         Text("悬浮球大小 ${floatWinSize.floatValue.toInt()}", color = ColorConfigPage.textTitle)

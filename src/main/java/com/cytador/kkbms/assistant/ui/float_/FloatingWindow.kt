@@ -122,12 +122,12 @@ fun FloatingWindow(
         }
     }
 
-    // "正常" maps to FloatingWindowGeeks and "极客" to FloatingWindowNormal. Any other value draws
+    // "正常" maps to FloatingWindowNormal and "极客" to FloatingWindowGeeks. Any other value draws
     // nothing.
     when(config.floatingBallStyleKA.value){
-        "正常" -> FloatingWindowGeeks(context, config ,isShowFloatingWindowPreview )
+        "正常" -> FloatingWindowNormal(context, config ,isShowFloatingWindowPreview )
         "极简" -> FloatingWindowMinimalist(context, config ,isShowFloatingWindowPreview )
-        "极客" ->   FloatingWindowNormal(context, config ,isShowFloatingWindowPreview )
+        "极客" ->   FloatingWindowGeeks(context, config ,isShowFloatingWindowPreview )
     }
 
 }
@@ -290,7 +290,7 @@ fun FloatingWindowMinimalist(
 
 //“极客”样式浮窗
 @Composable
-fun FloatingWindowNormal(
+fun FloatingWindowGeeks(
     context: Context,
     config: FloatingWindowConfig =FloatingWindowConfig(),
     isShowFloatingWindowPreview: Boolean = false
@@ -391,7 +391,7 @@ fun FloatingWindowNormal(
 
 //“正常”样式浮窗
 @Composable
-fun FloatingWindowGeeks(
+fun FloatingWindowNormal(
     context: Context,
     config: FloatingWindowConfig = FloatingWindowConfig(),
     isShowFloatingWindowPreview: Boolean = false
