@@ -172,11 +172,11 @@ fun ShowLogCat(strings: ConfigPageStrings = ConfigPageStrings()) {
         while (true) {
             // This holds the index of the chosen level, not a timestamp. For example, WARN gives
             // 2, so only WARN, ERROR and ASSERT entries pass.
-            val currentTimestamp = allowLevel.indexOf(theLevel.value)
+            val minLevelIndex = allowLevel.indexOf(theLevel.value)
             val newList = errorActionListAll.filter {
                 allowLevel.contains(it.level)
             }.filter{
-                allowLevel.indexOf(it.level) >= currentTimestamp
+                allowLevel.indexOf(it.level) >= minLevelIndex
             }
             // The visible list is replaced only when the count changes. A different set of the
             // same size keeps the old contents.
