@@ -341,23 +341,23 @@ class Rs485DeviceTask(macAddressInput: String) {
     // Waits for the first data, then watches for stalled data and stalled reads after writes
     private suspend fun mainWatchdogFun() {
         // 超时第几次了
-        var sps = 0
+        var timeoutCount = 0
         // 已等待的毫秒数
-        var dps = 0
+        var waitedMs = 0
         // 连接超时
         while (isDisconnectNormal() && !isWorConnectionValid.get()) {
-            // Whole seconds waited, counted in 200 ms steps; sps starts counting after 15 s, that
+            // Whole seconds waited, counted in 200 ms steps; timeoutCount starts counting after 15 s, that
             // is after 75 polls.
-            val sp = (dps / 1000)
+            val sp = (waitedMs / 1000)
             if (sp >= 15) {
-                if (sp >= 25 && dps % 5000 == 0) {
+                if (sp >= 25 && waitedMs % 5000 == 0) {
                     XLog.w("BT::${macMask(macAddressStr)} 连接超时 ->  $sp s  已发起重连")
                     BmsInfoMainConfig.resetBleEnvGeneral()
                 }
-                sps += 1
+                timeoutCount += 1
             }
             delay(200L)
-            dps += 200
+            waitedMs += 200
         }
 
         XLog.w(
@@ -367,7 +367,7 @@ class Rs485DeviceTask(macAddressInput: String) {
             }
         )
         mBmsDevice?.readRssi()
-        var is20OrMore = 0L
+        var readStallSeconds = 0L
         while (isDisconnectNormal()) {
             // Both times are taken before the delay, so the comparison below uses values one
             // interval old.
@@ -388,19 +388,19 @@ class Rs485DeviceTask(macAddressInput: String) {
             // A read within 10 s after the last write counts as healthy. Until both times are set,
             // the raw difference is checked below.
             if (lastWriteTime != 0L && lastReadTime != 0L && timeDifference <= 10000) continue
-            is20OrMore = timeDifference / 1000
+            readStallSeconds = timeDifference / 1000
 
             // For example, a read 30 000 ms after the write gives 30, which with a multiplier of 1
             // resets the BLE environment and ends this watchdog.
-            if(is20OrMore >= 60L * BmsInfoMainConfig.refActLvlRedMag) {
+            if(readStallSeconds >= 60L * BmsInfoMainConfig.refActLvlRedMag) {
                 IpcMain.sendBmsBleDeviceResetGlobal()
-                XLog.e("watchdogFun::@${macMask(macAddressStr)}  写入后数据读取停滞  $is20OrMore S")
+                XLog.e("watchdogFun::@${macMask(macAddressStr)}  写入后数据读取停滞  $readStallSeconds S")
                 BmsInfoMainConfig.resetBleEnvGeneralGlobal()
                 return
             }
 
-            if(is20OrMore >= 20L * BmsInfoMainConfig.refActLvlRedMag) {
-                XLog.e("watchdogFun::@${macMask(macAddressStr)}  写入后数据读取停滞  $is20OrMore S")
+            if(readStallSeconds >= 20L * BmsInfoMainConfig.refActLvlRedMag) {
+                XLog.e("watchdogFun::@${macMask(macAddressStr)}  写入后数据读取停滞  $readStallSeconds S")
                 BmsInfoMainConfig.resetBleEnvGeneral()
                 return
             }
