@@ -457,35 +457,35 @@ class DeviceConfig(
      */
     fun computeCurrentStatsChange() {
         try {
-            val range = currentBufferList.filter { it > 0.0f }
-            val range2 = currentBufferList.filter { it < 0.0f }
+            val chargeCurrents = currentBufferList.filter { it > 0.0f }
+            val dischargeCurrents = currentBufferList.filter { it < 0.0f }
             //充电 平均数
-            val averageCap = range.average().toFloat()
+            val averageCap = chargeCurrents.average().toFloat()
             //放电 平均数
-            val averageDisCap = range2.average().toFloat()
+            val averageDisCap = dischargeCurrents.average().toFloat()
 
-            val charList = range.sorted()
+            val chargeSorted = chargeCurrents.sorted()
 
             // Median of the sorted values: [1, 2, 3] gives 2, and [1, 2, 3, 4] gives (2 + 3) / 2 =
             // 2.5. An empty list gives null.
-            val result = if (charList.isEmpty()) {
+            val result = if (chargeSorted.isEmpty()) {
                 null
-            } else if (charList.size % 2 == 1) {
-                charList[charList.size / 2]
+            } else if (chargeSorted.size % 2 == 1) {
+                chargeSorted[chargeSorted.size / 2]
             } else {
-                (charList[charList.size / 2 - 1] + charList[charList.size / 2]) / 2
+                (chargeSorted[chargeSorted.size / 2 - 1] + chargeSorted[chargeSorted.size / 2]) / 2
             }
             //中位数
             val median = result
 
-            val chList = range2.sorted()
+            val dischargeSorted = dischargeCurrents.sorted()
 
-            val disChargeCap = if (chList.isEmpty()) {
+            val disChargeCap = if (dischargeSorted.isEmpty()) {
                 null
-            } else if (chList.size % 2 == 1) {
-                chList[chList.size / 2]
+            } else if (dischargeSorted.size % 2 == 1) {
+                dischargeSorted[dischargeSorted.size / 2]
             } else {
-                (chList[chList.size / 2 - 1] + chList[chList.size / 2]) / 2
+                (dischargeSorted[dischargeSorted.size / 2 - 1] + dischargeSorted[dischargeSorted.size / 2]) / 2
             }
             //中位数
             val disCharge = disChargeCap
