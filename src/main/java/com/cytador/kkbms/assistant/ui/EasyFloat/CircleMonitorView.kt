@@ -45,7 +45,7 @@ class CircleMonitorView(viewIn: View?, private val context: Context) {
         update();
     }
 
-    private fun getSize_test(): Int {
+    private fun getSizeTier(): Int {
         val floatingSize = bConfig.keepAlive.floatingSize
         // Branches are tried in order, so 80 counts as 3 and not 2. Values 41–64, negatives and
         // anything above 100 fall to 1.
@@ -57,10 +57,10 @@ class CircleMonitorView(viewIn: View?, private val context: Context) {
         }
     }
 
-    private fun isMini(): Boolean { return getSize_test() == 0 }
-    private fun isNormal(): Boolean { return getSize_test() == 1 }
-    private fun isBig(): Boolean { return getSize_test() == 2 }
-    private fun isMax(): Boolean { return getSize_test() == 3 }
+    private fun isMini(): Boolean { return getSizeTier() == 0 }
+    private fun isNormal(): Boolean { return getSizeTier() == 1 }
+    private fun isBig(): Boolean { return getSizeTier() == 2 }
+    private fun isMax(): Boolean { return getSizeTier() == 3 }
     private fun isShowFrame(): Boolean { return bConfig.keepAlive.floatingStyleShowFrameKA }
 
     private fun Context.dpToPx(dp: Int): Int {
@@ -351,7 +351,7 @@ class CircleMonitorView(viewIn: View?, private val context: Context) {
         updateFrame()
 
         val floatingSize = bConfig.keepAlive.floatingSize
-        // These ranges must stay the same as getSize_test, because setSoc and setCurrent pick
+        // These ranges must stay the same as getSizeTier, because setSoc and setCurrent pick
         // sizes through the isMini/isNormal/isBig/isMax checks.
         when(floatingSize) {
             in 80..100 -> { applyFloatingDimensions(FloatingDimensions.maxData()) }
