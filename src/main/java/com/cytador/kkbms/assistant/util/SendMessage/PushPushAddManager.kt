@@ -63,12 +63,12 @@ class PushPushAddManager(
             try {
                 val client = OkHttpClient()
                 // 构建 JSON 请求体
-                val client2 = "application/json; charset=utf-8".toMediaTypeOrNull()
+                val jsonMediaType = "application/json; charset=utf-8".toMediaTypeOrNull()
                 // With null content the body is the markdown message built from the current
                 // battery state.
                 val jsonString = formatContentForText(contentJson, null)
 
-                val body: RequestBody = jsonString.toRequestBody(client2)
+                val body: RequestBody = jsonString.toRequestBody(jsonMediaType)
                 // 创建请求对象
                 val request: Request = Request.Builder()
                     .url(url)
