@@ -317,7 +317,7 @@ class LocationUtil(private val mContext: Context) {
                 /**
                  * 监听 AMap LBS 反馈
                  */
-                val foo = AMapLocationListener { location ->
+                val aMapLocationListener = AMapLocationListener { location ->
                     if (location == null) return@AMapLocationListener
                     // The OK marker is claimed before errorCode is checked, so a failed first
                     // result for a batch still uses it up and any later result for the same batch
@@ -413,7 +413,7 @@ class LocationUtil(private val mContext: Context) {
                         Log.d("AMapLocationListener", location.errorInfo)
                     }
                 }
-                mLocationClient?.setLocationListener(foo)
+                mLocationClient?.setLocationListener(aMapLocationListener)
                 //初始化定位参数
                 mLocationOption = AMapLocationClientOption()
 
