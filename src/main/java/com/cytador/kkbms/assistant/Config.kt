@@ -44,19 +44,19 @@ object Config {
         longitude: Double, latitude: Double, distanceMax: Double = 50.0
     ): t_LocationMatchItem? {
         locationExtractNameMatchList.value.forEach { (commentItemId, commentLocation) ->
-            var cl = commentLocation.longitude
-            var Cb = commentLocation.latitude
+            var matchLongitude = commentLocation.longitude
+            var matchLatitude = commentLocation.latitude
             // WGS84 points are converted before measuring. wgs84ToGcj02 yields latitude first and
             // longitude second.
             if (commentLocation.coordType == "WGS84") {
                 wgs84ToGcj02(commentLocation.latitude, commentLocation.longitude).apply {
-                    Cb = first
-                    cl = second
+                    matchLatitude = first
+                    matchLongitude = second
                 }
             }
             // The distance is rounded to two decimals. Values from 0.1 up to distanceMax inclusive
             // match, so 0.09 is skipped and 50.0 matches by default.
-            TencentLocationUtils.distanceBetween(latitude, longitude, Cb, cl).round(2)
+            TencentLocationUtils.distanceBetween(latitude, longitude, matchLatitude, matchLongitude).round(2)
                 .apply {
                     if (distanceMax >= this && this >= 0.1) {
                         // Returns the first match in map iteration order, not the nearest one.
