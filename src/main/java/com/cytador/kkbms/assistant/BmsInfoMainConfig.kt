@@ -263,18 +263,18 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
     }
 
     val capacity get() = kotlin.run {
-        var aa = battery8909Status.capacity.toFloat();
+        var capacityValue = battery8909Status.capacity.toFloat();
         if (device.isDeviceBasedXiaoHa) {
             // For these devices, capacity is derived as soc/100 × rated capacity, rounded to two
             // decimals. For example, soc 33 with a rating of 20.0 gives 6.6. The derived value is
             // also written back into battery8909Status.
-            val   wan  =  soc.toUInt().toDouble() / 100.0
-            val   xuan = wan * getBConfig().xiaoHaRatedCapacity
-            var cc = (xuan * 100.0).roundToInt() / 100.0
-            aa = cc.toFloat();
-            battery8909Status.capacity = aa.toDouble();
+            val   socFraction  =  soc.toUInt().toDouble() / 100.0
+            val   derivedCapacity = socFraction * getBConfig().xiaoHaRatedCapacity
+            var roundedCapacity = (derivedCapacity * 100.0).roundToInt() / 100.0
+            capacityValue = roundedCapacity.toFloat();
+            battery8909Status.capacity = capacityValue.toDouble();
         };
-        aa
+        capacityValue
     }
 
 
