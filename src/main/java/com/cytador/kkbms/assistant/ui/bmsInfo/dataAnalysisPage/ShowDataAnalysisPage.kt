@@ -25,16 +25,16 @@ fun ShowDataAnalysisSubPage(strings: BmsInfoStrings = BmsInfoStrings(), cardStri
     val dwidth = 20f
     val w1 = Modifier.fillMaxWidth();
     val dwc1 = dwidth.dp;
-    val round_cc = w1.clip(RoundedCornerShape(dwc1))
+    val roundedCardModifier = w1.clip(RoundedCornerShape(dwc1))
     // Shifts the whole column up by 5dp.
-    val cc = Modifier.offset(y = (-5).dp).fillMaxWidth(1f);
+    val columnModifier = Modifier.offset(y = (-5).dp).fillMaxWidth(1f);
 
     Column(
-        modifier = cc,
+        modifier = columnModifier,
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Surface(modifier = round_cc, color = Color.White)
+        Surface(modifier = roundedCardModifier, color = Color.White)
         {
             ShowDataAnalysisSubPageElement.chargeDischargeControl(strings);
         }
@@ -83,7 +83,7 @@ fun ShowDataAnalysisSubPage(strings: BmsInfoStrings = BmsInfoStrings(), cardStri
         }
 
         // Same rounded white card as the first one, with no content.
-        Surface(modifier = round_cc, color = Color.White) {
+        Surface(modifier = roundedCardModifier, color = Color.White) {
         }
     }
 }
