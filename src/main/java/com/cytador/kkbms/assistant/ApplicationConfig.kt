@@ -728,42 +728,42 @@ class ApplicationConfig {
     fun updateKV(property: KProperty<*>, oldValue: Any, newValue: Any, keyName: String? = null) {
         // With a keyName the stored key is prefixed, e.g. keyName "Debug" and property "level"
         // give "Debug.level"; without one the bare property name is used.
-        val property1 = if (keyName.isNullOrEmpty()) property.name else keyName + "." + property.name
+        val storageKey = if (keyName.isNullOrEmpty()) property.name else keyName + "." + property.name
         val nowTime = System.currentTimeMillis()
         // The attempt time is recorded on every call, while updateKeySuccessMap is only stamped
         // after a differing value has been written.
-        updateKeyMap2[property1] = nowTime
+        updateKeyMap2[storageKey] = nowTime
         try {
             // Equal values skip the write, both listener lists and the log, so re-assigning the
             // same value fires no notification.
             if (oldValue != newValue) {
                 // Types without a dedicated encode overload are stored as their toString() text.
                 when (newValue) {
-                    is String -> BKV!!.encode(property1, newValue)
-                    is Int -> BKV!!.encode(property1, newValue)
-                    is Long -> BKV!!.encode(property1, newValue)
-                    is Boolean -> BKV!!.encode(property1, newValue)
-                    is Float -> BKV!!.encode(property1, newValue)
-                    is Double -> BKV!!.encode(property1, newValue)
-                    is ByteArray -> BKV!!.encode(property1, newValue)
-                    else -> BKV!!.encode(property1, newValue.toString())
+                    is String -> BKV!!.encode(storageKey, newValue)
+                    is Int -> BKV!!.encode(storageKey, newValue)
+                    is Long -> BKV!!.encode(storageKey, newValue)
+                    is Boolean -> BKV!!.encode(storageKey, newValue)
+                    is Float -> BKV!!.encode(storageKey, newValue)
+                    is Double -> BKV!!.encode(storageKey, newValue)
+                    is ByteArray -> BKV!!.encode(storageKey, newValue)
+                    else -> BKV!!.encode(storageKey, newValue.toString())
                 }
-                updateKeySuccessMap[property1] = nowTime
+                updateKeySuccessMap[storageKey] = nowTime
                 updateKeyEventListenerslist.forEach { (_, lis) ->
                     lis.forEach {
                         try {
-                            it(property1, oldValue, newValue, keyName, property.name)
+                            it(storageKey, oldValue, newValue, keyName, property.name)
                         } catch (e: Exception) {
                             // For excluded keys the exception is logged without the old and new
                             // values.
-                            if (excludeKV.contains(property1)) {
+                            if (excludeKV.contains(storageKey)) {
                                 //少打印
                                 XLOG_ReadyTickSendLog("[updateKV @updateKeyEventListener]", e)
                                 return
                             } else {
                                 XLOG_ReadyTickSendLog(
                                     "[updateKV @updateKeyEventListener]" +
-                                            "    property: $property1 " +
+                                            "    property: $storageKey " +
                                             "oldValue: $oldValue " +
                                             "newValue: $newValue", e
                                 )
@@ -774,42 +774,42 @@ class ApplicationConfig {
                 updateKeyUpEventListenerslist.forEach { (_, lis) ->
                     lis.forEach {
                         try {
-                            it(property1, keyName, property.name)
+                            it(storageKey, keyName, property.name)
                         } catch (e: Exception) {
-                            if (excludeKV.contains(property1)) {
+                            if (excludeKV.contains(storageKey)) {
                                 //少打印
                                 XLOG_ReadyTickSendLog("[updateKV @updateKeyEventListener]", e)
                             } else {
                                 XLOG_ReadyTickSendLog(
                                     "[updateKV @updateKeyUpEventListenerslist]" +
-                                            "    property: $property1 ", e
+                                            "    property: $storageKey ", e
                                 )
                             }
                         }
                     }
                 }
                 //排除记record
-                if (!excludeKV.contains(property1)) {
+                if (!excludeKV.contains(storageKey)) {
                     // Keys containing SNname or MacAddress in any case have both values passed
                     // through macMask before logging.
-                    if (Regex("SNname|MacAddress", RegexOption.IGNORE_CASE).containsMatchIn(property1)) {
+                    if (Regex("SNname|MacAddress", RegexOption.IGNORE_CASE).containsMatchIn(storageKey)) {
                         // Only logged once XLog is ready and more than 5000 ms have passed since
                         // the stored processStartTime.
                         if (BXLogInitOK.get() && appRunTime > 5 * 1000) XLog.i(
                             "updateKV %s",
-                            "property: $property1 oldValue: ${macMask(oldValue.toString())} newValue: ${macMask(newValue.toString())}"
+                            "property: $storageKey oldValue: ${macMask(oldValue.toString())} newValue: ${macMask(newValue.toString())}"
                         )
                     } else if (BXLogInitOK.get() && appRunTime > 5 * 1000) XLog.i(
                         "updateKV %s",
-                        "property: $property1 oldValue: $oldValue newValue: $newValue"
+                        "property: $storageKey oldValue: $oldValue newValue: $newValue"
                     )
                 }
             }
         } catch (e: Exception) {
             // Failures on excluded keys are not logged at all.
-            if (!excludeKV.contains(property1)) {
+            if (!excludeKV.contains(storageKey)) {
                 XLOG_ReadyTickSendLog(
-                    "updateKV property: ${property1} oldValue: ${oldValue} newValue: ${newValue}",
+                    "updateKV property: ${storageKey} oldValue: ${oldValue} newValue: ${newValue}",
                     e
                 )
             }
