@@ -118,15 +118,15 @@ class Rs485BluetoothUtil(macAddressInput: String, inCallBack: BleRs485DataManage
                 // record becomes -1.
                 if (concurrentMap.size>10) {
                     val list = mutableListOf<Int>()
-                    var i1= 0
+                    var totalChunks= 0
                     concurrentMap.entries.forEach { entry->
                         val value = entry.value
-                        i1+=value.size
+                        totalChunks+=value.size
                         list.addAll(value.map { it.size })
                     }
 
                     val i = list.count { it == mMutLengthRecord }
-                    if (i < i1*0.5) {
+                    if (i < totalChunks*0.5) {
                         mMutLengthRecord = -1
                     }
                 }
