@@ -21,13 +21,13 @@ fun GetAlertColor(
 ): String {
     // With urgentElectricityPercentage 20, the cut-off is 10: 20..25 critical, 10..19 gene, 0..9
     // absolute, and anything above 25 or below 0 gets parentColor.
-    val uEP = bConfig.urgentElectricityPercentage
+    val urgentPercentage = bConfig.urgentElectricityPercentage
     //最紧急的临界值
-    val ultraEmergencyCriticalValue = uEP - (uEP.times(0.5)).toInt()
+    val ultraEmergencyCriticalValue = urgentPercentage - (urgentPercentage.times(0.5)).toInt()
     // 处于提示的临界值的范围
-    return if (input in uEP..uEP.plus((ultraEmergencyCriticalValue.times(0.5)).toInt()))
+    return if (input in urgentPercentage..urgentPercentage.plus((ultraEmergencyCriticalValue.times(0.5)).toInt()))
         alertColorCritical
-    else if (input in ultraEmergencyCriticalValue..uEP)
+    else if (input in ultraEmergencyCriticalValue..urgentPercentage)
         alertColorGene
     else if (input in 0..ultraEmergencyCriticalValue)
         alertAbsolute
