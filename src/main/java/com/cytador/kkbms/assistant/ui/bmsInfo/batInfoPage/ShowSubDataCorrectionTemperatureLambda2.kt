@@ -17,14 +17,14 @@ class ShowSubDataCorrectionTemperatureLambda2(
     override fun invoke() {
         BmsInfoSubPageDataConfig.tailComdBtnContent(onClick = {
             // 基础输入验证
-            val value_t = mosTempRecover.value.toIntOrNull()
-            if (value_t == null) {
+            val temperature = mosTempRecover.value.toIntOrNull()
+            if (temperature == null) {
                 // Empty or non-numeric input is dropped without a toast.
                 return@tailComdBtnContent
             }
 
             // 使用BmsBusModelCommandTB生成温度恢复命令
-            val sendDate = BmsBusModelCommandTB.markMosRecoverTempCommand(value_t)
+            val sendDate = BmsBusModelCommandTB.markMosRecoverTempCommand(temperature)
             if (sendDate == null) {
                 // Nothing is sent when the builder returns null.
                 Toaster.show("生成写入命令数据包失败")
