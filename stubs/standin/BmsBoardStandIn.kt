@@ -163,15 +163,15 @@ object BmsBoardStandIn {
     }
 
     private fun rs485Services(): List<BluetoothGattService> {
-        val b = rs485
+        val board = rs485
         val service = BluetoothGattService(uuid("ffe0"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
-        val c = Char(FFE1, READ or WRITE or BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE or BluetoothGattCharacteristic.PROPERTY_NOTIFY, { b.lastReply }) {
-            b.received += it
-            rs485Request(b, it)
+        val c = Char(FFE1, READ or WRITE or BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE or BluetoothGattCharacteristic.PROPERTY_NOTIFY, { board.lastReply }) {
+            board.received += it
+            rs485Request(board, it)
         }
         c.addDescriptor(Descriptor(CCCD))
         service.addCharacteristic(c)
-        return listOf(service, nameService(b))
+        return listOf(service, nameService(board))
     }
 
     private const val READ = BluetoothGattCharacteristic.PROPERTY_READ

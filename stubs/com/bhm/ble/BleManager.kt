@@ -55,12 +55,12 @@ class BleManager private constructor() {
 
     fun connect(address: String, isForceConnect: Boolean = false, bleConnectCallback: BleConnectCallback.() -> Unit) {
         val callback = BleConnectCallback().apply(bleConnectCallback)
-        val a = adapter
-        val device = runCatching { a?.getRemoteDevice(address.uppercase()) }.getOrNull()
+        val bluetoothAdapter = adapter
+        val device = runCatching { bluetoothAdapter?.getRemoteDevice(address.uppercase()) }.getOrNull()
         val bleDevice = BleDevice(device, device?.let { runCatching { it.name }.getOrNull() }, address.uppercase(), 0)
         val fail: BleConnectFailType? = when {
-            a == null -> BleConnectFailType.UnSupportBle
-            !a.isEnabled -> BleConnectFailType.BleDisable
+            bluetoothAdapter == null -> BleConnectFailType.UnSupportBle
+            !bluetoothAdapter.isEnabled -> BleConnectFailType.BleDisable
             device == null -> BleConnectFailType.NullableBluetoothDevice
             else -> null
         }
