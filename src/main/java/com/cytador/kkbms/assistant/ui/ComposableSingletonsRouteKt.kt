@@ -18,28 +18,28 @@ object ComposableSingletonsRouteKt {
    * Each destination sets pageName itself, so it matches the shown page even when entered without
    * an AppPageRoute.Show call; the route ID is not incremented here.
    */
-  internal val lambda_1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+  internal val bmsInfoPageRoute: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
 	  	AppPageRoute.pageName = "bms_info_page"
         ShowBmsInfo()
   }
-  internal val lambda_2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+  internal val bmsInfoConnectRoute: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
 	  	AppPageRoute.pageName = "bms_info_connect"
         ShowBmsConnect()
   }
-  internal val lambda_3: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+  internal val homeRoute: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
 	  	AppPageRoute.pageName = "home"
         ShowHome()
   }
-  internal val lambda_4: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+  internal val driverSelectRoute: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
 	  	AppPageRoute.pageName = "driver_select"
         ShowHome()
   }
-  internal val lambda_5: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+  internal val configPageRoute: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
 		  AppPageRoute.pageName = "config_page"
 		  Config.userInSettings.set(true)
         ShowConfigPage()
   }
-  internal val lambda_6: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+  internal val initPageRoute: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
 	  	AppPageRoute.pageName = "init_page"
         InitPage.initHomePage()
   }
@@ -55,12 +55,12 @@ fun AppNavigation() {
     val start = "init_page".takeIf { !bConfig.userAgreedAgreement }
         ?: bConfig._debug._DEBUG_UNCONDITIONAL_ROUYE_NAME.takeIf { bConfig._debug.isDebug && it in SUB_PATH_LIST } ?: "home"
     AppNavigation(start, listOf(
-        "bms_info_page" to ComposableSingletonsRouteKt.lambda_1,
-        "bms_info_connect" to ComposableSingletonsRouteKt.lambda_2,
-        "home" to ComposableSingletonsRouteKt.lambda_3,
-        "driver_select" to ComposableSingletonsRouteKt.lambda_4,
-        "config_page" to ComposableSingletonsRouteKt.lambda_5,
-        "init_page" to ComposableSingletonsRouteKt.lambda_6,
+        "bms_info_page" to ComposableSingletonsRouteKt.bmsInfoPageRoute,
+        "bms_info_connect" to ComposableSingletonsRouteKt.bmsInfoConnectRoute,
+        "home" to ComposableSingletonsRouteKt.homeRoute,
+        "driver_select" to ComposableSingletonsRouteKt.driverSelectRoute,
+        "config_page" to ComposableSingletonsRouteKt.configPageRoute,
+        "init_page" to ComposableSingletonsRouteKt.initPageRoute,
     ))
     LaunchedEffect(Unit) {
         if (start == "home" && bConfig.autoConnectDeviceMacAddress.isNotEmpty())

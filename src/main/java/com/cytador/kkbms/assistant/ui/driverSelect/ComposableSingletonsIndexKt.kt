@@ -7,9 +7,9 @@ internal object ComposableSingletonsIndexKt {
     /**
      * Each lambda is created once with the object and reused on every composition.
      */
-    internal val lambda_1: @Composable () -> Unit = { ComposableSingletonsIndexKt1() }
+    internal val topBar: @Composable () -> Unit = { ComposableSingletonsIndexKt1() }
 
-    internal val lambda_2: @Composable () -> Unit = { ComposableSingletonsIndexKt2() }
+    internal val bottomBar: @Composable () -> Unit = { ComposableSingletonsIndexKt2() }
 
-    internal val lambda_3: @Composable (PaddingValues) -> Unit = { paddings -> ComposableSingletonsIndexKt3(paddings) }
+    internal val content: @Composable (PaddingValues) -> Unit = { paddings -> ComposableSingletonsIndexKt3(paddings) }
 }

@@ -136,8 +136,8 @@ fun ShowHome(modifier: Modifier= Modifier) {
     }
     ShowBluetoothProblem.ready()
     Scaffold (
-        topBar = ComposableSingletonsIndexKt.lambda_1,
-        bottomBar = ComposableSingletonsIndexKt.lambda_2,
+        topBar = ComposableSingletonsIndexKt.topBar,
+        bottomBar = ComposableSingletonsIndexKt.bottomBar,
         modifier = Modifier
             .fillMaxSize()
             .background(colorBackground)
@@ -149,7 +149,7 @@ fun ShowHome(modifier: Modifier= Modifier) {
                 .fillMaxSize()
                 .padding(top = 30.dp)) {
                 // Each tab's content (ComposableSingletonsIndexKt3)
-                ComposableSingletonsIndexKt.lambda_3(pd)
+                ComposableSingletonsIndexKt.content(pd)
             }
 
 
