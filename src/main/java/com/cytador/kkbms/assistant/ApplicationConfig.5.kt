@@ -43,5 +43,5 @@ class ApplicationConfig {
     var isAppCrash: Boolean by KVS.IsAppCrash
     var locateInclusionSpacing: Int by KVS.LocateInclusionSpacing
     var forcedUpdateEnable: Boolean by KVS.Default(false)
-        updateKeyMap[property1] = nowTime
+        updateKeyMap[storageKey] = nowTime
 }
