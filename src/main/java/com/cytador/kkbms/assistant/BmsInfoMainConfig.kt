@@ -252,7 +252,7 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
 
     val soc: Int get() {
         // The raw value is read as unsigned, so it is always 0..255. For example, -1 becomes 255.
-        val soc  = batteryStatus.soc.toUByte().toInt()
+        val soc  = batteryStatus.soc.toInt()
         return  soc
     }
 

@@ -17,8 +17,8 @@ data class SendNotificationInfo(
     constructor(soc : Int, status: String? = null): this(0,0,""){
         // A charge outside 0..100, e.g. -1 or 150, uses slot 101, so both icon lists need at least
         // 102 entries.
-        smallIconResId = if(soc in (0..100)) NIC_LIST[soc] as Int else NIC_LIST[101]
-        largeIconResId = if(soc in (0..100)) FIC_LIST[soc] as Int else FIC_LIST[101]
+        smallIconResId = if(soc in (0..100)) NIC_LIST[soc] else NIC_LIST[101]
+        largeIconResId = if(soc in (0..100)) FIC_LIST[soc] else FIC_LIST[101]
 
         // Charge 0 with no status shows the slogan. Charge 57 with status "充电" gives "当前电量 【 57 】
         // ( 充电 )".

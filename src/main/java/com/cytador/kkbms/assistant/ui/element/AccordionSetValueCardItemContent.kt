@@ -62,15 +62,14 @@ internal fun AccordionSetValueCardItemContent(item: AccordionSetValueCardItemTyp
             color = Color(0xFFD4E4F9),
         )
 
-        // The cast throws unless item.data.value holds a String, null included. remember(item)
-        // keeps the same change lambda until the item changes, and key events pass through
-        // accordionSetValueCardKeyHandler first.
+        // remember(item) keeps the same change lambda until the item changes, and key events pass
+        // through accordionSetValueCardKeyHandler first.
         TextField(
             modifier = Modifier
                 .fillMaxHeight()
                 .fillMaxWidth(0.75f)
                 .onKeyEvent(accordionSetValueCardKeyHandler),
-            value = item.data.value as String,
+            value = item.data.value,
             onValueChange = remember(item) {
                 {
                     // Only accept the new text when the item's callback approves it

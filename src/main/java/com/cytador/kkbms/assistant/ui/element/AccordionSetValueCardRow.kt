@@ -60,11 +60,10 @@ internal class AccordionSetValueCardRow(
                         tint = Color(0xFFD4E4F9)
                     )
 
-                    // value must be a CharSequence, otherwise the cast throws; an empty value
-                    // shows "Auto ", whose trailing space keeps it apart from the unit, e.g. "Temp
-                    // Auto °C".
+                    // An empty value shows "Auto ", whose trailing space keeps it apart from the
+                    // unit, e.g. "Temp Auto °C".
                     var value =
-                        if ((item.data.value as CharSequence).isEmpty()) "Auto " else item.data.value
+                        if (item.data.value.isEmpty()) "Auto " else item.data.value
 
                     var text = ""
 
@@ -115,7 +114,7 @@ internal class AccordionSetValueCardRow(
                     }
 
                     val value =
-                        if ((it.data.value as CharSequence).isEmpty()) "Auto " else it.data.value
+                        if (it.data.value.isEmpty()) "Auto " else it.data.value
 
                     var text = ""
 

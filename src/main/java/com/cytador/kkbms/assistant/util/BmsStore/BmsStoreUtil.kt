@@ -130,7 +130,7 @@ class BmsStoreUtil {
                             // empty.
                             bPowerDbHelper.powerChangeEvent.insertPowerChangeSnapshot(list, item.macAddressID)
                             // 更新最后存储的ID
-                            (list.lastOrNull() as BmsPowerChangeEventItem?)?.id?.let { id ->
+                            list.lastOrNull()?.id?.let { id ->
                                 lastStoreId = id
                             }
                         }
@@ -148,7 +148,7 @@ class BmsStoreUtil {
                             }
                             bPowerDbHelper.powerAllChangeEvent.insertPowerChangeEvent(list.toList(), item.macAddressID)
                             // 更新最后存储的ID
-                            (list.lastOrNull() as BmsPowerChangeItem?)?.id?.let { id ->
+                            list.lastOrNull()?.id?.let { id ->
                                 lastStoreId = id
                             }
                         }
@@ -166,7 +166,7 @@ class BmsStoreUtil {
                             }
                             bPowerDbHelper.powerSocEvent.insertSocEvent(list.toList(), item.macAddressID)
                             // 更新最后存储的ID
-                            (list.lastOrNull() as SocChangeEvent?)?.id?.let { id ->
+                            list.lastOrNull()?.id?.let { id ->
                                 lastStoreId = id
                             }
                         }
@@ -224,7 +224,7 @@ class BmsStoreUtil {
         fun getRecentItems6(recentItems: List<Float>): List<Float> {
             // For 8 values 1..8 the result is 1, 3, 5, 4.5, 7, 8: the min, the values at indices
             // 2, 4 and 6, the mean and the max.
-            val sorted = recentItems.map { it.toFloat() }.sorted()
+            val sorted = recentItems.sorted()
             val size = sorted.size
             val arrayList = ArrayList<Float>()
             if (size >= 6) {

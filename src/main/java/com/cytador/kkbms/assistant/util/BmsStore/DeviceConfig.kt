@@ -725,7 +725,7 @@ class DeviceConfig(
                         val voltage = towerSnItem.voltage?.toInt() ?: 48
                         val targetVoltage = voltage / config.batteryVoltageList.size
                         val level = (config.batteryStatus.soc.toInt()
-                            .and(0xff)).toDouble().toFloat()
+                            .and(0xff)).toFloat()
                         val batteryType2 =
                             TowerSnItem.getBatteryType2(
                                 targetVoltage.toFloat(),
