@@ -252,14 +252,12 @@ object BmsInfoMainConfig: BmsInfoMainConfigFunc {
 
     val soc: Int get() {
         // The raw value is read as unsigned, so it is always 0..255. For example, -1 becomes 255.
-        val soc  = batteryStatus.soc.toInt()
-        return  soc
+        return batteryStatus.soc.toInt()
     }
 
 
     val current: Float get() {
-        val current =  batteryStatus.current.toFloat()
-        return current
+        return batteryStatus.current.toFloat()
     }
 
     val capacity get() = kotlin.run {

@@ -207,16 +207,15 @@ class DeviceConfig(
             else "${seriesJoinSize}串(${batteryType})"
         }
         set(value) {
-            val string = value
             // User-entered ratings win, so the setter is ignored once ratedHaveFromUsers is set.
             // Each part is optional: "16串" sets only the series count. The "S…P" form the getter
             // produces contains neither 串 nor 并, so feeding it back only updates batteryType.
-            if (string.isEmpty() || ratedHaveFromUsers) {
+            if (value.isEmpty() || ratedHaveFromUsers) {
                 return
             }
-            if (string.contains("串")) {
+            if (value.contains("串")) {
                 Regex("([0-9]+)串")
-                    .find(string, 0)
+                    .find(value, 0)
                     ?.let { results ->
                         val serCount = results.value
                         when {
@@ -228,14 +227,14 @@ class DeviceConfig(
                     }
             }
             Regex("磷酸铁锂|未知类型|锰酸锂|钛酸锂|三元锂|聚合物")
-                .findAll(string, 0)
+                .findAll(value, 0)
                 .firstOrNull()
                 ?.let {
                     batteryType = it.value
                 }
-            if (string.contains("并")) {
+            if (value.contains("并")) {
                 Regex("([0-9]+)并")
-                    .find(string, 0)
+                    .find(value, 0)
                     ?.let { results ->
                         val serCount = results.value
                         when {
@@ -468,27 +467,24 @@ class DeviceConfig(
 
             // Median of the sorted values: [1, 2, 3] gives 2, and [1, 2, 3, 4] gives (2 + 3) / 2 =
             // 2.5. An empty list gives null.
-            val result = if (charList.isEmpty()) {
+            val median = if (charList.isEmpty()) {
                 null
             } else if (charList.size % 2 == 1) {
                 charList[charList.size / 2]
             } else {
                 (charList[charList.size / 2 - 1] + charList[charList.size / 2]) / 2
             }
-            //中位数
-            val median = result
 
             val chList = range2.sorted()
 
-            val disChargeCap = if (chList.isEmpty()) {
+            //中位数
+            val disCharge = if (chList.isEmpty()) {
                 null
             } else if (chList.size % 2 == 1) {
                 chList[chList.size / 2]
             } else {
                 (chList[chList.size / 2 - 1] + chList[chList.size / 2]) / 2
             }
-            //中位数
-            val disCharge = disChargeCap
 
             if (disCharge != null && !disCharge.isNaN()) {
                 //放电 中位数

@@ -12,7 +12,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
 class PushPushAddManager(
-    token: String = bConfig.pushPush.token,
+    val token: String = bConfig.pushPush.token,
 ) {
     /**
      * 上次发送的时间戳
@@ -33,15 +33,13 @@ class PushPushAddManager(
         "hhoy://www.pushplus.plus/send?token=${token}&template=markdown"
             .replace("hhoy://www.pushplus.plus", bConfig.pushPush.server)
 
-    val token2 = token
-
 
     /**
      * 格式化文本
      */
     private fun formatContentForText(content: String?, title: String?): String {
         val postRequestJson = JsonObject()
-        postRequestJson.addProperty("token", token2)
+        postRequestJson.addProperty("token", token)
         postRequestJson.addProperty(
             "title",
             title ?: "【实时电量反馈】 [ ${BmsInfoMainConfig.batteryStatus.soc} ]"

@@ -116,23 +116,21 @@ class CapacityCorrectionButton(
                         // pending state even if building fails.
                         isSetTrueCapacity.value = false
                         val data = BmsBusModelCommandTB.markCellCapacity(trueCapacity.value.toDoubleOrNull() ?: return@tailComdBtnContent)
-                        val comd = data
-                        if (comd == null) {
+                        if (data == null) {
                             Toaster.show("生成写入命令数据包失败")
                             return@tailComdBtnContent
                         }
-                        BmsInfoSubPageDataConfig.sendAnyComd(comd, "TB")
+                        BmsInfoSubPageDataConfig.sendAnyComd(data, "TB")
                     }
 
                     if (isSetRatedCapacity.value) {
                         isSetRatedCapacity.value = false
                         val data = BmsBusModelCommandTB.markReliCellCapacity(ratedCapacity.value.toDoubleOrNull() ?: return@tailComdBtnContent)
-                        val comd = data
-                        if (comd == null) {
+                        if (data == null) {
                             Toaster.show("生成写入命令数据包失败")
                             return@tailComdBtnContent
                         }
-                        BmsInfoSubPageDataConfig.sendAnyComd(comd, "TB")
+                        BmsInfoSubPageDataConfig.sendAnyComd(data, "TB")
                     }
                 }
             )

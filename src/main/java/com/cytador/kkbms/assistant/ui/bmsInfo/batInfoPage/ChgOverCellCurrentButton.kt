@@ -18,8 +18,7 @@ class ChgOverCellCurrentButton(private val chgOverCellCurrent: MutableState<Stri
                     // parses as a Double. Otherwise the click does nothing.
                     chgOverCellCurrent.value.toDoubleOrNull()?.let {
                         val data = CurrentProtectionCommandBuilder.markCurrentComdTB(24, it)
-                        val comd = data
-                        BmsInfoSubPageDataConfig.sendAnyComd(comd!!, "TB")
+                        BmsInfoSubPageDataConfig.sendAnyComd(data!!, "TB")
                     }
                 }
             }

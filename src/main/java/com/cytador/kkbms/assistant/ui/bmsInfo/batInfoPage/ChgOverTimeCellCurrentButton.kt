@@ -18,8 +18,7 @@ class ChgOverTimeCellCurrentButton(private val chgOverTimeCellCurrent: MutableSt
                     // it reaches the builder with 26. Non-numeric text sends nothing.
                     chgOverTimeCellCurrent.value.toDoubleOrNull()?.let {
                         val data = CurrentProtectionCommandBuilder.markCurrentComdTB(26, it)
-                        val comd = data
-                        BmsInfoSubPageDataConfig.sendAnyComd(comd!!, "TB")
+                        BmsInfoSubPageDataConfig.sendAnyComd(data!!, "TB")
                     }
                 }
             }

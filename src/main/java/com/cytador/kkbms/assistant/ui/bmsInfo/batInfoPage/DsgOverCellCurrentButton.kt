@@ -18,8 +18,7 @@ class DsgOverCellCurrentButton(private val dsgOverCellCurrent: MutableState<Stri
                     // parses as a Double. Otherwise the click does nothing.
                     dsgOverCellCurrent.value.toDoubleOrNull()?.let {
                         val data = CurrentProtectionCommandBuilder.markCurrentComdTB(29, it)
-                        val comd = data
-                        BmsInfoSubPageDataConfig.sendAnyComd(comd!!, "TB")
+                        BmsInfoSubPageDataConfig.sendAnyComd(data!!, "TB")
                     }
                 }
             }

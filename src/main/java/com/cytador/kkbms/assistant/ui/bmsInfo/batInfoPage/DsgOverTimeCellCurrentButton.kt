@@ -18,8 +18,7 @@ class DsgOverTimeCellCurrentButton(private val dsgOverTimeCellCurrent: MutableSt
                     // it reaches the builder with 31. Non-numeric text sends nothing.
                     dsgOverTimeCellCurrent.value.toDoubleOrNull()?.let {
                         val data = CurrentProtectionCommandBuilder.markCurrentComdTB(31, it)
-                        val comd = data
-                        BmsInfoSubPageDataConfig.sendAnyComd(comd!!, "TB")
+                        BmsInfoSubPageDataConfig.sendAnyComd(data!!, "TB")
                     }
                 }
             }

@@ -35,13 +35,12 @@ fun SendWebHookConfigTest(context: Context) {
     if(bConfig.webHook.webHookType == "GET") {
         webHookManager.Get { string ->
             CoroutineScope(Dispatchers.IO).launch {
-                val response = string
                 // 切换到主线程
                 withContext(Dispatchers.Main) {
                     // Toast needs a thread with a Looper, so the response is shown from
                     // Dispatchers.Main. Any exception thrown while showing it is ignored.
                     try {
-                        Toast.makeText(context, response, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, string, Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
                         // 忽略异常
                     }
@@ -52,12 +51,11 @@ fun SendWebHookConfigTest(context: Context) {
     if(bConfig.webHook.webHookType == "POST") {
         webHookManager.post { string ->
             CoroutineScope(Dispatchers.IO).launch {
-                val response = string
                 // 切换到主线程
                 withContext(Dispatchers.Main) {
                     // 在主线程中更新UI
                     try {
-                        Toast.makeText(context, response, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, string, Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
                         // 忽略异常
                     }
