@@ -83,7 +83,7 @@ interface BmsInfoMainConfigFunc {
         BmsInfoMainConfig.device.lastUpdateBackupDataStore = System.currentTimeMillis()
         BmsStoreUtil.putBmsInfoData(clone)
         // The two durations are 2 h and 5 min. The tick keeps bmsInfo.json to its last 5 lines.
-        Shake.setTick("REMOVE::last::lastUpdateBackupDataStore", 1000 * 3600 * 2L, 1000 * 60 * 5L, true) {
+        Shake.setTick("REMOVE::last::lastUpdateBackupDataStore", 2 * HOUR, 5 * MINUTE, true) {
             val deviceDirPath = deviceDirPath()
             if (deviceDirPath == null) return@setTick
 

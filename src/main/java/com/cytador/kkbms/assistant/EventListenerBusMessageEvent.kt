@@ -65,7 +65,7 @@ interface EventListenerBusMessageEvent {
                         bConfig.reconnectionIntervalTime
                     )
                     .setConnectMillisTimeOut(
-                        bConfig.bmsBackgroundConnectionTimedout * (1 * 60 * 1000).toLong()
+                        bConfig.bmsBackgroundConnectionTimedout * MINUTE
                     )
                     .setEnableLog(false).build()
             )
@@ -239,7 +239,7 @@ interface EventListenerBusMessageEvent {
                 if (Config.appForeground.get().not()
                         .and((Config.lastAppBackTime.get() >= 10 * 1000L))
                         .and(((bConfig.bmsBackgroundConnectionTimedout < 1000000)))
-                        .and((Config.lastAppBackTime.get() + (bConfig.bmsBackgroundConnectionTimedout * (1 * 60 * 1000L))) < System.currentTimeMillis())
+                        .and((Config.lastAppBackTime.get() + (bConfig.bmsBackgroundConnectionTimedout * MINUTE)) < System.currentTimeMillis())
                 ) {
                     XLog.d("bmsBackgroundConnectionTimedout: %s", "后台执行超时")
                     return@postDelayed

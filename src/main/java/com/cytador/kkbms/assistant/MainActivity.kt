@@ -105,7 +105,7 @@ class MainActivity: ComponentActivity(), EventListenerBusMessageEvent, BleLogEve
         try {
             // A malformed MIME type throws here; it is rethrown so onCreate fails immediately
             // instead of dispatch being set up without filters.
-            ndef.addDataType("application/vnd.android.nfctech")
+            ndef.addDataType(NFC_MIME_TYPE)
         } catch (e: Exception) {
             throw RuntimeException("failed", e)
         }

@@ -118,12 +118,12 @@ class StartUpAndEventsTest {
     fun foregroundServiceShowsNotification5003AndFollowsSocPosts() {
         val service = Robolectric.buildService(ForegroundService::class.java, Intent().setAction(ACTION_START))
             .create().startCommand(0, 1).get()
-        assertEquals(5003, shadowOf(service).lastForegroundNotificationId)
+        assertEquals(FRONT_NOTIFY_ID, shadowOf(service).lastForegroundNotificationId)
 
         ElegantBus.getDefault("power::soc::change").post(SendNotificationInfo(57, "充电中"))
         idle()
         val manager = host.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        fun text() = shadowOf(manager).getNotification(5003).extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString()
+        fun text() = shadowOf(manager).getNotification(FRONT_NOTIFY_ID).extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString()
         assertEquals("当前电量 【 57 】  ( 充电中 )", text())
 
         // A SOC step from the board names the new SOC (as if connected long ago: steps within 50 s are not judged).

@@ -29,6 +29,7 @@ import com.hjq.toast.Toaster
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
 import com.cytador.kkbms.assistant.Config
 import com.cytador.kkbms.assistant.DeviceDatabase.DeviceDatabaseHelper
+import com.cytador.kkbms.assistant.MINUTE
 import com.cytador.kkbms.assistant.R
 import com.cytador.kkbms.assistant.bConfig
 import com.cytador.kkbms.assistant.bPowerDbHelper
@@ -64,10 +65,10 @@ import kotlinx.coroutines.delay
 
 fun ConnectionDifficultyCheck() {
 
-    // Runs once, 15 s after each ON_START. The first threshold is in milliseconds: 1000 * 60 * 30
-    // = 1,800,000, so the process must have been running for at least 30 minutes.
+    // Runs once, 15 s after each ON_START. The first threshold is in milliseconds: 30 * MINUTE =
+    // 1,800,000, so the process must have been running for at least 30 minutes.
     TimerManager.setTimeout(15_000) {
-        if (bConfig.processStartDuration >= 1000 * 60 * 30 &&
+        if (bConfig.processStartDuration >= 30 * MINUTE &&
             BmsInfoMainConfig.stagnantTime >= 60 &&
             BmsInfoMainConfig.connectDuration >= 600
         ) {

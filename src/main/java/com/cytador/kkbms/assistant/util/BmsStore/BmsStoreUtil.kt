@@ -4,6 +4,8 @@ import com.elvishew.xlog.XLog
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
+import com.cytador.kkbms.assistant.DAY
+import com.cytador.kkbms.assistant.MINUTE
 import com.cytador.kkbms.assistant.bPowerDbHelper
 import com.cytador.kkbms.assistant.mContextFilesDir
 import com.cytador.kkbms.assistant.util.BmsConfig.BmsPowerChangeEventItem
@@ -262,14 +264,14 @@ class BmsStoreUtil {
             )
             // The size total is recalculated only while it is less than 30 minutes since
             // lastCleanedStoreTime.
-            if (bsic.lastCleanedStoreTime + 30 * 60 * 1000 > System.currentTimeMillis()) {
+            if (bsic.lastCleanedStoreTime + 30 * MINUTE > System.currentTimeMillis()) {
                 bsic.storeBmsDataFileSize = 0f
                 files.forEach { file ->
                     bsic.storeBmsDataFileSize += (getFileStatus(file)?.length() ?: 0)
                 }
             }
             // Trimming goes ahead only once 24 hours have passed since lastCleanedStoreTime.
-            if (bsic.lastCleanedStoreTime + 60 * 60 * 24 * 1000 > System.currentTimeMillis()) {
+            if (bsic.lastCleanedStoreTime + DAY > System.currentTimeMillis()) {
                 return
             }
             bsic.lastCleanedStoreTime = System.currentTimeMillis()

@@ -5,6 +5,7 @@ import com.dylanc.mmkv.MMKVOwner
 import com.dylanc.mmkv.MMKVOwnerSub
 import com.elvishew.xlog.XLog
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
+import com.cytador.kkbms.assistant.MINUTE
 import com.cytador.kkbms.assistant.R
 import com.cytador.kkbms.assistant.bConfig
 import com.cytador.kkbms.assistant.bContextFilesDirInitOK
@@ -538,7 +539,7 @@ class DeviceConfig(
         // Debounce: skip the start when a discharge was seen within the last 60 s, or when the
         // current cycle id is already awaited (awitRealChargingID == realChargingNextId). The
         // cycle is only counted after the delayed recheck below.
-        if (!((config.lastDischargePastTimeMs != 0L && config.lastDischargePastTimeMs <= 1000 * 60) || power.awitRealChargingID == power.realChargingNextId) //防抖动
+        if (!((config.lastDischargePastTimeMs != 0L && config.lastDischargePastTimeMs <= MINUTE) || power.awitRealChargingID == power.realChargingNextId) //防抖动
         ) {
             power.realChargingCapacity = config.capacity
             power.isCharging = true
@@ -549,7 +550,7 @@ class DeviceConfig(
                 // charging sample arrived for 30 s.
                 Shake.isset(action, 15000) {
                     val nowTime = System.currentTimeMillis()
-                    if ((power.isCharging && config.lastDischargePastTimeMs <= 60000 && config.lastDischargePastTimeMs != 0L) ||
+                    if ((power.isCharging && config.lastDischargePastTimeMs <= MINUTE && config.lastDischargePastTimeMs != 0L) ||
                         config.lastChargingPastTimeMs >= 30000
                     ) {
                         return@isset

@@ -27,6 +27,7 @@ import kotlin.math.absoluteValue
 
 import com.cytador.kkbms.assistant.bPowerDbHelper
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
+import com.cytador.kkbms.assistant.DeviceDatabase.TimeIntervals
 import com.cytador.kkbms.assistant.DeviceDatabase.t_TimeWindowStats
 import com.cytador.kkbms.assistant.ui.bmsInfo.BmsInfoStrings
 import com.cytador.kkbms.assistant.ui.config.element.FilterTabList
@@ -182,11 +183,11 @@ object ShowDataAnalysisSubPageElement {
                             // 2592000 (30 days). It is passed as endTime.
                             val dateTimeLen =
                                 when (stringsAnalysis.dataRange.value) {
-                                    "hour" -> 60 * 60
-                                    "day" -> 60 * 60 * 24
-                                    "week" -> 60 * 60 * 24 * 7
-                                    "month" -> 60 * 60 * 24 * 30
-                                    else -> 60 * 60
+                                    "hour" -> TimeIntervals.HOUR_1
+                                    "day" -> TimeIntervals.HOURS_24
+                                    "week" -> TimeIntervals.WEEK_1
+                                    "month" -> TimeIntervals.MONTH_1
+                                    else -> TimeIntervals.HOUR_1
                                 }
                             // Bin width is length divided by this value. For example, day gives 24
                             // bins of 3600 s, month gives 30 of 86400 s, and hour gives 6 of 600
