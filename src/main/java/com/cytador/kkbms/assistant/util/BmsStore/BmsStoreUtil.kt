@@ -4,6 +4,8 @@ import com.elvishew.xlog.XLog
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
+import com.cytador.kkbms.assistant.DAY
+import com.cytador.kkbms.assistant.MINUTE
 import com.cytador.kkbms.assistant.bPowerDbHelper
 import com.cytador.kkbms.assistant.mContextFilesDir
 import com.cytador.kkbms.assistant.util.BmsConfig.BmsPowerChangeEventItem
@@ -130,7 +132,7 @@ class BmsStoreUtil {
                             // empty.
                             bPowerDbHelper.powerChangeEvent.insertPowerChangeSnapshot(list, item.macAddressID)
                             // 更新最后存储的ID
-                            (list.lastOrNull() as BmsPowerChangeEventItem?)?.id?.let { id ->
+                            list.lastOrNull()?.id?.let { id ->
                                 lastStoreId = id
                             }
                         }
@@ -148,7 +150,7 @@ class BmsStoreUtil {
                             }
                             bPowerDbHelper.powerAllChangeEvent.insertPowerChangeEvent(list.toList(), item.macAddressID)
                             // 更新最后存储的ID
-                            (list.lastOrNull() as BmsPowerChangeItem?)?.id?.let { id ->
+                            list.lastOrNull()?.id?.let { id ->
                                 lastStoreId = id
                             }
                         }
@@ -166,7 +168,7 @@ class BmsStoreUtil {
                             }
                             bPowerDbHelper.powerSocEvent.insertSocEvent(list.toList(), item.macAddressID)
                             // 更新最后存储的ID
-                            (list.lastOrNull() as SocChangeEvent?)?.id?.let { id ->
+                            list.lastOrNull()?.id?.let { id ->
                                 lastStoreId = id
                             }
                         }
@@ -224,7 +226,7 @@ class BmsStoreUtil {
         fun getRecentItems6(recentItems: List<Float>): List<Float> {
             // For 8 values 1..8 the result is 1, 3, 5, 4.5, 7, 8: the min, the values at indices
             // 2, 4 and 6, the mean and the max.
-            val sorted = recentItems.map { it.toFloat() }.sorted()
+            val sorted = recentItems.sorted()
             val size = sorted.size
             val arrayList = ArrayList<Float>()
             if (size >= 6) {
@@ -262,14 +264,14 @@ class BmsStoreUtil {
             )
             // The size total is recalculated only while it is less than 30 minutes since
             // lastCleanedStoreTime.
-            if (bsic.lastCleanedStoreTime + 30 * 60 * 1000 > System.currentTimeMillis()) {
+            if (bsic.lastCleanedStoreTime + 30 * MINUTE > System.currentTimeMillis()) {
                 bsic.storeBmsDataFileSize = 0f
                 files.forEach { file ->
                     bsic.storeBmsDataFileSize += (getFileStatus(file)?.length() ?: 0)
                 }
             }
             // Trimming goes ahead only once 24 hours have passed since lastCleanedStoreTime.
-            if (bsic.lastCleanedStoreTime + 60 * 60 * 24 * 1000 > System.currentTimeMillis()) {
+            if (bsic.lastCleanedStoreTime + DAY > System.currentTimeMillis()) {
                 return
             }
             bsic.lastCleanedStoreTime = System.currentTimeMillis()

@@ -5,6 +5,7 @@ import com.dylanc.mmkv.MMKVOwner
 import com.dylanc.mmkv.MMKVOwnerSub
 import com.elvishew.xlog.XLog
 import com.cytador.kkbms.assistant.BmsInfoMainConfig
+import com.cytador.kkbms.assistant.MINUTE
 import com.cytador.kkbms.assistant.R
 import com.cytador.kkbms.assistant.bConfig
 import com.cytador.kkbms.assistant.bContextFilesDirInitOK
@@ -207,16 +208,15 @@ class DeviceConfig(
             else "${seriesJoinSize}串(${batteryType})"
         }
         set(value) {
-            val string = value
             // User-entered ratings win, so the setter is ignored once ratedHaveFromUsers is set.
             // Each part is optional: "16串" sets only the series count. The "S…P" form the getter
             // produces contains neither 串 nor 并, so feeding it back only updates batteryType.
-            if (string.isEmpty() || ratedHaveFromUsers) {
+            if (value.isEmpty() || ratedHaveFromUsers) {
                 return
             }
-            if (string.contains("串")) {
+            if (value.contains("串")) {
                 Regex("([0-9]+)串")
-                    .find(string, 0)
+                    .find(value, 0)
                     ?.let { results ->
                         val serCount = results.value
                         when {
@@ -228,14 +228,14 @@ class DeviceConfig(
                     }
             }
             Regex("磷酸铁锂|未知类型|锰酸锂|钛酸锂|三元锂|聚合物")
-                .findAll(string, 0)
+                .findAll(value, 0)
                 .firstOrNull()
                 ?.let {
                     batteryType = it.value
                 }
-            if (string.contains("并")) {
+            if (value.contains("并")) {
                 Regex("([0-9]+)并")
-                    .find(string, 0)
+                    .find(value, 0)
                     ?.let { results ->
                         val serCount = results.value
                         when {
@@ -468,27 +468,24 @@ class DeviceConfig(
 
             // Median of the sorted values: [1, 2, 3] gives 2, and [1, 2, 3, 4] gives (2 + 3) / 2 =
             // 2.5. An empty list gives null.
-            val result = if (chargeSorted.isEmpty()) {
+            val median = if (chargeSorted.isEmpty()) {
                 null
             } else if (chargeSorted.size % 2 == 1) {
                 chargeSorted[chargeSorted.size / 2]
             } else {
                 (chargeSorted[chargeSorted.size / 2 - 1] + chargeSorted[chargeSorted.size / 2]) / 2
             }
-            //中位数
-            val median = result
 
             val dischargeSorted = dischargeCurrents.sorted()
 
-            val disChargeCap = if (dischargeSorted.isEmpty()) {
+            //中位数
+            val disCharge = if (dischargeSorted.isEmpty()) {
                 null
             } else if (dischargeSorted.size % 2 == 1) {
                 dischargeSorted[dischargeSorted.size / 2]
             } else {
                 (dischargeSorted[dischargeSorted.size / 2 - 1] + dischargeSorted[dischargeSorted.size / 2]) / 2
             }
-            //中位数
-            val disCharge = disChargeCap
 
             if (disCharge != null && !disCharge.isNaN()) {
                 //放电 中位数
@@ -542,7 +539,7 @@ class DeviceConfig(
         // Debounce: skip the start when a discharge was seen within the last 60 s, or when the
         // current cycle id is already awaited (awitRealChargingID == realChargingNextId). The
         // cycle is only counted after the delayed recheck below.
-        if (!((config.lastDischargePastTimeMs != 0L && config.lastDischargePastTimeMs <= 1000 * 60) || power.awitRealChargingID == power.realChargingNextId) //防抖动
+        if (!((config.lastDischargePastTimeMs != 0L && config.lastDischargePastTimeMs <= MINUTE) || power.awitRealChargingID == power.realChargingNextId) //防抖动
         ) {
             power.realChargingCapacity = config.capacity
             power.isCharging = true
@@ -553,7 +550,7 @@ class DeviceConfig(
                 // charging sample arrived for 30 s.
                 Shake.isset(action, 15000) {
                     val nowTime = System.currentTimeMillis()
-                    if ((power.isCharging && config.lastDischargePastTimeMs <= 60000 && config.lastDischargePastTimeMs != 0L) ||
+                    if ((power.isCharging && config.lastDischargePastTimeMs <= MINUTE && config.lastDischargePastTimeMs != 0L) ||
                         config.lastChargingPastTimeMs >= 30000
                     ) {
                         return@isset
@@ -725,7 +722,7 @@ class DeviceConfig(
                         val voltage = towerSnItem.voltage?.toInt() ?: 48
                         val targetVoltage = voltage / config.batteryVoltageList.size
                         val level = (config.batteryStatus.soc.toInt()
-                            .and(0xff)).toDouble().toFloat()
+                            .and(0xff)).toFloat()
                         val batteryType2 =
                             TowerSnItem.getBatteryType2(
                                 targetVoltage.toFloat(),
