@@ -485,8 +485,8 @@ object SubRs485Sniff {
                 // the stored record has services. It runs detection when neither a protocol nor a
                 // read channel is set, and proceeds once either one is set. Read and write UUIDs
                 // are taken from each item's description. The notify/read flags come from the
-                // switches when the read item supports both and one is on, otherwise from its tags. A write item
-                // that is null, has id 0 or is notItem is sent as empty strings.
+                // switches when the read item supports both and one is on, otherwise from its
+                // tags. A write item that is null, has id 0 or is notItem is sent as empty strings.
                 Button(
                     onClick = {
                         //------------------------------------ 检查分析用到的对象 ------------------------------

@@ -96,6 +96,18 @@ fun ShowLogCat(strings: ConfigPageStrings = ConfigPageStrings()) {
         var curTimestamp = currentTimestamp
         var curTitle = "未知"
         val curLines = mutableListOf<String>()
+        // Saves the lines collected so far as one LogCatItem.
+        fun saveEntry() {
+            errorActionListAll.add(
+                LogCatItem(
+                    level = curLevel,
+                    time = curTimestamp,
+                    title = curTitle,
+                    content = curLines.joinToString("\n")
+                )
+            )
+            curLines.clear()
+        }
         logPathList.forEach { logPath ->
             if (FsUtil.existsContext(logPath) && errorActionListAll.size <= 500) {
                 val lines = FsUtil.readContextText(logPath).split("\n")
@@ -113,15 +125,7 @@ fun ShowLogCat(strings: ConfigPageStrings = ConfigPageStrings()) {
                             // to the current entry as continuation text.
                             if (str.contains(Regex("^.{0,5}[\\d-]+( +)?[\\d-:.]+"))) {
                                 if (curLines.isNotEmpty()) {
-                                    errorActionListAll.add(
-                                        LogCatItem(
-                                            level = curLevel,
-                                            time = curTimestamp,
-                                            title = curTitle,
-                                            content = curLines.joinToString("\n")
-                                        )
-                                    )
-                                    curLines.clear()
+                                    saveEntry()
                                     curLevel = "DEBUG"
                                     curTimestamp = currentTimestamp
                                     curTitle = "未知"
@@ -153,17 +157,7 @@ fun ShowLogCat(strings: ConfigPageStrings = ConfigPageStrings()) {
                 }
             }
         }
-        if (curLines.isNotEmpty()) {
-            errorActionListAll.add(
-                LogCatItem(
-                    level = curLevel,
-                    time = curTimestamp,
-                    title = curTitle,
-                    content = curLines.joinToString("\n")
-                )
-            )
-            curLines.clear()
-        }
+        if (curLines.isNotEmpty()) saveEntry()
     } }
     // 定时刷新
     LaunchedEffect(theLevel) {
