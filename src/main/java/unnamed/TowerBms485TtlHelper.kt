@@ -120,8 +120,8 @@ class TowerBms485TtlHelper {
                     if (bool.contains(true)) {
                         bool.forEachIndexed { j, flag ->
                             val table = lookupTableFor8905[index]
-                            if (flag && (j - 2) in 0..table.size) {
-                                result.add(table[j - 3])
+                            if (flag && (7 - j) in table.indices) {
+                                result.add(table[7 - j])
                             }
                         }
                     }
@@ -166,8 +166,7 @@ class TowerBms485TtlHelper {
                     if (current > 0f) chargingCurrent = current
                     if (current in -0.5..0.5 && chargingCurrent in 0.01f..Float.MAX_VALUE) {
                         current = chargingCurrent
-                    }
-                    if (current in -0.5..0.5 && chargingCurrent in 0.01f..Float.MAX_VALUE) {
+                    } else if (current in -0.5..0.5 && chargingCurrent in 0.01f..Float.MAX_VALUE) {
                         current = dischargeCurrent - 1f
                     }
                     isCharge = current >= 0.5f

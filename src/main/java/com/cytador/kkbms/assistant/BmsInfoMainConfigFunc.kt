@@ -770,6 +770,7 @@ interface BmsInfoMainConfigFunc {
             // Capacity from 0.01 to 150 counts as device-reported.
             val capacityTime = capacity.toDouble() in 0.01..150.0
             putCapacity(capacity, capacityTime)
+            chBattery8909Data.capacity = capacity.toDouble().round(2)
             put8909Data(chBattery8909Data, null, false, BmsInfoMainConfig.RSAnalogRefreshTime.get(), repCurrent)
         }
 
@@ -847,7 +848,8 @@ interface BmsInfoMainConfigFunc {
             null,
             false,
             BmsInfoMainConfig.RSSwitchQueryRefreshTime.get(),
-            repCurrent
+            repCurrent,
+            8905
         )
 
         BmsInfoMainConfig.bmsInfoStrings?.putBatExceptionListRemote()

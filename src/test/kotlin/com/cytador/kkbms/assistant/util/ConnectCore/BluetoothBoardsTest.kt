@@ -11,11 +11,13 @@ import com.cytador.kkbms.assistant.bBmsRs485BleManager
 import com.cytador.kkbms.assistant.bleDataManagerCallBack
 import com.cytador.kkbms.assistant.ipcChannel.STATE_CODE_BMS_DEVICE
 import com.cytador.kkbms.assistant.ui.EasyFloat.EasyFloatUtil
+import com.cytador.kkbms.assistant.ui.bmsInfo.dataAnalysisPage.DataAnalysisStrings
 import com.cytador.kkbms.assistant.ui.bmsInfo.deviceInformationStrings
 import com.cytador.kkbms.assistant.ui.driverSelect.page.isBmsBtName
 import com.cytador.kkbms.assistant.util.BmsBusModelCommandTB
 import com.cytador.kkbms.assistant.util.TowerBms.BmsStoreHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -79,14 +81,16 @@ class BluetoothBoardsTest {
     @Test
     fun rs485BoardFillsLiveDataAndTakesWrites() {
         val board = BmsBoardStandIn.rs485
+        board.alarms[0] = 0x24 // switch bits 2 and 5 (coils LSB first): 充电过流, 充电高温保护
         BmsInfoMainConfig.openDeviceBmsWork(board.mac, board.name, board.rssi, false)
         val task = Rs485DeviceTask(board.mac).also { stops += { it.stop("test") } }
         task.init()
         // replies of 31 to 120 bytes arrive as 20-byte notifications and are joined again
         pump(20000) {
             BmsInfoMainConfig.batteryVoltageList.size == 16 && BmsInfoMainConfig.deviceSN == board.sn &&
-                    BmsInfoMainConfig.device.cellDischargeCapacity > 0
+                    BmsInfoMainConfig.device.cellDischargeCapacity > 0 && BmsInfoMainConfig.batteryExceptionList.isNotEmpty()
         }
+        assertEquals(setOf("充电过流", "充电高温保护"), BmsInfoMainConfig.batteryExceptionList.toSet())
         assertEquals(76, BmsInfoMainConfig.batteryStatus.soc.toInt())
         assertEquals(board.voltage, BmsInfoMainConfig.batteryStatus.voltage, 0.01)
         assertEquals(-3.25, BmsInfoMainConfig.batteryStatus.current, 0.01)
@@ -111,6 +115,12 @@ class BluetoothBoardsTest {
         pump(40000) { BmsInfoMainConfig.batteryVoltageList.size == 16 && BmsInfoMainConfig.device.singerThresholds.overCellVol != 0 }
         assertEquals(76, BmsInfoMainConfig.batteryStatus.soc.toInt())
         assertEquals(board.cells, BmsInfoMainConfig.batteryVoltageList.toList())
+        // the C2 frame's capacity stays, and the battery counts as reporting one
+        assertEquals(board.capacityAh, BmsInfoMainConfig.battery8909Status.capacity, 0.01)
+        assertFalse(BmsInfoMainConfig.device.isBatteryNotCapacityInfo)
+        // 数据分析's 欠压持续 row is the under-voltage delay (register 0x10, 64 half-seconds)
+        val analysis = DataAnalysisStrings().batteryDataAnalyticsTableItemListRs485.single { it.title == "欠压持续" }
+        assertEquals("32 S", analysis.updateValue!!(analysis))
         // a C3 frame carries no SOH: the C2 frame's stays
         BmsInfoMainConfig.putRs485Data(BmsBoardStandIn.analogReply(board))
         assertEquals(98, BmsInfoMainConfig.batteryStatus.soh.toInt())
@@ -153,6 +163,9 @@ class BluetoothBoardsTest {
         // a frame whose CRC16/MODBUS does not match is refused
         val bad = good.copyOf().also { it[10] = (it[10] + 1).toByte() }
         assertNull(TowerBms485TtlHelper.formatAnalog(bad))
+        // a small charging current (0.3 A) is taken as it is
+        BmsBoardStandIn.rs485.current = 0.3
+        assertEquals(0.3f, TowerBms485TtlHelper.formatAnalog(BmsBoardStandIn.analogReply(BmsBoardStandIn.rs485))!!.current, 0.001f)
         // cells whose high byte is 0xFF are skipped, the others keep their cell numbers
         assertEquals(
             mapOf(11 to 3300, 13 to 3310),

@@ -319,7 +319,7 @@ data class DataAnalysisStrings(
                     BatteryStatusTableItem(
                         R.drawable.ic_ic_solar_bolt_linear,
                         "欠压持续",
-                    ) {config.device.singerThresholds.chgOverCellCurrent.toInt().toString() + " S"},
+                    ) {config.device.singerThresholds.underTimeCellVol.toInt().toString() + " S"},
 
                     BatteryStatusTableItem(
                         R.drawable.ic_ic_solar_bolt_linear,
