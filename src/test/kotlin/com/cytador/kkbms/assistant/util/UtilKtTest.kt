@@ -6,6 +6,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import com.cytador.kkbms.assistant.util.TowerBms.calculateFullCapacity
 import org.junit.Test
 
 class UtilKtTest {
@@ -51,5 +52,7 @@ class UtilKtTest {
         assertThrows(IllegalArgumentException::class.java) { calculateEnergy(48.0, -20.0) }
         assertEquals(40.0, calculateRealRatedValue(10f, 25)!!, 0.0)
         assertNull(calculateRealRatedValue(10f, 0))
+        // the pack size nearest the computed full capacity, not an earlier one within 1.2 Ah
+        assertEquals(listOf(14.0, 13.0, 66.0), listOf(14.0, 13.0, 66.0).map { calculateFullCapacity(50.0, it / 2) })
     }
 }

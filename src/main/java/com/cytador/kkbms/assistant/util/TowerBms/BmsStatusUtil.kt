@@ -71,7 +71,7 @@ fun extractVoltage(model:Int): Int {
 
 // 容错范围 1.2Ah
 fun calculateFullCapacity(currentPercentage: Double, currentAH: Double): Double {
-    // Searched in list order, so the first entry within 1.2 wins: 13.1 matches 12.0 before 13.0.
+    // The nearest entry within 1.2 wins, so 13.1 matches 13.0; on a tie the earlier entry wins.
     val targetCapacities = listOf(20.0, 25.0, 30.0, 35.0, 10.0, 12.0, 5.0, 15.0 ,14.0 ,18.0, 45.0, 50.0, 60.0, 13.0, 80.0, 65.0,70.0,90.0,120.0,100.0,180.0,130.0,120.0,200.0,180.0,300.0,42.0,37.0,50.0,66.0)
 
     // 检查当前电量百分比是否为0
@@ -85,8 +85,8 @@ fun calculateFullCapacity(currentPercentage: Double, currentAH: Double): Double 
 
     val errorTolerance = 1.2 // 允许的容错范围
 
-    // 按列表顺序找到第一个在容错范围内的电池容量
-    val closestCapacity = targetCapacities.firstOrNull { abs(fullCapacity - it) <= errorTolerance }
+    // 找到容错范围内最接近的电池容量
+    val closestCapacity = targetCapacities.minByOrNull { abs(fullCapacity - it) }?.takeIf { abs(fullCapacity - it) <= errorTolerance }
 
     return if (closestCapacity != null) {
         closestCapacity
