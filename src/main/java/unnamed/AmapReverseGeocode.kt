@@ -169,9 +169,10 @@ private fun parseResponse(
         // 街道信息
         val streetNumberObj = addressComponent.optJSONObject("streetNumber")
         // optString with a null fallback gives null only when the key is absent. A JSON null or an
-        // array comes back as its text, for example "null" or "[]".
+        // array comes back as its text, for example "null" or "[]". The fields that name the place
+        // take only a string, so a missing one (JSON null or an empty array) is null.
         val streetNumber = streetNumberObj?.optString("number", null)
-        val street = streetNumberObj?.optString("street", null)
+        val street = streetNumberObj?.opt("street") as? String
         val streetLocation = streetNumberObj?.optString("location", null)
         val direction = streetNumberObj?.optString("direction", null)
         val distance = streetNumberObj?.optString("distance", null)
@@ -193,13 +194,13 @@ private fun parseResponse(
             info = info,
             infocode = infocode,
             formattedAddress = regeocode.optString("formatted_address", null),
-            country = addressComponent.optString("country", null),
-            province = addressComponent.optString("province", null),
-            city = addressComponent.optString("city", null),
+            country = addressComponent.opt("country") as? String,
+            province = addressComponent.opt("province") as? String,
+            city = addressComponent.opt("city") as? String,
             citycode = addressComponent.optString("citycode", null),
-            district = addressComponent.optString("district", null),
+            district = addressComponent.opt("district") as? String,
             adcode = addressComponent.optString("adcode", null),
-            township = addressComponent.optString("township", null),
+            township = addressComponent.opt("township") as? String,
             towncode = addressComponent.optString("towncode", null),
             street = street,
             streetNumber = streetNumber,

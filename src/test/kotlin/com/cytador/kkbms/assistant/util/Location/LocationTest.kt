@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.LocalHttpServer
+import unnamed.reverseGeocode
 
 @RunWith(RobolectricTestRunner::class)
 class LocationTest {
@@ -91,6 +92,13 @@ class LocationTest {
             assertEquals("北京市东城区东华门街道东长安街", named!!.name)
             val cached = bPowerDbHelper.locationEvent.getExtractNameMatchList().filterNotNull()
             assertEquals(listOf("北京市东城区东华门街道东长安街"), cached.map { it.name })
+            // a field the service sends as JSON null is left out of the name
+            server.serve("/v3/geocode/regeo", """{"status":"1","info":"OK","infocode":"10000","regeocode":{
+                "addressComponent":{"province":"北京市","city":[],"district":"东城区","township":null}}}""".toByteArray())
+            var name: String? = null
+            reverseGeocode("116.40,39.91") { _, names, _ -> name = names.first }
+            pump(5000) { name != null }
+            assertEquals("北京市东城区", name)
         }
     }
 
