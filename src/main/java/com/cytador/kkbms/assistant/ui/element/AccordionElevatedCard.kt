@@ -198,10 +198,11 @@ class AccordionElevatedCard {
             sheetContent: (@Composable () -> Unit)? = null
         ) {
             if (itemSelector != null) {
-                // This runs on every recomposition and overwrites the selection, so a non-null
-                // result replaces an item the user picked in the list. A null result clears the
+                // This runs on every recomposition, but its result replaces the selection only when
+                // it changes, so an item the user picked in the list stays. A null result clears the
                 // selection, and the header then shows nothing.
-                selectedItem.value = itemSelector.invoke(itemList, selectedItem, title, description)
+                val selected = itemSelector.invoke(itemList, selectedItem, title, description)
+                remember(selected) { selectedItem.value = selected }
             }
 
             SingleTitle(title, description)

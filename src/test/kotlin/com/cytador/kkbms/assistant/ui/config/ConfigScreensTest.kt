@@ -10,6 +10,9 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import com.cytador.kkbms.assistant.ui.config.SubPage.ShowPageDebug
+import com.cytador.kkbms.assistant.ui.config.SubPage.XiaoPage
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
 import com.cytador.kkbms.assistant.util.FsUtil
 import com.elvishew.xlog.XLog
 import java.io.File
@@ -86,6 +89,16 @@ class ConfigScreensTest {
         val again = ApplicationConfig()
         assertTrue(again.keepAlive.allowsBackgroundKA)
         assertEquals(30000L, again.refreshIntervalTime)
+    }
+
+    /** 小哈电池's 额定容量 card: 自定义 stays picked (and shows its input) though the stored capacity is 30 Ah. */
+    @Test
+    fun pickedCardItemStaysSelectedWhenTheCardRecomposes() {
+        compose.setContent { Column(Modifier.verticalScroll(rememberScrollState())) { XiaoPage.show(ConfigPageStrings()) } }
+        compose.onNodeWithText("30AH").performScrollTo().performClick()
+        compose.onNodeWithText("自定义").performScrollTo().performClick()
+        compose.onAllNodesWithText("自定义").assertCountEquals(2)
+        compose.onAllNodesWithText("30AH").assertCountEquals(1)
     }
 
     @Test
